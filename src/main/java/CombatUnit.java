@@ -1,0 +1,160 @@
+public final class CombatUnit extends MapUnit {
+    int spriteIndex;
+	int turnOrder;
+	int actionTimer;
+	int skillChance;
+	int guardValue;
+	int evadeValue;
+    int skillBonus;
+    int skillCount;
+	int rangeValue;
+	int maxHealth;
+	int attackPower;
+	int defensePower;
+	int[] adjacentIndices;
+	int[] linkedIndices;
+	int moveCost;
+	int cooldown;
+	int[] targetIndices;
+    int hitCount;
+    int missCount;
+	static int instanceCount;
+
+	public CombatUnit(int index, int type) {
+        super(index, 0);
+    }
+
+	final void clearFrames() {
+		try
+		{
+			drawShadow();
+			draw(true, drawLayer, posX - GameUtil.canvas.viewport.left, posY - GameUtil.canvas.viewport.top);
+			if (state == 0 || state == 2 || state == 4 || state == 3)
+				loopSequence();
+			if (BattleCanvas.currentAction == 7 && GameUtil.canvas.cursor.state == 2 && GameUtil.canvas.cursor.mapCol == mapCol && GameUtil.canvas.cursor.mapRow == mapRow)
+				GameUtil.canvas.cursor.clearFrames();
+			if (partnerUnit != null)
+			{
+				partnerUnit.draw(false, 0, partnerUnit.posX - GameUtil.canvas.viewport.left, partnerUnit.posY - GameUtil.canvas.viewport.top);
+				if (partnerUnit.seqId == 15 || partnerUnit.seqId == 6)
+					loopSequence();
+				// The partner is dropped only after its final frame has been drawn.
+				if (partnerUnit.finished)
+					partnerUnit = null;
+			}
+            return;
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+    public final void tryChainSkill(int myTile, int mode) {
+        BattleCanvas.log("hurtMathLogic");
+        // Both damage values are reset first so no value from an earlier exchange survives when no
+        // branch below sets them.
+        damageValue = 0;
+        GameUtil.canvas.world.itemCosts[myTile].damageValue = 0;
+        BattleCanvas.soundOn = false;
+        boolean skill = false;
+        // On difficulty 3 and 7 a matching type pair decides the exchange outright and the formula
+        // below is skipped.
+        if (BattleCanvas.difficulty == 3)
+        {
+            skill = collectTargets(0, myTile, 2, 43);
+            if (!skill) {
+                // Same pair with roles swapped, so this unit takes the 100 instead.
+                skill = collectTargets(1, myTile, 43, 2);
+            }
+        }
+        else if (BattleCanvas.difficulty == 7)
+        {
+            skill = collectTargets(0, myTile, 14, 2);
+            if (!skill) {
+                skill = collectTargets(1, myTile, 2, 14);
+            }
+            if (skill)
+                BattleCanvas.soundOn = true;
+        }
+        if (!skill)
+        {
+            int myWait = 0;
+            int tileWait = 0;
+            int myHp;
+            int tileHp;
+            if (GameUtil.canvas.world.itemCosts[myTile].unitKind == 1)
+            {
+                myHp = GameUtil.canvas.world.itemCosts[myTile].actionCost;
+                tileHp = GameUtil.canvas.world.itemCosts[myTile].hp;
+            }
+            else
+            {
+                myHp = 100;
+                tileHp = 100;
+            }
+            int attackScale = percentTable[0];
+            int myHitScale = percentTable[3];
+            int myBlockAdd = getBlockAdd();
+            int tileBlockAdd = GameUtil.canvas.world.itemCosts[myTile].getBlockAdd();
+            int counterAddHurt = 0;
+            // Mode 0 may add skillBonus; otherwise attackPartId 7 keeps attack as is, 8 cuts a
+            // quarter and any other part adds half. With attack 40 that gives 40, 30 or 60.
+            if (mode == 0)
+            {
+                int chance = GameUtil.nextRandom(100);
+                // Needs both the roll and at least one charge; skillCount is not spent here.
+                if (chance <= skillChance && skillCount > 0)
+                    counterAddHurt = skillBonus;
+            }
+            else if (GameUtil.canvas.attackPartId == 7)
+                counterAddHurt = 0;
+            else if (GameUtil.canvas.attackPartId == 8)
+                counterAddHurt = 0 - (attack >> 2);
+            else
+                counterAddHurt = attack >> 1;
+            int critHurt = 0;
+            // Hurt state 2 adds half the target's base speed to its defense term, lowering the
+            // damage it takes.
+            if (GameUtil.canvas.world.itemCosts[myTile].hurtState == 2)
+                critHurt = GameUtil.canvas.world.itemCosts[myTile].baseSpeed >> 1;
+            // damage dealt to the target, and the counter damage taken back
+            GameUtil.canvas.world.itemCosts[myTile].damageValue = GameUtil.divideRounded(GameUtil.divideRounded(120 * (attack + counterAddHurt) * 100, attackScale) / GameUtil.divideRounded((100 + GameUtil.canvas.world.itemCosts[myTile].speed2 + critHurt) * myHp, myBlockAdd + 100), 80);
+            // Counter damage comes back only when the target's hurtState is 0; otherwise this
+            // unit's damageValue stays 0.
+            if (GameUtil.canvas.world.itemCosts[myTile].hurtState == 0)
+                damageValue = GameUtil.divideRounded(GameUtil.divideRounded((tileHp + 20) * GameUtil.canvas.world.itemCosts[myTile].attack * myHp, myHitScale) / GameUtil.divideRounded((100 + speed2) * 100, tileBlockAdd + 100), 80);
+        }
+    }
+
+	final boolean collectTargets(int eff, int myTile, int myUnitType, int myTileType) {
+		// Type codes are passed one above the unitType values they match.
+		if (unitType == myUnitType - 1 && GameUtil.canvas.world.itemCosts[myTile].unitType == myTileType - 1)
+		{
+			if (eff == 0)
+			{
+				GameUtil.canvas.world.itemCosts[myTile].damageValue = 100;
+				damageValue = 0;
+			}
+			else
+			{
+				GameUtil.canvas.world.itemCosts[myTile].damageValue = 0;
+				damageValue = 100;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean addTarget(int targetTile) {
+		if (adjacentIndices.length <= 0)
+			return false;
+		for (int i = 0; i < adjacentIndices.length; i++)
+		{
+			// Entries are stored one above tile indices.
+			if (targetTile == adjacentIndices[i] - 1)
+				return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,49 @@
+public final class MoveSprite extends MapUnit
+{
+
+    /**
+     * Always starts with resource 5, sequence 4 and unitKind 2.
+     */
+    public MoveSprite(int kind, int sequence)
+    {
+        super(5, 4);
+        unitKind = 2;
+    }
+
+    final void addTarget(int targetIndex)
+    {
+        // Repeating the current state returns early, so the sequence is not restarted.
+        if(state==targetIndex)
+        return;
+        // States 1 to 3 select sequences 4 to 6; other states only change state.
+        switch(targetIndex)
+        {
+            case 1:
+            setSequence(4);
+            break;
+            case 2:
+            setSequence(5);
+            break;
+            case 3:
+            setSequence(6);
+            break;
+            default:
+            break;
+        }
+        state=targetIndex;
+    }
+
+    final void clearFrames()
+    {
+        try
+        {
+            draw(false, 0, posX - GameUtil.canvas.viewport.x, posY - GameUtil.canvas.viewport.y);
+            loopSequence();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return;
+        }
+    }
+}

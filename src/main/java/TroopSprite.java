@@ -1,0 +1,181 @@
+public final class TroopSprite extends MapUnit {
+    boolean inGroup;
+    int[] friendIds;
+
+    public TroopSprite(int unitKind, int param)
+    {
+        super(unitKind, 0);
+    }
+
+    /**
+     * Sets damageValue on the target (damage taken) and on this unit (counter damage). Both start
+     * at zero, so when there is no counter this unit keeps 0.
+     */
+    public final void addTarget(int targetIndex)
+    {
+        damageValue = 0;
+        GameUtil.canvas.world.items[targetIndex].damageValue = 0;
+
+        int targetType = 0;
+        int targetHp = 0;
+        int targetCost = 0;
+        // Only unitKind 1 counts as a troop and must be a TroopSprite for the casts below.
+        // Anything else uses type -1 with hp and cost 100 and skips affinity.
+        if(GameUtil.canvas.world.items[targetIndex].unitKind==1)
+        {
+            targetType = GameUtil.canvas.world.items[targetIndex].unitType;
+            targetHp = GameUtil.canvas.world.items[targetIndex].hp;
+            targetCost = GameUtil.canvas.world.items[targetIndex].actionCost;
+        }
+        else
+        {
+        	targetType=-1;
+            targetHp = 100;
+            targetCost = 100;
+        }
+
+        int attackerAdjust = percentTable[0];
+        int defenderAdjust = percentTable[3];
+
+        if(targetType!=-1)
+        {
+            boolean hasBuff = false;
+            if (friendIds != null)
+            {
+                for(int i=0; i<friendIds.length; i++)
+                {
+                    if(targetType==friendIds[i])
+                    {
+                     hasBuff = true;
+                     break;
+                    }
+                }
+            }
+
+            // If this unit lists the target's type, both factors become 100. Otherwise, if the
+            // target's list names this type, [2]/[4] apply; a list without it keeps [0]/[3]; no
+            // list gives 100.
+            if ((!hasBuff) && (((TroopSprite) GameUtil.canvas.world.items[targetIndex]).friendIds != null))
+            {
+                for(int i=0; i<((TroopSprite) GameUtil.canvas.world.items[targetIndex]).friendIds.length; i++)
+                {
+                    if (unitType == ((TroopSprite) GameUtil.canvas.world.items[targetIndex]).friendIds[i])
+                    {
+                        attackerAdjust = percentTable[2];
+                        defenderAdjust = percentTable[4];
+                        break;
+                    }
+                }
+            }
+            else
+            {
+                attackerAdjust = 100;
+                defenderAdjust = 100;
+            }
+        }
+
+        int attackerTerrainBonus = getBlockAdd();
+        int defenderTerrainBonus = GameUtil.canvas.world.items[targetIndex].getBlockAdd();
+        int flankBonus = 0;
+        // A target in hurtState 2 adds twice its baseSpeed to its defence term.
+        if(GameUtil.canvas.world.items[targetIndex].hurtState==2)
+        {
+            flankBonus = GameUtil.canvas.world.items[targetIndex].baseSpeed<<1;
+        }
+
+        // The middle step is plain integer division, so the defence quotient must not be zero.
+        GameUtil.canvas.world.items[targetIndex].damageValue = GameUtil.divideRounded(
+                GameUtil.divideRounded((hp + 20) * attack * actionCost,
+                        attackerAdjust) / GameUtil.divideRounded(
+                        (GameUtil.canvas.world.items[targetIndex].speed2 + 100 + flankBonus) * targetCost,
+                        attackerTerrainBonus + 100), 80);
+
+        // Only a target in hurtState 0 hits back.
+        if(GameUtil.canvas.world.items[targetIndex].hurtState==0)
+        {
+        damageValue = GameUtil.divideRounded(GameUtil.divideRounded((targetHp + 20) * GameUtil.canvas.world.items[targetIndex].attack * targetCost,
+                defenderAdjust) / GameUtil.divideRounded((100 + speed2) * actionCost,
+                defenderTerrainBonus + 100), 80);
+        }
+    }
+
+    public final void clearFrames() {
+        if(GameUtil.canvas.pathGrid==null)
+        {
+            BattleCanvas.log("null");
+        }
+        else
+        {
+        BattleCanvas.log("cxcy="+GameUtil.canvas.pathGrid[mapRow][mapCol]+";b_InGroup="+inGroup);
+        }
+        // inGroup makes the bonus apply once per entry. Entering at actionCost 90 clamps it to
+        // 100; leaving then gives 75, not 90.
+        if(GameUtil.canvas.pathGrid!=null&&GameUtil.canvas.pathGrid[mapRow][mapCol]>0&&
+         (!inGroup))
+        {
+            inGroup = true;
+            actionCost += 25;
+            if(actionCost>100)
+            {
+                actionCost = 100;
+            }
+        }
+        else if((GameUtil.canvas.pathGrid==null||
+                GameUtil.canvas.pathGrid[mapRow][mapCol]<=0)&&inGroup)
+        {
+            inGroup = false;
+            actionCost -= 25;
+            if(actionCost<0)
+            {
+                actionCost = 0;
+            }
+        }
+    }
+
+    /**
+     * Draws with the layer-specific sheet. States 0, 2, 3 and 4 restart once finished.
+     */
+    final void tickAnimTimer() {
+        try
+        {
+            drawShadow();
+            draw(true, drawLayer, posX - GameUtil.canvas.viewport.x,
+                    posY - GameUtil.canvas.viewport.y);
+            if (state == 0 || state == 2
+                    || state == 4 || state == 3)
+            {
+                loopSequence();
+            }
+
+            if (BattleCanvas.currentAction == 7
+                    && GameUtil.canvas.cursor.state == 2
+                    && (GameUtil.canvas.cursor.mapCol == mapCol && GameUtil.canvas.
+                    cursor.mapRow == mapRow))
+            {
+                GameUtil.canvas.cursor.clearFrames();
+            }
+
+            if (effectSprite != null)
+            {
+                effectSprite.draw(false, drawLayer,
+                        effectSprite.posX - GameUtil.canvas.viewport.x,
+                        effectSprite.posY - GameUtil.canvas.viewport.y);
+                // These effect sequences restart this unit's animation, not the effect's.
+                if (effectSprite.seqId == 15
+                        || effectSprite.seqId == 6)
+                {
+                    loopSequence();
+                }
+
+                if (effectSprite.finished)
+                {
+                    effectSprite = null;
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+}
