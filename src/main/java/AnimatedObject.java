@@ -224,11 +224,11 @@ public class AnimatedObject
 
                     // The sheet comes from codeTable by slot and is built once on first use, then
                     // cached.
-                    sheetIndex = GameUtil.codeTable[slot];
+                    sheetIndex = GameUtil.CMDS[slot];
                     if (GameUtil.images[sheetIndex] == null)
                     {
                         BattleCanvas.log("创建npc图片！！");
-                        GameUtil.images[sheetIndex] = GameUtil.extractImage(GameUtil.resourceBytes[resourceIndex], GameUtil.permutation[slot]);
+                        GameUtil.images[sheetIndex] = GameUtil.extractImage(GameUtil.resourceBytes[resourceIndex], GameUtil.PERMUTE[slot]);
                         GameUtil.imageLoaded[sheetIndex] = true;
                     }
                 }

@@ -116,7 +116,7 @@ public final class BattleAi {
 		chosenUnit = null;
 		attackFlag = false;
 		int maxAttack = currentUnit.defense + 1;
-		threatMap = new int[BattleMap.rows][BattleMap.cols];
+		threatMap = new int[BattleMap.mapHeight][BattleMap.mapWidth];
 		currentUnit.spreadRange(threatMap, currentUnit.mapRow, currentUnit.mapCol, maxAttack, currentUnit.reservedA + 1, currentUnit.reservedB);
 		int terrainOffset = currentUnit.terrainClass * 10;
 		// The cost for the unit's terrain class is read at index class*10 + 9; class 2 reads
@@ -125,13 +125,13 @@ public final class BattleAi {
 		remainingMove = currentUnit.energy - terrainCost;
 		// attackMap holds the cells reachable with remainingMove. A target found there may need a
 		// move before the attack.
-		attackMap = new int[BattleMap.rows][BattleMap.cols];
-		currentUnit.reachedFlags = new boolean[BattleMap.rows][BattleMap.cols];
+		attackMap = new int[BattleMap.mapHeight][BattleMap.mapWidth];
+		currentUnit.reachedFlags = new boolean[BattleMap.mapHeight][BattleMap.mapWidth];
 		currentUnit.spreadRange(attackMap, currentUnit.mapRow, currentUnit.mapCol, remainingMove, 4, 1);
 		// spreadRange can flag a cell in reachedFlags while leaving its value at 0. Raising those
 		// cells to 1 lets every later "> 0" test treat them as reachable.
-		for(int r = 0; r < BattleMap.rows; r++) {
-			for(int c = 0; c < BattleMap.cols; c++) {
+		for(int r = 0; r < BattleMap.mapHeight; r++) {
+			for(int c = 0; c < BattleMap.mapWidth; c++) {
 				if(currentUnit.reachedFlags[r][c] && attackMap[r][c] == 0)
 					attackMap[r][c] = 1;
 			}
@@ -147,10 +147,10 @@ public final class BattleAi {
 		targetRow = -1;
 		// targetIndex is stored as unitId + 1, as the assignTargetIndex calls show. ensureTarget
 		// gives the unit a target when it has none.
-		enemyTarget = BattleMap.getUnit(currentUnit.targetIndex);
+		enemyTarget = BattleMap.getUnitById(currentUnit.targetIndex);
 		if(enemyTarget == null) {
 			currentUnit.ensureTarget();
-			enemyTarget = BattleMap.getUnit(currentUnit.targetIndex);
+			enemyTarget = BattleMap.getUnitById(currentUnit.targetIndex);
 		}
 		// The last positive entry among the first fieldCount keys wins. When none is positive,
 		// selectedKey keeps its value from an earlier turn. fieldCount must not exceed 3, the
@@ -290,15 +290,15 @@ public final class BattleAi {
 	private static boolean findTarget(int kind) {
 		if(!BattleCanvas.canAdvance(currentUnit))
 			return false;
-		for(int r = 0; r < BattleMap.rows; r++) {
-			for(int c = 0; c < BattleMap.cols; c++) {
+		for(int r = 0; r < BattleMap.mapHeight; r++) {
+			for(int c = 0; c < BattleMap.mapWidth; c++) {
 				if(attackMap[r][c] <= 0)
 					continue;
-				MapUnit target = BattleMap.getUnitAt(c, r, 2);
+				MapUnit target = BattleMap.findUnitAt(c, r, 2);
 				if(target == null || currentUnit.isValidTarget(target, 4) || target.unitKind != 0)
 					continue;
 				if(kind == 0) {
-					MapUnit lastEnemy = BattleMap.getUnit(lastEnemyId);
+					MapUnit lastEnemy = BattleMap.getUnitById(lastEnemyId);
 					if(lastEnemy == null)
 						return false;
 					if(target.unitType == lastEnemy.unitType) {
@@ -309,7 +309,7 @@ public final class BattleAi {
 					continue;
 				}
 				if(kind == 1) {
-					MapUnit ally = BattleMap.getUnit(selectedKey);
+					MapUnit ally = BattleMap.getUnitById(selectedKey);
 					if(ally == null)
 						return false;
 					if(target.unitType == ally.unitType) {
@@ -349,15 +349,15 @@ public final class BattleAi {
 		if(!BattleCanvas.canAdvance(currentUnit))
 			return false;
 		candidates = new Vector();
-		for(int r = 0; r < BattleMap.rows; r++) {
-			for(int c = 0; c < BattleMap.cols; c++) {
+		for(int r = 0; r < BattleMap.mapHeight; r++) {
+			for(int c = 0; c < BattleMap.mapWidth; c++) {
 				if(attackMap[r][c] <= 0)
 					continue;
-				MapUnit target = BattleMap.getUnitAt(c, r, 2);
+				MapUnit target = BattleMap.findUnitAt(c, r, 2);
 				if(target == null || currentUnit.isValidTarget(target, 4) || target.unitKind != 1)
 					continue;
 				if(kind == 0) {
-					MapUnit lastEnemy = BattleMap.getUnit(lastEnemyId);
+					MapUnit lastEnemy = BattleMap.getUnitById(lastEnemyId);
 					if(lastEnemy == null)
 						return false;
 					// This cast relies on unitKind 1 always being a TroopSprite.
@@ -366,7 +366,7 @@ public final class BattleAi {
 					continue;
 				}
 				if(kind == 1) {
-					MapUnit ally = BattleMap.getUnit(selectedKey);
+					MapUnit ally = BattleMap.getUnitById(selectedKey);
 					if(ally == null)
 						return false;
 					if(((TroopSprite) target).groupIndex == ally.groupIndex)
@@ -508,14 +508,14 @@ public final class BattleAi {
 	 * stage pairs are tried in file order. With none free, the destination becomes -1, -1.
 	 */
 	private static void setFreeDestination(int col, int row) {
-		if(BattleMap.getUnitAt(col, row, 2) == null) {
+		if(BattleMap.findUnitAt(col, row, 2) == null) {
 			setDestination(row, col);
 			return;
 		}
 		for(int i = 0; i < pairs.length; i += 2) {
 			int nextCol = pairs[i];
 			int nextRow = pairs[i + 1];
-			if(BattleMap.getUnitAt(nextCol, nextRow, 2) == null) {
+			if(BattleMap.findUnitAt(nextCol, nextRow, 2) == null) {
 				setDestination(nextRow, nextCol);
 				return;
 			}
@@ -530,7 +530,7 @@ public final class BattleAi {
 	 * not checked.
 	 */
 	private static void setNearbyDestination(int col, int row, int maxRadius) {
-		if(BattleMap.getUnitAt(col, row, 2) == null) {
+		if(BattleMap.findUnitAt(col, row, 2) == null) {
 			setDestination(row, col);
 			return;
 		}
@@ -540,7 +540,7 @@ public final class BattleAi {
 				int destCol = col + dx;
 				if(!BattleMap.inBounds(destCol, destRow))
 					continue;
-				if(BattleMap.getUnitAt(destCol, destRow, 2) != null)
+				if(BattleMap.findUnitAt(destCol, destRow, 2) != null)
 					continue;
 				if(currentUnit.getTileCost(destRow, destCol, 0) != 100) {
 					setDestination(destRow, destCol);
@@ -585,7 +585,7 @@ public final class BattleAi {
 			// Line skills: only usable when source and target share a row or a column.
 			int[][] visited;
 			if(source.mapCol == target.mapCol) {
-				visited = new int[BattleMap.rows][BattleMap.cols];
+				visited = new int[BattleMap.mapHeight][BattleMap.mapWidth];
 				int facing;
 				// Facing 1 is toward smaller rows, 2 toward larger rows, 3 toward smaller columns
 				// and 4 toward larger columns. The start is the first step off the source tile,
@@ -602,7 +602,7 @@ public final class BattleAi {
 				source.markReachable(visited, originalRow, originalCol, facing, GameUtil.canvas.attackParams[2]);
 			} else
 			if(source.mapRow == target.mapRow) {
-				visited = new int[BattleMap.rows][BattleMap.cols];
+				visited = new int[BattleMap.mapHeight][BattleMap.mapWidth];
 				int facing;
 				if(source.mapCol > target.mapCol) {
 					facing = 3;
@@ -625,12 +625,12 @@ public final class BattleAi {
 		} else {
 			// The area spreads from the target's tile, so a cell that is both in move and in this
 			// area is an aim point covering the target. The first such cell in row order is used.
-			int[][] threat = new int[BattleMap.rows][BattleMap.cols];
+			int[][] threat = new int[BattleMap.mapHeight][BattleMap.mapWidth];
 			target.spreadRange(threat, target.mapRow, target.mapCol, GameUtil.canvas.attackParams[2], GameUtil.canvas.attackParams[0] + 1, GameUtil.canvas.attackParams[1]);
 			if(GameUtil.canvas.attackParams[1] == 0 && GameUtil.canvas.attackParams[0] + 1 == 1)
 				MapUnit.clearRange(threat, GameUtil.canvas.attackParams[2]);
-			for(int r = 0; r < BattleMap.rows; r++) {
-				for(int c = 0; c < BattleMap.cols; c++)
+			for(int r = 0; r < BattleMap.mapHeight; r++) {
+				for(int c = 0; c < BattleMap.mapWidth; c++)
 					if(move[r][c] > 0 && threat[r][c] > 0) {
 						result = new int[2];
 						((int[]) result)[0] = r;
@@ -667,7 +667,7 @@ public final class BattleAi {
 		// canUseMagic takes the skill id minus one.
 		if(!GameUtil.canvas.canUseMagic(currentUnit, strategyId - 1))
 			return -1;
-		int[][] move = new int[BattleMap.rows][BattleMap.cols];
+		int[][] move = new int[BattleMap.mapHeight][BattleMap.mapWidth];
 		// prepareAttack fills attackParams. Entries [3] to [5] shape the caster's aim area below,
 		// and [0] to [2] shape the area checked in findStrategicCell, so this call must come
 		// first.
@@ -709,7 +709,7 @@ public final class BattleAi {
 					checkRow = centerRow + MapUnit.dxOrtho[i];
 					checkCol = centerCol + MapUnit.dyOrtho[i];
 				}
-				if(currentUnit.getTileCost(checkRow, checkCol, 0) == 100 || BattleMap.getUnitAt(checkCol, checkRow, 2) != null)
+				if(currentUnit.getTileCost(checkRow, checkCol, 0) == 100 || BattleMap.findUnitAt(checkCol, checkRow, 2) != null)
 					continue;
 				candidateCount++;
 			}
@@ -727,7 +727,7 @@ public final class BattleAi {
 					checkRow = centerRow + MapUnit.dxOrtho[i];
 					checkCol = centerCol + MapUnit.dyOrtho[i];
 				}
-				if(currentUnit.getTileCost(checkRow, checkCol, 0) == 100 || BattleMap.getUnitAt(checkCol, checkRow, 2) != null)
+				if(currentUnit.getTileCost(checkRow, checkCol, 0) == 100 || BattleMap.findUnitAt(checkCol, checkRow, 2) != null)
 					continue;
 				emptyCells[idx][0] = checkRow;
 				emptyCells[idx][1] = checkCol;
@@ -775,7 +775,7 @@ public final class BattleAi {
 	 * move uses the full energy, not remainingMove.
 	 */
 	private static void moveTowardTarget() {
-		MapUnit target = BattleMap.getUnit(selectedKey);
+		MapUnit target = BattleMap.getUnitById(selectedKey);
 		moveTowardUnit(target);
 		GameUtil.canvas.setMoveFrame(currentUnit.energy);
 	}
@@ -796,7 +796,7 @@ public final class BattleAi {
 					int col = generalUnit.mapCol + dx;
 					if(!BattleMap.inBounds(col, row))
 						continue;
-					MapUnit tile = BattleMap.getUnitAt(col, row, 2);
+					MapUnit tile = BattleMap.findUnitAt(col, row, 2);
 					if(currentUnit != null && tile != null && currentUnit.isValidTarget(tile, 2)) {
 						BattleCanvas.log("败北武将周围有敌人");
 						addCandidate(tile.unitId);
@@ -814,7 +814,7 @@ public final class BattleAi {
 				int col = generalUnit.mapCol + MapUnit.dyOrtho[dir];
 				if(!BattleMap.inBounds(col, row))
 					continue;
-				MapUnit tile = BattleMap.getUnitAt(col, row, 2);
+				MapUnit tile = BattleMap.findUnitAt(col, row, 2);
 				if(tile == null || currentUnit.unitId != tile.unitId)
 					continue;
 				BattleCanvas.log("目的地不变,直接检查可攻击的敌人");
@@ -833,8 +833,8 @@ public final class BattleAi {
 		case 0: // '\0'
 			if(candidates == null || candidates.size() == 0)
 				return false;
-			for(int r = 0; r < BattleMap.rows; r++)
-				for(int c = 0; c < BattleMap.cols; c++) {
+			for(int r = 0; r < BattleMap.mapHeight; r++)
+				for(int c = 0; c < BattleMap.mapWidth; c++) {
 					if(attackMap[r][c] <= 0)
 						continue;
 					for(int idx = 0; idx < candidates.size(); idx++) {
@@ -854,11 +854,11 @@ public final class BattleAi {
 		// Mode 1 attacks the first valid enemy in threatMap from the current tile, hence
 		// attackFlag false.
 		case 1: // '\001'
-			for(int r = 0; r < BattleMap.rows; r++)
-				for(int c = 0; c < BattleMap.cols; c++) {
+			for(int r = 0; r < BattleMap.mapHeight; r++)
+				for(int c = 0; c < BattleMap.mapWidth; c++) {
 					if(threatMap[r][c] <= 0)
 						continue;
-					MapUnit tile = BattleMap.getUnitAt(c, r, 2);
+					MapUnit tile = BattleMap.findUnitAt(c, r, 2);
 					if(tile == null || !currentUnit.isValidTarget(tile, 2))
 						continue;
 					chosenUnit = tile;
@@ -889,7 +889,7 @@ public final class BattleAi {
 				if(generalUnit == null)
 					return false;
 				if(currentUnit.energy >= 15 && generalUnit.hp <= generalUnit.lastDirection >> 1) {
-					int[][] move = new int[BattleMap.rows][BattleMap.cols];
+					int[][] move = new int[BattleMap.mapHeight][BattleMap.mapWidth];
 					currentUnit.spreadRange(move, currentUnit.mapRow, currentUnit.mapCol, 2, 1, 0);
 					if(move[generalUnit.mapRow][generalUnit.mapCol] > 0) {
 						chosenUnit = generalUnit;
@@ -903,13 +903,13 @@ public final class BattleAi {
 				return true;
 			}
 			if(currentUnit.energy >= 15) {
-				int[][] move = new int[BattleMap.rows][BattleMap.cols];
+				int[][] move = new int[BattleMap.mapHeight][BattleMap.mapWidth];
 				currentUnit.spreadRange(move, currentUnit.mapRow, currentUnit.mapCol, 2, 1, 0);
-				for(int r = 0; r < BattleMap.rows; r++)
-					for(int c = 0; c < BattleMap.cols; c++) {
+				for(int r = 0; r < BattleMap.mapHeight; r++)
+					for(int c = 0; c < BattleMap.mapWidth; c++) {
 						if(move[r][c] <= 0)
 							continue;
-						MapUnit target = BattleMap.getUnitAt(c, r, 2);
+						MapUnit target = BattleMap.findUnitAt(c, r, 2);
 						if(target != null && target.hp < 35 && currentUnit.isValidTarget(target, 4)) {
 							chosenUnit = target;
 							return true;
@@ -933,7 +933,7 @@ public final class BattleAi {
 		if(BattleCanvas.difficulty <= 4)
 			return -1;
 		int strategyId = -1;
-		if(isFriendly() && target != null && ((CombatUnit) currentUnit).tacticValue > 40) {
+		if(isFriendly() && target != null && ((CombatUnit) currentUnit).guardValue > 40) {
 			int skillId = -1;
 			for(int i = 0; i < ((CombatUnit) currentUnit).adjacentIndices.length; i++)
 				for(int j = 0; j < primarySkills.length; j++)
@@ -942,12 +942,12 @@ public final class BattleAi {
 
 			if(skillId > 0) {
 				int chance;
-				if(((CombatUnit) currentUnit).tacticValue >= 90)
+				if(((CombatUnit) currentUnit).guardValue >= 90)
 					chance = 100;
 				else
-					chance = (((CombatUnit) currentUnit).tacticValue << 1) - 80;
+					chance = (((CombatUnit) currentUnit).guardValue << 1) - 80;
 				GameUtil.canvas.prepareAttack(1, skillId);
-				int[][] move = new int[BattleMap.rows][BattleMap.cols];
+				int[][] move = new int[BattleMap.mapHeight][BattleMap.mapWidth];
 				currentUnit.spreadRange(move, currentUnit.mapRow, currentUnit.mapCol, GameUtil.canvas.attackParams[5], GameUtil.canvas.attackParams[3] + 1, GameUtil.canvas.attackParams[4]);
 				int[] cell;
 				if(move[target.mapRow][target.mapCol] > 0 && chance > GameUtil.nextRandom(100) && (cell = findStrategicCell(currentUnit, target, skillId, move)) != null) {
@@ -996,14 +996,14 @@ public final class BattleAi {
 				// picks 1 to 4 at random, 1 and 2 swap (3 - facing), and 3 and 4 swap (7 -
 				// facing).
 				int newFacing = 0;
-				if(currentUnit.facing == 0)
+				if(currentUnit.moveType == 0)
 					newFacing = GameUtil.nextRandom(4) + 1;
 				else
-				if(currentUnit.facing == 1 || currentUnit.facing == 2)
-					newFacing = 3 - currentUnit.facing;
+				if(currentUnit.moveType == 1 || currentUnit.moveType == 2)
+					newFacing = 3 - currentUnit.moveType;
 				else
-					newFacing = 7 - currentUnit.facing;
-				currentUnit.facing = newFacing;
+					newFacing = 7 - currentUnit.moveType;
+				currentUnit.setDirection(newFacing);
 				int newCol = currentUnit.mapCol;
 				int newRow = currentUnit.mapRow;
 				if(newFacing == 1)
@@ -1031,11 +1031,11 @@ public final class BattleAi {
 			break;
 
 		case 19: // '\023'
-			for(int r = 0; r < BattleMap.rows; r++)
-				for(int c = 0; c < BattleMap.cols; c++) {
+			for(int r = 0; r < BattleMap.mapHeight; r++)
+				for(int c = 0; c < BattleMap.mapWidth; c++) {
 					if(attackMap[r][c] <= 0)
 						continue;
-					MapUnit targetTile = BattleMap.getUnitAt(c, r, 2);
+					MapUnit targetTile = BattleMap.findUnitAt(c, r, 2);
 					if(targetTile != null && targetTile.state != 1) {
 						chosenUnit = targetTile;
 						attackFlag = canAttackDirectly(chosenUnit);
@@ -1073,7 +1073,7 @@ public final class BattleAi {
 						int checkCol = caoCaoTarget.mapCol + MapUnit.dyOrtho[i];
 						if(!BattleMap.inBounds(checkCol, checkRow))
 							continue;
-						MapUnit attacker = BattleMap.getUnitAt(checkCol, checkRow, 2);
+						MapUnit attacker = BattleMap.findUnitAt(checkCol, checkRow, 2);
 						if(attacker != null && currentUnit.isValidTarget(attacker, 2) && attackMap[attacker.mapRow][attacker.mapCol] > 0) {
 							chosenUnit = attacker;
 							attackFlag = canAttackDirectly(attacker);
@@ -1111,7 +1111,7 @@ public final class BattleAi {
 					// Heads for column 13 when the leader is in the left half and column 3
 					// otherwise. With 16 columns, the split is at 8.
 					int targetAreaCol = 3;
-					if(caoCaoTarget.mapCol < BattleMap.cols >> 1)
+					if(caoCaoTarget.mapCol < BattleMap.mapWidth >> 1)
 						targetAreaCol = 13;
 					setFreeDestination(targetAreaCol, 0);
 					if(currentUnit.energy >= 20)
@@ -1124,7 +1124,7 @@ public final class BattleAi {
 					if(newRow < 0)
 						newRow = 0;
 					int targetAreaCol = 3;
-					if(caoCaoTarget.mapCol < BattleMap.cols >> 1)
+					if(caoCaoTarget.mapCol < BattleMap.mapWidth >> 1)
 						targetAreaCol = 13;
 					setDestination(newRow, targetAreaCol);
 					moveRange = currentUnit.energy;
@@ -1152,7 +1152,7 @@ public final class BattleAi {
 				} else
 				if(dist <= 8) {
 					int targetAreaCol = 3;
-					if(caoCaoTarget.mapCol < BattleMap.cols >> 1)
+					if(caoCaoTarget.mapCol < BattleMap.mapWidth >> 1)
 						targetAreaCol = 13;
 					setFreeDestination(targetAreaCol, 0);
 					moveRange = currentUnit.energy;
@@ -1162,7 +1162,7 @@ public final class BattleAi {
 					if(newRow < 0)
 						newRow = 0;
 					int targetAreaCol = 3;
-					if(caoCaoTarget.mapCol < BattleMap.cols >> 1)
+					if(caoCaoTarget.mapCol < BattleMap.mapWidth >> 1)
 						targetAreaCol = 13;
 					setDestination(newRow, targetAreaCol);
 					moveRange = currentUnit.energy;
@@ -1269,7 +1269,7 @@ public final class BattleAi {
 					// ends without a move.
 					for(int iy = 3; iy <= 9; iy++) {
 						for(int ix = 2; ix <= 8; ix++) {
-							target = BattleMap.getUnitAt(currentUnit.mapCol + ix, currentUnit.mapRow + iy, 2);
+							target = BattleMap.findUnitAt(currentUnit.mapCol + ix, currentUnit.mapRow + iy, 2);
 							if(target == null || target.unitKind != 0 || target.state != 2 && target.state != 0)
 								continue;
 							currentUnit.assignTargetIndex(target.unitId + 1);
@@ -1289,7 +1289,7 @@ public final class BattleAi {
 				// general in state 0 or 2 within 5 tiles, scanning from the top-left.
 				for(int scanY = -5; scanY <= 5; scanY++) {
 					for(int scanX = -5; scanX <= 5; scanX++) {
-						MapUnit target = BattleMap.getUnitAt(currentUnit.mapCol + scanX, currentUnit.mapRow + scanY, 2);
+						MapUnit target = BattleMap.findUnitAt(currentUnit.mapCol + scanX, currentUnit.mapRow + scanY, 2);
 						if(target == null || target.unitKind != 0 || target.state != 2 && target.state != 0)
 							continue;
 						currentUnit.assignTargetIndex(target.unitId + 1);
@@ -1360,7 +1360,7 @@ public final class BattleAi {
 				if(enemyTarget.mapCol < 2 || enemyTarget.mapCol > 8 || enemyTarget.mapRow < 2 || enemyTarget.mapRow > 5) {
 					for(int iy = 2; iy <= 5; iy++) {
 						for(int ix = 2; ix <= 8; ix++) {
-							MapUnit target = BattleMap.getUnitAt(ix, iy, 2);
+							MapUnit target = BattleMap.findUnitAt(ix, iy, 2);
 							if(target == null || target.state == 1)
 								continue;
 							GameUtil.canvas.world.units[currentIndex].targetIndex = target.unitId + 1;
@@ -1496,7 +1496,7 @@ public final class BattleAi {
 						// continues with the attack chain below.
 						for(int iy = 3; iy <= 9; iy++) {
 							for(int ix = 2; ix <= 8; ix++) {
-								target = BattleMap.getUnitAt(currentUnit.mapCol + ix, currentUnit.mapRow + iy, 2);
+								target = BattleMap.findUnitAt(currentUnit.mapCol + ix, currentUnit.mapRow + iy, 2);
 								if(target == null || target.unitKind != 0 || target.state != 2 && target.state != 0)
 									continue;
 								currentUnit.assignTargetIndex(target.unitId + 1);
@@ -1511,7 +1511,7 @@ public final class BattleAi {
 					if(dist > 10) {
 						for(int iy = -5; iy <= 5; iy++) {
 							for(int ix = -5; ix <= 5; ix++) {
-								MapUnit target = BattleMap.getUnitAt(currentUnit.mapCol + ix, currentUnit.mapRow + iy, 2);
+								MapUnit target = BattleMap.findUnitAt(currentUnit.mapCol + ix, currentUnit.mapRow + iy, 2);
 								if(target != null && target.unitKind == 0 && (target.state == 2 || target.state == 0))
 									currentUnit.assignTargetIndex(target.unitId + 1);
 							}
@@ -1583,11 +1583,11 @@ public final class BattleAi {
 		} else {
 			Vector enemies = new Vector();
 			int bestId = -1;
-			for(int r = 0; r < BattleMap.rows; r++)
-				for(int c = 0; c < BattleMap.cols; c++) {
+			for(int r = 0; r < BattleMap.mapHeight; r++)
+				for(int c = 0; c < BattleMap.mapWidth; c++) {
 					if(attackMap[r][c] <= 0)
 						continue;
-					MapUnit target = BattleMap.getUnitAt(c, r, 2);
+					MapUnit target = BattleMap.findUnitAt(c, r, 2);
 					if(target != null && currentUnit.isValidTarget(target, 2))
 						enemies.addElement(target);
 				}
@@ -1675,10 +1675,10 @@ public final class BattleAi {
 		// Items need energy 5 and a positive allyId naming a unit. The unit heals itself below 50
 		// hp when it shares that unit's unitType, otherwise below 30.
 		if(currentUnit.unitKind != 1 && currentUnit.energy >= 5) {
-			if(((CombatUnit) currentUnit).itemCount > 0 && (((CombatUnit) currentUnit).itemKind == 1 || ((CombatUnit) currentUnit).itemKind == 2 || ((CombatUnit) currentUnit).itemKind == 3))
-				skillId = ((CombatUnit) currentUnit).itemKind;
+			if(((CombatUnit) currentUnit).cooldown > 0 && (((CombatUnit) currentUnit).moveCost == 1 || ((CombatUnit) currentUnit).moveCost == 2 || ((CombatUnit) currentUnit).moveCost == 3))
+				skillId = ((CombatUnit) currentUnit).moveCost;
 			MapUnit ally;
-			if(skillId >= 0 && allyId > 0 && (ally = BattleMap.getUnit(allyId)) != null)
+			if(skillId >= 0 && allyId > 0 && (ally = BattleMap.getUnitById(allyId)) != null)
 				if(currentUnit.unitType == ally.unitType) {
 					if(currentUnit.hp < 50) {
 						healKind = skillId;
@@ -1705,7 +1705,7 @@ public final class BattleAi {
 				break;
 			}
 
-			if(skillId > 0 && currentUnit.lowValue < 70) {
+			if(skillId > 0 && currentUnit.hp < 70) {
 				healKind = skillId;
 				chosenUnit = currentUnit;
 			}
@@ -1724,7 +1724,7 @@ public final class BattleAi {
 	 */
 	private static void moveByType() {
 		int moveType = 0;
-		if(BattleMap.getUnit(GameUtil.canvas.formationSlots[currentUnit.groupIndex][0]).state == 5)
+		if(BattleMap.getUnitById(GameUtil.canvas.formationSlots[currentUnit.groupIndex][0]).state == 5)
 			moveType = 0;
 		else
 		if(enemyTarget == null) {
@@ -1859,7 +1859,7 @@ public final class BattleAi {
 		} else {
 			// Troops use their leader's maxHp minus its energy, capped at their own energy: 20 and
 			// 14 give 6.
-			amount = BattleMap.getUnit(GameUtil.canvas.formationSlots[currentUnit.groupIndex][0]).maxHp - BattleMap.getUnit(GameUtil.canvas.formationSlots[currentUnit.groupIndex][0]).energy;
+			amount = BattleMap.getUnitById(GameUtil.canvas.formationSlots[currentUnit.groupIndex][0]).maxHp - BattleMap.getUnitById(GameUtil.canvas.formationSlots[currentUnit.groupIndex][0]).energy;
 			if(currentUnit.energy < amount)
 				amount = currentUnit.energy;
 		}
@@ -1888,9 +1888,9 @@ public final class BattleAi {
 			generalExists = lastEnemyId >= 0;
 		if(generalExists) {
 			if(currentUnit.team == 1)
-				generalUnit = BattleMap.getUnit(allyId);
+				generalUnit = BattleMap.getUnitById(allyId);
 			else
-				generalUnit = BattleMap.getUnit(lastEnemyId);
+				generalUnit = BattleMap.getUnitById(lastEnemyId);
 			if(generalUnit == null)
 				return false;
 			BattleCanvas.log((new StringBuffer()).append("loseGEN=").append(generalUnit.unitType).toString());
@@ -1956,11 +1956,11 @@ public final class BattleAi {
 				int checkCol = generalUnit.mapCol + MapUnit.dyOrtho[i];
 				if(!BattleMap.inBounds(checkCol, checkRow))
 					continue;
-				MapUnit target = BattleMap.getUnitAt(checkCol, checkRow, 2);
+				MapUnit target = BattleMap.findUnitAt(checkCol, checkRow, 2);
 				if(target == null || target.unitKind != 0 || !currentUnit.isValidTarget(target, 2))
 					continue;
 				// For skill 4 the chance is the target's lowValue/3, so 60 gives 20.
-				int chance = target.lowValue / 3;
+				int chance = target.hp / 3;
 				if(chance >= GameUtil.nextRandom(100)) {
 					found = true;
 					chosenUnit = target;
@@ -1978,7 +1978,7 @@ public final class BattleAi {
 				int checkCol = generalUnit.mapCol + MapUnit.dyOrtho[i];
 				if(!BattleMap.inBounds(checkCol, checkRow))
 					continue;
-				MapUnit target = BattleMap.getUnitAt(checkCol, checkRow, 2);
+				MapUnit target = BattleMap.findUnitAt(checkCol, checkRow, 2);
 				if(target == null || target.unitKind != 0 || !currentUnit.isValidTarget(target, 2))
 					continue;
 				// For skill 3 the chance is own guardValue*2 minus the target's, so 50 against 70
@@ -2011,11 +2011,11 @@ public final class BattleAi {
 			GameUtil.canvas.onOrgStateChanged(3);
 			return;
 		}
-		for(int r = 0; r < BattleMap.rows; r++) {
-			for(int c = 0; c < BattleMap.cols; c++) {
+		for(int r = 0; r < BattleMap.mapHeight; r++) {
+			for(int c = 0; c < BattleMap.mapWidth; c++) {
 				if(threatMap[r][c] <= 0)
 					continue;
-				MapUnit target = BattleMap.getUnitAt(c, r, 2);
+				MapUnit target = BattleMap.findUnitAt(c, r, 2);
 				if(target == null)
 					continue;
 				if(target.team != 2 && target.team != 0)

@@ -202,14 +202,14 @@ public final class BattleMap {
                     shouldSwap = 1;
                 else
                 if(u2.frameBase <= u1.frameBase) {
-                    if(u2.gridY < u1.gridY)
+                    if(u2.mapRow < u1.mapRow)
                         shouldSwap = 1;
                     else
-                    if(u2.gridY <= u1.gridY) {
-                        if(u2.pixelY < u1.pixelY)
+                    if(u2.mapRow <= u1.mapRow) {
+                        if(u2.posY < u1.posY)
                             shouldSwap = 1;
                         else
-                        if(u2.pixelY <= u1.pixelY && u2.pixelX < u1.pixelX)
+                        if(u2.posY <= u1.posY && u2.posX < u1.posX)
                             shouldSwap = 1;
                         else
                             shouldSwap = 0;
@@ -364,7 +364,7 @@ public final class BattleMap {
                 cu.maxHealth = 0;
                 cu.attackPower = 0;
                 cu.linkedIndices = new int[2];
-                cu.targetMarks = new int[19][2];
+                cu.effectCounts = new int[19][2];
                 cu.reservedA = GameUtil.canvas.unitValues[(cu.rangeValue << 3) + 6];
                 cu.reservedB = GameUtil.canvas.unitValues[(cu.rangeValue << 3) + 7];
                 cu.adjacentIndices = GameUtil.canvas.unitSkills[cu.unitType];
@@ -457,9 +457,9 @@ public final class BattleMap {
                 tr.defense = tr.baseDefense = GameUtil.canvas.unitValues[base + 3];
                 int friendRow;
                 if((friendRow = GameUtil.canvas.unitValues[base + 4]) >= 0) {
-                    int length = TroopSprite.friendTable[friendRow].length;
+                    int length = MapUnit.roleTable[friendRow].length;
                     tr.friendIds = new int[length];
-                    System.arraycopy(TroopSprite.friendTable[friendRow], 0, tr.friendIds, 0, length);
+                    System.arraycopy(MapUnit.roleTable[friendRow], 0, tr.friendIds, 0, length);
                 } else
                 {
                     tr.friendIds = null;
@@ -473,7 +473,7 @@ public final class BattleMap {
                 tr.range = 0;
                 tr.actionCost = 100;
                 tr.inGroup = true;
-                tr.targetMarks = new int[19][2];
+                tr.effectCounts = new int[19][2];
                 tr.damageValue = 0;
                 if(tr.actionDone)
                     tr.computeOrigin();
@@ -532,7 +532,7 @@ public final class BattleMap {
             if(unit.unitKind == 0)
             {
                 BattleCanvas.log((new StringBuffer()).append("igid=").append(unit.groupIndex).append(";").append(unit.unitId).append(";").append(unit.team).toString());
-                units[index].extraId = BattleAi.extraIds[units[index].groupIndex];
+                units[index].lastAttackTurn = BattleAi.extraIds[units[index].groupIndex];
                 units[index].slotIndex = 0;
                 battleCanvas.formationSlots[unit.groupIndex][0] = unit.unitId + 1;
                 battleCanvas.formationSlots[unit.groupIndex][5]++;
@@ -548,7 +548,7 @@ public final class BattleMap {
                     if(battleCanvas.formationSlots[unit.groupIndex][slot] != 0)
                         continue;
                     BattleCanvas.log((new StringBuffer()).append(unit.unitId).append(" in group=").append(slot).toString());
-                    units[index].extraId = BattleAi.extraIds[units[index].groupIndex];
+                    units[index].lastAttackTurn = BattleAi.extraIds[units[index].groupIndex];
                     units[index].slotIndex = slot;
                     battleCanvas.formationSlots[unit.groupIndex][slot] = unit.unitId + 1;
                     battleCanvas.formationSlots[unit.groupIndex][5]++;
@@ -848,14 +848,14 @@ public final class BattleMap {
      */
     public static void placeUnit(MapUnit item, int col, int row)
     {
-        item.gridX = col;
-        item.gridY = row;
-        item.cellIndex = row * mapWidth + col;
+        item.mapCol = col;
+        item.mapRow = row;
+        item.tileIndex = row * mapWidth + col;
         cellCenter(col, row);
         int centerX = point.x;
         int centerY = point.y;
-        item.gridX = centerX / tileWidth;
-        item.gridY = centerY / tileHeight;
+        item.mapCol = centerX / tileWidth;
+        item.mapRow = centerY / tileHeight;
         item.setPosition(centerX, centerY);
     }
 

@@ -11,6 +11,7 @@ public final class CombatUnit extends MapUnit {
 	int maxHealth;
 	int attackPower;
 	int defensePower;
+	int pendingDamage;
 	int[] adjacentIndices;
 	int[] linkedIndices;
 	int moveCost;
@@ -28,19 +29,19 @@ public final class CombatUnit extends MapUnit {
 		try
 		{
 			drawShadow();
-			draw(true, drawLayer, posX - GameUtil.canvas.viewport.left, posY - GameUtil.canvas.viewport.top);
+			draw(true, drawLayer, posX - GameUtil.canvas.viewport.x, posY - GameUtil.canvas.viewport.y);
 			if (state == 0 || state == 2 || state == 4 || state == 3)
 				loopSequence();
 			if (BattleCanvas.currentAction == 7 && GameUtil.canvas.cursor.state == 2 && GameUtil.canvas.cursor.mapCol == mapCol && GameUtil.canvas.cursor.mapRow == mapRow)
 				GameUtil.canvas.cursor.clearFrames();
-			if (partnerUnit != null)
+			if (effectSprite != null)
 			{
-				partnerUnit.draw(false, 0, partnerUnit.posX - GameUtil.canvas.viewport.left, partnerUnit.posY - GameUtil.canvas.viewport.top);
-				if (partnerUnit.seqId == 15 || partnerUnit.seqId == 6)
+				effectSprite.draw(false, 0, effectSprite.posX - GameUtil.canvas.viewport.x, effectSprite.posY - GameUtil.canvas.viewport.y);
+				if (effectSprite.seqId == 15 || effectSprite.seqId == 6)
 					loopSequence();
 				// The partner is dropped only after its final frame has been drawn.
-				if (partnerUnit.finished)
-					partnerUnit = null;
+				if (effectSprite.finished)
+					effectSprite = null;
 			}
             return;
 		}
@@ -55,7 +56,7 @@ public final class CombatUnit extends MapUnit {
         // Both damage values are reset first so no value from an earlier exchange survives when no
         // branch below sets them.
         damageValue = 0;
-        GameUtil.canvas.world.itemCosts[myTile].damageValue = 0;
+        GameUtil.canvas.world.units[myTile].damageValue = 0;
         BattleCanvas.soundOn = false;
         boolean skill = false;
         // On difficulty 3 and 7 a matching type pair decides the exchange outright and the formula
@@ -83,10 +84,10 @@ public final class CombatUnit extends MapUnit {
             int tileWait = 0;
             int myHp;
             int tileHp;
-            if (GameUtil.canvas.world.itemCosts[myTile].unitKind == 1)
+            if (GameUtil.canvas.world.units[myTile].unitKind == 1)
             {
-                myHp = GameUtil.canvas.world.itemCosts[myTile].actionCost;
-                tileHp = GameUtil.canvas.world.itemCosts[myTile].hp;
+                myHp = GameUtil.canvas.world.units[myTile].actionCost;
+                tileHp = GameUtil.canvas.world.units[myTile].hp;
             }
             else
             {
@@ -95,8 +96,8 @@ public final class CombatUnit extends MapUnit {
             }
             int attackScale = percentTable[0];
             int myHitScale = percentTable[3];
-            int myBlockAdd = getBlockAdd();
-            int tileBlockAdd = GameUtil.canvas.world.itemCosts[myTile].getBlockAdd();
+            int myBlockAdd = getTerrainCost();
+            int tileBlockAdd = GameUtil.canvas.world.units[myTile].getTerrainCost();
             int counterAddHurt = 0;
             // Mode 0 may add skillBonus; otherwise attackPartId 7 keeps attack as is, 8 cuts a
             // quarter and any other part adds half. With attack 40 that gives 40, 30 or 60.
@@ -116,29 +117,29 @@ public final class CombatUnit extends MapUnit {
             int critHurt = 0;
             // Hurt state 2 adds half the target's base speed to its defense term, lowering the
             // damage it takes.
-            if (GameUtil.canvas.world.itemCosts[myTile].hurtState == 2)
-                critHurt = GameUtil.canvas.world.itemCosts[myTile].baseSpeed >> 1;
+            if (GameUtil.canvas.world.units[myTile].hurtState == 2)
+                critHurt = GameUtil.canvas.world.units[myTile].baseSpeed >> 1;
             // damage dealt to the target, and the counter damage taken back
-            GameUtil.canvas.world.itemCosts[myTile].damageValue = GameUtil.divideRounded(GameUtil.divideRounded(120 * (attack + counterAddHurt) * 100, attackScale) / GameUtil.divideRounded((100 + GameUtil.canvas.world.itemCosts[myTile].speed2 + critHurt) * myHp, myBlockAdd + 100), 80);
+            GameUtil.canvas.world.units[myTile].damageValue = GameUtil.divideRounded(GameUtil.divideRounded(120 * (attack + counterAddHurt) * 100, attackScale) / GameUtil.divideRounded((100 + GameUtil.canvas.world.units[myTile].speed2 + critHurt) * myHp, myBlockAdd + 100), 80);
             // Counter damage comes back only when the target's hurtState is 0; otherwise this
             // unit's damageValue stays 0.
-            if (GameUtil.canvas.world.itemCosts[myTile].hurtState == 0)
-                damageValue = GameUtil.divideRounded(GameUtil.divideRounded((tileHp + 20) * GameUtil.canvas.world.itemCosts[myTile].attack * myHp, myHitScale) / GameUtil.divideRounded((100 + speed2) * 100, tileBlockAdd + 100), 80);
+            if (GameUtil.canvas.world.units[myTile].hurtState == 0)
+                damageValue = GameUtil.divideRounded(GameUtil.divideRounded((tileHp + 20) * GameUtil.canvas.world.units[myTile].attack * myHp, myHitScale) / GameUtil.divideRounded((100 + speed2) * 100, tileBlockAdd + 100), 80);
         }
     }
 
 	final boolean collectTargets(int eff, int myTile, int myUnitType, int myTileType) {
 		// Type codes are passed one above the unitType values they match.
-		if (unitType == myUnitType - 1 && GameUtil.canvas.world.itemCosts[myTile].unitType == myTileType - 1)
+		if (unitType == myUnitType - 1 && GameUtil.canvas.world.units[myTile].unitType == myTileType - 1)
 		{
 			if (eff == 0)
 			{
-				GameUtil.canvas.world.itemCosts[myTile].damageValue = 100;
+				GameUtil.canvas.world.units[myTile].damageValue = 100;
 				damageValue = 0;
 			}
 			else
 			{
-				GameUtil.canvas.world.itemCosts[myTile].damageValue = 0;
+				GameUtil.canvas.world.units[myTile].damageValue = 0;
 				damageValue = 100;
 			}
 			return true;

@@ -308,10 +308,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameUtil.metrics[i] = 0;
         }
 
-        GameUtil.metrics[4] = GameUtil.screenSizes[GMIDlet.levelIndex][0];
-        GameUtil.metrics[5] = GameUtil.screenSizes[GMIDlet.levelIndex][1];
-        StateHolder.primary = GameUtil.viewSizes[GMIDlet.levelIndex][0];
-        StateHolder.secondary = GameUtil.viewSizes[GMIDlet.levelIndex][1];
+        GameUtil.metrics[4] = GameUtil.SCREEN_SIZE[GMIDlet.levelIndex][0];
+        GameUtil.metrics[5] = GameUtil.SCREEN_SIZE[GMIDlet.levelIndex][1];
+        StateHolder.primary = GameUtil.DEFAULT_SCREEN_SIZE[GMIDlet.levelIndex][0];
+        StateHolder.secondary = GameUtil.DEFAULT_SCREEN_SIZE[GMIDlet.levelIndex][1];
         GameUtil.metrics[6] = GameUtil.font.charWidth(GameUtil.terrainTypes[0]);
         GameUtil.metrics[7] = GameUtil.font.getHeight();
         // For 240x320: 8=120, 9=80, 10=160, 11=160, 12=106, 13=213.

@@ -212,6 +212,16 @@ public final class GameUtil
         '继',
         '续'
     };
+    /**
+     * 地形名, 每种一个字; initConstants measures the CJK glyph width with the first.
+     */
+    public static char terrainTypes[] =
+    {
+        '平',
+        '林',
+        '山',
+        '水'
+    };
     private static StringBuffer firstText = new StringBuffer();
     public static StringBuffer secondText = new StringBuffer();
     public static StringBuffer headerText = new StringBuffer();

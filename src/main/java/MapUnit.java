@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * 地图上单位的基类：指挥官（Commander）与士兵（Soldier）共用的移动、攻击表现、受伤动画与范围计算。
+ * 地图上单位的基类：指挥官（CombatUnit）与士兵（TroopSprite）共用的移动、攻击表现、受伤动画与范围计算。
  */
 public abstract class MapUnit extends AnimatedObject {
     /** 每步移动的横向像素 */
@@ -36,6 +36,8 @@ public abstract class MapUnit extends AnimatedObject {
     int slotIndex;
     int armorFlag;
     int reservedC;
+    /** 地图文件中单位的第二个字：队伍、阵营、角色等 */
+    int tileSkip;
     int attack;
     int defense;
     int speed2;
@@ -153,25 +155,25 @@ public abstract class MapUnit extends AnimatedObject {
      * 以指挥官为中心标出菱形范围
      */
     final void markAttackRange() {
-        GameCanvas.canvas.pathGrid = null;
-        GameCanvas.canvas.pathGrid = new int[GameMap.rowCount][GameMap.colCount];
+        GameUtil.canvas.pathGrid = null;
+        GameUtil.canvas.pathGrid = new int[BattleMap.mapHeight][BattleMap.mapWidth];
         int startRow = 0;
         int startCol = 0;
         int range = 0;
         if (unitKind == 0) {
-            range = ((Commander) this).evadeValue;
+            range = ((CombatUnit) this).evadeValue;
             startRow = mapRow;
             startCol = mapCol;
         } else {
             // unitById takes unitId + 1, the same encoding formationSlots uses, while world.units
             // is indexed by unitId. A soldier draws the pattern around its leader, using the
             // leader's evadeValue.
-            Commander leader = (Commander) GameMap.unitById(GameCanvas.canvas.formationSlots[groupIndex][0]);
+            CombatUnit leader = (CombatUnit) BattleMap.getUnitById(GameUtil.canvas.formationSlots[groupIndex][0]);
             range = leader.evadeValue;
             startRow = leader.mapRow;
             startCol = leader.mapCol;
         }
-        int[][] map = GameCanvas.canvas.pathGrid;
+        int[][] map = GameUtil.canvas.pathGrid;
         int cx = startCol;
         int cy = startRow;
         int startX = 0;
@@ -194,14 +196,14 @@ public abstract class MapUnit extends AnimatedObject {
                 // plus-shape to 5 at the four tips. Zero cells are written as 0, which leaves them
                 // unmarked.
                 if (range >= attackPattern[row][col]
-                        && rowOff + row < GameMap.rowCount
-                        && colOff + col < GameMap.colCount) {
+                        && rowOff + row < BattleMap.mapHeight
+                        && colOff + col < BattleMap.mapWidth) {
                     map[rowOff + row][colOff + col] = attackPattern[row][col];
                 }
             }
         }
-        if (GameCanvas.canvas.actionMode == 0) {
-            GameCanvas.canvas.patternMarkers = buildMarkerArray(GameCanvas.canvas.patternMarkers, GameCanvas.canvas.pathGrid, 3);
+        if (GameUtil.canvas.actionMode == 0) {
+            GameUtil.canvas.patternMarkers = buildMarkerArray(GameUtil.canvas.patternMarkers, GameUtil.canvas.pathGrid, 3);
         }
     }
 
@@ -209,12 +211,12 @@ public abstract class MapUnit extends AnimatedObject {
      * 移动范围
      */
     final void computeMoveRange(int unitType, int start, int unused) {
-        Game.log(new StringBuffer().append("type=").append(unitType)
+        BattleCanvas.log(new StringBuffer().append("type=").append(unitType)
                 .append(";mf=").append(start)
                 .append(";near=").append(unused)
                 .toString());
         reachMap = (int[][]) null;
-        reachMap = new int[GameMap.rowCount][GameMap.colCount];
+        reachMap = new int[BattleMap.mapHeight][BattleMap.mapWidth];
         // Mode 0 adds one to the budget because a cell survives only with a remainder above zero.
         // Example: energy 3 on three cost-1 cells gives 4-1-1-1 = 1, so the third cell is still
         // reachable.
@@ -233,8 +235,8 @@ public abstract class MapUnit extends AnimatedObject {
         if (unitType > 0) {
             areaType = 1;
         }
-        if (GameCanvas.canvas.actionMode == 0) {
-            GameCanvas.canvas.moveMarkers = buildMarkerArray(GameCanvas.canvas.moveMarkers, reachMap, areaType);
+        if (GameUtil.canvas.actionMode == 0) {
+            GameUtil.canvas.moveMarkers = buildMarkerArray(GameUtil.canvas.moveMarkers, reachMap, areaType);
         }
     }
 
@@ -249,8 +251,8 @@ public abstract class MapUnit extends AnimatedObject {
             return cells;
         }
         int count = 0;
-        for (byte row = 0; row < GameMap.rowCount; row++) {
-            for (byte col = 0; col < GameMap.colCount; col++) {
+        for (byte row = 0; row < BattleMap.mapHeight; row++) {
+            for (byte col = 0; col < BattleMap.mapWidth; col++) {
                 if (map[row][col] > 0) {
                     count++;
                 }
@@ -258,14 +260,14 @@ public abstract class MapUnit extends AnimatedObject {
         }
         cells = new AnimatedObject[count];
         int pos = 0;
-        for (byte row = 0; row < GameMap.rowCount; row++) {
-            for (byte col = 0; col < GameMap.colCount; col++) {
+        for (byte row = 0; row < BattleMap.mapHeight; row++) {
+            for (byte col = 0; col < BattleMap.mapWidth; col++) {
                 if (map[row][col] > 0) {
                     if (areaType == 0) {
                         // Move markers on cells that the attack pattern also covers use frame 3,
                         // so overlapping cells stand out.
-                        if (GameCanvas.canvas.pathGrid != null
-                                && GameCanvas.canvas.pathGrid[row][col] > 0) {
+                        if (GameUtil.canvas.pathGrid != null
+                                && GameUtil.canvas.pathGrid[row][col] > 0) {
                             cells[pos] = new AnimatedObject(5, 3);
                         } else {
                             cells[pos] = new AnimatedObject(5, 0);
@@ -277,8 +279,8 @@ public abstract class MapUnit extends AnimatedObject {
                     } else if (areaType == 3) {
                         cells[pos] = new AnimatedObject(5, 1);
                     }
-                    cells[pos].anchorX = col * GameMap.tileWidth;
-                    cells[pos].anchorY = row * GameMap.tileHeight;
+                    cells[pos].anchorX = col * BattleMap.tileWidth;
+                    cells[pos].anchorY = row * BattleMap.tileHeight;
                     pos++;
                 }
             }
@@ -287,7 +289,7 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     final void selectTile(int unitType, int row, int col) {
-        Game.log(new StringBuffer().append("rect row=").append(row)
+        BattleCanvas.log(new StringBuffer().append("rect row=").append(row)
                 .append(";rect col=").append(col)
                 .toString());
         if (team == 0) {
@@ -303,14 +305,14 @@ public abstract class MapUnit extends AnimatedObject {
             if (team == 0 && reachMap[row][col] > 0 || team != 0) {
                 MapUnit npc;
                 if (team == 0
-                        && (npc = GameMap.unitAt(col, row, 2)) != null
+                        && (npc = BattleMap.findUnitAt(col, row, 2)) != null
                         && npc.unitId != unitId) {
                     return;
                 }
                 selectedRow = row;
                 selectedCol = col;
                 finishMove();
-                GameCanvas.canvas.onOrgStateChanged(2);
+                GameUtil.canvas.onOrgStateChanged(2);
             }
             return;
         }
@@ -321,39 +323,39 @@ public abstract class MapUnit extends AnimatedObject {
             return;
         }
         if (team == 0) {
-            collectTargets(unitType - 1, GameCanvas.canvas.attackPartId,
+            collectTargets(unitType - 1, GameUtil.canvas.attackPartId,
                     row, col);
-        } else if (LevelData.targetCol >= 0
-                && LevelData.targetRow >= 0) {
-            collectTargets(unitType - 1, GameCanvas.canvas.attackPartId,
-                    LevelData.targetRow, LevelData.targetCol);
+        } else if (BattleAi.targetCol >= 0
+                && BattleAi.targetRow >= 0) {
+            collectTargets(unitType - 1, GameUtil.canvas.attackPartId,
+                    BattleAi.targetRow, BattleAi.targetCol);
         }
         // The dialogue return comes before any cost is paid, so a cancelled attack spends no
         // magic, item or advance cost.
-        if (GameCanvas.canvas.pending == null
-                || GameCanvas.canvas.pending.size() <= 0) {
-            GameCanvas.canvas.menu.showDialogue(183, 2, false);
+        if (GameUtil.canvas.pending == null
+                || GameUtil.canvas.pending.size() <= 0) {
+            GameUtil.canvas.menu.showDialogue(183, 2, false);
             return;
         }
         damageTaken = 0;
-        Game.log(new StringBuffer().append("size=")
-                .append(GameCanvas.canvas.pending.size()).toString());
+        BattleCanvas.log(new StringBuffer().append("size=")
+                .append(GameUtil.canvas.pending.size()).toString());
         if (unitType == 2) {
-            GameCanvas.canvas.spendMagicCost(this, GameCanvas.canvas.attackPartId);
+            GameUtil.canvas.spendMagicCost(this, GameUtil.canvas.attackPartId);
         } else if (unitType == 3) {
-            GameCanvas.canvas.spendItem(this, GameCanvas.canvas.attackPartId);
+            GameUtil.canvas.spendItem(this, GameUtil.canvas.attackPartId);
         } else {
-            Game.payAdvanceCost(this);
+            BattleCanvas.payAdvanceCost(this);
         }
         // The first combo that fires wins, and later tries are not made. When a combo fires, state
         // 5 is not signalled here. attackType 2 never tries combos.
         boolean triggered = false;
         boolean skillTriggered;
-        if (GameCanvas.canvas.attackType == 2) {
+        if (GameUtil.canvas.attackType == 2) {
             skillTriggered = false;
         } else {
             // 各关卡的组合技触发条件
-            switch (Game.difficulty) {
+            switch (BattleCanvas.difficulty) {
                 case 3:
                     triggered = tryAdjacentSkill(43, 2, 0);
                     break;
@@ -399,7 +401,7 @@ public abstract class MapUnit extends AnimatedObject {
             skillTriggered = triggered;
         }
         if (!skillTriggered) {
-            GameCanvas.canvas.onOrgStateChanged(5);
+            GameUtil.canvas.onOrgStateChanged(5);
         }
     }
 
@@ -408,7 +410,7 @@ public abstract class MapUnit extends AnimatedObject {
      */
     final boolean tryTriggerSkill() {
         boolean triggered = false;
-        switch (Game.difficulty) {
+        switch (BattleCanvas.difficulty) {
             case 5: {
                 if (team != 0) {
                     break;
@@ -419,30 +421,30 @@ public abstract class MapUnit extends AnimatedObject {
                         // to 5). The method returns true on the first match, so triggered ends
                         // false when the commander is elsewhere.
                         if (triggered = unitKind == 0
-                                && Game.expTable[4] >= 0
+                                && BattleCanvas.expTable[4] >= 0
                                 && col == mapCol
                                 && row == mapRow) {
-                            for (int slot = 0; slot < GameCanvas.canvas.formationSlots.length;
+                            for (int slot = 0; slot < GameUtil.canvas.formationSlots.length;
                                  slot++) {
-                                int leaderIdx = GameCanvas.canvas.formationSlots[slot][0] - 1;
+                                int leaderIdx = GameUtil.canvas.formationSlots[slot][0] - 1;
                                 if (leaderIdx >= 0
-                                        && GameCanvas.canvas.world.units[leaderIdx]
+                                        && GameUtil.canvas.world.units[leaderIdx]
                                                 .team == 1) {
                                     for (int m = 0; m < 5; m++) {
-                                        int memberIdx = GameCanvas.canvas.formationSlots[slot][m] - 1;
+                                        int memberIdx = GameUtil.canvas.formationSlots[slot][m] - 1;
                                         if (memberIdx >= 0) {
                                             // Each member of every formation led by a team 1 unit
                                             // loses half its hp, rounded down (37 becomes 18). It
                                             // is also made able to enter tile 8 and act again.
-                                            GameCanvas.canvas.world.units[memberIdx].hp >>= 1;
-                                            GameCanvas.canvas.world.units[memberIdx].reachable = true;
-                                            GameCanvas.canvas.world.units[memberIdx].actionDone = false;
+                                            GameUtil.canvas.world.units[memberIdx].hp >>= 1;
+                                            GameUtil.canvas.world.units[memberIdx].reachable = true;
+                                            GameUtil.canvas.world.units[memberIdx].actionDone = false;
                                         }
                                     }
                                 }
                             }
-                            GameCanvas.canvas.menu.actorId = unitType + 1;
-                            Game.useItem(4, 4);
+                            GameUtil.canvas.menu.actorId = unitType + 1;
+                            BattleCanvas.useItem(4, 4);
                             return true;
                         }
                     }
@@ -457,7 +459,7 @@ public abstract class MapUnit extends AnimatedObject {
 
     final boolean tryComboSkill() {
         boolean triggered = false;
-        switch (Game.difficulty) {
+        switch (BattleCanvas.difficulty) {
             case 7: {
                 if ((triggered = tryChainSkill(4, 5))) {
                     break;
@@ -479,13 +481,13 @@ public abstract class MapUnit extends AnimatedObject {
         if (unitKind != 0) {
             return false;
         }
-        if (Game.expTable[skillId] < 0) {
+        if (BattleCanvas.expTable[skillId] < 0) {
             return false;
         }
         // Skill ids in these helpers are 1-based, while unitType is 0-based, hence the - 1. A
         // negative expTable entry disables the skill.
         if (this.unitType == unitType - 1) {
-            Game.useItem(5, skillId);
+            BattleCanvas.useItem(5, skillId);
             return true;
         }
         return false;
@@ -498,14 +500,14 @@ public abstract class MapUnit extends AnimatedObject {
         if (unitType != unitTypeA - 1 && unitType != unitTypeB - 1) {
             return false;
         }
-        if (Game.expTable[skillId] < 0) {
+        if (BattleCanvas.expTable[skillId] < 0) {
             return false;
         }
-        for (int k = 0; k < GameCanvas.canvas.pending.size(); k++) {
-            int pendingId = ((Integer) GameCanvas.canvas.pending.elementAt(k))
+        for (int k = 0; k < GameUtil.canvas.pending.size(); k++) {
+            int pendingId = ((Integer) GameUtil.canvas.pending.elementAt(k))
                     .intValue();
             if (pendingId < 200) {
-                MapUnit unit = GameCanvas.canvas.world.units[pendingId];
+                MapUnit unit = GameUtil.canvas.world.units[pendingId];
                 if (unit.unitKind == 0) {
                     boolean match = false;
                     // The match works in either order. This commander can be type A or type B, as
@@ -519,7 +521,7 @@ public abstract class MapUnit extends AnimatedObject {
                         match = true;
                     }
                     if (match) {
-                        Game.useItem(3, skillId);
+                        BattleCanvas.useItem(3, skillId);
                         return true;
                     }
                 }
@@ -535,14 +537,14 @@ public abstract class MapUnit extends AnimatedObject {
         if (groupIndex != 6 && groupIndex != unitTypeB) {
             return false;
         }
-        if (Game.expTable[skillId] < 0) {
+        if (BattleCanvas.expTable[skillId] < 0) {
             return false;
         }
-        for (int k = 0; k < GameCanvas.canvas.pending.size(); k++) {
-            int pendingId = ((Integer) GameCanvas.canvas.pending.elementAt(k))
+        for (int k = 0; k < GameUtil.canvas.pending.size(); k++) {
+            int pendingId = ((Integer) GameUtil.canvas.pending.elementAt(k))
                     .intValue();
             if (pendingId < 200) {
-                MapUnit unit = GameCanvas.canvas.world.units[pendingId];
+                MapUnit unit = GameUtil.canvas.world.units[pendingId];
                 if (unit.unitKind == 0) {
                     boolean match = false;
                     // Pairing compares groupIndex, not unitType: one side must be in group 6 and
@@ -554,7 +556,7 @@ public abstract class MapUnit extends AnimatedObject {
                         match = true;
                     }
                     if (match) {
-                        Game.useItem(3, skillId);
+                        BattleCanvas.useItem(3, skillId);
                         return true;
                     }
                 }
@@ -570,30 +572,30 @@ public abstract class MapUnit extends AnimatedObject {
         if (this.unitType != unitType - 1) {
             return false;
         }
-        if (Game.expTable[skillId] < 0) {
+        if (BattleCanvas.expTable[skillId] < 0) {
             return false;
         }
-        Game.useItem(3, skillId);
+        BattleCanvas.useItem(3, skillId);
         return true;
     }
 
     private static void addHitTarget(int unitId) {
         Integer idVal = new Integer(unitId);
-        GameCanvas.canvas.pending.addElement(idVal);
+        GameUtil.canvas.pending.addElement(idVal);
     }
 
     /**
      * 收集本次攻击的受击目标；地面格用 200 + row * colCount + col 表示
      */
     private void collectTargets(int attackType, int skillSlot, int targetY, int targetX) {
-        Game.log(new StringBuffer().append("atkType=").append(attackType)
+        BattleCanvas.log(new StringBuffer().append("atkType=").append(attackType)
                 .toString());
         if (attackType == 0) {
             // A plain attack replaces the pending list only when a unit stands on the cell. On an
             // empty cell, pending keeps its earlier contents.
-            MapUnit unit = GameMap.unitAt(targetX, targetY, 2);
+            MapUnit unit = BattleMap.findUnitAt(targetX, targetY, 2);
             if (unit != null) {
-                GameCanvas.canvas.pending = new Vector();
+                GameUtil.canvas.pending = new Vector();
                 if (isValidTarget(unit, 2)) {
                     addHitTarget(unit.unitId);
                 }
@@ -602,44 +604,44 @@ public abstract class MapUnit extends AnimatedObject {
             // cellFlags holds 9 entries per magic part, 1-based. Entry 2 is the target type, and
             // entries 4 to 6 are copied to attackParams.
             int partBase = (skillSlot - 1) * 9;
-            int obtype = GameCanvas.canvas.cellFlags[partBase + 2];
-            Game.log(new StringBuffer().append("obtype=").append(obtype)
+            int obtype = GameUtil.canvas.cellFlags[partBase + 2];
+            BattleCanvas.log(new StringBuffer().append("obtype=").append(obtype)
                     .toString());
-            GameCanvas.canvas.attackParams[0] = GameCanvas.canvas.cellFlags[partBase + 4];
-            GameCanvas.canvas.attackParams[1] = GameCanvas.canvas.cellFlags[partBase + 5];
-            GameCanvas.canvas.attackParams[2] = GameCanvas.canvas.cellFlags[partBase + 6];
-            GameCanvas.canvas.pending = new Vector();
+            GameUtil.canvas.attackParams[0] = GameUtil.canvas.cellFlags[partBase + 4];
+            GameUtil.canvas.attackParams[1] = GameUtil.canvas.cellFlags[partBase + 5];
+            GameUtil.canvas.attackParams[2] = GameUtil.canvas.cellFlags[partBase + 6];
+            GameUtil.canvas.pending = new Vector();
             // An area attack reads levelTable, so computeAttackArea must run first. Target type 0
             // also hits cells with no unit, as ground ids 200 + row * colCount + col. Example:
             // with 15 columns, row 2 col 3 becomes 233.
-            if (GameCanvas.canvas.skillArgs[2] > 1) {
-                for (int row = 0; row < GameMap.rowCount; row++) {
-                    for (int col = 0; col < GameMap.colCount; col++) {
-                        if (GameCanvas.canvas.levelTable[row][col] <= 0) {
+            if (GameUtil.canvas.skillArgs[2] > 1) {
+                for (int row = 0; row < BattleMap.mapHeight; row++) {
+                    for (int col = 0; col < BattleMap.mapWidth; col++) {
+                        if (GameUtil.canvas.levelTable[row][col] <= 0) {
                             continue;
                         }
-                        MapUnit npc = GameMap.unitAt(col, row, 2);
+                        MapUnit npc = BattleMap.findUnitAt(col, row, 2);
                         if (npc != null) {
                             if (isValidTarget(npc, obtype) || obtype == 0) {
-                                Game.log(new StringBuffer().append("npc")
+                                BattleCanvas.log(new StringBuffer().append("npc")
                                         .append(npc.unitId)
                                         .append("遭到攻击").toString());
                                 addHitTarget(npc.unitId);
                             }
                         } else if (obtype == 0) {
-                            Game.log(new StringBuffer().append("地面")
+                            BattleCanvas.log(new StringBuffer().append("地面")
                                     .append(row).append("X").append(col)
                                     .append("遭到攻击").toString());
                             // Ground ids start at 200, so unit indices must stay below 200 for the
                             // two ranges to stay apart.
-                            addHitTarget(200 + row * GameMap.colCount + col);
+                            addHitTarget(200 + row * BattleMap.mapWidth + col);
                         }
                     }
                 }
             } else {
-                MapUnit firstTarget = GameMap.unitAt(targetX, targetY, 2);
+                MapUnit firstTarget = BattleMap.findUnitAt(targetX, targetY, 2);
                 if (firstTarget != null) {
-                    if (GameCanvas.canvas.attackPartId == 12) {
+                    if (GameUtil.canvas.attackPartId == 12) {
                         if (firstTarget != null
                                 && isValidTarget(firstTarget, obtype)) {
                             // Neighbours are tried down, right, up, left, at distance 1, or at 2
@@ -649,18 +651,18 @@ public abstract class MapUnit extends AnimatedObject {
                             for (int offset = 0; offset < 4; offset++) {
                                 MapUnit secondTarget = null;
                                 if (!firstTarget.isSpecialUnit()) {
-                                    secondTarget = GameMap.unitAt(
+                                    secondTarget = BattleMap.findUnitAt(
                                             targetX + dxOrtho[offset],
                                             targetY + dyOrtho[offset], 2);
                                 } else {
-                                    secondTarget = GameMap.unitAt(
+                                    secondTarget = BattleMap.findUnitAt(
                                             targetX + dxDiag2[offset],
                                             targetY + dyDiag2[offset], 2);
                                 }
                                 if (secondTarget != null
                                         && firstTarget.isValidTarget(
                                                 secondTarget, 4)) {
-                                    GameCanvas.canvas.world.units[firstTarget.unitId]
+                                    GameUtil.canvas.world.units[firstTarget.unitId]
                                             .linkedId = secondTarget.unitId;
                                     addHitTarget(firstTarget.unitId);
                                     return;
@@ -668,27 +670,27 @@ public abstract class MapUnit extends AnimatedObject {
                             }
                         }
                     } else if (isValidTarget(firstTarget, obtype) || obtype == 0) {
-                        if (GameCanvas.canvas.attackPartId == 9
-                                || GameCanvas.canvas.attackPartId == 4) {
+                        if (GameUtil.canvas.attackPartId == 9
+                                || GameUtil.canvas.attackPartId == 4) {
                             // Parts 9 and 4 hit every member of the target's formation, leader
                             // included, through slots 0 to 4.
                             for (int row = 0; row < 5; row++) {
-                                int unitIdx = GameCanvas.canvas.formationSlots[firstTarget.groupIndex][row] - 1;
+                                int unitIdx = GameUtil.canvas.formationSlots[firstTarget.groupIndex][row] - 1;
                                 if (unitIdx >= 0) {
                                     addHitTarget(unitIdx);
                                 }
                             }
-                        } else if (GameCanvas.canvas.attackPartId == 2) {
+                        } else if (GameUtil.canvas.attackPartId == 2) {
                             // --- 十字攻击：下 ---
-                            for (int row = firstTarget.mapRow; row < GameMap.rowCount; row++) {
-                                Game.log(new StringBuffer().append("row=").append(row)
+                            for (int row = firstTarget.mapRow; row < BattleMap.mapHeight; row++) {
+                                BattleCanvas.log(new StringBuffer().append("row=").append(row)
                                         .append(";col=").append(firstTarget.mapCol)
                                         .toString());
-                                MapUnit crossTarget = GameMap.unitAt(
+                                MapUnit crossTarget = BattleMap.findUnitAt(
                                         firstTarget.mapCol, row, 2);
                                 if (crossTarget != null
                                         && isValidTarget(crossTarget, 2)) {
-                                    if (GameMap.layerAt(firstTarget.mapCol, row, 3) == 8) {
+                                    if (BattleMap.getCell(firstTarget.mapCol, row, 3) == 8) {
                                         addHitTarget(crossTarget.unitId);
                                     }
                                 } else {
@@ -698,48 +700,48 @@ public abstract class MapUnit extends AnimatedObject {
                             // --- 十字攻击：上 ---
                             for (int row2 = firstTarget.mapRow - 1; row2 >= 0;
                                  row2--) {
-                                Game.log(new StringBuffer().append("row=").append(row2)
+                                BattleCanvas.log(new StringBuffer().append("row=").append(row2)
                                         .append(";col=").append(firstTarget.mapCol)
                                         .toString());
-                                MapUnit crossTarget = GameMap.unitAt(
+                                MapUnit crossTarget = BattleMap.findUnitAt(
                                         firstTarget.mapCol, row2, 2);
                                 if (crossTarget == null
                                         || !isValidTarget(crossTarget, 2)) {
                                     break;
                                 }
-                                if (GameMap.layerAt(firstTarget.mapCol, row2, 3) == 8) {
+                                if (BattleMap.getCell(firstTarget.mapCol, row2, 3) == 8) {
                                     addHitTarget(crossTarget.unitId);
                                 }
                             }
                             // --- 十字攻击：右 ---
-                            for (int col2 = firstTarget.mapCol + 1; col2 < GameMap.colCount;
+                            for (int col2 = firstTarget.mapCol + 1; col2 < BattleMap.mapWidth;
                                  col2++) {
-                                Game.log(new StringBuffer().append("col=").append(col2)
+                                BattleCanvas.log(new StringBuffer().append("col=").append(col2)
                                         .append(";row=").append(firstTarget.mapRow)
                                         .toString());
-                                MapUnit crossTarget = GameMap.unitAt(col2,
+                                MapUnit crossTarget = BattleMap.findUnitAt(col2,
                                         firstTarget.mapRow, 2);
                                 if (crossTarget == null
                                         || !isValidTarget(crossTarget, 2)) {
                                     break;
                                 }
-                                if (GameMap.layerAt(col2, firstTarget.mapRow, 3) == 8) {
+                                if (BattleMap.getCell(col2, firstTarget.mapRow, 3) == 8) {
                                     addHitTarget(crossTarget.unitId);
                                 }
                             }
                             // --- 十字攻击：左 ---
                             for (int col3 = firstTarget.mapCol - 1; col3 >= 0;
                                  col3--) {
-                                Game.log(new StringBuffer().append("col=").append(col3)
+                                BattleCanvas.log(new StringBuffer().append("col=").append(col3)
                                         .append(";row=").append(firstTarget.mapRow)
                                         .toString());
-                                MapUnit crossTarget = GameMap.unitAt(col3,
+                                MapUnit crossTarget = BattleMap.findUnitAt(col3,
                                         firstTarget.mapRow, 2);
                                 if (crossTarget == null
                                         || !isValidTarget(crossTarget, 2)) {
                                     break;
                                 }
-                                if (GameMap.layerAt(col3, firstTarget.mapRow, 3) == 8) {
+                                if (BattleMap.getCell(col3, firstTarget.mapRow, 3) == 8) {
                                     addHitTarget(crossTarget.unitId);
                                 }
                             }
@@ -748,28 +750,28 @@ public abstract class MapUnit extends AnimatedObject {
                         }
                     }
                 } else if (obtype == 0) {
-                    addHitTarget(200 + targetY * GameMap.colCount + targetX);
+                    addHitTarget(200 + targetY * BattleMap.mapWidth + targetX);
                 }
             }
         } else {
             // 物品效果
-            MapUnit unit = GameMap.unitAt(targetX, targetY, 2);
+            MapUnit unit = BattleMap.findUnitAt(targetX, targetY, 2);
             // itemCosts holds 7 entries per item with a 0-based slot, unlike the 1-based magic
             // parts. Entry 2 is the target type, and entries 3, 4 and 6 are the attack params.
             int itemBase = skillSlot * 7;
-            int obtype = GameCanvas.canvas.itemCosts[itemBase + 2];
+            int obtype = GameUtil.canvas.itemCosts[itemBase + 2];
             if (unit != null && isValidTarget(unit, obtype)) {
-                GameCanvas.canvas.pending = new Vector();
-                GameCanvas.canvas.attackParams[0] = GameCanvas.canvas.itemCosts[itemBase + 3];
-                GameCanvas.canvas.attackParams[1] = GameCanvas.canvas.itemCosts[itemBase + 4];
-                GameCanvas.canvas.attackParams[2] = GameCanvas.canvas.itemCosts[itemBase + 6];
+                GameUtil.canvas.pending = new Vector();
+                GameUtil.canvas.attackParams[0] = GameUtil.canvas.itemCosts[itemBase + 3];
+                GameUtil.canvas.attackParams[1] = GameUtil.canvas.itemCosts[itemBase + 4];
+                GameUtil.canvas.attackParams[2] = GameUtil.canvas.itemCosts[itemBase + 6];
                 addHitTarget(unit.unitId);
             }
         }
     }
 
     final boolean isValidTarget(MapUnit target, int type) {
-        Game.log(new StringBuffer().append("atkObjectType=").append(type)
+        BattleCanvas.log(new StringBuffer().append("atkObjectType=").append(type)
                 .toString());
         // Types: 1 is an enemy commander, 2 any enemy, 3 only this unit, 4 any ally. Team 1 stands
         // against every other team, and teams 0 and 2 count as one side.
@@ -828,7 +830,7 @@ public abstract class MapUnit extends AnimatedObject {
     public final void finishMove() {
         damageTaken = 0;
         if (team != 0) {
-            pathSteps = GameCanvas.canvas.world.findPath(mapCol, mapRow,
+            pathSteps = GameUtil.canvas.world.findPath(mapCol, mapRow,
                     selectedCol, selectedRow);
             if (selectedRow != -1 && pathSteps != null && pathSteps.length > 0) {
                 // When the target cell is out of reach, the path is cut back to the last reachable
@@ -836,10 +838,10 @@ public abstract class MapUnit extends AnimatedObject {
                 if (reachMap[selectedRow][selectedCol] <= 0) {
                     // 目标格不可达时，截断到最后一个可停留的格子
                     for (int idx = pathSteps.length - 1; idx >= 0; idx--) {
-                        int nx = GameMap.colOf(pathSteps[idx]);
-                        int ny = GameMap.rowOf(pathSteps[idx]);
+                        int nx = BattleMap.highByte(pathSteps[idx]);
+                        int ny = BattleMap.lowByte(pathSteps[idx]);
                         if (reachMap[ny][nx] > 0
-                                && GameMap.unitAt(nx, ny, 2) == null) {
+                                && BattleMap.findUnitAt(nx, ny, 2) == null) {
                             int j = 0;
                             short[] tmp = pathSteps;
                             pathSteps = new short[idx + 1];
@@ -861,9 +863,9 @@ public abstract class MapUnit extends AnimatedObject {
                     }
                 }
                 pathLength = pathSteps.length;
-                selectedRow = GameMap.rowOf(pathSteps[pathSteps.length - 1]);
-                selectedCol = GameMap.colOf(pathSteps[pathSteps.length - 1]);
-                GameMap.setCursorPos(GameCanvas.canvas.cursor, selectedCol, selectedRow);
+                selectedRow = BattleMap.lowByte(pathSteps[pathSteps.length - 1]);
+                selectedCol = BattleMap.highByte(pathSteps[pathSteps.length - 1]);
+                BattleMap.placeUnit(GameUtil.canvas.cursor, selectedCol, selectedRow);
             }
         }
         if (pathSteps != null) {
@@ -875,8 +877,8 @@ public abstract class MapUnit extends AnimatedObject {
                 // The start cell is free, and each later step adds its entry cost. A one-cell path
                 // therefore costs 0. damageTaken holds the move cost, and energy is clamped at 0.
                 for (int i = 1; i < pathLength; i++) {
-                    int col = GameMap.colOf(pathSteps[i]);
-                    total += getMoveCost(GameMap.rowOf(pathSteps[i]), col);
+                    int col = BattleMap.highByte(pathSteps[i]);
+                    total += getMoveCost(BattleMap.lowByte(pathSteps[i]), col);
                 }
                 mcost = total;
             }
@@ -885,14 +887,14 @@ public abstract class MapUnit extends AnimatedObject {
             if (energy < 0) {
                 energy = 0;
             }
-            if (GameCanvas.canvas.actionMode == 0) {
-                GameCanvas.canvas.moveMarkers = null;
-                GameCanvas.canvas.moveMarkers = new AnimatedObject[pathLength];
+            if (GameUtil.canvas.actionMode == 0) {
+                GameUtil.canvas.moveMarkers = null;
+                GameUtil.canvas.moveMarkers = new AnimatedObject[pathLength];
                 for (int i = 0; i < pathLength; i++) {
-                    GameCanvas.canvas.moveMarkers[i] = new AnimatedObject(5, 0);
-                    GameCanvas.canvas.moveMarkers[i].setSequence(0);
-                    GameCanvas.canvas.moveMarkers[i].anchorX = GameMap.colOf(pathSteps[i]) * GameMap.tileWidth;
-                    GameCanvas.canvas.moveMarkers[i].anchorY = GameMap.rowOf(pathSteps[i]) * GameMap.tileHeight;
+                    GameUtil.canvas.moveMarkers[i] = new AnimatedObject(5, 0);
+                    GameUtil.canvas.moveMarkers[i].setSequence(0);
+                    GameUtil.canvas.moveMarkers[i].anchorX = BattleMap.highByte(pathSteps[i]) * BattleMap.tileWidth;
+                    GameUtil.canvas.moveMarkers[i].anchorY = BattleMap.lowByte(pathSteps[i]) * BattleMap.tileHeight;
                 }
             }
         }
@@ -901,10 +903,10 @@ public abstract class MapUnit extends AnimatedObject {
         // afterwards, so selectTile does nothing until the range is computed again.
         if (pathLength == 1) {
             // The unit layer stores unitId + 1 at a cell.
-            GameMap.setUnitFrame(mapCol, mapRow, frameBase + 5, unitId + 1);
+            BattleMap.setCell(mapCol, mapRow, frameBase + 5, unitId + 1);
             setStateAndDirection(0, moveType);
         } else {
-            GameMap.setUnitAnim(mapCol, mapRow, frameBase);
+            BattleMap.resetCell(mapCol, mapRow, frameBase);
             setStateAndDirection(2, moveType);
         }
         reachMap = null;
@@ -922,10 +924,10 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     public final int getTerrainCost() {
-        int tile = GameMap.layerAt(mapCol, mapRow, 3);
+        int tile = BattleMap.getCell(mapCol, mapRow, 3);
         // actionCosts is indexed by tile - 1. On tile 8, armorFlag 1 on the commander (or on a
         // soldier's leader) fixes the cost at 10.
-        int addCost = Game.actionCosts[tile - 1];
+        int addCost = BattleCanvas.actionCosts[tile - 1];
         if (tile == 8) {
             if (unitKind == 0) {
                 if (armorFlag == 1) {
@@ -934,29 +936,29 @@ public abstract class MapUnit extends AnimatedObject {
             } else {
                 MapUnit npc;
                 if (unitKind == 1
-                        && (npc = GameMap.unitById(GameCanvas.canvas.formationSlots[groupIndex][0])) != null
+                        && (npc = BattleMap.getUnitById(GameUtil.canvas.formationSlots[groupIndex][0])) != null
                         && npc.armorFlag == 1) {
                     addCost = 10;
                 }
             }
         }
-        Game.log(new StringBuffer().append("blockAdd=").append(addCost)
+        BattleCanvas.log(new StringBuffer().append("blockAdd=").append(addCost)
                 .toString());
         return addCost;
     }
 
     public final void assignTargetIndex(int repos) {
         for (int i = 0; i < 5; i++) {
-            int idx = GameCanvas.canvas.formationSlots[groupIndex][i];
+            int idx = GameUtil.canvas.formationSlots[groupIndex][i];
             if (idx > 0) {
-                GameCanvas.canvas.world.units[idx - 1].targetIndex = repos;
+                GameUtil.canvas.world.units[idx - 1].targetIndex = repos;
             }
         }
     }
 
     public final boolean isOnOrigin() {
-        for (int i = 0; i < LevelData.originPoints.length; i += 2) {
-            if (mapCol == LevelData.originPoints[i] && mapRow == LevelData.originPoints[i + 1]) {
+        for (int i = 0; i < BattleAi.pairs.length; i += 2) {
+            if (mapCol == BattleAi.pairs[i] && mapRow == BattleAi.pairs[i + 1]) {
                 return true;
             }
         }
@@ -964,13 +966,13 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     public final void computeOrigin() {
-        int len = LevelData.originPoints.length;
-        Game.log(new StringBuffer().append("len=").append(len)
+        int len = BattleAi.pairs.length;
+        BattleCanvas.log(new StringBuffer().append("len=").append(len)
                 .toString());
-        int index = GameCanvas.nextRandom(len >> 1);
-        targetX = LevelData.originPoints[index << 1];
-        targetY = LevelData.originPoints[(index << 1) + 1];
-        Game.log(new StringBuffer().append("orgaimx=")
+        int index = GameUtil.nextRandom(len >> 1);
+        targetX = BattleAi.pairs[index << 1];
+        targetY = BattleAi.pairs[(index << 1) + 1];
+        BattleCanvas.log(new StringBuffer().append("orgaimx=")
                 .append(targetX).append(";orgaimy=").append(targetY)
                 .toString());
     }
@@ -982,21 +984,21 @@ public abstract class MapUnit extends AnimatedObject {
         if (targetIndex >= 200) {
             return;
         }
-        MapUnit target = GameCanvas.canvas.world.units[targetIndex];
+        MapUnit target = GameUtil.canvas.world.units[targetIndex];
         // Vertical offset wins over horizontal. Units on the same cell keep their facing, and
         // ground ids are ignored.
         if (mapRow > target.mapRow) {
             setDirectionIfChanged(1);
-            GameCanvas.canvas.world.units[targetIndex].setDirectionIfChanged(2);
+            GameUtil.canvas.world.units[targetIndex].setDirectionIfChanged(2);
         } else if (mapRow < target.mapRow) {
             setDirectionIfChanged(2);
-            GameCanvas.canvas.world.units[targetIndex].setDirectionIfChanged(1);
+            GameUtil.canvas.world.units[targetIndex].setDirectionIfChanged(1);
         } else if (mapCol < target.mapCol) {
             setDirectionIfChanged(4);
-            GameCanvas.canvas.world.units[targetIndex].setDirectionIfChanged(3);
+            GameUtil.canvas.world.units[targetIndex].setDirectionIfChanged(3);
         } else if (mapCol > target.mapCol) {
             setDirectionIfChanged(3);
-            GameCanvas.canvas.world.units[targetIndex].setDirectionIfChanged(4);
+            GameUtil.canvas.world.units[targetIndex].setDirectionIfChanged(4);
         }
     }
 
@@ -1005,7 +1007,7 @@ public abstract class MapUnit extends AnimatedObject {
             if (unitType == 83) {
                 return true;
             }
-        } else if (unitKind == 0 && ((Commander) this).rangeValue + 1 == 3) {
+        } else if (unitKind == 0 && ((CombatUnit) this).rangeValue + 1 == 3) {
             return true;
         }
         return false;
@@ -1015,100 +1017,100 @@ public abstract class MapUnit extends AnimatedObject {
         effectTimer = 0;
         if (targetIndex < 200) {
             effectSprite = null;
-            GameCanvas.canvas.world.units[targetIndex].effectSprite = null;
-            GameCanvas.canvas.world.units[targetIndex].stateAfterAttack
-                    = GameCanvas.canvas.world.units[targetIndex].state;
-            Game.log(new StringBuffer()
+            GameUtil.canvas.world.units[targetIndex].effectSprite = null;
+            GameUtil.canvas.world.units[targetIndex].stateAfterAttack
+                    = GameUtil.canvas.world.units[targetIndex].state;
+            BattleCanvas.log(new StringBuffer()
                     .append("i_orgState=")
-                    .append(GameCanvas.canvas.world.units[targetIndex].stateAfterAttack)
+                    .append(GameUtil.canvas.world.units[targetIndex].stateAfterAttack)
                     .toString());
-            GameCanvas.canvas.world.units[targetIndex].loopCount = 0;
+            GameUtil.canvas.world.units[targetIndex].loopCount = 0;
             loopCount = 0;
-            if (GameCanvas.canvas.attackType == 0) {
-                GameCanvas.canvas.attackParams[0] = 0;
-                if (GameCanvas.canvas.world.units[targetIndex].stateAfterAttack == 9
-                        || GameCanvas.canvas.world.units[targetIndex].stateAfterAttack == 16) {
-                    GameCanvas.canvas.world.units[targetIndex].hurtState = 2;
+            if (GameUtil.canvas.attackType == 0) {
+                GameUtil.canvas.attackParams[0] = 0;
+                if (GameUtil.canvas.world.units[targetIndex].stateAfterAttack == 9
+                        || GameUtil.canvas.world.units[targetIndex].stateAfterAttack == 16) {
+                    GameUtil.canvas.world.units[targetIndex].hurtState = 2;
                 } else if (isSpecialUnit()
-                        || GameCanvas.canvas.world.units[targetIndex].isSpecialUnit()) {
-                    GameCanvas.canvas.world.units[targetIndex].hurtState = 1;
-                } else if (GameCanvas.canvas.world.units[targetIndex].energy != -1) {
-                    GameCanvas.canvas.world.units[targetIndex].hurtState = 0;
+                        || GameUtil.canvas.world.units[targetIndex].isSpecialUnit()) {
+                    GameUtil.canvas.world.units[targetIndex].hurtState = 1;
+                } else if (GameUtil.canvas.world.units[targetIndex].energy != -1) {
+                    GameUtil.canvas.world.units[targetIndex].hurtState = 0;
                 } else {
-                    GameCanvas.canvas.world.units[targetIndex].hurtState = 1;
+                    GameUtil.canvas.world.units[targetIndex].hurtState = 1;
                 }
-            } else if (GameCanvas.canvas.attackType == 1) {
-                if (isRangedType(GameCanvas.canvas.attackPartId)) {
+            } else if (GameUtil.canvas.attackType == 1) {
+                if (isRangedType(GameUtil.canvas.attackPartId)) {
                     // Part 6 moves the attacker's sprite onto the target and keeps its origin in
                     // the anchor. endAttack puts it back.
-                    if (GameCanvas.canvas.attackPartId == 6) {
+                    if (GameUtil.canvas.attackPartId == 6) {
                         anchorX = posX;
                         anchorY = posY;
-                        posX = GameCanvas.canvas.world.units[targetIndex].posX;
-                        posY = GameCanvas.canvas.world.units[targetIndex].posY;
+                        posX = GameUtil.canvas.world.units[targetIndex].posX;
+                        posY = GameUtil.canvas.world.units[targetIndex].posY;
                     }
-                    if (GameCanvas.canvas.world.units[targetIndex].stateAfterAttack == 9
-                            || GameCanvas.canvas.world.units[targetIndex].stateAfterAttack == 16) {
-                        GameCanvas.canvas.world.units[targetIndex].hurtState = 2;
+                    if (GameUtil.canvas.world.units[targetIndex].stateAfterAttack == 9
+                            || GameUtil.canvas.world.units[targetIndex].stateAfterAttack == 16) {
+                        GameUtil.canvas.world.units[targetIndex].hurtState = 2;
                     } else if (isSpecialUnit()
-                            || GameCanvas.canvas.world.units[targetIndex].isSpecialUnit()) {
-                        GameCanvas.canvas.world.units[targetIndex].hurtState = 1;
-                    } else if (GameCanvas.canvas.world.units[targetIndex].energy != -1) {
-                        GameCanvas.canvas.world.units[targetIndex].hurtState = 0;
+                            || GameUtil.canvas.world.units[targetIndex].isSpecialUnit()) {
+                        GameUtil.canvas.world.units[targetIndex].hurtState = 1;
+                    } else if (GameUtil.canvas.world.units[targetIndex].energy != -1) {
+                        GameUtil.canvas.world.units[targetIndex].hurtState = 0;
                     } else {
-                        GameCanvas.canvas.world.units[targetIndex].hurtState = 1;
+                        GameUtil.canvas.world.units[targetIndex].hurtState = 1;
                     }
-                } else if (GameCanvas.canvas.attackPartId == 12) {
-                    GameCanvas.canvas.world.units[targetIndex].hurtState = 4;
-                } else if (GameCanvas.canvas.attackPartId != 11) {
-                    GameCanvas.canvas.world.units[targetIndex].hurtState = 1;
+                } else if (GameUtil.canvas.attackPartId == 12) {
+                    GameUtil.canvas.world.units[targetIndex].hurtState = 4;
+                } else if (GameUtil.canvas.attackPartId != 11) {
+                    GameUtil.canvas.world.units[targetIndex].hurtState = 1;
                 } else {
-                    GameCanvas.canvas.world.units[targetIndex].hurtState = 3;
+                    GameUtil.canvas.world.units[targetIndex].hurtState = 3;
                 }
-            } else if (GameCanvas.canvas.attackType == 2) {
-                if (GameCanvas.canvas.attackParams[0] == 0) {
-                    GameCanvas.canvas.world.units[targetIndex].hurtState = 1;
+            } else if (GameUtil.canvas.attackType == 2) {
+                if (GameUtil.canvas.attackParams[0] == 0) {
+                    GameUtil.canvas.world.units[targetIndex].hurtState = 1;
                 } else {
-                    GameCanvas.canvas.world.units[targetIndex].hurtState = 3;
+                    GameUtil.canvas.world.units[targetIndex].hurtState = 3;
                 }
             }
-            Game.log(new StringBuffer()
+            BattleCanvas.log(new StringBuffer()
                     .append("GE.mc.myMap.GameItem[id].i_defanceOrHurt=")
-                    .append(GameCanvas.canvas.world.units[targetIndex].hurtState)
+                    .append(GameUtil.canvas.world.units[targetIndex].hurtState)
                     .toString());
             // hurtState 0 plays defend state 3. hurtState 2 saves the anchor and pushes back in
             // state 13, which applies when the target was already in state 9 or 16. A target with
             // energy -1 is treated as hurt.
-            if (GameCanvas.canvas.world.units[targetIndex].hurtState == 0) {
-                GameCanvas.canvas.world.units[targetIndex].setStateAndDirection(
+            if (GameUtil.canvas.world.units[targetIndex].hurtState == 0) {
+                GameUtil.canvas.world.units[targetIndex].setStateAndDirection(
                         3,
-                        GameCanvas.canvas.world.units[targetIndex].moveType);
-            } else if (GameCanvas.canvas.world.units[targetIndex]
+                        GameUtil.canvas.world.units[targetIndex].moveType);
+            } else if (GameUtil.canvas.world.units[targetIndex]
                     .hurtState == 2) {
-                GameCanvas.timeStart = 0L;
-                GameCanvas.canvas.world.units[targetIndex].anchorX
-                        = GameCanvas.canvas.world.units[targetIndex].posX;
-                GameCanvas.canvas.world.units[targetIndex].anchorY
-                        = GameCanvas.canvas.world.units[targetIndex].posY;
-                GameCanvas.canvas.world.units[targetIndex].setStateAndDirection(
+                GameUtil.timeStart = 0L;
+                GameUtil.canvas.world.units[targetIndex].anchorX
+                        = GameUtil.canvas.world.units[targetIndex].posX;
+                GameUtil.canvas.world.units[targetIndex].anchorY
+                        = GameUtil.canvas.world.units[targetIndex].posY;
+                GameUtil.canvas.world.units[targetIndex].setStateAndDirection(
                         13,
-                        GameCanvas.canvas.world.units[targetIndex].moveType);
+                        GameUtil.canvas.world.units[targetIndex].moveType);
             }
             if (unitKind == 0
-                    && GameCanvas.canvas.page == 0) {
-                if (GameCanvas.canvas.attackPartId == 8) {
-                    GameCanvas.canvas.page = 1;
+                    && GameUtil.canvas.page == 0) {
+                if (GameUtil.canvas.attackPartId == 8) {
+                    GameUtil.canvas.page = 1;
                 } else {
-                    int r = GameCanvas.nextRandom(100);
+                    int r = GameUtil.nextRandom(100);
                     if (r < 0) {
-                        GameCanvas.canvas.page = 1;
+                        GameUtil.canvas.page = 1;
                     }
                 }
             }
         }
-        if (GameCanvas.canvas.attackType == 0
-                || GameCanvas.canvas.attackType == 1
-                && isRangedType(GameCanvas.canvas.attackPartId)) {
+        if (GameUtil.canvas.attackType == 0
+                || GameUtil.canvas.attackType == 1
+                && isRangedType(GameUtil.canvas.attackPartId)) {
             setStateAndDirection(4, moveType);
         } else {
             setStateAndDirection(8, moveType);
@@ -1126,13 +1128,13 @@ public abstract class MapUnit extends AnimatedObject {
     public final void playAttackEffect(int attackType) {
         if (((attackType == 0
                 || attackType == 1
-                && isRangedType(GameCanvas.canvas.attackPartId))
+                && isRangedType(GameUtil.canvas.attackPartId))
                 && state == 4
                 && effectPending)) {
             if (effectSprite == null) {
                 if (attackType == 0
                         || attackType == 1
-                        && GameCanvas.canvas.attackPartId
+                        && GameUtil.canvas.attackPartId
                                 == 8) {
                     if (!isSpecialUnit()) {
                         effectSprite = new AnimatedObject(8, 15);
@@ -1140,19 +1142,19 @@ public abstract class MapUnit extends AnimatedObject {
                         int y = posY - 15;
                         switch (moveType) {
                             case 1: {
-                                y -= GameMap.tileHeight >> 1;
+                                y -= BattleMap.tileHeight >> 1;
                                 break;
                             }
                             case 2: {
-                                y += GameMap.tileHeight >> 1;
+                                y += BattleMap.tileHeight >> 1;
                                 break;
                             }
                             case 3: {
-                                x -= GameMap.tileWidth >> 1;
+                                x -= BattleMap.tileWidth >> 1;
                                 break;
                             }
                             case 4: {
-                                x += GameMap.tileWidth >> 1;
+                                x += BattleMap.tileWidth >> 1;
                                 break;
                             }
                             default:
@@ -1162,18 +1164,18 @@ public abstract class MapUnit extends AnimatedObject {
                     }
                 } else {
                     if (attackType == 1
-                            && GameCanvas.canvas.attackPartId
+                            && GameUtil.canvas.attackPartId
                                     == 6) {
-                        for (int k = 0; k < GameCanvas.canvas.pending.size(); k++) {
-                            int id = ((Integer) GameCanvas.canvas.pending
+                        for (int k = 0; k < GameUtil.canvas.pending.size(); k++) {
+                            int id = ((Integer) GameUtil.canvas.pending
                                     .elementAt(k)).intValue();
                             effectSprite = new AnimatedObject(8, 6);
                             effectSprite.setPosition(
-                                    GameCanvas.canvas.world.units[id].posX,
-                                    GameCanvas.canvas.world.units[id].posY);
+                                    GameUtil.canvas.world.units[id].posX,
+                                    GameUtil.canvas.world.units[id].posY);
                         }
-                        if (GameCanvas.canvas.attackParams[0] == 0) {
-                            GameCanvas.canvas.resetScroll();
+                        if (GameUtil.canvas.attackParams[0] == 0) {
+                            GameUtil.canvas.resetScroll();
                         }
                     }
                 }
@@ -1185,16 +1187,16 @@ public abstract class MapUnit extends AnimatedObject {
         }
         if (((attackType == 0
                 || attackType == 1
-                && isRangedType(GameCanvas.canvas.attackPartId))
+                && isRangedType(GameUtil.canvas.attackPartId))
                 && state == 4
                 && loopCount == 2)
                 || ((attackType == 1
-                && !isRangedType(GameCanvas.canvas.attackPartId)
+                && !isRangedType(GameUtil.canvas.attackPartId)
                 || attackType == 2)
                 && state == 8
                 && finished)) {
             if (((attackType == 1
-                    && !isRangedType(GameCanvas.canvas.attackPartId)
+                    && !isRangedType(GameUtil.canvas.attackPartId)
                     || attackType == 2)
                     && state == 8
                     && finished
@@ -1206,47 +1208,47 @@ public abstract class MapUnit extends AnimatedObject {
                 }
             } else if (((attackType == 0
                     || attackType == 1
-                    && GameCanvas.canvas.attackPartId
+                    && GameUtil.canvas.attackPartId
                             == 8)
                     && isSpecialUnit())) {
-                int id = ((Integer) GameCanvas.canvas.pending.elementAt(0)).intValue();
-                if (GameCanvas.canvas.world.units[id].effectSprite == null) {
-                    GameCanvas.canvas.world.units[id].effectSprite = new AnimatedObject(8, 15);
-                    GameCanvas.canvas.world.units[id].effectSprite.setPosition(
-                            GameCanvas.canvas.world.units[id].posX,
-                            GameCanvas.canvas.world.units[id].posY - 15);
+                int id = ((Integer) GameUtil.canvas.pending.elementAt(0)).intValue();
+                if (GameUtil.canvas.world.units[id].effectSprite == null) {
+                    GameUtil.canvas.world.units[id].effectSprite = new AnimatedObject(8, 15);
+                    GameUtil.canvas.world.units[id].effectSprite.setPosition(
+                            GameUtil.canvas.world.units[id].posX,
+                            GameUtil.canvas.world.units[id].posY - 15);
                     effectPending = false;
                 }
             }
-            Game.log(new StringBuffer().append("i_high=")
+            BattleCanvas.log(new StringBuffer().append("i_high=")
                     .append(effectTimer).toString());
             // effectTimer moves from 0 to 1 here, so hits are applied only once per attack even
             // though this runs every frame. busy2 lets checkHurtFinished start polling.
             if (effectSprite == null && effectTimer == 0) {
                 effectTimer = 1;
-                Game.busy2 = true;
+                BattleCanvas.busy2 = true;
                 damageValue = 0;
                 setStateAndDirection(11, moveType);
                 // Part 7 spawns one effect at the caster. Every other non-ranged magic or item
                 // spawns an effect on each pending target inside the loop.
-                if (GameCanvas.canvas.attackType == 1
-                        && GameCanvas.canvas.attackPartId == 7) {
-                    GameCanvas.canvas.spawnMagicEffect(unitId,
-                            GameCanvas.canvas.attackParams[0],
-                            GameCanvas.canvas.attackParams[1],
-                            GameCanvas.canvas.attackParams[2]);
+                if (GameUtil.canvas.attackType == 1
+                        && GameUtil.canvas.attackPartId == 7) {
+                    GameUtil.canvas.spawnMagicEffect(unitId,
+                            GameUtil.canvas.attackParams[0],
+                            GameUtil.canvas.attackParams[1],
+                            GameUtil.canvas.attackParams[2]);
                 }
-                for (int k = 0; k < GameCanvas.canvas.pending.size(); k++) {
-                    int id = ((Integer) GameCanvas.canvas.pending.elementAt(k))
+                for (int k = 0; k < GameUtil.canvas.pending.size(); k++) {
+                    int id = ((Integer) GameUtil.canvas.pending.elementAt(k))
                             .intValue();
-                    if (GameCanvas.canvas.attackType != 0
-                            && (GameCanvas.canvas.attackType != 1
-                                    || !isRangedType(GameCanvas.canvas.attackPartId))
-                            && GameCanvas.canvas.attackPartId != 7) {
-                        GameCanvas.canvas.spawnMagicEffect(id,
-                                GameCanvas.canvas.attackParams[0],
-                                GameCanvas.canvas.attackParams[1],
-                                GameCanvas.canvas.attackParams[2]);
+                    if (GameUtil.canvas.attackType != 0
+                            && (GameUtil.canvas.attackType != 1
+                                    || !isRangedType(GameUtil.canvas.attackPartId))
+                            && GameUtil.canvas.attackPartId != 7) {
+                        GameUtil.canvas.spawnMagicEffect(id,
+                                GameUtil.canvas.attackParams[0],
+                                GameUtil.canvas.attackParams[1],
+                                GameUtil.canvas.attackParams[2]);
                     }
                     applyHit(id, attackType);
                 }
@@ -1259,43 +1261,43 @@ public abstract class MapUnit extends AnimatedObject {
         if (i >= 200) {
             return;
         }
-        GameCanvas.canvas.world.units[i].damageValue = 0;
-        Game.log(new StringBuffer().append("id1=").append(i)
+        GameUtil.canvas.world.units[i].damageValue = 0;
+        BattleCanvas.log(new StringBuffer().append("id1=").append(i)
                 .toString());
-        if (GameCanvas.canvas.world.units[i].state != 7
-                && GameCanvas.canvas.world.units[i].hurtState != 4
-                && GameCanvas.canvas.world.units[i].hurtState != 2) {
-            GameCanvas.canvas.world.units[i].setStateAndDirection(
+        if (GameUtil.canvas.world.units[i].state != 7
+                && GameUtil.canvas.world.units[i].hurtState != 4
+                && GameUtil.canvas.world.units[i].hurtState != 2) {
+            GameUtil.canvas.world.units[i].setStateAndDirection(
                     12,
-                    GameCanvas.canvas.world.units[i].moveType);
+                    GameUtil.canvas.world.units[i].moveType);
         }
         if (i0 == 0) {
             if (unitKind == 0) {
-                ((Commander) this).computeDamage(i, 0);
+                ((CombatUnit) this).tryChainSkill(i, 0);
             } else {
-                ((Soldier) this).addTarget(i);
+                ((TroopSprite) this).addTarget(i);
             }
-            Game.applyEffect(GameCanvas.canvas.world.units[i], 0,
-                    GameCanvas.canvas.world.units[i].damageValue, 0);
+            BattleCanvas.applyEffect(GameUtil.canvas.world.units[i], 0,
+                    GameUtil.canvas.world.units[i].damageValue, 0);
         } else if (i0 == 1) {
-            if (!isRangedType(GameCanvas.canvas.attackPartId)) {
-                if (GameCanvas.canvas.attackParams[0] == 0
-                        || GameCanvas.canvas.attackParams[0] == 10) {
+            if (!isRangedType(GameUtil.canvas.attackPartId)) {
+                if (GameUtil.canvas.attackParams[0] == 0
+                        || GameUtil.canvas.attackParams[0] == 10) {
                     // 法术伤害计算
-                    Commander caster = (Commander) this;
+                    CombatUnit caster = (CombatUnit) this;
                     int id = i;
-                    Game.log("magicHurtMathLogic");
+                    BattleCanvas.log("magicHurtMathLogic");
                     caster.damageValue = 0;
-                    GameCanvas.canvas.world.units[id].damageValue = 0;
+                    GameUtil.canvas.world.units[id].damageValue = 0;
                     // soundOn is cleared here and restored only on difficulty 7. updateDeathFinish
                     // and updateState read it to send a dying commander to state 15 instead of 6.
-                    Game.soundOn = false;
+                    BattleCanvas.soundOn = false;
                     boolean special = false;
-                    if (Game.difficulty == 7) {
-                        if (!(special = caster.checkSpecialHit(0, id, 14, 2))) {
-                            special = caster.checkSpecialHit(1, id, 2, 14);
+                    if (BattleCanvas.difficulty == 7) {
+                        if (!(special = caster.collectTargets(0, id, 14, 2))) {
+                            special = caster.collectTargets(1, id, 2, 14);
                         }
-                        Game.soundOn = true;
+                        BattleCanvas.soundOn = true;
                     }
                     if (!special) {
                         int targetDefense;
@@ -1304,85 +1306,85 @@ public abstract class MapUnit extends AnimatedObject {
                         // sets to 100 in a group and 75 alone. A commander uses guardValue at
                         // scale 100. The caster's terrain cost scales the defence divisor by
                         // terrain + 100.
-                        if (GameCanvas.canvas.world.units[id].unitKind == 1) {
+                        if (GameUtil.canvas.world.units[id].unitKind == 1) {
                             targetDefense = 60;
-                            defenseScale = GameCanvas.canvas.world.units[id].actionCost;
+                            defenseScale = GameUtil.canvas.world.units[id].actionCost;
                         } else {
-                            targetDefense = ((Commander) GameCanvas.canvas.world.units[id]).guardValue;
+                            targetDefense = ((CombatUnit) GameUtil.canvas.world.units[id]).guardValue;
                             defenseScale = 100;
                         }
-                        int percent = Commander.percentTable[0];
+                        int percent = CombatUnit.percentTable[0];
                         int terrain = caster.getTerrainCost();
-                        GameCanvas.canvas.world.units[id].damageValue = GameCanvas.percent(
-                                GameCanvas.percent(120 * caster.guardValue * 100, percent)
-                                        / GameCanvas.percent((targetDefense + 100) * defenseScale, terrain + 100),
+                        GameUtil.canvas.world.units[id].damageValue = GameUtil.divideRounded(
+                                GameUtil.divideRounded(120 * caster.guardValue * 100, percent)
+                                        / GameUtil.divideRounded((targetDefense + 100) * defenseScale, terrain + 100),
                                 80);
                     }
-                    GameCanvas.canvas.attackParams[1]
-                            = GameCanvas.canvas.world.units[i].damageValue;
+                    GameUtil.canvas.attackParams[1]
+                            = GameUtil.canvas.world.units[i].damageValue;
                 }
             } else {
-                ((Commander) this).computeDamage(i, 1);
-                GameCanvas.canvas.attackParams[1]
-                        = GameCanvas.canvas.world.units[i].damageValue;
+                ((CombatUnit) this).tryChainSkill(i, 1);
+                GameUtil.canvas.attackParams[1]
+                        = GameUtil.canvas.world.units[i].damageValue;
             }
-            Game.applyEffect(
-                    GameCanvas.canvas.world.units[i],
-                    GameCanvas.canvas.attackParams[0],
-                    GameCanvas.canvas.attackParams[1],
-                    GameCanvas.canvas.attackParams[2]);
+            BattleCanvas.applyEffect(
+                    GameUtil.canvas.world.units[i],
+                    GameUtil.canvas.attackParams[0],
+                    GameUtil.canvas.attackParams[1],
+                    GameUtil.canvas.attackParams[2]);
         } else {
-            Game.applyEffect(
-                    GameCanvas.canvas.world.units[i],
-                    GameCanvas.canvas.attackParams[0],
-                    GameCanvas.canvas.attackParams[1],
-                    GameCanvas.canvas.attackParams[2]);
+            BattleCanvas.applyEffect(
+                    GameUtil.canvas.world.units[i],
+                    GameUtil.canvas.attackParams[0],
+                    GameUtil.canvas.attackParams[1],
+                    GameUtil.canvas.attackParams[2]);
         }
-        if (GameCanvas.canvas.world.units[i].hurtState == 1) {
-            GameCanvas.canvas.world.units[i].setStateAndDirection(
+        if (GameUtil.canvas.world.units[i].hurtState == 1) {
+            GameUtil.canvas.world.units[i].setStateAndDirection(
                     10,
-                    GameCanvas.canvas.world.units[i].moveType);
-        } else if (GameCanvas.canvas.world.units[i]
+                    GameUtil.canvas.world.units[i].moveType);
+        } else if (GameUtil.canvas.world.units[i]
                 .hurtState == 3
-                && GameCanvas.canvas.attackParams[0] == 1) {
-            GameCanvas.canvas.world.units[i].setStateAndDirection(
+                && GameUtil.canvas.attackParams[0] == 1) {
+            GameUtil.canvas.world.units[i].setStateAndDirection(
                     7,
-                    GameCanvas.canvas.world.units[i].moveType);
+                    GameUtil.canvas.world.units[i].moveType);
         }
-        if (GameCanvas.canvas.attackParams[0] == 0
-                || GameCanvas.canvas.attackParams[0] == 10) {
-            GameCanvas.canvas.world.units[i].beginAnim(0);
-        } else if (GameCanvas.canvas.attackParams[0] == 13) {
+        if (GameUtil.canvas.attackParams[0] == 0
+                || GameUtil.canvas.attackParams[0] == 10) {
+            GameUtil.canvas.world.units[i].beginAnim(0);
+        } else if (GameUtil.canvas.attackParams[0] == 13) {
             // Attack paint 13 is a linked strike. The attacker idles in state 5, and the hit unit
             // then makes a plain attack (attackType 0) on its linkedId. Its current state is saved
             // first so it can return to it, and swapWithUnit turns the pair to face each other
             // before the attack starts.
             setStateAndDirection(5, moveType);
-            int j = GameCanvas.canvas.world.units[i].linkedId;
+            int j = GameUtil.canvas.world.units[i].linkedId;
             int k = i;
-            GameCanvas.canvas.selectedUnit = k + 1;
-            GameCanvas.canvas.world.units[k].stateAfterAttack
-                    = GameCanvas.canvas.world.units[k].state;
-            GameCanvas.canvas.attackType = 0;
-            GameCanvas.canvas.attackPartId = 0;
-            GameMap.unitById(k + 1).swapWithUnit(j);
-            GameMap.unitById(k + 1).startAttackOn(j);
+            GameUtil.canvas.selectedUnit = k + 1;
+            GameUtil.canvas.world.units[k].stateAfterAttack
+                    = GameUtil.canvas.world.units[k].state;
+            GameUtil.canvas.attackType = 0;
+            GameUtil.canvas.attackPartId = 0;
+            BattleMap.getUnitById(k + 1).swapWithUnit(j);
+            BattleMap.getUnitById(k + 1).startAttackOn(j);
         } else {
-            GameCanvas.canvas.world.units[i].beginAnim(1);
+            GameUtil.canvas.world.units[i].beginAnim(1);
         }
     }
 
     public final void checkHurtFinished() {
-        if (!Game.busy2) {
+        if (!BattleCanvas.busy2) {
             return;
         }
         int num = 0;
-        if (GameCanvas.canvas.effects != null) {
-            num = GameCanvas.canvas.effects.size();
+        if (GameUtil.canvas.effects != null) {
+            num = GameUtil.canvas.effects.size();
             if (num > 0) {
                 int hasFinishNum = 0;
                 for (int k = 0; k < num; k++) {
-                    MagicEffect effect = (MagicEffect) GameCanvas.canvas.effects
+                    MagicEffect effect = (MagicEffect) GameUtil.canvas.effects
                             .elementAt(0);
                     if (effect.state == 0) {
                         hasFinishNum++;
@@ -1393,29 +1395,29 @@ public abstract class MapUnit extends AnimatedObject {
                 }
             }
         }
-        if (GameCanvas.canvas.pending == null) {
+        if (GameUtil.canvas.pending == null) {
             return;
         }
-        Game.log(new StringBuffer().append("hurtsize=")
-                .append(GameCanvas.canvas.pending.size()).toString());
+        BattleCanvas.log(new StringBuffer().append("hurtsize=")
+                .append(GameUtil.canvas.pending.size()).toString());
         int hurtNum = 0;
-        for (int k = 0; k < GameCanvas.canvas.pending.size(); k++) {
-            int id = ((Integer) GameCanvas.canvas.pending.elementAt(k))
+        for (int k = 0; k < GameUtil.canvas.pending.size(); k++) {
+            int id = ((Integer) GameUtil.canvas.pending.elementAt(k))
                     .intValue();
-            Game.log(new StringBuffer().append("over id=").append(id)
+            BattleCanvas.log(new StringBuffer().append("over id=").append(id)
                     .toString());
             if (id < 200) {
                 if (unitId == id) {
-                    if (GameCanvas.canvas.world.units[id].state
+                    if (GameUtil.canvas.world.units[id].state
                             != stateAfterAttack
-                            && GameCanvas.canvas.world.units[id].state != 5) {
+                            && GameUtil.canvas.world.units[id].state != 5) {
                         continue;
                     }
                 } else {
-                    Game.log(new StringBuffer()
+                    BattleCanvas.log(new StringBuffer()
                             .append("over istate=").append(state)
                             .append(";over hstate=")
-                            .append(GameCanvas.canvas.world.units[id].state).toString());
+                            .append(GameUtil.canvas.world.units[id].state).toString());
                     if (state != 5
                             && state != 17
                             && state != stateAfterAttack) {
@@ -1424,31 +1426,31 @@ public abstract class MapUnit extends AnimatedObject {
                     // A unit other than this one counts as done only once this unit is back in 5,
                     // 17 or its saved state, and the target has settled into 9, 5, 0, 17 or 16.
                     // Ground entries (200 and up) count at once.
-                    if (GameCanvas.canvas.world.units[id].state != 9
-                            && GameCanvas.canvas.world.units[id].state != 5
-                            && GameCanvas.canvas.world.units[id].state != 0
-                            && GameCanvas.canvas.world.units[id].state != 17
-                            && GameCanvas.canvas.world.units[id].state != 16) {
+                    if (GameUtil.canvas.world.units[id].state != 9
+                            && GameUtil.canvas.world.units[id].state != 5
+                            && GameUtil.canvas.world.units[id].state != 0
+                            && GameUtil.canvas.world.units[id].state != 17
+                            && GameUtil.canvas.world.units[id].state != 16) {
                         continue;
                     }
                     // Page 1 grants exactly one follow-up startAttackOn against this entry. Moving
                     // to page 2 keeps it from repeating on later polls.
-                    if (GameCanvas.canvas.page == 1) {
+                    if (GameUtil.canvas.page == 1) {
                         startAttackOn(id);
-                        GameCanvas.canvas.page = 2;
+                        GameUtil.canvas.page = 2;
                         continue;
                     }
                 }
             }
             hurtNum++;
         }
-        Game.log(new StringBuffer().append("hurtnum=").append(hurtNum)
+        BattleCanvas.log(new StringBuffer().append("hurtnum=").append(hurtNum)
                 .append(";hurtsize=")
-                .append(GameCanvas.canvas.pending.size()).toString());
+                .append(GameUtil.canvas.pending.size()).toString());
         // Finish is signalled only when every pending entry is counted. One lagging unit keeps the
         // whole attack open.
-        if (hurtNum >= GameCanvas.canvas.pending.size()) {
-            GameCanvas.canvas.onOrgStateChanged(3);
+        if (hurtNum >= GameUtil.canvas.pending.size()) {
+            GameUtil.canvas.onOrgStateChanged(3);
         }
     }
 
@@ -1463,8 +1465,8 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     private void endAttack() {
-        if (GameCanvas.canvas.attackPartId == 6
-                && GameCanvas.canvas.attackType == 1) {
+        if (GameUtil.canvas.attackPartId == 6
+                && GameUtil.canvas.attackType == 1) {
             posX = anchorX;
             posY = anchorY;
         }
@@ -1472,18 +1474,18 @@ public abstract class MapUnit extends AnimatedObject {
         // effectTimer 20 counts down by 2 in tickAnimTimer, which gives 10 frames of floating
         // number before animPhase 5 ends the hurt display.
         effectTimer = 20;
-        Game.log(new StringBuffer().append("atkType=")
-                .append(GameCanvas.canvas.attackType)
+        BattleCanvas.log(new StringBuffer().append("atkType=")
+                .append(GameUtil.canvas.attackType)
                 .append(";atkpainttype=")
-                .append(GameCanvas.canvas.attackParams[0]).toString());
+                .append(GameUtil.canvas.attackParams[0]).toString());
         // A plain attack, or any paint-0 attack, subtracts this unit's own damageValue from its
         // hp. attackSkipped 0 then lets drawAttackNumber type 2 show that value.
-        if (GameCanvas.canvas.attackType == 0
-                || GameCanvas.canvas.attackType != 0
-                && GameCanvas.canvas.attackParams[0] == 0) {
+        if (GameUtil.canvas.attackType == 0
+                || GameUtil.canvas.attackType != 0
+                && GameUtil.canvas.attackParams[0] == 0) {
             attackSkipped = 0;
             hp -= damageValue;
-            Game.log(new StringBuffer().append("atkvalue=")
+            BattleCanvas.log(new StringBuffer().append("atkvalue=")
                     .append(damageValue).toString());
         } else {
             attackSkipped = 1;
@@ -1493,7 +1495,7 @@ public abstract class MapUnit extends AnimatedObject {
     public final void beginAnim(int anim) {
         effectTimer = 20;
         if (anim == 0) {
-            GameCanvas.timeStart = 0L;
+            GameUtil.timeStart = 0L;
             // Shake amplitude is 4 px. State 10 starts at phase -1 so the shake runs before the
             // number appears.
             bounceStep = 4;
@@ -1511,7 +1513,7 @@ public abstract class MapUnit extends AnimatedObject {
         if (state == 10 && animPhase == -1) {
             // On every fourth tick the offset flips sign and is applied. Any other tick restores
             // the anchor and moves out of the shake phase.
-            if (GameCanvas.timeStart % 4L == 0L) {
+            if (GameUtil.timeStart % 4L == 0L) {
                 bounceStep = 0 - bounceStep;
                 posX += bounceStep;
                 posY += bounceStep;
@@ -1533,9 +1535,9 @@ public abstract class MapUnit extends AnimatedObject {
             damageValue = 0;
             if (anim == 0) {
                 if (hp <= 0) {
-                    GameCanvas.canvas.page = 2;
+                    GameUtil.canvas.page = 2;
                     if (unitKind == 0) {
-                        if (!Game.soundOn) {
+                        if (!BattleCanvas.soundOn) {
                             setStateAndDirection(15, moveType);
                             return;
                         }
@@ -1545,7 +1547,7 @@ public abstract class MapUnit extends AnimatedObject {
                     }
                     return;
                 }
-                Game.log(new StringBuffer().append("orgState=")
+                BattleCanvas.log(new StringBuffer().append("orgState=")
                         .append(stateAfterAttack).toString());
             }
             setStateAndDirection(stateAfterAttack, moveType);
@@ -1571,39 +1573,39 @@ public abstract class MapUnit extends AnimatedObject {
             if (damageValue > 99) {
                 digitNum = 3;
             }
-            drawX = posX - offsetX - (GameCanvas.canvas.viewport.x);
+            drawX = posX - offsetX - (GameUtil.canvas.viewport.x);
             // (digitNum + 1 << 3) is (digitNum + 1) * 8 by precedence. Two digits need 1 + 2 + 24
             // = 27 px, centred in the tile. Adding effectTimer to y makes the number rise as the
             // timer falls.
-            drawX += (GameMap.tileWidth - (digitNum - 1 + 2 + (digitNum + 1 << 3))) >> 1;
-            drawY = posY - GameCanvas.canvas.viewport.y - 30;
+            drawX += (BattleMap.tileWidth - (digitNum - 1 + 2 + (digitNum + 1 << 3))) >> 1;
+            drawY = posY - GameUtil.canvas.viewport.y - 30;
         } else {
             digitNum = 2;
             if (damageValue > 99) {
                 digitNum = 3;
             }
-            drawX = posX - offsetX - (GameCanvas.canvas.viewport.x);
-            drawX += (GameMap.tileWidth - (digitNum - 1 + 2 + (digitNum + 1 << 3))) >> 1;
-            drawY = posY - GameCanvas.canvas.viewport.y - 30;
+            drawX = posX - offsetX - (GameUtil.canvas.viewport.x);
+            drawX += (BattleMap.tileWidth - (digitNum - 1 + 2 + (digitNum + 1 << 3))) >> 1;
+            drawY = posY - GameUtil.canvas.viewport.y - 30;
         }
         try {
             if (rendertype < 2 && damageValue > 0) {
                 if (rendertype == 0) {
                     // Type 0 draws glyph 21 with number style 0, and type 1 draws glyph 20 with
                     // style 1. Nothing is drawn for zero damage.
-                    GameCanvas.drawDigit(21, drawX, drawY + effectTimer, 0, 0);
-                    GameCanvas.drawNumber(damageValue, digitNum,
+                    GameUtil.drawDigit(21, drawX, drawY + effectTimer, 0, 0);
+                    GameUtil.drawNumber(damageValue, digitNum,
                             drawX + 10, drawY + effectTimer, 0, 0);
                 } else if (rendertype == 1) {
-                    GameCanvas.drawDigit(20, drawX, drawY + effectTimer, 0, 0);
-                    GameCanvas.drawNumber(damageValue, digitNum,
+                    GameUtil.drawDigit(20, drawX, drawY + effectTimer, 0, 0);
+                    GameUtil.drawNumber(damageValue, digitNum,
                             drawX + 10, drawY + effectTimer, 0, 1);
                 }
             } else if (rendertype == 2
                     && damageValue > 0
                     && attackSkipped == 0) {
-                GameCanvas.drawDigit(21, drawX, drawY + effectTimer, 0, 0);
-                GameCanvas.drawNumber(damageValue, digitNum,
+                GameUtil.drawDigit(21, drawX, drawY + effectTimer, 0, 0);
+                GameUtil.drawNumber(damageValue, digitNum,
                         drawX + 10, drawY + effectTimer, 0, 0);
             }
         } catch (Exception e) {
@@ -1619,8 +1621,8 @@ public abstract class MapUnit extends AnimatedObject {
 
     public final void finishTurn() {
         if (finished) {
-            GameCanvas.canvas.saveSlot(unitId);
-            GameCanvas.canvas.onOrgStateChanged(3);
+            GameUtil.canvas.saveSlot(unitId);
+            GameUtil.canvas.onOrgStateChanged(3);
         }
     }
 
@@ -1635,25 +1637,25 @@ public abstract class MapUnit extends AnimatedObject {
                             && (pathIndex >= pathLength - 1
                             || pathLength == 0)) {
                 pathIndex = 0;
-                mapRow = tileIndex / GameMap.colCount;
-                mapCol = tileIndex % GameMap.colCount;
-                GameMap.setUnitFrame(mapCol, mapRow,
+                mapRow = tileIndex / BattleMap.mapWidth;
+                mapCol = tileIndex % BattleMap.mapWidth;
+                BattleMap.setCell(mapCol, mapRow,
                         frameBase + 5, unitId + 1);
                 setStateAndDirection(0, moveType);
                 refreshTargetMarks();
-                GameCanvas.timeStart = 0L;
-                GameCanvas.canvas.cursorHidden = true;
+                GameUtil.timeStart = 0L;
+                GameUtil.canvas.cursorHidden = true;
                 return;
             }
             int size = pathLength - 1;
-            Game.log(new StringBuffer().append("size=").append(size)
+            BattleCanvas.log(new StringBuffer().append("size=").append(size)
                     .append(";bs=").append(pathIndex).toString());
             if (pathIndex < size) {
-                int p1 = GameMap.colOf(pathSteps[pathIndex]);
-                int p2 = GameMap.rowOf(pathSteps[pathIndex]);
-                int p3 = GameMap.colOf(pathSteps[pathIndex + 1]);
-                int p4 = GameMap.rowOf(pathSteps[pathIndex + 1]);
-                Game.log(new StringBuffer().append("p1=").append(p1)
+                int p1 = BattleMap.highByte(pathSteps[pathIndex]);
+                int p2 = BattleMap.lowByte(pathSteps[pathIndex]);
+                int p3 = BattleMap.highByte(pathSteps[pathIndex + 1]);
+                int p4 = BattleMap.lowByte(pathSteps[pathIndex + 1]);
+                BattleCanvas.log(new StringBuffer().append("p1=").append(p1)
                         .append(";p2=").append(p2).append(";p3=").append(p3)
                         .append(";p4=").append(p4).toString());
                 // One tile per moveDelay frames. Each step moves tileIndex by ±1 or ±colCount and
@@ -1668,10 +1670,10 @@ public abstract class MapUnit extends AnimatedObject {
                     tileIndex++;
                 } else if (p2 > p4) {
                     dbNum = 1;
-                    tileIndex -= GameMap.colCount;
+                    tileIndex -= BattleMap.mapWidth;
                 } else if (p4 > p2) {
                     dbNum = 2;
-                    tileIndex += GameMap.colCount;
+                    tileIndex += BattleMap.mapWidth;
                 }
                 if (dbNum > 0) {
                     setStateAndDirection(2, dbNum);
@@ -1685,19 +1687,19 @@ public abstract class MapUnit extends AnimatedObject {
 
     public final void refreshTargetMarks() {
         if (unitKind == 1
-                && GameCanvas.canvas.pathGrid == null) {
-            int cid = GameCanvas.canvas.formationSlots[groupIndex][0] - 1;
-            GameCanvas.canvas.world.units[cid].markAttackRange();
+                && GameUtil.canvas.pathGrid == null) {
+            int cid = GameUtil.canvas.formationSlots[groupIndex][0] - 1;
+            GameUtil.canvas.world.units[cid].markAttackRange();
         } else {
             markAttackRange();
         }
         if (unitKind == 1) {
-            ((Soldier) this).refreshMarks();
+            ((TroopSprite) this).clearFrames();
         } else if (unitKind == 0) {
             for (int i = 1; i < 5; i++) {
-                int id2 = GameCanvas.canvas.formationSlots[groupIndex][i];
+                int id2 = GameUtil.canvas.formationSlots[groupIndex][i];
                 if (id2 > 0) {
-                    ((Soldier) GameCanvas.canvas.world.units[id2 - 1]).refreshMarks();
+                    ((TroopSprite) GameUtil.canvas.world.units[id2 - 1]).clearFrames();
                 }
             }
         }
@@ -1707,10 +1709,10 @@ public abstract class MapUnit extends AnimatedObject {
         if (!visible) {
             return;
         }
-        int x = posX - GameCanvas.canvas.viewport.x;
-        int y = posY - GameCanvas.canvas.viewport.y;
-        Game.graphics.setColor(0);
-        Game.graphics.fillArc(x - 8, y - 4, 16, 8, 0, 360);
+        int x = posX - GameUtil.canvas.viewport.x;
+        int y = posY - GameUtil.canvas.viewport.y;
+        BattleCanvas.graphics.setColor(0);
+        BattleCanvas.graphics.fillArc(x - 8, y - 4, 16, 8, 0, 360);
     }
 
     public final boolean setStateIfChanged(int eState) {
@@ -1833,7 +1835,7 @@ public abstract class MapUnit extends AnimatedObject {
         }
         // Entering state 6 starts the blink used in updateState, at interval 6 and phase 0.
         if (eState == 6) {
-            GameCanvas.timeStart = 0L;
+            GameUtil.timeStart = 0L;
             animPhase = 0;
             attackTimer = 6;
         }
@@ -1841,21 +1843,21 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     public final void moveOnMap(int dire) {
-        Game.log(new StringBuffer().append("mapX=").append(mapCol)
+        BattleCanvas.log(new StringBuffer().append("mapX=").append(mapCol)
                 .append("mapY=").append(mapRow).toString());
         switch (dire) {
             case 1: {
-                if (posY > GameMap.tileHeight >> 1 && mapRow > 0) {
+                if (posY > BattleMap.tileHeight >> 1 && mapRow > 0) {
                     // For unitKind 2 in action 1, a step is taken only into a reachable cell. It
                     // pays that cell's cost and recomputes the range with the lowered energy, and
                     // dire 0 marks a refused step.
                     if (unitKind == 2) {
-                        if ((Game.currentAction == 1
+                        if ((BattleCanvas.currentAction == 1
                                 && reachMap[mapRow - 1][mapCol] > 0)
-                                || Game.currentAction != 1) {
+                                || BattleCanvas.currentAction != 1) {
                             posY -= moveStepY;
                             mapRow--;
-                            if (Game.currentAction == 1) {
+                            if (BattleCanvas.currentAction == 1) {
                                 energy -= getMoveCost(mapRow, mapCol);
                                 computeMoveRange(0, energy, 1);
                             }
@@ -1874,15 +1876,15 @@ public abstract class MapUnit extends AnimatedObject {
                 break;
             }
             case 2: {
-                if (posY < GameMap.mapPixelHeight - (GameMap.tileHeight >> 1)
-                        && mapRow < GameMap.rowCount - 1) {
+                if (posY < BattleMap.pixelHeight - (BattleMap.tileHeight >> 1)
+                        && mapRow < BattleMap.mapHeight - 1) {
                     if (unitKind == 2) {
-                        if ((Game.currentAction == 1
+                        if ((BattleCanvas.currentAction == 1
                                 && reachMap[mapRow + 1][mapCol] > 0)
-                                || Game.currentAction != 1) {
+                                || BattleCanvas.currentAction != 1) {
                             posY += moveStepY;
                             mapRow++;
-                            if (Game.currentAction == 1) {
+                            if (BattleCanvas.currentAction == 1) {
                                 energy -= getMoveCost(mapRow, mapCol);
                                 computeMoveRange(0, energy, 1);
                             }
@@ -1901,14 +1903,14 @@ public abstract class MapUnit extends AnimatedObject {
                 break;
             }
             case 3: {
-                if (posX > GameMap.tileWidth >> 1 && mapCol > 0) {
+                if (posX > BattleMap.tileWidth >> 1 && mapCol > 0) {
                     if (unitKind == 2) {
-                        if ((Game.currentAction == 1
+                        if ((BattleCanvas.currentAction == 1
                                 && reachMap[mapRow][mapCol - 1] > 0)
-                                || Game.currentAction != 1) {
+                                || BattleCanvas.currentAction != 1) {
                             posX -= moveStepX;
                             mapCol--;
-                            if (Game.currentAction == 1) {
+                            if (BattleCanvas.currentAction == 1) {
                                 energy -= getMoveCost(mapRow, mapCol);
                                 computeMoveRange(0, energy, 1);
                             }
@@ -1927,15 +1929,15 @@ public abstract class MapUnit extends AnimatedObject {
                 break;
             }
             case 4: {
-                if (posX < GameMap.mapPixelWidth - (GameMap.tileWidth >> 1)
-                        && mapCol < GameMap.colCount - 1) {
+                if (posX < BattleMap.pixelWidth - (BattleMap.tileWidth >> 1)
+                        && mapCol < BattleMap.mapWidth - 1) {
                     if (unitKind == 2) {
-                        if ((Game.currentAction == 1
+                        if ((BattleCanvas.currentAction == 1
                                 && reachMap[mapRow][mapCol + 1] > 0)
-                                || Game.currentAction != 1) {
+                                || BattleCanvas.currentAction != 1) {
                             posX += moveStepX;
                             mapCol++;
-                            if (Game.currentAction == 1) {
+                            if (BattleCanvas.currentAction == 1) {
                                 energy -= getMoveCost(mapRow, mapCol);
                                 computeMoveRange(0, energy, 1);
                             }
@@ -1960,19 +1962,19 @@ public abstract class MapUnit extends AnimatedObject {
         // so that path must have room at pathLength.
         if (dire > 0
                 && unitKind == 2
-                && Game.currentAction == 1) {
-            GameCanvas.canvas.world.units[GameCanvas.canvas.activeUnit2]
-                    .pathSteps[GameCanvas.canvas.world.units[GameCanvas.canvas.activeUnit2].pathLength]
+                && BattleCanvas.currentAction == 1) {
+            GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2]
+                    .pathSteps[GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].pathLength]
                     = 0;
-            GameCanvas.canvas.world.units[GameCanvas.canvas.activeUnit2]
-                    .pathSteps[GameCanvas.canvas.world.units[GameCanvas.canvas.activeUnit2].pathLength]
+            GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2]
+                    .pathSteps[GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].pathLength]
                     |= mapCol << 8 & 0xFF00;
-            GameCanvas.canvas.world.units[GameCanvas.canvas.activeUnit2]
-                    .pathSteps[GameCanvas.canvas.world.units[GameCanvas.canvas.activeUnit2].pathLength]
+            GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2]
+                    .pathSteps[GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].pathLength]
                     |= mapRow & 0xFF;
-            GameCanvas.canvas.world.units[GameCanvas.canvas.activeUnit2].pathLength++;
+            GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].pathLength++;
         }
-        GameCanvas.canvas.scrollCamera(posX, posY);
+        GameUtil.canvas.scrollCamera(posX, posY);
     }
 
     final void updateState() {
@@ -1984,7 +1986,7 @@ public abstract class MapUnit extends AnimatedObject {
                         // the interval, so the blink speeds up. attackTimer starts at 6 and
                         // animPhase at 0, and they change together, so blinking stops at phase 6
                         // just as attackTimer reaches 0 and before any modulo by zero.
-                        if (GameCanvas.timeStart % attackTimer == 0L) {
+                        if (GameUtil.timeStart % attackTimer == 0L) {
                             attackTimer--;
                             animPhase++;
                             visible = false;
@@ -1996,69 +1998,69 @@ public abstract class MapUnit extends AnimatedObject {
                         // formationSlots rows hold unitId + 1 (0 for empty) in columns 0 to 4,
                         // where column 0 is the leader. Column 5 is decremented here as a count,
                         // and column 6 is set to 3 when the commander dies.
-                        GameCanvas.canvas.formationSlots[groupIndex][slotIndex]
+                        GameUtil.canvas.formationSlots[groupIndex][slotIndex]
                                 = 0;
-                        GameCanvas.canvas.formationSlots[groupIndex][5]
+                        GameUtil.canvas.formationSlots[groupIndex][5]
                                 -= 1;
                         if (unitKind == 0) {
                             if (team == 0) {
-                                GameCanvas.canvas.cursor3--;
+                                GameUtil.canvas.cursor3--;
                             } else if (team == 1) {
-                                Game.currentFunds += 200;
-                                GameCanvas.canvas.panelWidth--;
+                                BattleCanvas.currentFunds += 200;
+                                GameUtil.canvas.panelWidth--;
                             } else {
-                                GameCanvas.canvas.reserveCount--;
+                                GameUtil.canvas.reserveCount--;
                             }
-                            GameCanvas.canvas.formationSlots[groupIndex][6]
+                            GameUtil.canvas.formationSlots[groupIndex][6]
                                     = 3;
-                            if (Game.difficulty == 12
+                            if (BattleCanvas.difficulty == 12
                                     && unitType == 55
                                     && groupIndex == 2) {
                                 for (int i = 0; i < 5; i++) {
-                                    int uidx = GameCanvas.canvas.formationSlots[0][i] - 1;
+                                    int uidx = GameUtil.canvas.formationSlots[0][i] - 1;
                                     if (uidx >= 0) {
-                                        GameCanvas.canvas.world.units[uidx]
+                                        GameUtil.canvas.world.units[uidx]
                                                 .lastAttackTurn
-                                                = GameCanvas.canvas.cursor4 + 2;
+                                                = GameUtil.canvas.cursor4 + 2;
                                     }
                                 }
                             }
                             for (int i = 1; i < 5; i++) {
-                                int sid = GameCanvas.canvas.formationSlots[groupIndex][i] - 1;
+                                int sid = GameUtil.canvas.formationSlots[groupIndex][i] - 1;
                                 if (sid >= 0) {
-                                    GameCanvas.canvas.world.units[sid].state
+                                    GameUtil.canvas.world.units[sid].state
                                             = 17;
                                 }
                             }
                             // The ally and pending-pair checks return before the funds cap below.
                             // State 17 is still set, so this branch runs only once.
-                            if (LevelData.allyId > 0
-                                    && unitId + 1 == LevelData.allyId) {
+                            if (BattleAi.allyId > 0
+                                    && unitId + 1 == BattleAi.allyId) {
                                 state = 17;
-                                GameCanvas.canvas.battleOver = true;
-                                GameCanvas.canvas.onOrgStateChanged(11);
+                                GameUtil.canvas.battleOver = true;
+                                GameUtil.canvas.onOrgStateChanged(11);
                                 return;
                             }
-                            if (LevelData.pendingCount > 0) {
+                            if (BattleAi.pendingCount > 0) {
                                 for (int pc = 0;
-                                     pc < LevelData.pendingCount; pc++) {
+                                     pc < BattleAi.pendingCount; pc++) {
                                     if (unitId + 1
-                                            == LevelData.pairs[pc]) {
+                                            == BattleAi.pairBuffer[pc]) {
                                         state = 17;
-                                        GameCanvas.canvas.showMenu(1, 2);
+                                        GameUtil.canvas.showMenu(1, 2);
                                         return;
                                     }
                                 }
                             }
                         } else {
-                            Game.currentFunds += 100;
+                            BattleCanvas.currentFunds += 100;
                         }
                         state = 17;
                     }
                     // Funds are capped at 9999 on every frame the unit spends in finished state 6,
                     // not only on the frame it is removed.
-                    if (Game.currentFunds > 9999) {
-                        Game.currentFunds = 9999;
+                    if (BattleCanvas.currentFunds > 9999) {
+                        BattleCanvas.currentFunds = 9999;
                     }
                 }
                 return;
@@ -2080,9 +2082,9 @@ public abstract class MapUnit extends AnimatedObject {
                         if (hp > 0) {
                             setStateAndDirection(5, moveType);
                         } else {
-                            GameCanvas.canvas.page = 2;
+                            GameUtil.canvas.page = 2;
                             if (unitKind == 0) {
-                                if (!Game.soundOn) {
+                                if (!BattleCanvas.soundOn) {
                                     setStateAndDirection(15, moveType);
                                 } else {
                                     setStateAndDirection(6, moveType);
@@ -2105,40 +2107,40 @@ public abstract class MapUnit extends AnimatedObject {
                 break;
             }
             case 15: {
-                // Game.started lets the defeat dialogue open only once. The dialogue id is
+                // BattleCanvas.started lets the defeat dialogue open only once. The dialogue id is
                 // missCount + 484 for unitType 55 or when the current difficulty is in
                 // targetIndices, and hitCount + 443 otherwise.
-                if (!Game.started
+                if (!BattleCanvas.started
                         && state == 15) {
-                    Game.started = true;
+                    BattleCanvas.started = true;
                     int dialogId = 0;
                     if (unitType == 55) {
-                        dialogId = ((Commander) this).missCount
+                        dialogId = ((CombatUnit) this).missCount
                                 + 484;
                     } else {
-                        int n2 = ((Commander) this).targetIndices.length;
+                        int n2 = ((CombatUnit) this).targetIndices.length;
                         if (n2 > 0) {
                             for (int i = 0; i < n2; i++) {
-                                if (Game.difficulty
-                                        == ((Commander) this).targetIndices[i]) {
-                                    dialogId = ((Commander) this).missCount
+                                if (BattleCanvas.difficulty
+                                        == ((CombatUnit) this).targetIndices[i]) {
+                                    dialogId = ((CombatUnit) this).missCount
                                             + 484;
                                     break;
                                 }
                                 if (i == n2 - 1) {
-                                    dialogId = ((Commander) this).hitCount
+                                    dialogId = ((CombatUnit) this).hitCount
                                             + 443;
                                 }
                             }
                         } else {
-                            dialogId = ((Commander) this).hitCount + 443;
+                            dialogId = ((CombatUnit) this).hitCount + 443;
                         }
                     }
-                    GameCanvas.canvas.menu.actorId = unitType + 1;
-                    Game.loadedStage = unitId;
-                    Game.actionFlag = 2;
-                    GameCanvas.offsetY = 1;
-                    GameCanvas.canvas.menu.showDialogue(dialogId, 1, true);
+                    GameUtil.canvas.menu.actorId = unitType + 1;
+                    BattleCanvas.loadedStage = unitId;
+                    BattleCanvas.actionFlag = 2;
+                    GameUtil.offsetY = 1;
+                    GameUtil.canvas.menu.showDialogue(dialogId, 1, true);
                 }
                 break;
             }
@@ -2158,7 +2160,7 @@ public abstract class MapUnit extends AnimatedObject {
             case 8:
             case 11: {
                 if (effectTimer > 1) {
-                    Game.log("draw atk");
+                    BattleCanvas.log("draw atk");
                     drawAttackNumber(2);
                     return;
                 }
@@ -2196,7 +2198,7 @@ public abstract class MapUnit extends AnimatedObject {
                 // The push-back moves 4 px per frame away from the facing. When timeStart reaches
                 // 4 the sprite snaps back to its anchor, and the unit resumes through the hurt
                 // state 12 with saved state 9.
-                if (GameCanvas.timeStart == 4L) {
+                if (GameUtil.timeStart == 4L) {
                     posX = anchorX;
                     posY = anchorY;
                     stateAfterAttack = 9;
@@ -2210,29 +2212,29 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     public final void ensureTarget() {
-        if (GameMap.unitById(targetIndex) == null) {
+        if (BattleMap.getUnitById(targetIndex) == null) {
             findNearestTarget();
         }
     }
 
     public final void findNearestTarget() {
-        for (int i = 0; i < GameCanvas.canvas.world.units.length; i++) {
-            MapUnit unit = GameMap.unitById(i + 1);
+        for (int i = 0; i < GameUtil.canvas.world.units.length; i++) {
+            MapUnit unit = BattleMap.getUnitById(i + 1);
             if (unit != null) {
                 if (unit.unitKind == 0) {
                     if (team == 1) {
                         if (unit.team == 2
                                 || unit.team == 0) {
-                            int diffX = GameCanvas.abs(mapCol - unit.mapCol);
-                            int diffY = GameCanvas.abs(mapRow - unit.mapRow);
+                            int diffX = GameUtil.abs(mapCol - unit.mapCol);
+                            int diffY = GameUtil.abs(mapRow - unit.mapRow);
                             if (diffX + diffY < 1000) {
                                 targetIndex = i + 1;
                             }
                         }
                     } else if (team == 2
                             && unit.team == 1) {
-                        int diffX = GameCanvas.abs(mapCol - unit.mapCol);
-                        int diffY = GameCanvas.abs(mapRow - unit.mapRow);
+                        int diffX = GameUtil.abs(mapCol - unit.mapCol);
+                        int diffY = GameUtil.abs(mapRow - unit.mapRow);
                         if (diffX + diffY < 1000) {
                             targetIndex = i + 1;
                         }
@@ -2251,35 +2253,35 @@ public abstract class MapUnit extends AnimatedObject {
         energy = 30;
         baseRange = range;
         if (unitKind == 1) {
-            if (((Soldier) this).inGroup) {
+            if (((TroopSprite) this).inGroup) {
                 actionCost = 100;
                 return;
             }
             actionCost = 75;
             return;
         }
-        if (((Commander) this).friendIds != null) {
+        if (((CombatUnit) this).linkedIndices != null) {
             for (int i = 0; i < 2; i++) {
-                int data = ((Commander) this).friendIds[i] - 1;
+                int data = ((CombatUnit) this).linkedIndices[i] - 1;
                 if (data >= 0) {
                     // effectTable rows hold key/value pairs, and only key 2 is applied, for up to
                     // two friends (ids are 1-based).
-                    int length = GameCanvas.canvas.effectTable[data].length >> 1;
+                    int length = GameUtil.canvas.effectTable[data].length >> 1;
                     for (int j = 0; j < length; j++) {
-                        int key = GameCanvas.canvas.effectTable[data][j << 1];
-                        int value = GameCanvas.canvas.effectTable[data][(j << 1) + 1];
+                        int key = GameUtil.canvas.effectTable[data][j << 1];
+                        int value = GameUtil.canvas.effectTable[data][(j << 1) + 1];
                         if (key == 2) {
-                            Game.applyEffect(this, key, value, 0);
+                            BattleCanvas.applyEffect(this, key, value, 0);
                         }
                     }
                 }
             }
         }
-        ((Commander) this).guardValue = ((Commander) this).baseGuard;
-        ((Commander) this).evadeValue = ((Commander) this).baseEvade;
-        ((Commander) this).skillBonus = ((Commander) this).baseSkill;
-        ((Commander) this).skillCount = ((Commander) this).baseSkillCount;
-        ((Commander) this).pendingDamage = 0;
+        ((CombatUnit) this).guardValue = ((CombatUnit) this).spriteIndex;
+        ((CombatUnit) this).evadeValue = ((CombatUnit) this).turnOrder;
+        ((CombatUnit) this).skillBonus = ((CombatUnit) this).actionTimer;
+        ((CombatUnit) this).skillCount = ((CombatUnit) this).skillChance;
+        ((CombatUnit) this).pendingDamage = 0;
         actionCost = 100;
     }
 
@@ -2288,7 +2290,7 @@ public abstract class MapUnit extends AnimatedObject {
             // Column 0 is the amount and column 1 the turns left. Each call applies the amount
             // once and spends one turn, for 19 effect kinds.
             if (effectCounts[i][1] > 0) {
-                Game.applyEffect(this, i, effectCounts[i][0], effectCounts[i][1]);
+                BattleCanvas.applyEffect(this, i, effectCounts[i][0], effectCounts[i][1]);
                 effectCounts[i][1]--;
             }
         }
@@ -2301,9 +2303,9 @@ public abstract class MapUnit extends AnimatedObject {
                 protectedFlag = true;
             }
         } else if (unitKind == 1) {
-            int idx = GameCanvas.canvas.formationSlots[groupIndex][0] - 1;
+            int idx = GameUtil.canvas.formationSlots[groupIndex][0] - 1;
             if (idx >= 0
-                    && GameCanvas.canvas.world.units[idx].unitType == 48) {
+                    && GameUtil.canvas.world.units[idx].unitType == 48) {
                 protectedFlag = true;
             }
         }
@@ -2320,7 +2322,7 @@ public abstract class MapUnit extends AnimatedObject {
      */
     public final void markReachable(int[][] map, int row, int col, int direction, int length) {
         for (byte i = 0; i < length; ++i) {
-            if (direction == 4 && col + i < GameMap.colCount
+            if (direction == 4 && col + i < BattleMap.mapWidth
                     && getTileCost(row, col + i, 1) == 1) {
                 map[row][col + i] = 1;
             }
@@ -2328,7 +2330,7 @@ public abstract class MapUnit extends AnimatedObject {
                     && getTileCost(row, col - i, 1) == 1) {
                 map[row][col - i] = 1;
             }
-            if (direction == 2 && row + i < GameMap.rowCount
+            if (direction == 2 && row + i < BattleMap.mapHeight
                     && getTileCost(row + i, col, 1) == 1) {
                 map[row + i][col] = 1;
             }
@@ -2361,7 +2363,7 @@ public abstract class MapUnit extends AnimatedObject {
                 // cells are left out. A blocked cell is skipped on its own and does not stop the
                 // cells beyond it on that arm.
                 for (byte i = (byte) tempValue; i < moveLimit; i++) {
-                    if (x + i < GameMap.colCount
+                    if (x + i < BattleMap.mapWidth
                             && getTileCost(y, x + i, moveType) == 1) {
                         map[y][x + i] = 1;
                     }
@@ -2369,7 +2371,7 @@ public abstract class MapUnit extends AnimatedObject {
                             && getTileCost(y, x - i, moveType) == 1) {
                         map[y][x - i] = 1;
                     }
-                    if (y + i < GameMap.rowCount
+                    if (y + i < BattleMap.mapHeight
                             && getTileCost(y + i, x, moveType) == 1) {
                         map[y + i][x] = 1;
                     }
@@ -2385,7 +2387,7 @@ public abstract class MapUnit extends AnimatedObject {
                 // Cells off the map or costing 100 are skipped.
                 for (int i = -moveLimit; i <= moveLimit; i++) {
                     for (int j = -moveLimit; j <= moveLimit; j++) {
-                        if (GameMap.isInBounds(x + j, y + i)
+                        if (BattleMap.inBounds(x + j, y + i)
                                 && getTileCost(y + i, x + j, moveType) == 1) {
                             map[y + i][x + j] = 1;
                         }
@@ -2421,7 +2423,7 @@ public abstract class MapUnit extends AnimatedObject {
                     spreadRange(map, (byte) (y + dxOrtho[dire]), (byte) (x + dyOrtho[dire]),
                             costAfterCpt, moveType, lock);
                 } else if (moveType == 4
-                        && GameMap.isInBounds(x + dyOrtho[dire], y + dxOrtho[dire])) {
+                        && BattleMap.inBounds(x + dyOrtho[dire], y + dxOrtho[dire])) {
                     reachedFlags[y + dxOrtho[dire]][x + dyOrtho[dire]] = true;
                 }
             }
@@ -2429,13 +2431,13 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     public static void clearRange(int[][] map, int range) {
-        for (byte b = 0; b < GameMap.rowCount; b++) {
-            for (byte b2 = 0; b2 < GameMap.colCount; b2++) {
+        for (byte b = 0; b < BattleMap.mapHeight; b++) {
+            for (byte b2 = 0; b2 < BattleMap.mapWidth; b2++) {
                 // For attack parts 13, 7 and 2 only the centre value is cleared. All other parts
                 // also clear range - 1, which is the ring next to the centre.
-                if (GameCanvas.canvas.attackPartId != 13
-                        && GameCanvas.canvas.attackPartId != 7
-                        && GameCanvas.canvas.attackPartId != 2
+                if (GameUtil.canvas.attackPartId != 13
+                        && GameUtil.canvas.attackPartId != 7
+                        && GameUtil.canvas.attackPartId != 2
                         ? map[b][b2] == range || map[b][b2] == range - 1
                         : map[b][b2] == range) {
                     map[b][b2] = 0;
@@ -2451,10 +2453,10 @@ public abstract class MapUnit extends AnimatedObject {
      * @param type 模式：0、4 按地形消耗，1~3 技能范围，5 需要空格
      */
     public final int getTileCost(int y, int x, int type) {
-        if (!GameMap.isInBounds(x, y)) {
+        if (!BattleMap.inBounds(x, y)) {
             return 100;
         }
-        int tile = GameMap.layerAt(x, y, 3);
+        int tile = BattleMap.getCell(x, y, 3);
         // Modes other than 0 and 4 only say blocked (100) or open (1). They never return a terrain
         // cost.
         if (type != 0 && type != 4) {
@@ -2463,13 +2465,13 @@ public abstract class MapUnit extends AnimatedObject {
                         || tile == 11) {
                     return 100;
                 }
-                if (GameCanvas.canvas.attackType == 1) {
+                if (GameUtil.canvas.attackType == 1) {
                     // cellFlags holds 9 entries per attack part, and part ids start at 1. Entry 3
                     // selects a row of terrainBonusTable, and a negative value adds no terrain
                     // block.
-                    int idx = (GameCanvas.canvas.attackPartId - 1) * 9;
+                    int idx = (GameUtil.canvas.attackPartId - 1) * 9;
                     int blockGroup;
-                    if ((blockGroup = GameCanvas.canvas.cellFlags[idx + 3]) >= 0) {
+                    if ((blockGroup = GameUtil.canvas.cellFlags[idx + 3]) >= 0) {
                         for (int i = 0; i < terrainBonusTable[blockGroup].length; i++) {
                             if (tile == terrainBonusTable[blockGroup][i]) {
                                 return 100;
@@ -2478,13 +2480,13 @@ public abstract class MapUnit extends AnimatedObject {
                     }
                     // Layer 8 values 1 and 2 block skill ranges only while a magic attack
                     // (attackType 1) is active.
-                    if (GameMap.layerAt(x, y, 8) == 2
-                            || GameMap.layerAt(x, y, 8) == 1) {
+                    if (BattleMap.getCell(x, y, 8) == 2
+                            || BattleMap.getCell(x, y, 8) == 1) {
                         return 100;
                     }
                 }
             } else if (type == 5) {
-                if (GameMap.unitAt(x, y, 2) != null) {
+                if (BattleMap.findUnitAt(x, y, 2) != null) {
                     return 100;
                 }
                 if (tile == 10
@@ -2497,7 +2499,7 @@ public abstract class MapUnit extends AnimatedObject {
         MapUnit npc;
         // An opposing unit blocks only mode 0. Mode 4 spreads through units. Team 1 is opposed to
         // every other team, and teams 0 and 2 do not block each other.
-        if ((npc = GameMap.unitAt(x, y, 2)) != null
+        if ((npc = BattleMap.findUnitAt(x, y, 2)) != null
                 && type == 0
                 && (team == 1 && npc.team != 1
                         || team != 1 && npc.team == 1)) {
@@ -2508,7 +2510,7 @@ public abstract class MapUnit extends AnimatedObject {
             int blockBase = terrainClass * 10;
             // blockData holds 10 entries per terrainClass, indexed by tile - 1, so tile values are
             // expected to run from 1 to 10. Tiles 10 and 11 never reach this lookup.
-            int addCost = Game.blockData[blockBase + tile - 1];
+            int addCost = BattleCanvas.blockData[blockBase + tile - 1];
             if (tile == 8) {
                 // Tile 8 is closed to a unit whose reachable flag is false. Otherwise armorFlag 1
                 // halves its cost; for example 5 becomes 2. A soldier takes armorFlag from its
@@ -2522,7 +2524,7 @@ public abstract class MapUnit extends AnimatedObject {
                     }
                 } else if (unitKind == 1) {
                     MapUnit targetNpc;
-                    if ((targetNpc = GameMap.unitById(GameCanvas.canvas.formationSlots[groupIndex][0])) != null
+                    if ((targetNpc = BattleMap.getUnitById(GameUtil.canvas.formationSlots[groupIndex][0])) != null
                             && targetNpc.armorFlag == 1) {
                         addCost >>= 1;
                     }
@@ -2555,15 +2557,15 @@ public abstract class MapUnit extends AnimatedObject {
         }
         // The bound is (colCount * rowCount) << 2 probes, which covers the map before null is
         // returned.
-        for (int i = 0; i < GameMap.colCount * GameMap.rowCount << 2; i++) {
-            Game.log(new StringBuffer().append("搜索x=").append(preX)
+        for (int i = 0; i < BattleMap.mapWidth * BattleMap.mapHeight << 2; i++) {
+            BattleCanvas.log(new StringBuffer().append("搜索x=").append(preX)
                     .append(";搜索 y=").append(preY).toString());
-            if (GameMap.isInBounds(preX, preY)
-                    && GameMap.unitAt(preX, preY, 2) == null) {
+            if (BattleMap.inBounds(preX, preY)
+                    && BattleMap.findUnitAt(preX, preY, 2) == null) {
                 int[] out = new int[2];
                 out[0] = preX;
                 out[1] = preY;
-                Game.log(new StringBuffer().append("出现x=").append(preX)
+                BattleCanvas.log(new StringBuffer().append("出现x=").append(preX)
                         .append(";出现y=").append(preY)
                         .toString());
                 return out;
@@ -2593,34 +2595,34 @@ public abstract class MapUnit extends AnimatedObject {
         if (range <= 1) {
             return;
         }
-        GameCanvas.canvas.levelTable = null;
-        GameCanvas.canvas.levelTable = new int[GameMap.rowCount][GameMap.colCount];
-        if (GameCanvas.canvas.attackPartId != 13
-                && GameCanvas.canvas.attackPartId != 7) {
-            spreadRange(GameCanvas.canvas.levelTable, mapRow,
+        GameUtil.canvas.levelTable = null;
+        GameUtil.canvas.levelTable = new int[BattleMap.mapHeight][BattleMap.mapWidth];
+        if (GameUtil.canvas.attackPartId != 13
+                && GameUtil.canvas.attackPartId != 7) {
+            spreadRange(GameUtil.canvas.levelTable, mapRow,
                     mapCol, range, type, lock);
             if (lock == 0
                     && type == 1) {
-                clearRange(GameCanvas.canvas.levelTable, range);
+                clearRange(GameUtil.canvas.levelTable, range);
             }
         } else {
             // Parts 13 and 7 draw a line of skillArgs[2] cells from this unit's own cell, pointing
             // away from activeUnit2.
             int orientation = 0;
-            if (mapCol > GameCanvas.canvas.world.units[GameCanvas.canvas.activeUnit2].mapCol) {
+            if (mapCol > GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].mapCol) {
                 orientation = 4;
-            } else if (mapCol < GameCanvas.canvas.world.units[GameCanvas.canvas.activeUnit2].mapCol) {
+            } else if (mapCol < GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].mapCol) {
                 orientation = 3;
-            } else if (mapRow > GameCanvas.canvas.world.units[GameCanvas.canvas.activeUnit2].mapRow) {
+            } else if (mapRow > GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].mapRow) {
                 orientation = 2;
-            } else if (mapRow < GameCanvas.canvas.world.units[GameCanvas.canvas.activeUnit2].mapRow) {
+            } else if (mapRow < GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].mapRow) {
                 orientation = 1;
             }
-            markReachable(GameCanvas.canvas.levelTable, mapRow,
-                    mapCol, orientation, GameCanvas.canvas.skillArgs[2]);
+            markReachable(GameUtil.canvas.levelTable, mapRow,
+                    mapCol, orientation, GameUtil.canvas.skillArgs[2]);
         }
-        if (GameCanvas.canvas.actionMode == 0) {
-            GameCanvas.canvas.attackArea = buildMarkerArray(GameCanvas.canvas.attackArea, GameCanvas.canvas.levelTable, 2);
+        if (GameUtil.canvas.actionMode == 0) {
+            GameUtil.canvas.attackArea = buildMarkerArray(GameUtil.canvas.attackArea, GameUtil.canvas.levelTable, 2);
         }
     }
 }

@@ -1100,7 +1100,7 @@ public final class MenuScreen {
             case 2:
                 // 闪烁的提示文字
                 if (flashOn) {
-                    blinkSprite.setAnimation(6);
+                    blinkSprite.setSequence(6);
                     // Parsed as (primary - promptWidth) >> 1, centring the prompt horizontally.
                     // The second sprite uses 87 as its width in the same way.
                     blinkSprite.setPosition(StateHolder.primary - promptWidth >> 1, promptY);
@@ -1110,7 +1110,7 @@ public final class MenuScreen {
                 // every frame.
                 if (GameUtil.timeStart % 10L == 0L)
                     flashOn = !flashOn;
-                blinkSprite.setAnimation(2);
+                blinkSprite.setSequence(2);
                 blinkSprite.setPosition(StateHolder.primary - 87 >> 1, GameUtil.metrics[5] - 12);
                 blinkSprite.redraw();
                 break;
@@ -1337,7 +1337,7 @@ public final class MenuScreen {
                     // hence actorId - 1. Texts 275 and 278 instead take slot 3 with portrait index
                     // 55.
                     actorId = gameCanvas.formationSlots[actorId][0];
-                    actorIndex = gameCanvas.world.itemCosts[actorId - 1].unitType;
+                    actorIndex = gameCanvas.world.units[actorId - 1].unitType;
                 } else {
                     actorId = gameCanvas.formationSlots[3][0];
                     actorIndex = 55;
@@ -1394,8 +1394,8 @@ public final class MenuScreen {
                 }
                 if (BattleCanvas.actionFlag == 2) {
                     BattleCanvas.started = false;
-                    gameCanvas.world.itemCosts[BattleCanvas.loadedStage].setStateAndDirection(6,
-                            gameCanvas.world.itemCosts[BattleCanvas.loadedStage].moveDirection);
+                    gameCanvas.world.units[BattleCanvas.loadedStage].setStateAndDirection(6,
+                            gameCanvas.world.units[BattleCanvas.loadedStage].moveType);
                     return;
                 }
                 if (BattleCanvas.actionFlag == 3) {
@@ -1431,8 +1431,8 @@ public final class MenuScreen {
                 // With actionFlag 0 the view walks toward the speaker, and the page keys are
                 // ignored until cancelMove clears.
                 if (BattleCanvas.actionFlag == 0) {
-                    gameCanvas.stepToward(gameCanvas.world.itemCosts[actorId - 1].posX,
-                            gameCanvas.world.itemCosts[actorId - 1].posY);
+                    gameCanvas.stepToward(gameCanvas.world.units[actorId - 1].posX,
+                            gameCanvas.world.units[actorId - 1].posY);
                     canInteract = false;
                 }
                 if (!gameCanvas.cancelMove)
@@ -1489,7 +1489,7 @@ public final class MenuScreen {
                             // vertically.
                             BattleCanvas.drawIcon(nameX, 6 + baseX + iconOffset, panel.posY + labelOffsetY);
                             String name = GameUtil.getAltText(1 + actorIndex);
-                            GameUtil.drawSpacedText(BattleCanvas.graphics, name,
+                            GameUtil.drawSpacedString(BattleCanvas.graphics, name,
                                     6 + baseX, panel.posY + labelOffsetX, 20, 16777215);
                         }
                         GameUtil.drawTextBox(1, 16777215, false);

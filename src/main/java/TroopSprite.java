@@ -14,18 +14,18 @@ public final class TroopSprite extends MapUnit {
     public final void addTarget(int targetIndex)
     {
         damageValue = 0;
-        GameUtil.canvas.world.items[targetIndex].damageValue = 0;
+        GameUtil.canvas.world.units[targetIndex].damageValue = 0;
 
         int targetType = 0;
         int targetHp = 0;
         int targetCost = 0;
         // Only unitKind 1 counts as a troop and must be a TroopSprite for the casts below.
         // Anything else uses type -1 with hp and cost 100 and skips affinity.
-        if(GameUtil.canvas.world.items[targetIndex].unitKind==1)
+        if(GameUtil.canvas.world.units[targetIndex].unitKind==1)
         {
-            targetType = GameUtil.canvas.world.items[targetIndex].unitType;
-            targetHp = GameUtil.canvas.world.items[targetIndex].hp;
-            targetCost = GameUtil.canvas.world.items[targetIndex].actionCost;
+            targetType = GameUtil.canvas.world.units[targetIndex].unitType;
+            targetHp = GameUtil.canvas.world.units[targetIndex].hp;
+            targetCost = GameUtil.canvas.world.units[targetIndex].actionCost;
         }
         else
         {
@@ -55,11 +55,11 @@ public final class TroopSprite extends MapUnit {
             // If this unit lists the target's type, both factors become 100. Otherwise, if the
             // target's list names this type, [2]/[4] apply; a list without it keeps [0]/[3]; no
             // list gives 100.
-            if ((!hasBuff) && (((TroopSprite) GameUtil.canvas.world.items[targetIndex]).friendIds != null))
+            if ((!hasBuff) && (((TroopSprite) GameUtil.canvas.world.units[targetIndex]).friendIds != null))
             {
-                for(int i=0; i<((TroopSprite) GameUtil.canvas.world.items[targetIndex]).friendIds.length; i++)
+                for(int i=0; i<((TroopSprite) GameUtil.canvas.world.units[targetIndex]).friendIds.length; i++)
                 {
-                    if (unitType == ((TroopSprite) GameUtil.canvas.world.items[targetIndex]).friendIds[i])
+                    if (unitType == ((TroopSprite) GameUtil.canvas.world.units[targetIndex]).friendIds[i])
                     {
                         attackerAdjust = percentTable[2];
                         defenderAdjust = percentTable[4];
@@ -74,26 +74,26 @@ public final class TroopSprite extends MapUnit {
             }
         }
 
-        int attackerTerrainBonus = getBlockAdd();
-        int defenderTerrainBonus = GameUtil.canvas.world.items[targetIndex].getBlockAdd();
+        int attackerTerrainBonus = getTerrainCost();
+        int defenderTerrainBonus = GameUtil.canvas.world.units[targetIndex].getTerrainCost();
         int flankBonus = 0;
         // A target in hurtState 2 adds twice its baseSpeed to its defence term.
-        if(GameUtil.canvas.world.items[targetIndex].hurtState==2)
+        if(GameUtil.canvas.world.units[targetIndex].hurtState==2)
         {
-            flankBonus = GameUtil.canvas.world.items[targetIndex].baseSpeed<<1;
+            flankBonus = GameUtil.canvas.world.units[targetIndex].baseSpeed<<1;
         }
 
         // The middle step is plain integer division, so the defence quotient must not be zero.
-        GameUtil.canvas.world.items[targetIndex].damageValue = GameUtil.divideRounded(
+        GameUtil.canvas.world.units[targetIndex].damageValue = GameUtil.divideRounded(
                 GameUtil.divideRounded((hp + 20) * attack * actionCost,
                         attackerAdjust) / GameUtil.divideRounded(
-                        (GameUtil.canvas.world.items[targetIndex].speed2 + 100 + flankBonus) * targetCost,
+                        (GameUtil.canvas.world.units[targetIndex].speed2 + 100 + flankBonus) * targetCost,
                         attackerTerrainBonus + 100), 80);
 
         // Only a target in hurtState 0 hits back.
-        if(GameUtil.canvas.world.items[targetIndex].hurtState==0)
+        if(GameUtil.canvas.world.units[targetIndex].hurtState==0)
         {
-        damageValue = GameUtil.divideRounded(GameUtil.divideRounded((targetHp + 20) * GameUtil.canvas.world.items[targetIndex].attack * targetCost,
+        damageValue = GameUtil.divideRounded(GameUtil.divideRounded((targetHp + 20) * GameUtil.canvas.world.units[targetIndex].attack * targetCost,
                 defenderAdjust) / GameUtil.divideRounded((100 + speed2) * actionCost,
                 defenderTerrainBonus + 100), 80);
         }
