@@ -73,6 +73,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         GameUtil.loadText();
         GameUtil.primaryFont = new AnimatedObject();
         GameUtil.secondaryFont = new AnimatedObject(13, 0);
+        loadTables();
         viewport = new Point(0, 0, StateHolder.primary, StateHolder.secondary);
         bounds = new Point();
         menu = new MenuScreen(this);
@@ -318,7 +319,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     /**
      * The record holds the stage, the choice of screen 11 and the funds.
      */
-    static void saveRecord() {
+    final void saveRecord() {
         try {
             GameUtil.byteOutput = new ByteArrayOutputStream();
             GameUtil.output = new DataOutputStream(GameUtil.byteOutput);
@@ -333,6 +334,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 store.setRecord(1, data, 0, data.length);
             }
             store.closeRecordStore();
+            recordExists = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -363,85 +365,831 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-/* =================== battle =================== */
+/* =================== battle: stages =================== */
 
-    private void runBattle(Graphics g) {
-        GameUtil.fillRect(0, 0, GameUtil.metrics[4], GameUtil.metrics[5], 0);
-    }
+    private static final int KEY_UP = 4100, KEY_DOWN = 16640, KEY_LEFT = 32784, KEY_RIGHT = 8256;
+    private static final int KEY_ACCEPT = 262176, KEY_CONFIRM = 327712, KEY_CANCEL = 1 << 17, KEY_SKIP = 1 << 16;
+    private static final String[] COMMANDS = {"移动", "攻击", "战法", "道具", "待命"};
+    private static final String[] SIDES = {"我军", "敌军", "友军"};
+    // The last stage BattleAi and the map scripts name.
+    private static final int LAST_STAGE = 22;
 
-    final void showMenu(int kind, int t) {
-    }
-
-    final void initStage(int stage) {
-        difficulty = stage;
-    }
-
-    final void restoreStage(int slot) {
-        readRecord(true);
-    }
-
-    final void resetStage() {
-    }
-
-    final void endGame() {
-    }
-
-    final void setState(int code) {
-    }
-
-    final void onOrgStateChanged(int code) {
-    }
-
-    final int pickBestTeam(int team) {
-        return 0;
-    }
-
-    final void scrollCamera(int x, int y) {
-    }
-
-    final void stepToward(int x, int y) {
-    }
-
+    // The battle flow: the code setState or onOrgStateChanged last left; 30 picks the computer's
+    // next unit, 31 while it decides.
+    private int flow;
+    // The player's input: 0 the cursor, 1 the command list, 2 the tactic list.
+    private int panel;
+    private int row;
+    private int rowCount;
+    private int[] rows = new int[16];
+    // The computer's side goes on from this unit index.
+    private int nextUnit;
+    // 1 won, 2 lost: the result shown until a key.
+    private int result;
     boolean cancelMove;
 
-    final void resetScroll() {
+    private void loadTables() {
+        unitStats = GameUtil.readIntArray("unit.dat");
+        unitValues = GameUtil.readIntArray("army.dat");
+        unitSkills = GameUtil.readIntMatrix("skill.dat");
+        stageData = GameUtil.readIntMatrix("genstage.dat");
+        blockData = GameUtil.readIntArray("block.dat");
+        actionCosts = GameUtil.readIntArray("blockadd.dat");
+        cellFlags = GameUtil.readIntArray("magic.dat");
+        itemCosts = GameUtil.readIntArray("item.dat");
+        effectTable = GameUtil.readIntMatrix("itemeff.dat");
+        skillArgs = new int[3];
     }
 
-    static boolean canAdvance(MapUnit unit) {
-        return false;
+    /** A new game from stage. */
+    final void initStage(int stage) {
+        difficulty = stage;
+        difficulty2 = 0;
+        currentFunds = 0;
+        startStage();
     }
 
-    static void payAdvanceCost(MapUnit unit) {
+    /** The saved stage again, with its funds. */
+    final void restoreStage(int slot) {
+        readRecord(true);
+        startStage();
     }
 
-    final boolean canUseMagic(MapUnit unit, int index) {
-        return false;
+    /** The current stage from its start. */
+    final void resetStage() {
+        startStage();
     }
 
+    /**
+     * Loads the map and the stage file of stage difficulty, counts the sides, puts the cursor and
+     * the view on the player's leading general and saves the game; showMenu(0, ...) then opens the
+     * stage's conversation.
+     */
+    private void startStage() {
+        clearBattle();
+        // Scripted events play once a stage, so their table is read again.
+        expTable = GameUtil.readIntArray("event.dat");
+        map.loadMap(difficulty);
+        cursor3 = playerCount;
+        panelWidth = enemyCount;
+        reserveCount = allyCount;
+        cursor4 = 0;
+        // Each team draws in its own palette slot.
+        for (int i = 0; i < world.units.length; i++) {
+            world.units[i].drawLayer = world.units[i].team;
+        }
+        activeIndex = activeUnit2 = currentUnitId;
+        BattleMap.placeUnit(cursor, world.units[currentUnitId].mapCol, world.units[currentUnitId].mapRow);
+        resetScroll();
+        saveRecord();
+    }
+
+    private void clearBattle() {
+        result = panel = currentAction = selectedUnit = actionFlag = 0;
+        busy = busy2 = battleOver = started = cancelMove = cursorHidden = false;
+        GameUtil.offsetY = 0;
+        pending = null;
+        moveMarkers = patternMarkers = attackArea = null;
+        pathGrid = levelTable = null;
+        cursor.addTarget(1);
+    }
+
+    /** The in-game menu leaves the battle for the main menu. */
+    final void endGame() {
+        map.clearItemArrays();
+        GameUtil.releaseImages();
+        GameUtil.releaseRecords();
+        menu.initLayout();
+        clearBattle();
+    }
+
+    /**
+     * kind 0: the stage's opening conversation, whose speakers are formation rows. kind 1: the
+     * stage is over, won when battleOver is set; the result shows until a key.
+     */
+    final void showMenu(int kind, int t) {
+        if (kind == 0) {
+            actionFlag = 0;
+            menu.showDialogue(BattleMap.getEventId(1), 1, true);
+        } else if (result == 0) {
+            result = battleOver ? 1 : 2;
+            GameUtil.offsetY = 0;
+        }
+        if (t >= 0) {
+            GameUtil.startWave(t, true, 0, 0);
+        }
+    }
+
+    /**
+     * Past the result: a lost stage offers the three-row choice, whose rows all play it again; a
+     * won one goes on to the next stage, and the last one to the ending.
+     */
+    private void finishStage() {
+        int won = result;
+        result = 0;
+        if (won == 2) {
+            showDialog(11, 2);
+        } else if (difficulty >= LAST_STAGE) {
+            showDialog(10, -1);
+        } else {
+            difficulty++;
+            startStage();
+            showDialog(5, 2);
+            showMenu(0, -1);
+        }
+    }
+
+/* =================== battle: flow =================== */
+
+    final void setState(int code) {
+        flow = code;
+    }
+
+    /**
+     * 19 the opening is over and the first round begins; 0 the player's cursor is free again; 4
+     * back to the acting unit's commands; 21 the flow goes on after a conversation the battle
+     * opened; 2 a unit walks; 5 its attack starts on the first pending target; 3 its action is
+     * over; 11 the enemy's protected general fell and the stage is won.
+     */
+    final void onOrgStateChanged(int code) {
+        if (result != 0 || battleOver && code != 11) {
+            return;
+        }
+        MapUnit unit = world.units[activeUnit2];
+        switch (code) {
+            case 19:
+                beginPhase(0);
+                break;
+            case 21:
+                flow = stageIndex == 0 ? 0 : 30;
+                break;
+            case 0:
+                flow = 0;
+                panel = 0;
+                break;
+            case 4:
+                flow = 0;
+                openCommands(unit);
+                break;
+            case 2:
+                flow = 2;
+                currentAction = 0;
+                cursor.addTarget(1);
+                break;
+            case 5: {
+                flow = 5;
+                currentAction = 0;
+                cursor.addTarget(1);
+                moveMarkers = patternMarkers = attackArea = null;
+                int target = ((Integer) pending.elementAt(0)).intValue();
+                unit.swapWithUnit(target);
+                unit.startAttackOn(target);
+                break;
+            }
+            case 3:
+                busy2 = false;
+                selectedUnit = currentAction = panel = 0;
+                pending = null;
+                effects.removeAllElements();
+                moveMarkers = patternMarkers = attackArea = null;
+                levelTable = null;
+                cursor.addTarget(1);
+                if (unit.state == 0) {
+                    unit.setStateAndDirection(5, unit.moveType);
+                }
+                if (panelWidth <= 0) {
+                    onOrgStateChanged(11);
+                } else if (cursor3 <= 0) {
+                    showMenu(1, 2);
+                } else if (stageIndex != 0) {
+                    flow = 30;
+                } else if (readyUnit(0, 0) < 0) {
+                    beginPhase(1);
+                } else {
+                    flow = 0;
+                }
+                break;
+            case 11: {
+                battleOver = true;
+                flow = 11;
+                int text = BattleMap.getEventId(2);
+                if (text > 0) {
+                    // Any flag the conversation does not handle ends it with showMenu(1, 2).
+                    actionFlag = 6;
+                    menu.showDialogue(text, 1, true);
+                } else {
+                    showMenu(1, 2);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static int sideOf(MapUnit unit) {
+        return unit.team < 2 ? unit.team : 2;
+    }
+
+    /** The first unit of side from index from that is on the map and has not acted, or -1. */
+    private int readyUnit(int side, int from) {
+        for (int i = from; i < world.units.length; i++) {
+            MapUnit u = world.units[i];
+            if (u.unitKind <= 1 && u.state == 0 && u.visible && sideOf(u) == side) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The turn of side: 0 the player, 1 the enemy, 2 the allies of teams 2 and 3. Its units get
+     * their stats and timed effects back, and those that acted stand ready again.
+     */
+    private void beginPhase(int side) {
+        stageIndex = side;
+        actionMode = side;
+        nextUnit = 0;
+        for (int i = 0; i < world.units.length; i++) {
+            MapUnit u = world.units[i];
+            if (u.unitKind <= 1 && u.state != 17 && sideOf(u) == side) {
+                u.loadStats();
+                u.updateRegenEffects();
+                if (u.state == 5 || u.state == 9) {
+                    u.setStateAndDirection(0, u.moveType);
+                }
+            }
+        }
+        panel = 0;
+        if (side != 0) {
+            flow = 30;
+            return;
+        }
+        flow = 0;
+        cursorHidden = false;
+        MapUnit focus = world.units[currentUnitId];
+        if (focus.state != 17 && focus.team == 0) {
+            activeIndex = activeUnit2 = currentUnitId;
+            BattleMap.placeUnit(cursor, focus.mapCol, focus.mapRow);
+            resetScroll();
+        }
+    }
+
+    /** The finished waiting unit is the one the cursor comes back to. */
+    final void saveSlot(int unitId) {
+        currentUnitId = unitId;
+    }
+
+    /** A formation row of team with the most members; its general leads at the stage's start. */
+    final int pickBestTeam(int team) {
+        int best = -1;
+        for (int g = 0; g < formationSlots.length; g++) {
+            int leader = formationSlots[g][0] - 1;
+            if (leader >= 0 && world.units[leader].team == team
+                    && (best < 0 || formationSlots[g][5] > formationSlots[best][5])) {
+                best = g;
+            }
+        }
+        return best < 0 ? 0 : best;
+    }
+
+/* =================== battle: the computer's side =================== */
+
+    /**
+     * The next unit of the computer's side plans its action; with none left the allies follow the
+     * enemy, and after them a new round begins. A unit that chose nothing has acted.
+     */
+    private void nextAiUnit() {
+        int i = readyUnit(stageIndex, nextUnit);
+        if (i < 0) {
+            if (stageIndex == 1) {
+                beginPhase(2);
+            } else {
+                cursor4++;
+                beginPhase(0);
+                reinforce();
+            }
+            return;
+        }
+        nextUnit = i + 1;
+        activeIndex = activeUnit2 = i;
+        resetScroll();
+        flow = 31;
+        try {
+            BattleAi.takeTurn(i);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+        if (flow == 31 && GameUtil.offsetY == 0) {
+            onOrgStateChanged(3);
+        }
+    }
+
+    /** Hidden groups whose round has come appear on the nearest free cells. */
+    private void reinforce() {
+        boolean appeared = false;
+        for (int i = 0; i < world.units.length; i++) {
+            MapUnit u = world.units[i];
+            if (u.unitKind <= 1 && u.extraRange > 0 && u.extraRange <= cursor4 && u.state != 17) {
+                int[] cell = MapUnit.findNearestEmptyTile(u.mapCol, u.mapRow);
+                if (cell != null) {
+                    BattleMap.placeUnit(u, cell[0], cell[1]);
+                    BattleMap.setCell(cell[0], cell[1], u.frameBase + 5, i + 1);
+                    u.visible = true;
+                    u.extraRange = 0;
+                    formationSlots[u.groupIndex][6] = 0;
+                    appeared = true;
+                }
+            }
+        }
+        if (appeared && BattleMap.getEventId(3) > 0) {
+            actionFlag = 1;
+            menu.showDialogue(BattleMap.getEventId(3), 1, true);
+        }
+    }
+
+    /** Walks the acting unit to the destination BattleAi chose, within budget. */
+    final void setMoveFrame(int budget) {
+        MapUnit unit = world.units[activeUnit2];
+        unit.computeMoveRange(0, budget, 0);
+        if (unit.selectedRow < 0) {
+            afterWalk(unit);
+        } else {
+            unit.selectTile(0, unit.selectedRow, unit.selectedCol);
+        }
+    }
+
+    /**
+     * The acting unit attacks (type 0), casts tactic id (1) or uses item id (2) on
+     * BattleAi.chosenUnit, or without useChosen on the cell BattleAi.targetRow/targetCol.
+     */
+    final void executeAttack(int type, int id, boolean useChosen) {
+        MapUnit unit = world.units[activeUnit2];
+        attackType = type;
+        attackPartId = id;
+        if (useChosen) {
+            BattleAi.targetRow = BattleAi.chosenUnit.mapRow;
+            BattleAi.targetCol = BattleAi.chosenUnit.mapCol;
+        }
+        aim(unit);
+        BattleMap.placeUnit(cursor, BattleAi.targetCol, BattleAi.targetRow);
+        if (type == 1) {
+            cursor.computeAttackArea(skillArgs[0] + 1, skillArgs[2], skillArgs[1]);
+        }
+        unit.selectTile(type + 1, BattleAi.targetRow, BattleAi.targetCol);
+        // Nothing to hit there: the computer's unit gives up without the player's message.
+        if (GameUtil.offsetY == 2) {
+            GameUtil.offsetY = 0;
+        }
+        if (flow != 5 && GameUtil.offsetY == 0) {
+            onOrgStateChanged(3);
+        }
+    }
+
+    /**
+     * After a walk the computer's unit attacks when BattleAi asked for it; the player's unit may
+     * set off a stage's scripted event, and otherwise picks its next command.
+     */
+    private void afterWalk(MapUnit unit) {
+        moveMarkers = null;
+        if (stageIndex != 0) {
+            if (BattleAi.attackFlag && BattleAi.chosenUnit != null) {
+                BattleAi.attackFlag = false;
+                executeAttack(0, 0, true);
+            } else {
+                onOrgStateChanged(3);
+            }
+            return;
+        }
+        flow = 0;
+        if (!unit.tryTriggerSkill() && !unit.tryComboSkill()) {
+            openCommands(unit);
+        }
+    }
+
+/* =================== battle: attacks, tactics and items =================== */
+
+    /**
+     * The cells unit may aim the current attack at, in its reachMap, with markers on the player's
+     * side: its own weapon range for a plain attack, the tactic's or the item's range otherwise.
+     */
+    private void aim(MapUnit unit) {
+        if (attackType == 0) {
+            unit.computeMoveRange(unit.reservedA + 1, unit.defense + 1, unit.reservedB);
+        } else {
+            prepareAttack(attackType, attackPartId);
+            unit.computeMoveRange(attackParams[3] + 1, attackParams[5], attackParams[4]);
+        }
+    }
+
+    /**
+     * Makes tactic (type 1) or item (2) id the current attack. attackParams[0..2] and skillArgs:
+     * the area hit around the aimed cell (spread type - 1, lock, size); attackParams[3..5] the area
+     * the caster aims over. A tactic takes them from its row of cellFlags: 0 energy, 1 aim range, 7
+     * area size, 8 area spread; an item hits one cell within its range, itemCosts[1].
+     */
     final void prepareAttack(int type, int id) {
+        attackType = type;
+        attackPartId = id;
+        if (type == 1) {
+            int base = (id - 1) * 9;
+            attackParams[0] = cellFlags[base + 8] - 1;
+            attackParams[2] = cellFlags[base + 7];
+            attackParams[5] = cellFlags[base + 1];
+        } else {
+            attackParams[0] = 0;
+            attackParams[2] = 1;
+            attackParams[5] = itemCosts[id * 7 + 1];
+        }
+        // Both areas keep their centre, and the caster aims over a diamond.
+        attackParams[1] = attackParams[4] = 1;
+        attackParams[3] = 0;
+        for (int i = 0; i < 3; i++) {
+            skillArgs[i] = attackParams[i];
+        }
+    }
+
+    /** index is the tactic id - 1: known to a general, and its energy is there. */
+    final boolean canUseMagic(MapUnit unit, int index) {
+        return unit.unitKind == 0 && ((CombatUnit) unit).addTarget(index) && unit.energy >= cellFlags[index * 9];
     }
 
     final void spendMagicCost(MapUnit unit, int id) {
+        unit.energy -= cellFlags[(id - 1) * 9];
     }
 
     final void spendItem(MapUnit unit, int id) {
+        unit.energy -= itemCosts[id * 7];
+        ((CombatUnit) unit).cooldown--;
+    }
+
+    /** A plain attack costs the last entry of the unit's row of blockData. */
+    static boolean canAdvance(MapUnit unit) {
+        return unit.energy >= blockData[unit.terrainClass * 10 + 9];
+    }
+
+    static void payAdvanceCost(MapUnit unit) {
+        unit.energy -= blockData[unit.terrainClass * 10 + 9];
+    }
+
+    /**
+     * Effect kind 0 takes value hp, 1 gives it back up to the unit's full strength, 2 adds energy,
+     * 3 attack and 4 defence. With turns it comes again at the start of each of the unit's turns.
+     */
+    static void applyEffect(MapUnit unit, int kind, int value, int turns) {
+        switch (kind) {
+            case 0:
+                unit.hp -= value;
+                unit.damageValue = value;
+                break;
+            case 1:
+                unit.hp = Math.min(unit.hp + value, unit.lastDirection);
+                unit.damageValue = value;
+                break;
+            case 2:
+                unit.energy += value;
+                break;
+            case 3:
+                unit.attack += value;
+                break;
+            case 4:
+                unit.speed2 += value;
+                break;
+            default:
+                break;
+        }
+        if (turns > 0) {
+            unit.effectCounts[kind][0] = value;
+            unit.effectCounts[kind][1] = turns;
+        }
+    }
+
+    /**
+     * A scripted event: its conversation is the text expTable names, and flag says how the battle
+     * goes on once it ends. Each plays once a stage.
+     */
+    static void useItem(int flag, int eventId) {
+        int text = expTable[eventId];
+        expTable[eventId] = -1;
+        actionFlag = flag;
+        GameUtil.canvas.menu.showDialogue(text, 1, true);
     }
 
     final void spawnMagicEffect(int target, int p0, int p1, int p2) {
+        effects.addElement(new MagicEffect(target));
     }
 
-    static void applyEffect(MapUnit unit, int kind, int value, int turns) {
+/* =================== battle: the view =================== */
+
+    private void clampView() {
+        viewport.x = Math.max(bounds.x, Math.min(viewport.x, bounds.width));
+        viewport.y = Math.max(bounds.y, Math.min(viewport.y, bounds.height));
     }
 
-    static void useItem(int flag, int eventId) {
+    /** Keeps the map point x, y a tile away from the view's edges. */
+    final void scrollCamera(int x, int y) {
+        int margin = BattleMap.tileWidth;
+        viewport.x = Math.min(Math.max(viewport.x, x + margin - viewport.width), x - margin);
+        viewport.y = Math.min(Math.max(viewport.y, y + margin - viewport.height), y - margin);
+        clampView();
     }
 
-    final void executeAttack(int type, int id, boolean useChosen) {
+    /** One step of the view toward centring x, y; cancelMove holds until it is there. */
+    final void stepToward(int x, int y) {
+        int oldX = viewport.x;
+        int oldY = viewport.y;
+        viewport.x = x - (viewport.width >> 1);
+        viewport.y = y - (viewport.height >> 1);
+        clampView();
+        int dx = viewport.x - oldX;
+        int dy = viewport.y - oldY;
+        viewport.x = oldX + Math.max(-10, Math.min(10, dx));
+        viewport.y = oldY + Math.max(-10, Math.min(10, dy));
+        cancelMove = viewport.x != oldX + dx || viewport.y != oldY + dy;
     }
 
-    final void setMoveFrame(int budget) {
+    /** Centres the view on the acting unit at once. */
+    final void resetScroll() {
+        viewport.x = world.units[activeUnit2].posX - (viewport.width >> 1);
+        viewport.y = world.units[activeUnit2].posY - (viewport.height >> 1);
+        clampView();
     }
 
-    final void saveSlot(int unitId) {
+/* =================== battle: frames =================== */
+
+    private void runBattle(Graphics g) {
+        if (GameUtil.offsetY == 1 || GameUtil.offsetY == 2) {
+            menu.updateDialogue();
+        } else if (result != 0) {
+            if (isPressed(KEY_CONFIRM)) {
+                finishStage();
+            }
+        } else if (isPressed(KEY_SKIP)) {
+            showDialog(20, -1);
+        } else if (stageIndex == 0 && flow == 0) {
+            playerKeys(world.units[activeUnit2]);
+        }
+        // The key opened another screen.
+        if (state != 5) {
+            return;
+        }
+        updateBattle();
+        drawBattle(g);
+    }
+
+    private void updateBattle() {
+        MapUnit[] units = world.units;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].state != 17) {
+                units[i].updateState();
+                if (units[i].state == 2) {
+                    units[i].updateMoveStep();
+                }
+            }
+        }
+        MapUnit unit = units[activeUnit2];
+        switch (flow) {
+            case 2:
+                scrollCamera(unit.posX, unit.posY);
+                if (unit.state == 0) {
+                    afterWalk(unit);
+                }
+                break;
+            case 5:
+                unit.playAttackEffect(attackType);
+                // A linked strike: the unit the tactic turned attacks its neighbour.
+                if (selectedUnit > 0) {
+                    units[selectedUnit - 1].onAttackFinished(units[selectedUnit - 1].linkedId);
+                }
+                unit.checkHurtFinished();
+                break;
+            case 9:
+                unit.finishTurn();
+                break;
+            case 30:
+                if (GameUtil.offsetY == 0 && result == 0) {
+                    nextAiUnit();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawMarkers(AnimatedObject[] markers) {
+        for (int i = 0; markers != null && i < markers.length; i++) {
+            markers[i].draw(false, 0, markers[i].anchorX - viewport.x, markers[i].anchorY - viewport.y);
+        }
+    }
+
+    private void drawBattle(Graphics g) {
+        map.drawMapAt(viewport.x, viewport.y);
+        drawMarkers(patternMarkers);
+        drawMarkers(moveMarkers);
+        drawMarkers(attackArea);
+        MapUnit[] units = world.units;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].state == 17) {
+                continue;
+            }
+            switch (units[i].unitKind) {
+                case 0:
+                    ((CombatUnit) units[i]).clearFrames();
+                    break;
+                case 1:
+                    ((TroopSprite) units[i]).tickAnimTimer();
+                    break;
+                default:
+                    ((ItemSprite) units[i]).clearFrames();
+                    break;
+            }
+        }
+        if (!cursorHidden) {
+            cursor.clearFrames();
+        }
+        for (int i = 0; i < effects.size(); i++) {
+            ((MagicEffect) effects.elementAt(i)).redrawOnMap();
+        }
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].state != 17) {
+                units[i].drawState();
+            }
+        }
+        drawStatus(g);
+        menu.drawDialogue();
+        if (result != 0) {
+            GameUtil.fillRect(0, 0, GameUtil.metrics[4], GameUtil.metrics[5], 0);
+            GameUtil.drawStringAt(g, result == 1 ? "胜利" : "战败", GameUtil.metrics[8], GameUtil.metrics[11], 33, 16777215);
+            GameUtil.drawStringAt(g, new String(GameUtil.continueHint), GameUtil.metrics[8], GameUtil.metrics[5] - 8, 33, 16777215);
+        }
+    }
+
+    /**
+     * Below the map: the round and the side to move, the funds, the unit under the cursor (or the
+     * acting one) with its strength and energy, and the open command or tactic list.
+     */
+    private void drawStatus(Graphics g) {
+        int y = StateHolder.secondary + 2;
+        int line = GameUtil.metrics[7];
+        GameUtil.fillRect(0, StateHolder.secondary, GameUtil.metrics[4], GameUtil.metrics[5] - StateHolder.secondary, 0);
+        GameUtil.drawStringAt(g, "第" + (cursor4 + 1) + "回合 " + SIDES[stageIndex], 2, y, 20, 16777215);
+        GameUtil.drawStringAt(g, "金" + currentFunds, GameUtil.metrics[4] - 2, y, 24, 16776960);
+        MapUnit u = BattleMap.findUnitAt(cursor.mapCol, cursor.mapRow, 2);
+        if (u == null && panel > 0) {
+            u = world.units[activeUnit2];
+        }
+        if (u != null) {
+            GameUtil.drawStringAt(g, GameUtil.getAltText(1 + u.unitType), 2, y + line, 20, u.team == 1 ? 16736352 : 8438015);
+            GameUtil.drawStringAt(g, "兵力" + u.hp + "/" + u.lastDirection, 2, y + 2 * line, 20, 16777215);
+            GameUtil.drawStringAt(g, "行动力" + u.energy, 2, y + 3 * line, 20, 16777215);
+        }
+        for (int i = 0; panel > 0 && i < rowCount; i++) {
+            String name = panel == 1 ? COMMANDS[rows[i]] : "战法" + rows[i];
+            GameUtil.drawStringAt(g, name, 150, y + i * line, 20, i == row ? 16711680 : 16777215);
+        }
+    }
+
+/* =================== battle: the player's commands =================== */
+
+    /**
+     * The cursor moves with the arrows. Fire on a ready unit of the player's opens its commands;
+     * while a move is steered or an attack aimed, fire confirms the cell and the right soft key
+     * goes back to the commands.
+     */
+    private void playerKeys(MapUnit unit) {
+        int dir = isPressed(KEY_UP) ? 1 : isPressed(KEY_DOWN) ? 2 : isPressed(KEY_LEFT) ? 3 : isPressed(KEY_RIGHT) ? 4 : 0;
+        if (panel > 0) {
+            if (dir == 1 || dir == 2) {
+                row = (row + (dir == 1 ? rowCount - 1 : 1)) % rowCount;
+            } else if (isPressed(KEY_ACCEPT)) {
+                if (panel == 1) {
+                    choose(unit, rows[row]);
+                } else {
+                    target(unit, 1, rows[row]);
+                }
+            } else if (isPressed(KEY_CANCEL)) {
+                if (panel == 2) {
+                    openCommands(unit);
+                } else {
+                    panel = 0;
+                    moveMarkers = patternMarkers = null;
+                }
+            }
+        } else if (dir > 0) {
+            cursor.moveOnMap(dir);
+            if (currentAction == 7 && attackType == 1) {
+                cursor.computeAttackArea(skillArgs[0] + 1, skillArgs[2], skillArgs[1]);
+            }
+        } else if (isPressed(KEY_ACCEPT)) {
+            if (currentAction == 1) {
+                unit.selectTile(0, cursor.mapRow, cursor.mapCol);
+            } else if (currentAction == 7) {
+                unit.selectTile(attackType + 1, cursor.mapRow, cursor.mapCol);
+            } else {
+                select(BattleMap.findUnitAt(cursor.mapCol, cursor.mapRow, 2));
+            }
+        } else if (isPressed(KEY_CANCEL) && currentAction != 0) {
+            currentAction = 0;
+            attackArea = null;
+            levelTable = null;
+            cursor.addTarget(1);
+            BattleMap.placeUnit(cursor, unit.mapCol, unit.mapRow);
+            openCommands(unit);
+        }
+    }
+
+    private void select(MapUnit u) {
+        if (u == null || u.team != 0 || u.state != 0 || u.unitKind > 1) {
+            return;
+        }
+        activeIndex = activeUnit2 = u.unitId;
+        cursorHidden = false;
+        u.markAttackRange();
+        openCommands(u);
+    }
+
+    /** The unit's move range, and the commands it has energy, tactics or an item for. */
+    private void openCommands(MapUnit unit) {
+        unit.computeMoveRange(0, unit.energy, 0);
+        rowCount = 0;
+        rows[rowCount++] = 0;
+        if (canAdvance(unit)) {
+            rows[rowCount++] = 1;
+        }
+        if (unit.unitKind == 0) {
+            int[] known = ((CombatUnit) unit).adjacentIndices;
+            for (int i = 0; i < known.length; i++) {
+                if (canUseMagic(unit, known[i] - 1)) {
+                    rows[rowCount++] = 2;
+                    break;
+                }
+            }
+            if (((CombatUnit) unit).cooldown > 0) {
+                rows[rowCount++] = 3;
+            }
+        }
+        rows[rowCount++] = 4;
+        row = 0;
+        panel = 1;
+    }
+
+    private void choose(MapUnit unit, int command) {
+        panel = 0;
+        cursorHidden = false;
+        switch (command) {
+            case 0: {
+                // The cursor steers the path from the unit's cell, paying each cell as the unit
+                // would; the unit walks it once it is confirmed.
+                currentAction = 1;
+                unit.pathSteps = new short[unit.energy + 1];
+                unit.pathSteps[0] = (short) (unit.mapCol << 8 | unit.mapRow);
+                unit.pathLength = 1;
+                cursor.energy = unit.energy;
+                cursor.team = unit.team;
+                cursor.terrainClass = unit.terrainClass;
+                cursor.reachable = unit.reachable;
+                cursor.armorFlag = BattleMap.getUnitById(formationSlots[unit.groupIndex][0]).armorFlag;
+                BattleMap.placeUnit(cursor, unit.mapCol, unit.mapRow);
+                cursor.computeMoveRange(0, cursor.energy, 1);
+                break;
+            }
+            case 1:
+                target(unit, 0, 0);
+                break;
+            case 2: {
+                int[] known = ((CombatUnit) unit).adjacentIndices;
+                rowCount = 0;
+                for (int i = 0; i < known.length; i++) {
+                    if (canUseMagic(unit, known[i] - 1)) {
+                        rows[rowCount++] = known[i];
+                    }
+                }
+                row = 0;
+                panel = 2;
+                break;
+            }
+            case 3:
+                target(unit, 2, ((CombatUnit) unit).moveCost);
+                break;
+            default:
+                moveMarkers = patternMarkers = null;
+                unit.waitTurn();
+                flow = 9;
+                break;
+        }
+    }
+
+    /** Aims attack type 0, tactic (1) or item (2) id; the cursor picks the cell. */
+    private void target(MapUnit unit, int type, int id) {
+        panel = 0;
+        attackType = type;
+        attackPartId = id;
+        aim(unit);
+        patternMarkers = null;
+        currentAction = 7;
+        cursor.addTarget(2);
+        if (type == 1) {
+            cursor.computeAttackArea(skillArgs[0] + 1, skillArgs[2], skillArgs[1]);
+        }
     }
 }

@@ -1658,22 +1658,26 @@ public abstract class MapUnit extends AnimatedObject {
                 BattleCanvas.log(new StringBuffer().append("p1=").append(p1)
                         .append(";p2=").append(p2).append(";p3=").append(p3)
                         .append(";p4=").append(p4).toString());
-                // One tile per moveDelay frames. Each step moves tileIndex by ±1 or ±colCount and
-                // sets the facing: 1 up, 2 down, 3 left, 4 right.
+                // One tile per moveDelay frames. Each step moves tileIndex by ±1 or ±colCount, the
+                // sprite by one tile, and sets the facing: 1 up, 2 down, 3 left, 4 right.
                 moveTimer = moveDelay;
                 int dbNum = 0;
                 if (p1 > p3) {
                     dbNum = 3;
                     tileIndex--;
+                    posX -= moveStepX;
                 } else if (p1 < p3) {
                     dbNum = 4;
                     tileIndex++;
+                    posX += moveStepX;
                 } else if (p2 > p4) {
                     dbNum = 1;
                     tileIndex -= BattleMap.mapWidth;
+                    posY -= moveStepY;
                 } else if (p4 > p2) {
                     dbNum = 2;
                     tileIndex += BattleMap.mapWidth;
+                    posY += moveStepY;
                 }
                 if (dbNum > 0) {
                     setStateAndDirection(2, dbNum);

@@ -20,7 +20,7 @@ final class Emulator {
     private static ClassLoader loader;
 
     static void start() throws Exception {
-        Headless.main(new String[] {"--appclasspath", "target/classes", "GMIDlet"});
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes", "GMIDlet"});
         waitFor("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GMIDlet"));
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -43,6 +43,165 @@ final class Emulator {
         press(FIRE);
         waitFor("the main menu", () -> screen() == 4);
         waitFor("the rows to settle", () -> ((Integer) get(menu(), "phase")) == 1);
+    }
+
+    /** From the main menu, a new game through its opening conversation to the player's turn. */
+    static void newGame() throws Exception {
+        waitFor("the rows to settle", () -> ((Integer) get(menu(), "phase")) == 1);
+        press(FIRE);
+        waitFor("the new game screen", () -> screen() == 9);
+        waitFor("the rows to settle", () -> ((Integer) get(menu(), "phase")) == 1);
+        press(FIRE);
+        waitFor("the opening conversation", () -> screen() == 5 && num("GameUtil", "offsetY") == 1);
+        throughConversation();
+        waitFor("the player's turn", () -> num(current(), "flow") == 0);
+    }
+
+    /**
+     * Continues a game saved at stage: the record is written as the game writes it when a stage
+     * starts, then the new game screen's second row loads it. Starts and ends on the main menu's
+     * side: the stage's opening conversation is paged through.
+     */
+    static void continueAt(int stage) throws Exception {
+        set("BattleCanvas", "difficulty", stage);
+        Object canvas = current();
+        java.lang.reflect.Method save = canvas.getClass().getDeclaredMethod("saveRecord");
+        save.setAccessible(true);
+        save.invoke(canvas);
+        waitFor("the rows to settle", () -> ((Integer) get(menu(), "phase")) == 1);
+        press(FIRE);
+        waitFor("the new game screen", () -> screen() == 9);
+        waitFor("the rows to settle", () -> ((Integer) get(menu(), "phase")) == 1);
+        press(DOWN);
+        press(FIRE);
+        waitFor("the opening conversation", () -> screen() == 5 && num("GameUtil", "offsetY") == 1);
+        throughConversation();
+        waitFor("the player's turn", () -> num(current(), "flow") == 0);
+    }
+
+    /**
+     * Every ready unit of the player's waits; then the other sides play, conversations paged on,
+     * until the player's next turn or the stage's result.
+     */
+    static void endTurn() throws Exception {
+        for (int i = readyUnit(); i >= 0; i = readyUnit()) {
+            Object unit = unit(i);
+            Object cursor = cursor();
+            while (num(cursor, "mapCol") != num(unit, "mapCol")) {
+                press(num(cursor, "mapCol") < num(unit, "mapCol") ? RIGHT : LEFT);
+            }
+            while (num(cursor, "mapRow") != num(unit, "mapRow")) {
+                press(num(cursor, "mapRow") < num(unit, "mapRow") ? DOWN : UP);
+            }
+            // Wait is the command list's last row.
+            press(FIRE);
+            press(UP);
+            press(FIRE);
+            waitFor("the unit to wait", () -> num(unit, "state") == 9);
+            waitFor("the unit's action to end", () -> num(current(), "flow") != 9);
+        }
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            if (num(current(), "result") != 0
+                    || num(current(), "stageIndex") == 0 && num(current(), "flow") == 0 && num("GameUtil", "offsetY") == 0) {
+                return;
+            }
+            if (num("GameUtil", "offsetY") != 0) {
+                press(FIRE);
+            }
+            Thread.sleep(FRAME);
+        }
+        throw new AssertionError("the other sides do not finish");
+    }
+
+    /** A unit of the player's that may still act, or -1. */
+    private static int readyUnit() {
+        Object[] units = (Object[]) get(get(current(), "world"), "units");
+        for (int i = 0; i < units.length; i++) {
+            if (num(units[i], "team") == 0 && num(units[i], "state") == 0 && num(units[i], "unitKind") <= 1
+                    && (Boolean) get(units[i], "visible")) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static Object[] units() {
+        return (Object[]) get(get(current(), "world"), "units");
+    }
+
+    /** Pages through the open conversation until it closes. */
+    static void throughConversation() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (num("GameUtil", "offsetY") != 0 && System.currentTimeMillis() < end) {
+            press(FIRE);
+        }
+        if (num("GameUtil", "offsetY") != 0) {
+            throw new AssertionError("the conversation does not close");
+        }
+    }
+
+    /** Back to the main menu from a battle, if one is on. */
+    static void toMainMenu() throws Exception {
+        if (screen() == 5) {
+            backToMainMenu();
+        }
+    }
+
+    /**
+     * Selects the unit under the cursor, picks move, steers up steps cells and confirms; returns
+     * once the unit stands there with its commands open.
+     */
+    static void moveUp(int steps) throws Exception {
+        press(FIRE);
+        press(FIRE);
+        for (int i = 0; i < steps; i++) {
+            press(UP);
+        }
+        press(FIRE);
+        waitFor("the command list after the walk", () -> num(current(), "panel") == 1);
+    }
+
+    /** Pages through conversations until the stage's result shows; returns the result. */
+    static int untilResult() throws Exception {
+        waitFor("the result", () -> {
+            if (num("GameUtil", "offsetY") != 0) {
+                press(FIRE);
+            }
+            return num(current(), "result") != 0;
+        });
+        return num(current(), "result");
+    }
+
+    /** The in-game menu's last row, back to the main menu. */
+    static void backToMainMenu() throws Exception {
+        press(LEFT_SOFT);
+        waitFor("the in-game menu", () -> screen() == 20);
+        press(UP);
+        press(FIRE);
+        waitFor("the main menu", () -> screen() == 4);
+    }
+
+    /** Unit i of the battle map. */
+    static Object unit(int i) {
+        return units()[i];
+    }
+
+    static Object cursor() {
+        return get(current(), "cursor");
+    }
+
+    static int num(Object target, String name) {
+        return (Integer) get(target, name);
+    }
+
+    static int num(String cls, String name) {
+        return (Integer) get(cls, name);
+    }
+
+    /** Presses fire until the acting unit's action is over and the player may act again. */
+    static void waitForPlayer() throws Exception {
+        waitFor("the player's turn", () -> num(current(), "flow") == 0 && num("GameUtil", "offsetY") == 0);
     }
 
     static MIDlet midlet() {
@@ -94,8 +253,16 @@ final class Emulator {
     }
 
     static void set(String cls, String name, Object value) {
+        set(type(cls), null, name, value);
+    }
+
+    static void set(Object target, String name, Object value) {
+        set(target.getClass(), target, name, value);
+    }
+
+    private static void set(Class<?> cls, Object target, String name, Object value) {
         try {
-            field(type(cls), name).set(null, value);
+            field(cls, name).set(target, value);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }

@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The computer's sides and the end of a stage, each test from a game continued at a saved stage. */
+public class AiTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.startAtMainMenu();
+    }
+
+    @Before
+    public void mainMenu() throws Exception {
+        Emulator.toMainMenu();
+    }
+
+    private static int num(Object target, String name) {
+        return Emulator.num(target, name);
+    }
+
+    /** Stage 6: the enemy's foot (unit 4) stands at 4, 3, the player's general (0) at 4, 7. */
+    @Test
+    public void enemyMovesAndAttacksAfterThePlayersTurnAndTheRoundAdvances() throws Exception {
+        Emulator.continueAt(6);
+        assertEquals(0, num(Emulator.current(), "cursor4"));
+        Emulator.endTurn();
+        assertEquals(1, num(Emulator.current(), "cursor4"));
+        assertEquals(0, num(Emulator.current(), "stageIndex"));
+        assertNotEquals("the enemy's foot moved", 3, num(Emulator.unit(4), "mapRow"));
+        assertTrue("and attacked the general", num(Emulator.unit(0), "hp") < 100);
+    }
+
+    /** Stage 8: an allied general (unit 6) at 8, 8 marches on the enemy. */
+    @Test
+    public void alliesActOnTheirOwn() throws Exception {
+        Emulator.continueAt(8);
+        Object ally = Emulator.unit(6);
+        assertEquals(2, num(ally, "team"));
+        Emulator.endTurn();
+        assertTrue("the ally moved", num(ally, "mapRow") != 8 || num(ally, "mapCol") != 8);
+    }
+
+    @Test
+    public void computerUnitsNeverEndOnAnOccupiedOrBlockedCell() throws Exception {
+        Emulator.continueAt(6);
+        short[] terrain = (short[]) Emulator.get(Emulator.get(Emulator.current(), "map"), "terrainFlags");
+        for (int round = 0; round < 2 && num(Emulator.current(), "result") == 0; round++) {
+            Emulator.endTurn();
+            Set<Integer> cells = new HashSet<>();
+            for (Object unit : Emulator.units()) {
+                if (num(unit, "state") == 17 || !(Boolean) Emulator.get(unit, "visible")) {
+                    continue;
+                }
+                int col = num(unit, "mapCol");
+                int row = num(unit, "mapRow");
+                assertTrue("one unit a cell", cells.add(row * 10 + col));
+                int kind = terrain[row * 10 + col] >> 4 & 63;
+                assertTrue("no unit on a wall", kind != 10 && kind != 11);
+            }
+        }
+    }
+
+    /** Stage 8: the enemy's general (unit 3), hurt below half, heals with its one item. */
+    @Test
+    public void hurtGeneralUsesItsItem() throws Exception {
+        Emulator.continueAt(8);
+        Object general = Emulator.unit(3);
+        assertEquals(1, num(general, "cooldown"));
+        Emulator.set(general, "hp", 40);
+        Emulator.endTurn();
+        assertEquals(0, num(general, "cooldown"));
+        assertEquals("item 1 gives 40", 80, num(general, "hp"));
+    }
+
+    /** Stage 15: the enemy's general of group 5 (unit 6, at 8, 6) flees north toward row 0. */
+    @Test
+    public void stage15sGeneralFleesTowardTheStagesEscapeRow() throws Exception {
+        Emulator.continueAt(15);
+        Object fleeing = Emulator.unit(6);
+        assertEquals(8, num(fleeing, "unitType"));
+        Emulator.endTurn();
+        assertTrue("toward the stage's escape cells on row 0", num(fleeing, "mapRow") < 6);
+    }
+
+    /**
+     * Stage 3: the player's general of kind 1 at 4, 7 meets the enemy's kind 42 at 4, 3. Their
+     * duel is scripted: a scripted conversation, then 100 damage, and the stage is won.
+     */
+    @Test
+    public void killingTheEnemyGeneralWinsAndTheNextStageLoads() throws Exception {
+        Emulator.continueAt(3);
+        Emulator.moveUp(3);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("the duel's conversation", 1, Emulator.num("GameUtil", "offsetY"));
+        assertEquals("won", 1, Emulator.untilResult());
+        assertEquals(17, num(Emulator.unit(3), "state"));
+        assertTrue("the general's defeat earns funds", Emulator.num("BattleCanvas", "currentFunds") >= 200);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitFor("the next stage's conversation", () -> Emulator.num("GameUtil", "offsetY") == 1);
+        assertEquals(4, Emulator.num("BattleCanvas", "difficulty"));
+        assertEquals(0, num(Emulator.current(), "result"));
+        Emulator.throughConversation();
+    }
+
+    /** Stage 6 with the player's general (unit 0) almost beaten: the enemy's turn finishes it. */
+    @Test
+    public void losingLeadsToTheRetryChoiceAndRetryPlaysTheStageAgain() throws Exception {
+        Emulator.continueAt(6);
+        Emulator.set(Emulator.unit(0), "hp", 1);
+        Emulator.endTurn();
+        assertEquals("lost", 2, num(Emulator.current(), "result"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the three-row choice", () -> Emulator.screen() == 11);
+        Emulator.waitFor("the rows to settle", () -> ((Integer) Emulator.get(Emulator.menu(), "phase")) == 1);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the stage again", () -> Emulator.screen() == 5 && Emulator.num("GameUtil", "offsetY") == 1);
+        assertEquals(6, Emulator.num("BattleCanvas", "difficulty"));
+        assertEquals(1, Emulator.num("BattleCanvas", "difficulty2"));
+        assertEquals(100, num(Emulator.unit(0), "hp"));
+        assertEquals(7, num(Emulator.unit(0), "mapRow"));
+    }
+}
