@@ -725,17 +725,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
      */
     final void executeAttack(int type, int id, boolean useChosen) {
         MapUnit unit = world.units[activeUnit2];
-        attackType = type;
-        attackPartId = id;
         if (useChosen) {
             BattleAi.targetRow = BattleAi.chosenUnit.mapRow;
             BattleAi.targetCol = BattleAi.chosenUnit.mapCol;
         }
-        aim(unit);
         BattleMap.placeUnit(cursor, BattleAi.targetCol, BattleAi.targetRow);
-        if (type == 1) {
-            cursor.computeAttackArea(skillArgs[0] + 1, skillArgs[2], skillArgs[1]);
-        }
+        aim(unit, type, id);
         unit.selectTile(type + 1, BattleAi.targetRow, BattleAi.targetCol);
         // Nothing to hit there: the computer's unit gives up without the player's message.
         if (GameUtil.offsetY == 2) {
@@ -770,15 +765,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
 /* =================== battle: attacks, tactics and items =================== */
 
     /**
-     * The cells unit may aim the current attack at, in its reachMap, with markers on the player's
-     * side: its own weapon range for a plain attack, the tactic's or the item's range otherwise.
+     * Makes a plain attack (type 0), tactic (1) or item (2) id the current attack and marks the
+     * cells unit may aim it at in its reachMap, with markers on the player's side: its own weapon
+     * range for a plain attack, the tactic's or the item's range otherwise.
      */
-    private void aim(MapUnit unit) {
-        if (attackType == 0) {
+    private void aim(MapUnit unit, int type, int id) {
+        if (type == 0) {
+            attackType = attackPartId = 0;
             unit.computeMoveRange(unit.reservedA + 1, unit.defense + 1, unit.reservedB);
         } else {
-            prepareAttack(attackType, attackPartId);
+            prepareAttack(type, id);
             unit.computeMoveRange(attackParams[3] + 1, attackParams[5], attackParams[4]);
+        }
+        markArea();
+    }
+
+    /** With a tactic, the area it would hit around the cursor. */
+    private void markArea() {
+        if (attackType == 1) {
+            cursor.computeAttackArea(skillArgs[0] + 1, skillArgs[2], skillArgs[1]);
         }
     }
 
@@ -1039,9 +1044,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             u = world.units[activeUnit2];
         }
         if (u != null) {
+            int x = 2 + 3 * GameUtil.metrics[6] + 4;
             GameUtil.drawStringAt(g, GameUtil.getAltText(1 + u.unitType), 2, y + line, 20, u.team == 1 ? 16736352 : 8438015);
-            GameUtil.drawStringAt(g, "兵力" + u.hp + "/" + u.lastDirection, 2, y + 2 * line, 20, 16777215);
-            GameUtil.drawStringAt(g, "行动力" + u.energy, 2, y + 3 * line, 20, 16777215);
+            GameUtil.drawStringAt(g, "兵力", 2, y + 2 * line, 20, 16777215);
+            GameUtil.layoutNumberRow(Math.max(u.hp, 0), u.lastDirection, 3, x, y + 2 * line + 2, 0, 0);
+            GameUtil.drawStringAt(g, "行动力", 2, y + 3 * line, 20, 16777215);
+            GameUtil.drawNumber(Math.max(u.energy, 0), -1, x, y + 3 * line + 2, 0, 2);
         }
         for (int i = 0; panel > 0 && i < rowCount; i++) {
             String name = panel == 1 ? COMMANDS[rows[i]] : "战法" + rows[i];
@@ -1077,8 +1085,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         } else if (dir > 0) {
             cursor.moveOnMap(dir);
-            if (currentAction == 7 && attackType == 1) {
-                cursor.computeAttackArea(skillArgs[0] + 1, skillArgs[2], skillArgs[1]);
+            if (currentAction == 7) {
+                markArea();
             }
         } else if (isPressed(KEY_ACCEPT)) {
             if (currentAction == 1) {
@@ -1182,14 +1190,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     /** Aims attack type 0, tactic (1) or item (2) id; the cursor picks the cell. */
     private void target(MapUnit unit, int type, int id) {
         panel = 0;
-        attackType = type;
-        attackPartId = id;
-        aim(unit);
+        aim(unit, type, id);
         patternMarkers = null;
         currentAction = 7;
         cursor.addTarget(2);
-        if (type == 1) {
-            cursor.computeAttackArea(skillArgs[0] + 1, skillArgs[2], skillArgs[1]);
-        }
     }
 }
