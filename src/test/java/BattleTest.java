@@ -143,7 +143,7 @@ public class BattleTest {
     }
 
     @Test
-    public void terrainSetsTheMoveCostWallsAndOtherUnitsStopIt() throws Exception {
+    public void terrainSetsTheMoveCostWallsOtherUnitsAndTheRangeStopIt() throws Exception {
         press(Emulator.RIGHT, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
         assertEquals(ARCHERS, num(Emulator.current(), "activeUnit2"));
         Object cursor = Emulator.cursor();
@@ -155,6 +155,9 @@ public class BattleTest {
         assertEquals("no stop on the general's cell", 1, Emulator.num("BattleCanvas", "currentAction"));
         press(Emulator.LEFT);
         assertEquals("forest costs 8", 12, num(cursor, "energy"));
+        press(Emulator.UP, Emulator.UP, Emulator.UP);
+        assertEquals("the third step is past the energy left", 5, num(cursor, "mapRow"));
+        assertEquals(2, num(cursor, "energy"));
         press(Emulator.RIGHT_SOFT);
         assertEquals("cancel goes back to the commands", 0, Emulator.num("BattleCanvas", "currentAction"));
         assertEquals(1, num(Emulator.current(), "panel"));
