@@ -60,6 +60,10 @@ public class MenuTest {
 
     @Test
     public void helpTurnsPagesWithDigitKeysAndZeroLeaves() throws Exception {
+        // Three times the help text spans two pages or more, whatever widths the machine's fonts give.
+        StringBuffer help = (StringBuffer) Emulator.get("GameUtil", "headerText");
+        String once = help.toString();
+        help.append(once).append(once);
         open(2, 8);
         Emulator.press('8');
         Emulator.press('8');
