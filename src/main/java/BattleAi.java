@@ -775,7 +775,7 @@ public final class BattleAi {
 	 * move uses the full energy, not remainingMove.
 	 */
 	private static void moveTowardTarget() {
-		MapUnit target = BattleMap.getUnitById(selectedKey);
+		MapUnit target = GameUtil.canvas.world.units[selectedKey - 1];
 		moveTowardUnit(target);
 		GameUtil.canvas.setMoveFrame(currentUnit.energy);
 	}

@@ -675,11 +675,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         activeIndex = activeUnit2 = i;
         resetScroll();
         flow = 31;
-        try {
-            BattleAi.takeTurn(i);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
+        BattleAi.takeTurn(i);
         if (flow == 31 && GameUtil.offsetY == 0) {
             onOrgStateChanged(3);
         }
@@ -748,6 +744,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void afterWalk(MapUnit unit) {
         moveMarkers = null;
         if (stageIndex != 0) {
+            // Out of flow 2, so a conversation the attack opens does not bring the unit back here.
+            flow = 31;
             if (BattleAi.attackFlag && BattleAi.chosenUnit != null) {
                 BattleAi.attackFlag = false;
                 executeAttack(0, 0, true);

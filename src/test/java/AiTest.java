@@ -50,6 +50,8 @@ public class AiTest {
     @Test
     public void computerUnitsNeverEndOnAnOccupiedOrBlockedCell() throws Exception {
         Emulator.continueAt(6);
+        // The player's general outlasts both rounds, so the stage is not lost on the way.
+        Emulator.set(Emulator.unit(0), "hp", 1000);
         short[] terrain = (short[]) Emulator.get(Emulator.get(Emulator.current(), "map"), "terrainFlags");
         for (int round = 0; round < 2 && num(Emulator.current(), "result") == 0; round++) {
             Emulator.endTurn();
@@ -129,5 +131,43 @@ public class AiTest {
         assertEquals(1, Emulator.num("BattleCanvas", "difficulty2"));
         assertEquals(100, num(Emulator.unit(0), "hp"));
         assertEquals(7, num(Emulator.unit(0), "mapRow"));
+    }
+
+    /**
+     * Stage 21: the player's general of group 5 (unit 6) is the enemy's key target. Once it has
+     * fallen, the troops that march on it end their turns and the player's turn comes back.
+     */
+    @Test
+    public void enemyPlaysOnAfterItsKeyTargetHasFallen() throws Exception {
+        Emulator.continueAt(21);
+        Object key = Emulator.unit(6);
+        Emulator.set(key, "hp", 1);
+        // The player's general outlasts the rounds, so the stage is not lost on the way.
+        Emulator.set(Emulator.unit(0), "hp", 1000);
+        for (int round = 0; round < 4 && num(key, "state") != 17; round++) {
+            Emulator.endTurn();
+        }
+        assertEquals("fallen", 17, num(key, "state"));
+        int round = num(Emulator.current(), "cursor4");
+        Emulator.endTurn();
+        assertEquals(round + 1, num(Emulator.current(), "cursor4"));
+    }
+
+    /**
+     * Stage 15: the enemy's kind 13 (unit 2, at 6, 6) walks up to the player's kind 1 and attacks
+     * it. The attack opens the stage's scripted conversation, read for two seconds, and goes on
+     * once it closes.
+     */
+    @Test
+    public void enemyAttackGoesOnAfterTheScriptedConversationItOpens() throws Exception {
+        Emulator.continueAt(15);
+        Object general = Emulator.unit(0);
+        Emulator.waitAll();
+        Emulator.waitFor("the attack's conversation", () -> num(Emulator.current(), "activeUnit2") == 2
+                && Emulator.num("GameUtil", "offsetY") == 1);
+        Emulator.frames(24);
+        Emulator.endTurn();
+        assertEquals(1, num(Emulator.current(), "cursor4"));
+        assertTrue("the attack hit", num(general, "hp") < 100);
     }
 }

@@ -84,6 +84,23 @@ final class Emulator {
      * until the player's next turn or the stage's result.
      */
     static void endTurn() throws Exception {
+        waitAll();
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            if (num(current(), "result") != 0
+                    || num(current(), "stageIndex") == 0 && num(current(), "flow") == 0 && num("GameUtil", "offsetY") == 0) {
+                return;
+            }
+            if (num("GameUtil", "offsetY") != 0) {
+                press(FIRE);
+            }
+            Thread.sleep(FRAME);
+        }
+        throw new AssertionError("the other sides do not finish");
+    }
+
+    /** Every ready unit of the player's waits, which hands the turn on. */
+    static void waitAll() throws Exception {
         for (int i = readyUnit(); i >= 0; i = readyUnit()) {
             Object unit = unit(i);
             Object cursor = cursor();
@@ -100,18 +117,6 @@ final class Emulator {
             waitFor("the unit to wait", () -> num(unit, "state") == 9);
             waitFor("the unit's action to end", () -> num(current(), "flow") != 9);
         }
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            if (num(current(), "result") != 0
-                    || num(current(), "stageIndex") == 0 && num(current(), "flow") == 0 && num("GameUtil", "offsetY") == 0) {
-                return;
-            }
-            if (num("GameUtil", "offsetY") != 0) {
-                press(FIRE);
-            }
-            Thread.sleep(FRAME);
-        }
-        throw new AssertionError("the other sides do not finish");
     }
 
     /** A unit of the player's that may still act, or -1. */
