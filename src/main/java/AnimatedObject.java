@@ -113,6 +113,7 @@ public class AnimatedObject
         // The per-entry alpha value is how many draws a frame stays; it is 1 without alpha data.
         frameDuration = (byte) sequences.getSequenceAlpha(seqId,
                 frameIndex);
+        frameTimer = 1;
         setFrame(frameId);
     }
 
@@ -283,6 +284,8 @@ public class AnimatedObject
         ++loopCount;
         frameIndex = 0;
         frameId = sequences.getSequenceEntry(seqId, frameIndex);
+        frameDuration = (byte) sequences.getSequenceAlpha(seqId, frameIndex);
+        setFrame(frameId);
         finished = false;
     }
 }

@@ -1392,21 +1392,9 @@ public final class BattleAi {
 			boolean acted = false;
 			if(isFriendly()) {
 				if(meetsCondition(1)) {
-					int skill = selectStrategyTarget(chosenUnit);
-					if(findTarget(1))
-						if(skill > 0) {
-							GameUtil.canvas.executeAttack(1, skill, false);
-							acted = true;
-						} else
-						if(canKillTarget() || isSafeToAttack(3)) {
-							attackSelected();
-							acted = true;
-						} else
-						if(!collectTargets(1)) {
-							moveTowardTarget();
-							acted = true;
-						} else
-						if(skill > 0) {
+					int skill;
+					if(findTarget(1)) {
+						if((skill = selectStrategyTarget(chosenUnit)) > 0) {
 							GameUtil.canvas.executeAttack(1, skill, false);
 							acted = true;
 						} else
@@ -1414,6 +1402,19 @@ public final class BattleAi {
 							attackSelected();
 							acted = true;
 						}
+					} else
+					if(!collectTargets(1)) {
+						moveTowardTarget();
+						acted = true;
+					} else
+					if((skill = selectStrategyTarget(chosenUnit)) > 0) {
+						GameUtil.canvas.executeAttack(1, skill, false);
+						acted = true;
+					} else
+					if(canKillTarget() || isSafeToAttack(3)) {
+						attackSelected();
+						acted = true;
+					}
 				}
 			} else
 			if(findTarget(1)) {
@@ -1650,11 +1651,11 @@ public final class BattleAi {
 			if(findTarget(0)) {
 				attackSelected();
 				return true;
+			} else
+			if(collectTargets(0) && chosenUnit != null) {
+				attackSelected();
+				return true;
 			}
-		} else
-		if(collectTargets(0) && chosenUnit != null) {
-			attackSelected();
-			return true;
 		}
 		return false;
 	}
@@ -1700,7 +1701,7 @@ public final class BattleAi {
 			for(int i = 0; i < ((CombatUnit) currentUnit).adjacentIndices.length; i++) {
 				if(((CombatUnit) currentUnit).adjacentIndices[i] != 9)
 					continue;
-				if(!GameUtil.canvas.canUseMagic(currentUnit, 8))
+				if(GameUtil.canvas.canUseMagic(currentUnit, 8))
 					skillId = ((CombatUnit) currentUnit).adjacentIndices[i];
 				break;
 			}
@@ -1894,7 +1895,7 @@ public final class BattleAi {
 			if(generalUnit == null)
 				return false;
 			BattleCanvas.log((new StringBuffer()).append("loseGEN=").append(generalUnit.unitType).toString());
-			int dist = currentUnit.mapRow - generalUnit.mapRow + (currentUnit.mapCol - generalUnit.mapCol);
+			int dist = GameUtil.abs(currentUnit.mapRow - generalUnit.mapRow) + GameUtil.abs(currentUnit.mapCol - generalUnit.mapCol);
 			if(dist >= 10)
 				return false;
 			if(isFriendly()) {
@@ -1944,12 +1945,14 @@ public final class BattleAi {
 	}
 
 	/**
-	 * Uses generalUnit as left by the last tryDefendGeneral call. takeTurn does not reset it, so
-	 * it must have been set before this runs.
+	 * Uses generalUnit as left by the last tryDefendGeneral call. takeTurn does not reset it, and
+	 * until a call has set it there is nothing to charge.
 	 */
 	private static boolean tryChargeGeneral() {
 		boolean found = false;
 		int action = -1;
+		if(generalUnit == null)
+			return false;
 		if(isFriendly() && ((CombatUnit) currentUnit).addTarget(4) && GameUtil.canvas.canUseMagic(currentUnit, 3)) {
 			for(int i = 0; i < 4; i++) {
 				int checkRow = generalUnit.mapRow + MapUnit.dxOrtho[i];

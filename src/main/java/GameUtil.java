@@ -343,6 +343,7 @@ public final class GameUtil
             {
                 l_Array[l_i] = readLeShort(l_Dis);
             }
+            l_Dis.close();
         } catch (Exception e)
         {
         }
@@ -380,6 +381,7 @@ public final class GameUtil
                     l_Array[l_i][l_j] = readLeShort(l_Dis);
                 }
             }
+            l_Dis.close();
         } catch (Exception e)
         {
         }
@@ -810,6 +812,7 @@ public final class GameUtil
             case 3:
                 for (int l_i = 0; l_i < l_Digit; l_i++)
                 {
+                    primaryFont.setSequence(p_digit[l_i] + (which == 0 ? 0 : which == 1 ? 10 : 2));
                     primaryFont.draw(false, 0, x, y);
                     x -= primaryFont.drawW;
                 }
@@ -1030,14 +1033,14 @@ public final class GameUtil
             return true;
         }
 
-        if (textState[0][7] > 0)
+        if (textState[p_Idx][7] > 0)
         {
-            textState[0][7] = textState[0][7] - 1;
+            textState[p_Idx][7] = textState[p_Idx][7] - 1;
             // The start index never drops below 0.
-            textState[0][1] = Math.max(textState[0][1] - textLineWidths[0][textState[0][7]], 0);
-            textState[0][2] = 0;
-            textState[0][5] = textState[0][3];
-            textState[0][6] = textState[0][4];
+            textState[p_Idx][1] = Math.max(textState[p_Idx][1] - textLineWidths[p_Idx][textState[p_Idx][7]], 0);
+            textState[p_Idx][2] = 0;
+            textState[p_Idx][5] = textState[p_Idx][3];
+            textState[p_Idx][6] = textState[p_Idx][4];
             textBreak = false;
 
             return true;
@@ -1141,8 +1144,8 @@ public final class GameUtil
 
                 stack.push(new Integer(lineLen));
 
-                x = p_X + 2;
-                y = p_Y + 2;
+                x = p_X;
+                y = p_Y;
                 lineLen = 0;
             }
             else
@@ -1568,7 +1571,9 @@ public final class GameUtil
             // room for p_Index.
             int l_Len = input.readInt();
             resourceBytes[p_Index] = new byte[l_Len];
-            input.read(resourceBytes[p_Index]);
+            input.readFully(resourceBytes[p_Index]);
+            input.close();
+            input = null;
         }
         catch (Exception ex)
         {

@@ -1385,7 +1385,7 @@ public abstract class MapUnit extends AnimatedObject {
                 int hasFinishNum = 0;
                 for (int k = 0; k < num; k++) {
                     MagicEffect effect = (MagicEffect) GameUtil.canvas.effects
-                            .elementAt(0);
+                            .elementAt(k);
                     if (effect.state == 0) {
                         hasFinishNum++;
                     }
@@ -2222,6 +2222,7 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     public final void findNearestTarget() {
+        int nearest = 1000;
         for (int i = 0; i < GameUtil.canvas.world.units.length; i++) {
             MapUnit unit = BattleMap.getUnitById(i + 1);
             if (unit != null) {
@@ -2231,16 +2232,18 @@ public abstract class MapUnit extends AnimatedObject {
                                 || unit.team == 0) {
                             int diffX = GameUtil.abs(mapCol - unit.mapCol);
                             int diffY = GameUtil.abs(mapRow - unit.mapRow);
-                            if (diffX + diffY < 1000) {
+                            if (diffX + diffY < nearest) {
                                 targetIndex = i + 1;
+                                nearest = diffX + diffY;
                             }
                         }
                     } else if (team == 2
                             && unit.team == 1) {
                         int diffX = GameUtil.abs(mapCol - unit.mapCol);
                         int diffY = GameUtil.abs(mapRow - unit.mapRow);
-                        if (diffX + diffY < 1000) {
+                        if (diffX + diffY < nearest) {
                             targetIndex = i + 1;
+                            nearest = diffX + diffY;
                         }
                     }
                 }

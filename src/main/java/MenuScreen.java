@@ -615,17 +615,15 @@ public final class MenuScreen {
                         itemTargetUp = -222;
                         itemIndex = 0;
                         phase = 2;
-                        // Back restores the snapshot taken on entry, but only for the row the
-                        // cursor is on.
-                        if (menuCursor == 0) {
-                            if (savedMenuIndex == 1) {
-                                BattleCanvas.musicEnabled = false;
-                                BattleCanvas.frameTicks = 4;
-                            } else {
-                                BattleCanvas.musicEnabled = true;
-                                BattleCanvas.frameTicks = 1;
-                            }
-                        } else if (savedOptionIndex == 0) {
+                        // Back restores the snapshot taken on entry for both rows.
+                        if (savedMenuIndex == 1) {
+                            BattleCanvas.musicEnabled = false;
+                            BattleCanvas.frameTicks = 4;
+                        } else {
+                            BattleCanvas.musicEnabled = true;
+                            BattleCanvas.frameTicks = 1;
+                        }
+                        if (savedOptionIndex == 0) {
                             BattleCanvas.dataLoaded = true;
                         } else {
                             BattleCanvas.dataLoaded = false;
@@ -1025,7 +1023,7 @@ public final class MenuScreen {
                 frameOffset = 62;
                 break;
             case 3:
-                frameOffset = 92;
+                frameOffset = 93;
                 break;
             case 4:
                 frameOffset = 124;

@@ -24,8 +24,8 @@ public final class Point
 
     public Point(int x, int y, int width, int height)
     {
-        this.x = 0;
-        this.y = 0;
+        this.x = x;
+        this.y = y;
         this.width = width;
         this.height = height;
     }

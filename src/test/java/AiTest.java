@@ -81,6 +81,39 @@ public class AiTest {
         assertEquals("item 1 gives 40", 80, num(general, "hp"));
     }
 
+    /** Stage 7: the enemy's general (unit 1), hurt below 70 and holding tactic 9, heals itself with it. */
+    @Test
+    public void hurtGeneralHealsWithTactic9() throws Exception {
+        Emulator.continueAt(7);
+        Object general = Emulator.unit(1);
+        Emulator.set(general, "adjacentIndices", new int[] {1, 9});
+        Emulator.set(general, "hp", 60);
+        Emulator.endTurn();
+        assertEquals("tactic 9 gives 40", 100, num(general, "hp"));
+    }
+
+    /**
+     * Stage 6 (routine 7): the enemy's general (unit 3) holds tactics 4 and 5 before any unit has
+     * named a general to guard, so there is none to charge and its turn goes on.
+     */
+    @Test
+    public void generalWithTheChargeTacticsPlaysOnWithNoGeneralToGuard() throws Exception {
+        Emulator.continueAt(6);
+        Emulator.set(Emulator.unit(3), "adjacentIndices", new int[] {1, 4, 5});
+        Emulator.set("BattleAi", "generalUnit", null);
+        Emulator.endTurn();
+        assertEquals(1, num(Emulator.current(), "cursor4"));
+    }
+
+    /** Stage 4: the enemy's kind 40 (unit 4, at 2, 2), with no target, takes the nearest of the player's generals (unit 2, at 2, 8). */
+    @Test
+    public void unitWithoutATargetTakesTheNearestGeneral() throws Exception {
+        Emulator.continueAt(4);
+        Emulator.set(Emulator.unit(4), "targetIndex", 0);
+        Emulator.endTurn();
+        assertEquals(3, num(Emulator.unit(4), "targetIndex"));
+    }
+
     /** Stage 15: the enemy's general of group 5 (unit 6, at 8, 6) flees north toward row 0. */
     @Test
     public void stage15sGeneralFleesTowardTheStagesEscapeRow() throws Exception {

@@ -40,7 +40,7 @@ public class MenuTest {
     }
 
     @Test
-    public void settingsToggleAtOnceAndBackRestoresTheRow() throws Exception {
+    public void settingsToggleAtOnceAndBackRestoresBothRows() throws Exception {
         open(1, 6);
         Emulator.press(Emulator.LEFT);
         assertFalse((Boolean) Emulator.get("BattleCanvas", "musicEnabled"));
@@ -48,6 +48,13 @@ public class MenuTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("the main menu", () -> Emulator.screen() == 4);
         assertTrue((Boolean) Emulator.get("BattleCanvas", "musicEnabled"));
+
+        open(1, 6);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("the main menu", () -> Emulator.screen() == 4);
+        assertTrue("back with the cursor on the second row", (Boolean) Emulator.get("BattleCanvas", "musicEnabled"));
 
         open(1, 6);
         boolean loaded = (Boolean) Emulator.get("BattleCanvas", "dataLoaded");
