@@ -1392,9 +1392,9 @@ public final class BattleAi {
 			boolean acted = false;
 			if(isFriendly()) {
 				if(meetsCondition(1)) {
-					int skill;
-					if(findTarget(1)) {
-						if((skill = selectStrategyTarget(chosenUnit)) > 0) {
+					if(findTarget(1) || collectTargets(1)) {
+						int skill = selectStrategyTarget(chosenUnit);
+						if(skill > 0) {
 							GameUtil.canvas.executeAttack(1, skill, false);
 							acted = true;
 						} else
@@ -1402,17 +1402,8 @@ public final class BattleAi {
 							attackSelected();
 							acted = true;
 						}
-					} else
-					if(!collectTargets(1)) {
+					} else {
 						moveTowardTarget();
-						acted = true;
-					} else
-					if((skill = selectStrategyTarget(chosenUnit)) > 0) {
-						GameUtil.canvas.executeAttack(1, skill, false);
-						acted = true;
-					} else
-					if(canKillTarget() || isSafeToAttack(3)) {
-						attackSelected();
 						acted = true;
 					}
 				}
