@@ -393,16 +393,16 @@ public final class BattleAi {
 	}
 
 	/**
-	 * This is not a pure query. addTarget or tryChainSkill runs against the target and leaves the
+	 * This is not a pure query. computeDamage runs against the target and leaves the
 	 * expected damage in currentUnit.damageValue, which is then read back. A unit of any other
 	 * kind returns whatever damageValue was left from before.
 	 */
 	private static int attackUnit(MapUnit target) {
 		if(currentUnit.unitKind == 1)
-			((TroopSprite) currentUnit).addTarget(target.unitId);
+			((TroopSprite) currentUnit).computeDamage(target.unitId);
 		else
 		if(currentUnit.unitKind == 0)
-			((CombatUnit) currentUnit).tryChainSkill(target.unitId, 0);
+			((CombatUnit) currentUnit).computeDamage(target.unitId, 0);
 		return currentUnit.damageValue;
 	}
 
@@ -420,7 +420,7 @@ public final class BattleAi {
 	/**
 	 * Checks whether currentUnit keeps enough of its own hp after the exchange. Troops always
 	 * pass, and so does any attack on a target that cannot advance. leaveHp is hp minus the
-	 * damageValue set by tryChainSkill. Mode 4 with a slot value of 6 needs 30, and mode 5 with
+	 * damageValue set by computeDamage. Mode 4 with a slot value of 6 needs 30, and mode 5 with
 	 * the same value needs 48. Unknown modes fail.
 	 */
 	private static boolean isSafeToAttack(int mode) {
@@ -430,7 +430,7 @@ public final class BattleAi {
 			return true;
 		if(!BattleCanvas.canAdvance(chosenUnit))
 			return true;
-		((CombatUnit) currentUnit).tryChainSkill(chosenUnit.unitId, 0);
+		((CombatUnit) currentUnit).computeDamage(chosenUnit.unitId, 0);
 		int leaveHp = currentUnit.hp - currentUnit.damageValue;
 		BattleCanvas.log((new StringBuffer()).append("leaveHp=").append(leaveHp).toString());
 		switch(mode) {
@@ -645,16 +645,16 @@ public final class BattleAi {
 	}
 
 	/**
-	 * Fallback skill pick from secondarySkills; the last one found in adjacentIndices wins.
+	 * Fallback skill pick from secondarySkills; the last one found in tacticIds wins.
 	 * Returns the skill id and sets targetRow and targetCol, or returns -1.
 	 */
 	private static int chooseStrategy(MapUnit target) {
 		if(target == null)
 			return -1;
 		int strategyId = -1;
-		for(int i = 0; i < ((CombatUnit) currentUnit).adjacentIndices.length; i++)
+		for(int i = 0; i < ((CombatUnit) currentUnit).tacticIds.length; i++)
 			for(int j = 0; j < secondarySkills.length; j++)
-				if(((CombatUnit) currentUnit).adjacentIndices[i] == secondarySkills[j])
+				if(((CombatUnit) currentUnit).tacticIds[i] == secondarySkills[j])
 					strategyId = secondarySkills[j];
 
 		if(strategyId <= 0)
@@ -880,10 +880,10 @@ public final class BattleAi {
 	private static boolean tryUseSpecialSkill(int mode) {
 		if(currentUnit.unitKind == 1)
 			return false;
-		if(((CombatUnit) currentUnit).adjacentIndices.length <= 0)
+		if(((CombatUnit) currentUnit).tacticIds.length <= 0)
 			return false;
-		for(int i = 0; i < ((CombatUnit) currentUnit).adjacentIndices.length; i++) {
-			if(((CombatUnit) currentUnit).adjacentIndices[i] != 11)
+		for(int i = 0; i < ((CombatUnit) currentUnit).tacticIds.length; i++) {
+			if(((CombatUnit) currentUnit).tacticIds[i] != 11)
 				continue;
 			if(mode == 1) {
 				if(generalUnit == null)
@@ -935,9 +935,9 @@ public final class BattleAi {
 		int strategyId = -1;
 		if(isFriendly() && target != null && ((CombatUnit) currentUnit).guardValue > 40) {
 			int skillId = -1;
-			for(int i = 0; i < ((CombatUnit) currentUnit).adjacentIndices.length; i++)
+			for(int i = 0; i < ((CombatUnit) currentUnit).tacticIds.length; i++)
 				for(int j = 0; j < primarySkills.length; j++)
-					if(((CombatUnit) currentUnit).adjacentIndices[i] == primarySkills[j] && GameUtil.canvas.canUseMagic(currentUnit, primarySkills[j] - 1))
+					if(((CombatUnit) currentUnit).tacticIds[i] == primarySkills[j] && GameUtil.canvas.canUseMagic(currentUnit, primarySkills[j] - 1))
 						skillId = primarySkills[j];
 
 			if(skillId > 0) {
@@ -1689,11 +1689,11 @@ public final class BattleAi {
 		healKind = -1;
 		if(currentUnit.unitKind != 1) {
 			skillId = -1;
-			for(int i = 0; i < ((CombatUnit) currentUnit).adjacentIndices.length; i++) {
-				if(((CombatUnit) currentUnit).adjacentIndices[i] != 9)
+			for(int i = 0; i < ((CombatUnit) currentUnit).tacticIds.length; i++) {
+				if(((CombatUnit) currentUnit).tacticIds[i] != 9)
 					continue;
 				if(GameUtil.canvas.canUseMagic(currentUnit, 8))
-					skillId = ((CombatUnit) currentUnit).adjacentIndices[i];
+					skillId = ((CombatUnit) currentUnit).tacticIds[i];
 				break;
 			}
 
@@ -1944,7 +1944,7 @@ public final class BattleAi {
 		int action = -1;
 		if(generalUnit == null)
 			return false;
-		if(isFriendly() && ((CombatUnit) currentUnit).addTarget(4) && GameUtil.canvas.canUseMagic(currentUnit, 3)) {
+		if(isFriendly() && ((CombatUnit) currentUnit).knowsTactic(4) && GameUtil.canvas.canUseMagic(currentUnit, 3)) {
 			for(int i = 0; i < 4; i++) {
 				int checkRow = generalUnit.mapRow + MapUnit.dxOrtho[i];
 				int checkCol = generalUnit.mapCol + MapUnit.dyOrtho[i];
@@ -1966,7 +1966,7 @@ public final class BattleAi {
 		if(found)
 			action = 4;
 		else
-		if(isFriendly() && ((CombatUnit) currentUnit).addTarget(3) && GameUtil.canvas.canUseMagic(currentUnit, 2)) {
+		if(isFriendly() && ((CombatUnit) currentUnit).knowsTactic(3) && GameUtil.canvas.canUseMagic(currentUnit, 2)) {
 			for(int i = 0; i < 4; i++) {
 				int checkRow = generalUnit.mapRow + MapUnit.dxOrtho[i];
 				int checkCol = generalUnit.mapCol + MapUnit.dyOrtho[i];

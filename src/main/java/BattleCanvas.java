@@ -451,7 +451,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         pending = null;
         moveMarkers = patternMarkers = attackArea = null;
         pathGrid = levelTable = null;
-        cursor.addTarget(1);
+        cursor.setState(1);
     }
 
     /** The in-game menu leaves the battle for the main menu. */
@@ -534,12 +534,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             case 2:
                 flow = 2;
                 currentAction = 0;
-                cursor.addTarget(1);
+                cursor.setState(1);
                 break;
             case 5: {
                 flow = 5;
                 currentAction = 0;
-                cursor.addTarget(1);
+                cursor.setState(1);
                 moveMarkers = patternMarkers = attackArea = null;
                 int target = ((Integer) pending.elementAt(0)).intValue();
                 unit.swapWithUnit(target);
@@ -553,7 +553,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 effects.removeAllElements();
                 moveMarkers = patternMarkers = attackArea = null;
                 levelTable = null;
-                cursor.addTarget(1);
+                cursor.setState(1);
                 if (unit.state == 0) {
                     unit.setStateAndDirection(5, unit.moveType);
                 }
@@ -814,7 +814,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /** index is the tactic id - 1: known to a general, and its energy is there. */
     final boolean canUseMagic(MapUnit unit, int index) {
-        return unit.unitKind == 0 && ((CombatUnit) unit).addTarget(index) && unit.energy >= cellFlags[index * 9];
+        return unit.unitKind == 0 && ((CombatUnit) unit).knowsTactic(index) && unit.energy >= cellFlags[index * 9];
     }
 
     final void spendMagicCost(MapUnit unit, int id) {
@@ -997,21 +997,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             switch (units[i].unitKind) {
                 case 0:
-                    ((CombatUnit) units[i]).clearFrames();
+                    ((CombatUnit) units[i]).drawOnMap();
                     break;
                 case 1:
-                    ((TroopSprite) units[i]).tickAnimTimer();
+                    ((TroopSprite) units[i]).drawOnMap();
                     break;
                 default:
-                    ((ItemSprite) units[i]).clearFrames();
+                    ((ItemSprite) units[i]).drawOnMap();
                     break;
             }
         }
         if (!cursorHidden) {
-            cursor.clearFrames();
+            cursor.drawOnMap();
         }
         for (int i = 0; i < effects.size(); i++) {
-            ((MagicEffect) effects.elementAt(i)).redrawOnMap();
+            ((MagicEffect) effects.elementAt(i)).drawOnMap();
         }
         for (int i = 0; i < units.length; i++) {
             if (units[i].state != 17) {
@@ -1098,7 +1098,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             currentAction = 0;
             attackArea = null;
             levelTable = null;
-            cursor.addTarget(1);
+            cursor.setState(1);
             BattleMap.placeUnit(cursor, unit.mapCol, unit.mapRow);
             openCommands(unit);
         }
@@ -1123,7 +1123,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             rows[rowCount++] = 1;
         }
         if (unit.unitKind == 0) {
-            int[] known = ((CombatUnit) unit).adjacentIndices;
+            int[] known = ((CombatUnit) unit).tacticIds;
             for (int i = 0; i < known.length; i++) {
                 if (canUseMagic(unit, known[i] - 1)) {
                     rows[rowCount++] = 2;
@@ -1163,7 +1163,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 target(unit, 0, 0);
                 break;
             case 2: {
-                int[] known = ((CombatUnit) unit).adjacentIndices;
+                int[] known = ((CombatUnit) unit).tacticIds;
                 rowCount = 0;
                 for (int i = 0; i < known.length; i++) {
                     if (canUseMagic(unit, known[i] - 1)) {
@@ -1191,6 +1191,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
         aim(unit, type, id);
         patternMarkers = null;
         currentAction = 7;
-        cursor.addTarget(2);
+        cursor.setState(2);
     }
 }

@@ -367,7 +367,7 @@ public final class BattleMap {
                 cu.effectCounts = new int[19][2];
                 cu.reservedA = GameUtil.canvas.unitValues[(cu.rangeValue << 3) + 6];
                 cu.reservedB = GameUtil.canvas.unitValues[(cu.rangeValue << 3) + 7];
-                cu.adjacentIndices = GameUtil.canvas.unitSkills[cu.unitType];
+                cu.tacticIds = GameUtil.canvas.unitSkills[cu.unitType];
                 cu.targetIndices = BattleCanvas.stageData[cu.unitType];
                 CombatUnit.instanceCount = cu.rangeValue << 3;
                 cu.terrainClass = GameUtil.canvas.unitValues[CombatUnit.instanceCount + 5];
@@ -496,9 +496,9 @@ public final class BattleMap {
             {
                 // Kind 100 selects mode 0 and every other kind above 84 selects mode 1.
                 if(kind == 100)
-                    units[i] = ItemSprite.collectTargets(0, frame, col, row);
+                    units[i] = ItemSprite.create(0, frame, col, row);
                 else
-                    units[i] = ItemSprite.collectTargets(1, frame, col, row);
+                    units[i] = ItemSprite.create(1, frame, col, row);
                 BattleCanvas.log((new StringBuffer()).append("city").append(units[i].unitType).toString());
             }
         }

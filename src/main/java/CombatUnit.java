@@ -12,7 +12,7 @@ public final class CombatUnit extends MapUnit {
 	int attackPower;
 	int defensePower;
 	int pendingDamage;
-	int[] adjacentIndices;
+	int[] tacticIds;
 	int[] linkedIndices;
 	int moveCost;
 	int cooldown;
@@ -25,7 +25,7 @@ public final class CombatUnit extends MapUnit {
         super(index, 0);
     }
 
-	final void clearFrames() {
+	final void drawOnMap() {
 		try
 		{
 			drawShadow();
@@ -33,7 +33,7 @@ public final class CombatUnit extends MapUnit {
 			if (state == 0 || state == 2 || state == 4 || state == 3)
 				loopSequence();
 			if (BattleCanvas.currentAction == 7 && GameUtil.canvas.cursor.state == 2 && GameUtil.canvas.cursor.mapCol == mapCol && GameUtil.canvas.cursor.mapRow == mapRow)
-				GameUtil.canvas.cursor.clearFrames();
+				GameUtil.canvas.cursor.drawOnMap();
 			if (effectSprite != null)
 			{
 				effectSprite.draw(false, 0, effectSprite.posX - GameUtil.canvas.viewport.x, effectSprite.posY - GameUtil.canvas.viewport.y);
@@ -51,29 +51,29 @@ public final class CombatUnit extends MapUnit {
 		}
 	}
 
-    public final void tryChainSkill(int myTile, int mode) {
+    public final void computeDamage(int target, int mode) {
         BattleCanvas.log("hurtMathLogic");
         // Both damage values are reset first so no value from an earlier exchange survives when no
         // branch below sets them.
         damageValue = 0;
-        GameUtil.canvas.world.units[myTile].damageValue = 0;
+        GameUtil.canvas.world.units[target].damageValue = 0;
         BattleCanvas.soundOn = false;
         boolean skill = false;
         // On difficulty 3 and 7 a matching type pair decides the exchange outright and the formula
         // below is skipped.
         if (BattleCanvas.difficulty == 3)
         {
-            skill = collectTargets(0, myTile, 2, 43);
+            skill = checkSpecialHit(0, target, 2, 43);
             if (!skill) {
                 // Same pair with roles swapped, so this unit takes the 100 instead.
-                skill = collectTargets(1, myTile, 43, 2);
+                skill = checkSpecialHit(1, target, 43, 2);
             }
         }
         else if (BattleCanvas.difficulty == 7)
         {
-            skill = collectTargets(0, myTile, 14, 2);
+            skill = checkSpecialHit(0, target, 14, 2);
             if (!skill) {
-                skill = collectTargets(1, myTile, 2, 14);
+                skill = checkSpecialHit(1, target, 2, 14);
             }
             if (skill)
                 BattleCanvas.soundOn = true;
@@ -84,10 +84,10 @@ public final class CombatUnit extends MapUnit {
             int tileWait = 0;
             int myHp;
             int tileHp;
-            if (GameUtil.canvas.world.units[myTile].unitKind == 1)
+            if (GameUtil.canvas.world.units[target].unitKind == 1)
             {
-                myHp = GameUtil.canvas.world.units[myTile].actionCost;
-                tileHp = GameUtil.canvas.world.units[myTile].hp;
+                myHp = GameUtil.canvas.world.units[target].actionCost;
+                tileHp = GameUtil.canvas.world.units[target].hp;
             }
             else
             {
@@ -97,7 +97,7 @@ public final class CombatUnit extends MapUnit {
             int attackScale = percentTable[0];
             int myHitScale = percentTable[3];
             int myBlockAdd = getTerrainCost();
-            int tileBlockAdd = GameUtil.canvas.world.units[myTile].getTerrainCost();
+            int tileBlockAdd = GameUtil.canvas.world.units[target].getTerrainCost();
             int counterAddHurt = 0;
             // Mode 0 may add skillBonus; otherwise attackPartId 7 keeps attack as is, 8 cuts a
             // quarter and any other part adds half. With attack 40 that gives 40, 30 or 60.
@@ -117,29 +117,29 @@ public final class CombatUnit extends MapUnit {
             int critHurt = 0;
             // Hurt state 2 adds half the target's base speed to its defense term, lowering the
             // damage it takes.
-            if (GameUtil.canvas.world.units[myTile].hurtState == 2)
-                critHurt = GameUtil.canvas.world.units[myTile].baseSpeed >> 1;
+            if (GameUtil.canvas.world.units[target].hurtState == 2)
+                critHurt = GameUtil.canvas.world.units[target].baseSpeed >> 1;
             // damage dealt to the target, and the counter damage taken back
-            GameUtil.canvas.world.units[myTile].damageValue = GameUtil.divideRounded(GameUtil.divideRounded(120 * (attack + counterAddHurt) * 100, attackScale) / GameUtil.divideRounded((100 + GameUtil.canvas.world.units[myTile].speed2 + critHurt) * myHp, myBlockAdd + 100), 80);
+            GameUtil.canvas.world.units[target].damageValue = GameUtil.divideRounded(GameUtil.divideRounded(120 * (attack + counterAddHurt) * 100, attackScale) / GameUtil.divideRounded((100 + GameUtil.canvas.world.units[target].speed2 + critHurt) * myHp, myBlockAdd + 100), 80);
             // Counter damage comes back only when the target's hurtState is 0; otherwise this
             // unit's damageValue stays 0.
-            if (GameUtil.canvas.world.units[myTile].hurtState == 0)
-                damageValue = GameUtil.divideRounded(GameUtil.divideRounded((tileHp + 20) * GameUtil.canvas.world.units[myTile].attack * myHp, myHitScale) / GameUtil.divideRounded((100 + speed2) * 100, tileBlockAdd + 100), 80);
+            if (GameUtil.canvas.world.units[target].hurtState == 0)
+                damageValue = GameUtil.divideRounded(GameUtil.divideRounded((tileHp + 20) * GameUtil.canvas.world.units[target].attack * myHp, myHitScale) / GameUtil.divideRounded((100 + speed2) * 100, tileBlockAdd + 100), 80);
         }
     }
 
-	final boolean collectTargets(int eff, int myTile, int myUnitType, int myTileType) {
+	final boolean checkSpecialHit(int eff, int target, int ownType, int targetType) {
 		// Type codes are passed one above the unitType values they match.
-		if (unitType == myUnitType - 1 && GameUtil.canvas.world.units[myTile].unitType == myTileType - 1)
+		if (unitType == ownType - 1 && GameUtil.canvas.world.units[target].unitType == targetType - 1)
 		{
 			if (eff == 0)
 			{
-				GameUtil.canvas.world.units[myTile].damageValue = 100;
+				GameUtil.canvas.world.units[target].damageValue = 100;
 				damageValue = 0;
 			}
 			else
 			{
-				GameUtil.canvas.world.units[myTile].damageValue = 0;
+				GameUtil.canvas.world.units[target].damageValue = 0;
 				damageValue = 100;
 			}
 			return true;
@@ -147,13 +147,13 @@ public final class CombatUnit extends MapUnit {
 		return false;
 	}
 
-	public final boolean addTarget(int targetTile) {
-		if (adjacentIndices.length <= 0)
+	public final boolean knowsTactic(int index) {
+		if (tacticIds.length <= 0)
 			return false;
-		for (int i = 0; i < adjacentIndices.length; i++)
+		for (int i = 0; i < tacticIds.length; i++)
 		{
 			// Entries are stored one above tile indices.
-			if (targetTile == adjacentIndices[i] - 1)
+			if (index == tacticIds[i] - 1)
 				return true;
 		}
 		return false;

@@ -4,7 +4,7 @@ public final class ItemSprite extends MapUnit {
         unitKind = 3;
     }
 
-    static ItemSprite collectTargets(int unitType, int frameBase, int x, int y) {
+    static ItemSprite create(int unitType, int frameBase, int x, int y) {
         ItemSprite item;
 
         // Type 0 uses resource 4; every other type uses resource 12.
@@ -20,7 +20,7 @@ public final class ItemSprite extends MapUnit {
         return item;
     }
 
-    final void clearFrames() {
+    final void drawOnMap() {
         try {
             // Nothing calls loopSequence here, so the animation stops on its last frame.
             draw(false, 0, posX - GameUtil.canvas.viewport.x, posY - GameUtil.canvas.viewport.y);

@@ -19,7 +19,7 @@ public final class MagicEffect extends AnimatedObject {
         }
     }
 
-    final void redrawOnMap() {
+    final void drawOnMap() {
         draw(false, 0, posX - GameUtil.canvas.viewport.x, posY - GameUtil.canvas.viewport.y);
         if (finished) {
             state = 0;

@@ -1273,9 +1273,9 @@ public abstract class MapUnit extends AnimatedObject {
         }
         if (i0 == 0) {
             if (unitKind == 0) {
-                ((CombatUnit) this).tryChainSkill(i, 0);
+                ((CombatUnit) this).computeDamage(i, 0);
             } else {
-                ((TroopSprite) this).addTarget(i);
+                ((TroopSprite) this).computeDamage(i);
             }
             BattleCanvas.applyEffect(GameUtil.canvas.world.units[i], 0,
                     GameUtil.canvas.world.units[i].damageValue, 0);
@@ -1294,8 +1294,8 @@ public abstract class MapUnit extends AnimatedObject {
                     BattleCanvas.soundOn = false;
                     boolean special = false;
                     if (BattleCanvas.difficulty == 7) {
-                        if (!(special = caster.collectTargets(0, id, 14, 2))) {
-                            special = caster.collectTargets(1, id, 2, 14);
+                        if (!(special = caster.checkSpecialHit(0, id, 14, 2))) {
+                            special = caster.checkSpecialHit(1, id, 2, 14);
                         }
                         BattleCanvas.soundOn = true;
                     }
@@ -1324,7 +1324,7 @@ public abstract class MapUnit extends AnimatedObject {
                             = GameUtil.canvas.world.units[i].damageValue;
                 }
             } else {
-                ((CombatUnit) this).tryChainSkill(i, 1);
+                ((CombatUnit) this).computeDamage(i, 1);
                 GameUtil.canvas.attackParams[1]
                         = GameUtil.canvas.world.units[i].damageValue;
             }
@@ -1698,12 +1698,12 @@ public abstract class MapUnit extends AnimatedObject {
             markAttackRange();
         }
         if (unitKind == 1) {
-            ((TroopSprite) this).clearFrames();
+            ((TroopSprite) this).refreshCommandBonus();
         } else if (unitKind == 0) {
             for (int i = 1; i < 5; i++) {
                 int id2 = GameUtil.canvas.formationSlots[groupIndex][i];
                 if (id2 > 0) {
-                    ((TroopSprite) GameUtil.canvas.world.units[id2 - 1]).clearFrames();
+                    ((TroopSprite) GameUtil.canvas.world.units[id2 - 1]).refreshCommandBonus();
                 }
             }
         }

@@ -10,13 +10,13 @@ public final class MoveSprite extends MapUnit
         unitKind = 2;
     }
 
-    final void addTarget(int targetIndex)
+    final void setState(int newState)
     {
         // Repeating the current state returns early, so the sequence is not restarted.
-        if(state==targetIndex)
+        if(state==newState)
         return;
         // States 1 to 3 select sequences 4 to 6; other states only change state.
-        switch(targetIndex)
+        switch(newState)
         {
             case 1:
             setSequence(4);
@@ -30,10 +30,10 @@ public final class MoveSprite extends MapUnit
             default:
             break;
         }
-        state=targetIndex;
+        state=newState;
     }
 
-    final void clearFrames()
+    final void drawOnMap()
     {
         try
         {

@@ -11,9 +11,9 @@ public final class PlayerSprite extends MapUnit {
      * phase only moves forward: state 0 sets 1 from 0, and state 6 sets 2 from 0 or 1. phase is
      * also the sequence played.
      */
-    final void addTarget(int targetIndex)
+    final void setState(int newState)
     {
-        switch(targetIndex)
+        switch(newState)
         {
             case 0:
             if(phase==0)
@@ -31,11 +31,11 @@ public final class PlayerSprite extends MapUnit {
             default:
             break;
         }
-        state=targetIndex;
+        state=newState;
         setSequence(phase);
     }
 
-    final void clearFrames()
+    final void drawOnMap()
     {
         try
         {

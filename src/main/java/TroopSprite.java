@@ -11,7 +11,7 @@ public final class TroopSprite extends MapUnit {
      * Sets damageValue on the target (damage taken) and on this unit (counter damage). Both start
      * at zero, so when there is no counter this unit keeps 0.
      */
-    public final void addTarget(int targetIndex)
+    public final void computeDamage(int targetIndex)
     {
         damageValue = 0;
         GameUtil.canvas.world.units[targetIndex].damageValue = 0;
@@ -99,7 +99,7 @@ public final class TroopSprite extends MapUnit {
         }
     }
 
-    public final void clearFrames() {
+    public final void refreshCommandBonus() {
         if(GameUtil.canvas.pathGrid==null)
         {
             BattleCanvas.log("null");
@@ -135,7 +135,7 @@ public final class TroopSprite extends MapUnit {
     /**
      * Draws with the layer-specific sheet. States 0, 2, 3 and 4 restart once finished.
      */
-    final void tickAnimTimer() {
+    final void drawOnMap() {
         try
         {
             drawShadow();
@@ -152,7 +152,7 @@ public final class TroopSprite extends MapUnit {
                     && (GameUtil.canvas.cursor.mapCol == mapCol && GameUtil.canvas.
                     cursor.mapRow == mapRow))
             {
-                GameUtil.canvas.cursor.clearFrames();
+                GameUtil.canvas.cursor.drawOnMap();
             }
 
             if (effectSprite != null)

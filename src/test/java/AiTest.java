@@ -86,7 +86,7 @@ public class AiTest {
     public void hurtGeneralHealsWithTactic9() throws Exception {
         Emulator.continueAt(7);
         Object general = Emulator.unit(1);
-        Emulator.set(general, "adjacentIndices", new int[] {1, 9});
+        Emulator.set(general, "tacticIds", new int[] {1, 9});
         Emulator.set(general, "hp", 60);
         Emulator.endTurn();
         assertEquals("tactic 9 gives 40", 100, num(general, "hp"));
@@ -99,7 +99,7 @@ public class AiTest {
     @Test
     public void generalWithTheChargeTacticsPlaysOnWithNoGeneralToGuard() throws Exception {
         Emulator.continueAt(6);
-        Emulator.set(Emulator.unit(3), "adjacentIndices", new int[] {1, 4, 5});
+        Emulator.set(Emulator.unit(3), "tacticIds", new int[] {1, 4, 5});
         Emulator.set("BattleAi", "generalUnit", null);
         Emulator.endTurn();
         assertEquals(1, num(Emulator.current(), "cursor4"));
