@@ -13,8 +13,8 @@ public class AnimatedObject
     int drawY;
     int drawW;
     int drawH;
-    int moveType;
-    int drawLayer;
+    int direction;
+    int paletteSlot;
     int anchorX;
     int anchorY;
     private int mapIndex;
@@ -51,14 +51,14 @@ public class AnimatedObject
      */
     final void setMove(int type, int initialSpeed, int extra)
     {
-        moveType = type;
+        direction = type;
         speed = initialSpeed;
         moveAccel = 0;
     }
 
     final void applyMove()
     {
-        switch (moveType)
+        switch (direction)
         {
           case 3:
             posX -= speed;
@@ -170,7 +170,7 @@ public class AnimatedObject
     {
         try
         {
-            draw(false, drawLayer, posX, posY);
+            draw(false, paletteSlot, posX, posY);
         }
         catch (Exception e)
         {

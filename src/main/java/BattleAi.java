@@ -115,9 +115,9 @@ public final class BattleAi {
 		attackMap = null;
 		chosenUnit = null;
 		attackFlag = false;
-		int maxAttack = currentUnit.defense + 1;
+		int maxAttack = currentUnit.attackRange + 1;
 		threatMap = new int[BattleMap.mapHeight][BattleMap.mapWidth];
-		currentUnit.spreadRange(threatMap, currentUnit.mapRow, currentUnit.mapCol, maxAttack, currentUnit.reservedA + 1, currentUnit.reservedB);
+		currentUnit.spreadRange(threatMap, currentUnit.mapRow, currentUnit.mapCol, maxAttack, currentUnit.attackMode + 1, currentUnit.attackLock);
 		int terrainOffset = currentUnit.terrainClass * 10;
 		// The cost for the unit's terrain class is read at index class*10 + 9; class 2 reads
 		// blockData[29].
@@ -284,7 +284,7 @@ public final class BattleAi {
 	/**
 	 * Picks the first enemy general (unitKind 0) on a reachable cell, scanning row by row from the
 	 * top-left, that matches the kind. Kind 0 matches the unitType of lastEnemyId's unit, 1 that
-	 * of selectedKey's, 2 that of enemyTarget, and 3 takes lastDirection at most 30. Kinds 0 and 1
+	 * of selectedKey's, 2 that of enemyTarget, and 3 takes maxHp at most 30. Kinds 0 and 1
 	 * give up when their reference unit is missing.
 	 */
 	private static boolean findTarget(int kind) {
@@ -328,7 +328,7 @@ public final class BattleAi {
 					}
 					continue;
 				}
-				if(kind == 3 && target.lastDirection <= 30) {
+				if(kind == 3 && target.maxHp <= 30) {
 					chosenUnit = target;
 					attackFlag = canAttackDirectly(target);
 					return true;
@@ -342,7 +342,7 @@ public final class BattleAi {
 
 	/**
 	 * Same scan as findTarget, but over troops (unitKind 1). It gathers every troop whose
-	 * groupIndex matches the reference unit, then keeps the one with the lowest lastDirection.
+	 * groupIndex matches the reference unit, then keeps the one with the lowest maxHp.
 	 * Returns false when nothing matched.
 	 */
 	private static boolean collectTargets(int kind) {
@@ -483,7 +483,7 @@ public final class BattleAi {
 	}
 
 	/**
-	 * Returns the unitId of the candidate with the smallest lastDirection, or -1 for an empty
+	 * Returns the unitId of the candidate with the smallest maxHp, or -1 for an empty
 	 * list. Ties keep the earlier entry, and values of 1000 or more never win. Callers index
 	 * world.units with the result.
 	 */
@@ -495,8 +495,8 @@ public final class BattleAi {
 		for(int i = 0; i < candidates.size(); i++) {
 			int candidateId = ((Integer) candidates.elementAt(i)).intValue();
 			MapUnit candidate = GameUtil.canvas.world.units[candidateId];
-			if(candidate.lastDirection < bestValue) {
-				bestValue = candidate.lastDirection;
+			if(candidate.maxHp < bestValue) {
+				bestValue = candidate.maxHp;
 				bestId = candidate.unitId;
 			}
 		}
@@ -659,9 +659,9 @@ public final class BattleAi {
 
 		if(strategyId <= 0)
 			return -1;
-		// The chance is guardValue*2 - 80. guardValue 60 gives 40, and the skill goes ahead only
+		// The chance is tacticPower*2 - 80. tacticPower 60 gives 40, and the skill goes ahead only
 		// when that beats nextRandom(100).
-		int guard = (((CombatUnit) currentUnit).guardValue << 1) - 80;
+		int guard = (((CombatUnit) currentUnit).tacticPower << 1) - 80;
 		if(guard <= GameUtil.nextRandom(100))
 			return -1;
 		// canUseMagic takes the skill id minus one.
@@ -873,7 +873,7 @@ public final class BattleAi {
 
 	/**
 	 * Only combat units holding skill 11 qualify. Mode 1 targets generalUnit when energy is at
-	 * least 15, it is within 2 tiles and its hp is at most half its lastDirection (100 gives 50).
+	 * least 15, it is within 2 tiles and its hp is at most half its maxHp (100 gives 50).
 	 * Mode 0 targets the unit itself below 50 hp; otherwise it takes the first valid target within
 	 * 2 tiles under 35 hp.
 	 */
@@ -888,7 +888,7 @@ public final class BattleAi {
 			if(mode == 1) {
 				if(generalUnit == null)
 					return false;
-				if(currentUnit.energy >= 15 && generalUnit.hp <= generalUnit.lastDirection >> 1) {
+				if(currentUnit.energy >= 15 && generalUnit.hp <= generalUnit.maxHp >> 1) {
 					int[][] move = new int[BattleMap.mapHeight][BattleMap.mapWidth];
 					currentUnit.spreadRange(move, currentUnit.mapRow, currentUnit.mapCol, 2, 1, 0);
 					if(move[generalUnit.mapRow][generalUnit.mapCol] > 0) {
@@ -933,7 +933,7 @@ public final class BattleAi {
 		if(BattleCanvas.difficulty <= 4)
 			return -1;
 		int strategyId = -1;
-		if(isFriendly() && target != null && ((CombatUnit) currentUnit).guardValue > 40) {
+		if(isFriendly() && target != null && ((CombatUnit) currentUnit).tacticPower > 40) {
 			int skillId = -1;
 			for(int i = 0; i < ((CombatUnit) currentUnit).tacticIds.length; i++)
 				for(int j = 0; j < primarySkills.length; j++)
@@ -942,10 +942,10 @@ public final class BattleAi {
 
 			if(skillId > 0) {
 				int chance;
-				if(((CombatUnit) currentUnit).guardValue >= 90)
+				if(((CombatUnit) currentUnit).tacticPower >= 90)
 					chance = 100;
 				else
-					chance = (((CombatUnit) currentUnit).guardValue << 1) - 80;
+					chance = (((CombatUnit) currentUnit).tacticPower << 1) - 80;
 				GameUtil.canvas.prepareAttack(1, skillId);
 				int[][] move = new int[BattleMap.mapHeight][BattleMap.mapWidth];
 				currentUnit.spreadRange(move, currentUnit.mapRow, currentUnit.mapCol, GameUtil.canvas.attackParams[5], GameUtil.canvas.attackParams[3] + 1, GameUtil.canvas.attackParams[4]);
@@ -996,13 +996,13 @@ public final class BattleAi {
 				// picks 1 to 4 at random, 1 and 2 swap (3 - facing), and 3 and 4 swap (7 -
 				// facing).
 				int newFacing = 0;
-				if(currentUnit.moveType == 0)
+				if(currentUnit.direction == 0)
 					newFacing = GameUtil.nextRandom(4) + 1;
 				else
-				if(currentUnit.moveType == 1 || currentUnit.moveType == 2)
-					newFacing = 3 - currentUnit.moveType;
+				if(currentUnit.direction == 1 || currentUnit.direction == 2)
+					newFacing = 3 - currentUnit.direction;
 				else
-					newFacing = 7 - currentUnit.moveType;
+					newFacing = 7 - currentUnit.direction;
 				currentUnit.setDirection(newFacing);
 				int newCol = currentUnit.mapCol;
 				int newRow = currentUnit.mapRow;
@@ -1667,8 +1667,8 @@ public final class BattleAi {
 		// Items need energy 5 and a positive allyId naming a unit. The unit heals itself below 50
 		// hp when it shares that unit's unitType, otherwise below 30.
 		if(currentUnit.unitKind != 1 && currentUnit.energy >= 5) {
-			if(((CombatUnit) currentUnit).cooldown > 0 && (((CombatUnit) currentUnit).moveCost == 1 || ((CombatUnit) currentUnit).moveCost == 2 || ((CombatUnit) currentUnit).moveCost == 3))
-				skillId = ((CombatUnit) currentUnit).moveCost;
+			if(((CombatUnit) currentUnit).itemCount > 0 && (((CombatUnit) currentUnit).itemKind == 1 || ((CombatUnit) currentUnit).itemKind == 2 || ((CombatUnit) currentUnit).itemKind == 3))
+				skillId = ((CombatUnit) currentUnit).itemKind;
 			MapUnit ally;
 			if(skillId >= 0 && allyId > 0 && (ally = BattleMap.getUnitById(allyId)) != null)
 				if(currentUnit.unitType == ally.unitType) {
@@ -1849,9 +1849,9 @@ public final class BattleAi {
 				break;
 			}
 		} else {
-			// Troops use their leader's maxHp minus its energy, capped at their own energy: 20 and
+			// Troops use their leader's maxEnergy minus its energy, capped at their own energy: 20 and
 			// 14 give 6.
-			amount = BattleMap.getUnitById(GameUtil.canvas.formationSlots[currentUnit.groupIndex][0]).maxHp - BattleMap.getUnitById(GameUtil.canvas.formationSlots[currentUnit.groupIndex][0]).energy;
+			amount = BattleMap.getUnitById(GameUtil.canvas.formationSlots[currentUnit.groupIndex][0]).maxEnergy - BattleMap.getUnitById(GameUtil.canvas.formationSlots[currentUnit.groupIndex][0]).energy;
 			if(currentUnit.energy < amount)
 				amount = currentUnit.energy;
 		}
@@ -1975,9 +1975,9 @@ public final class BattleAi {
 				MapUnit target = BattleMap.findUnitAt(checkCol, checkRow, 2);
 				if(target == null || target.unitKind != 0 || !currentUnit.isValidTarget(target, 2))
 					continue;
-				// For skill 3 the chance is own guardValue*2 minus the target's, so 50 against 70
+				// For skill 3 the chance is own tacticPower*2 minus the target's, so 50 against 70
 				// gives 30.
-				int chance = (((CombatUnit) currentUnit).guardValue << 1) - ((CombatUnit) target).guardValue;
+				int chance = (((CombatUnit) currentUnit).tacticPower << 1) - ((CombatUnit) target).tacticPower;
 				if(chance >= GameUtil.nextRandom(100)) {
 					found = true;
 					chosenUnit = target;

@@ -436,7 +436,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         cursor4 = 0;
         // Each team draws in its own palette slot.
         for (int i = 0; i < world.units.length; i++) {
-            world.units[i].drawLayer = world.units[i].team;
+            world.units[i].paletteSlot = world.units[i].team;
         }
         activeIndex = activeUnit2 = currentUnitId;
         BattleMap.placeUnit(cursor, world.units[currentUnitId].mapCol, world.units[currentUnitId].mapRow);
@@ -555,7 +555,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 levelTable = null;
                 cursor.setState(1);
                 if (unit.state == 0) {
-                    unit.setStateAndDirection(5, unit.moveType);
+                    unit.setStateAndDirection(5, unit.direction);
                 }
                 if (panelWidth <= 0) {
                     onOrgStateChanged(11);
@@ -616,7 +616,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 u.loadStats();
                 u.updateRegenEffects();
                 if (u.state == 5 || u.state == 9) {
-                    u.setStateAndDirection(0, u.moveType);
+                    u.setStateAndDirection(0, u.direction);
                 }
             }
         }
@@ -686,13 +686,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
         boolean appeared = false;
         for (int i = 0; i < world.units.length; i++) {
             MapUnit u = world.units[i];
-            if (u.unitKind <= 1 && u.extraRange > 0 && u.extraRange <= cursor4 && u.state != 17) {
+            if (u.unitKind <= 1 && u.appearTurn > 0 && u.appearTurn <= cursor4 && u.state != 17) {
                 int[] cell = MapUnit.findNearestEmptyTile(u.mapCol, u.mapRow);
                 if (cell != null) {
                     BattleMap.placeUnit(u, cell[0], cell[1]);
                     BattleMap.setCell(cell[0], cell[1], u.frameBase + 5, i + 1);
                     u.visible = true;
-                    u.extraRange = 0;
+                    u.appearTurn = 0;
                     formationSlots[u.groupIndex][6] = 0;
                     appeared = true;
                 }
@@ -770,7 +770,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void aim(MapUnit unit, int type, int id) {
         if (type == 0) {
             attackType = attackPartId = 0;
-            unit.computeMoveRange(unit.reservedA + 1, unit.defense + 1, unit.reservedB);
+            unit.computeMoveRange(unit.attackMode + 1, unit.attackRange + 1, unit.attackLock);
         } else {
             prepareAttack(type, id);
             unit.computeMoveRange(attackParams[3] + 1, attackParams[5], attackParams[4]);
@@ -823,7 +823,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     final void spendItem(MapUnit unit, int id) {
         unit.energy -= itemCosts[id * 7];
-        ((CombatUnit) unit).cooldown--;
+        ((CombatUnit) unit).itemCount--;
     }
 
     /** A plain attack costs the last entry of the unit's row of blockData. */
@@ -846,7 +846,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 unit.damageValue = value;
                 break;
             case 1:
-                unit.hp = Math.min(unit.hp + value, unit.lastDirection);
+                unit.hp = Math.min(unit.hp + value, unit.maxHp);
                 unit.damageValue = value;
                 break;
             case 2:
@@ -856,7 +856,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 unit.attack += value;
                 break;
             case 4:
-                unit.speed2 += value;
+                unit.defense += value;
                 break;
             default:
                 break;
@@ -1045,7 +1045,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             int x = 2 + 3 * GameUtil.metrics[6] + 4;
             GameUtil.drawStringAt(g, GameUtil.getAltText(1 + u.unitType), 2, y + line, 20, u.team == 1 ? 16736352 : 8438015);
             GameUtil.drawStringAt(g, "兵力", 2, y + 2 * line, 20, 16777215);
-            GameUtil.layoutNumberRow(Math.max(u.hp, 0), u.lastDirection, 3, x, y + 2 * line + 2, 0, 0);
+            GameUtil.layoutNumberRow(Math.max(u.hp, 0), u.maxHp, 3, x, y + 2 * line + 2, 0, 0);
             GameUtil.drawStringAt(g, "行动力", 2, y + 3 * line, 20, 16777215);
             GameUtil.drawNumber(Math.max(u.energy, 0), -1, x, y + 3 * line + 2, 0, 2);
         }
@@ -1130,7 +1130,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            if (((CombatUnit) unit).cooldown > 0) {
+            if (((CombatUnit) unit).itemCount > 0) {
                 rows[rowCount++] = 3;
             }
         }
@@ -1175,7 +1175,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3:
-                target(unit, 2, ((CombatUnit) unit).moveCost);
+                target(unit, 2, ((CombatUnit) unit).itemKind);
                 break;
             default:
                 moveMarkers = patternMarkers = null;

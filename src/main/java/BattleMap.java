@@ -26,7 +26,7 @@ public final class BattleMap {
     private short[] terrainFlags;
     private int[] terrainValues;
     private static int eventCount;
-    static int itemCount;
+    static int unitCount;
     private static int passCount;
     private static int[] eventIds;
     private static int[] passIds;
@@ -41,7 +41,7 @@ public final class BattleMap {
     private boolean redrawPending = true;
     private int lastColumn;
     private int lastRow;
-    static int unitTotal;
+    static int generalCount;
     private short[] cellFlags;
     private short[] queueCells;
     private int queueHead;
@@ -124,7 +124,7 @@ public final class BattleMap {
             if(units != null)
                 units = null;
         }
-        itemCount = 0;
+        unitCount = 0;
         objects.removeAllElements();
         if(terrainTypes != null)
             terrainTypes = null;
@@ -238,7 +238,7 @@ public final class BattleMap {
         GameUtil.canvas.playerCount = 0;
         GameUtil.canvas.enemyCount = 0;
         GameUtil.canvas.allyCount = 0;
-        BattleMap.unitTotal = 0;
+        BattleMap.generalCount = 0;
         mapCount = 1;
         BattleCanvas.log((new StringBuffer()).append("mapNum=").append(mapCount).toString());
         itemIds = new int[mapCount][];
@@ -279,15 +279,15 @@ public final class BattleMap {
         for(int i = 1; i < BattleMap.eventCount; i++)
             eventIds[i] = input.readInt();
 
-        itemCount = input.readShort();
-        BattleCanvas.log((new StringBuffer()).append("ItemNum=").append(BattleMap.itemCount).toString());
+        unitCount = input.readShort();
+        BattleCanvas.log((new StringBuffer()).append("ItemNum=").append(BattleMap.unitCount).toString());
         if(itemIds[loadedMapIndex] == null) {
-            itemIds[loadedMapIndex] = new int[itemCount];
-            itemData[loadedMapIndex] = new int[itemCount];
+            itemIds[loadedMapIndex] = new int[unitCount];
+            itemData[loadedMapIndex] = new int[unitCount];
         }
         BattleAi.loadStage();
-        units = itemCount > 0 ? new MapUnit[BattleMap.itemCount] : null;
-        for(int i = 0; i < BattleMap.itemCount; i++) {
+        units = unitCount > 0 ? new MapUnit[BattleMap.unitCount] : null;
+        for(int i = 0; i < BattleMap.unitCount; i++) {
             // packed item: kind(8) | status(2) | direction(3) | frame(3) | column(8) | row(8)
             int[] ids = itemIds[loadedMapIndex];
             // Example: kind 5, status 1, direction 2, frame 1, column 3, row 4 pack to 0x04032905.
@@ -301,21 +301,21 @@ public final class BattleMap {
             int col = packed >> 16 & 0xff;
             int row = packed >>> 24;
             BattleCanvas.log((new StringBuffer()).append("tmpDate0=").append(packed).append(";").append(kind).append(";").append(status).append(";").append(direction).append(";").append(frame).append(";").append(col).append(";").append(row).toString());
-            // Second word: group bits 0..7, team 8..9, role 10..13, target group 14..19, move cost
-            // 20..23, cooldown 24..27, extra range 28..31. Troops decode only group, team, target
-            // group and extra range.
+            // Second word: group bits 0..7, team 8..9, role 10..13, target group 14..19, item kind
+            // 20..23, item count 24..27, appear turn 28..31. Troops decode only group, team, target
+            // group and appear turn.
             int extra = itemData[loadedMapIndex][i] = input.readInt();
             // Kinds 0..80 are generals with 12 stats each in unitStats. Kinds 81..84 are troops
             // with 8 values each in unitValues. Every other kind is built through ItemSprite.
             if(kind <= 80) {
-                // instanceCount serves here as the row base into unitStats. Later in this block it
-                // is reset to the unitValues row of the unit's range type.
-                CombatUnit.instanceCount = kind * 12;
+                // statRowBase serves here as the row base into unitStats. Later in this block it
+                // is reset to the unitValues row of the unit's troop kind.
+                CombatUnit.statRowBase = kind * 12;
                 int spriteType;
                 int rangeType;
-                // A range stat r picks the same sprite as troop kind 81 + r: 0 gives 0, 1 gives 1,
-                // 3 gives 2, and anything else gives 3.
-                if((rangeType = GameUtil.canvas.unitStats[CombatUnit.instanceCount + 5] + 80 + 1) == 81)
+                // The troop kind stat r picks the same sprite as troop kind 81 + r: 0 gives 0, 1
+                // gives 1, 3 gives 2, and anything else gives 3.
+                if((rangeType = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 5] + 80 + 1) == 81)
                     spriteType = 0;
                 else
                 if(rangeType == 84)
@@ -327,7 +327,7 @@ public final class BattleMap {
                     spriteType = 3;
                 CombatUnit cu = new CombatUnit(spriteType, 0);
                 cu.unitType = kind;
-                cu.moveType = direction;
+                cu.direction = direction;
                 cu.setDirection(direction);
                 cu.applyStateTransition(0, direction);
                 cu.frameBase = frame;
@@ -345,19 +345,19 @@ public final class BattleMap {
                     cu.actionDone = false;
                 cu.flipped = true;
                 cu.unitKind = 0;
-                cu.lastDirection = cu.hp = GameUtil.canvas.unitStats[CombatUnit.instanceCount];
-                cu.baseAttack = cu.attack = GameUtil.canvas.unitStats[CombatUnit.instanceCount + 1];
-                cu.guardValue = cu.spriteIndex = GameUtil.canvas.unitStats[CombatUnit.instanceCount + 2];
-                cu.evadeValue = cu.turnOrder = GameUtil.canvas.unitStats[CombatUnit.instanceCount + 3];
-                cu.energy = cu.maxHp = GameUtil.canvas.unitStats[CombatUnit.instanceCount + 4];
-                cu.rangeValue = GameUtil.canvas.unitStats[CombatUnit.instanceCount + 5];
-                cu.skillBonus = cu.actionTimer = GameUtil.canvas.unitStats[CombatUnit.instanceCount + 6];
-                cu.skillCount = cu.skillChance = GameUtil.canvas.unitStats[CombatUnit.instanceCount + 7];
-                cu.armorFlag = GameUtil.canvas.unitStats[CombatUnit.instanceCount + 8];
-                cu.speed2 = cu.baseSpeed = GameUtil.canvas.unitStats[CombatUnit.instanceCount + 9];
-                cu.hitCount = GameUtil.canvas.unitStats[CombatUnit.instanceCount + 10];
-                cu.missCount = GameUtil.canvas.unitStats[CombatUnit.instanceCount + 11];
-                cu.defense = cu.baseDefense = GameUtil.canvas.unitValues[(cu.rangeValue << 3) + 3];
+                cu.maxHp = cu.hp = GameUtil.canvas.unitStats[CombatUnit.statRowBase];
+                cu.baseAttack = cu.attack = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 1];
+                cu.tacticPower = cu.baseTacticPower = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 2];
+                cu.commandRange = cu.baseCommandRange = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 3];
+                cu.energy = cu.maxEnergy = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 4];
+                cu.troopKind = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 5];
+                cu.skillBonus = cu.baseSkillBonus = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 6];
+                cu.skillCount = cu.baseSkillCount = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 7];
+                cu.armorFlag = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 8];
+                cu.defense = cu.baseDefense = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 9];
+                cu.defeatText = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 10];
+                cu.altDefeatText = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 11];
+                cu.attackRange = cu.baseAttackRange = GameUtil.canvas.unitValues[(cu.troopKind << 3) + 3];
                 cu.baseRange = 0;
                 cu.range = 0;
                 cu.actionCost = 100;
@@ -365,24 +365,24 @@ public final class BattleMap {
                 cu.attackPower = 0;
                 cu.linkedIndices = new int[2];
                 cu.effectCounts = new int[19][2];
-                cu.reservedA = GameUtil.canvas.unitValues[(cu.rangeValue << 3) + 6];
-                cu.reservedB = GameUtil.canvas.unitValues[(cu.rangeValue << 3) + 7];
+                cu.attackMode = GameUtil.canvas.unitValues[(cu.troopKind << 3) + 6];
+                cu.attackLock = GameUtil.canvas.unitValues[(cu.troopKind << 3) + 7];
                 cu.tacticIds = GameUtil.canvas.unitSkills[cu.unitType];
-                cu.targetIndices = BattleCanvas.stageData[cu.unitType];
-                CombatUnit.instanceCount = cu.rangeValue << 3;
-                cu.terrainClass = GameUtil.canvas.unitValues[CombatUnit.instanceCount + 5];
+                cu.altDefeatStages = BattleCanvas.stageData[cu.unitType];
+                CombatUnit.statRowBase = cu.troopKind << 3;
+                cu.terrainClass = GameUtil.canvas.unitValues[CombatUnit.statRowBase + 5];
                 if(cu.actionDone)
                     cu.computeOrigin();
                 else
                     cu.targetX = cu.targetY = -1;
                 units[i] = cu;
-                units[i].tileSkip = extra;
+                units[i].mapWord = extra;
                 CombatUnit cu1 = ((CombatUnit)units[i]);
-                cu1.groupIndex = cu1.tileSkip & 0xff;
-                cu1.team = cu1.tileSkip >> 8 & 3;
+                cu1.groupIndex = cu1.mapWord & 0xff;
+                cu1.team = cu1.mapWord >> 8 & 3;
                 int role;
                 // Ids handed to BattleAi are 1-based, so 0 can mean none.
-                if((role = cu1.tileSkip >> 10 & 0xf) == 1) {
+                if((role = cu1.mapWord >> 10 & 0xf) == 1) {
                     BattleAi.pairBuffer[BattleAi.pendingCount] = BattleAi.lastEnemyId = cu1.unitId + 1;
                     BattleAi.pendingCount++;
                 } else
@@ -397,13 +397,13 @@ public final class BattleMap {
                     BattleAi.keyValues[BattleAi.fieldCount] = cu1.unitId + 1;
                     BattleAi.fieldCount++;
                 }
-                cu1.targetIndex = cu1.tileSkip >> 14 & 0x3f;
-                cu1.moveCost = cu1.tileSkip >> 20 & 0xf;
-                cu1.cooldown = cu1.tileSkip >> 24 & 0xf;
-                cu1.extraRange = cu1.tileSkip >> 28 & 0xf;
-                // An extra-range nibble of 10 is widened to 99.
-                if(cu1.extraRange == 10)
-                    cu1.extraRange = 99;
+                cu1.targetIndex = cu1.mapWord >> 14 & 0x3f;
+                cu1.itemKind = cu1.mapWord >> 20 & 0xf;
+                cu1.itemCount = cu1.mapWord >> 24 & 0xf;
+                cu1.appearTurn = cu1.mapWord >> 28 & 0xf;
+                // An appear-turn nibble of 10 is widened to 99.
+                if(cu1.appearTurn == 10)
+                    cu1.appearTurn = 99;
                 // Team 0 counts as player and team 1 as enemy. Teams 2 and 3 both count as allies.
                 if(cu1.team == 0)
                     GameUtil.canvas.playerCount++;
@@ -412,10 +412,10 @@ public final class BattleMap {
                     GameUtil.canvas.enemyCount++;
                 else
                     GameUtil.canvas.allyCount++;
-                BattleMap.unitTotal++;
-                // Only units with extra range 0 are written into the cell layer. The id is stored
+                BattleMap.generalCount++;
+                // Only units with appear turn 0 are written into the cell layer. The id is stored
                 // as i + 1 so that 0 means an empty cell. setCell ignores any layer above 8.
-                if(units[i].extraRange == 0)
+                if(units[i].appearTurn == 0)
                     setCell(col, row, frame + 5, i + 1);
                 BattleCanvas.log((new StringBuffer()).append("gen").append(units[i].unitType).toString());
             } else
@@ -433,7 +433,7 @@ public final class BattleMap {
                     spriteType = 3;
                 TroopSprite tr = new TroopSprite(spriteType, 0);
                 tr.unitType = kind;
-                tr.moveType = direction;
+                tr.direction = direction;
                 tr.setDirection(direction);
                 tr.applyStateTransition(0, direction);
                 tr.frameBase = frame;
@@ -451,10 +451,10 @@ public final class BattleMap {
                 int base = tr.unitType - 81 << 3;
                 tr.flipped = false;
                 tr.unitKind = 1;
-                tr.lastDirection = tr.hp = GameUtil.canvas.unitValues[base];
+                tr.maxHp = tr.hp = GameUtil.canvas.unitValues[base];
                 tr.baseAttack = tr.attack = GameUtil.canvas.unitValues[base + 1];
-                tr.speed2 = tr.baseSpeed = GameUtil.canvas.unitValues[base + 2];
-                tr.defense = tr.baseDefense = GameUtil.canvas.unitValues[base + 3];
+                tr.defense = tr.baseDefense = GameUtil.canvas.unitValues[base + 2];
+                tr.attackRange = tr.baseAttackRange = GameUtil.canvas.unitValues[base + 3];
                 int friendRow;
                 if((friendRow = GameUtil.canvas.unitValues[base + 4]) >= 0) {
                     int length = MapUnit.roleTable[friendRow].length;
@@ -465,9 +465,9 @@ public final class BattleMap {
                     tr.friendIds = null;
                 }
                 tr.terrainClass = GameUtil.canvas.unitValues[base + 5];
-                tr.reservedA = GameUtil.canvas.unitValues[base + 6];
-                tr.reservedB = GameUtil.canvas.unitValues[base + 7];
-                tr.maxHp = 30;
+                tr.attackMode = GameUtil.canvas.unitValues[base + 6];
+                tr.attackLock = GameUtil.canvas.unitValues[base + 7];
+                tr.maxEnergy = 30;
                 tr.energy = 30;
                 tr.baseRange = 0;
                 tr.range = 0;
@@ -480,16 +480,16 @@ public final class BattleMap {
                 else
                     tr.targetX = tr.targetY = -1;
                 units[i] = tr;
-                units[i].tileSkip = extra;
+                units[i].mapWord = extra;
                 TroopSprite troopCast = ((TroopSprite)units[i]);
-                troopCast.groupIndex = troopCast.tileSkip & 0xff;
-                troopCast.team = troopCast.tileSkip >> 8 & 3;
-                troopCast.targetIndex = troopCast.tileSkip >> 14 & 0x3f;
-                troopCast.extraRange = troopCast.tileSkip >> 28 & 0xf;
-                if(troopCast.extraRange == 10)
-                    troopCast.extraRange = 99;
+                troopCast.groupIndex = troopCast.mapWord & 0xff;
+                troopCast.team = troopCast.mapWord >> 8 & 3;
+                troopCast.targetIndex = troopCast.mapWord >> 14 & 0x3f;
+                troopCast.appearTurn = troopCast.mapWord >> 28 & 0xf;
+                if(troopCast.appearTurn == 10)
+                    troopCast.appearTurn = 99;
                 BattleCanvas.log((new StringBuffer()).append("army").append(troopCast.unitId).append(";").append(troopCast.groupIndex).append(";").append(troopCast.team).append(";").append(troopCast.targetIndex).toString());
-                if(units[i].extraRange == 0)
+                if(units[i].appearTurn == 0)
                     setCell(col, row, frame + 5, i + 1);
                 BattleCanvas.log((new StringBuffer()).append("army").append(units[i].unitType).toString());
             } else
@@ -503,11 +503,11 @@ public final class BattleMap {
             }
         }
 
-        BattleCanvas.log((new StringBuffer()).append("gennum=").append(BattleMap.unitTotal).append(";playNum=").append(GameUtil.canvas.playerCount).append(";eneNum=").append(GameUtil.canvas.enemyCount).append(";assnum=").append(GameUtil.canvas.allyCount).toString());
-        // One row per general. Each group index in the data must be below unitTotal, because
+        BattleCanvas.log((new StringBuffer()).append("gennum=").append(BattleMap.generalCount).append(";playNum=").append(GameUtil.canvas.playerCount).append(";eneNum=").append(GameUtil.canvas.enemyCount).append(";assnum=").append(GameUtil.canvas.allyCount).toString());
+        // One row per general. Each group index in the data must be below generalCount, because
         // assignUnitGroups indexes these rows by group. Row layout: [0] general id + 1, [1..4]
         // troop ids + 1, [5] member count, [6] set to 2 when the group is hidden.
-        battleCanvas.formationSlots = new int[BattleMap.unitTotal][8];
+        battleCanvas.formationSlots = new int[BattleMap.generalCount][8];
         // This must run before updateUnitTargets, which reads the leader ids it fills in.
         assignUnitGroups();
         updateUnitTargets();
@@ -519,12 +519,12 @@ public final class BattleMap {
 
     private void assignUnitGroups()
     {
-        for(int index = 0; index < BattleMap.itemCount; index++)
+        for(int index = 0; index < BattleMap.unitCount; index++)
         {
             MapUnit unit = units[index];
             BattleCanvas.log((new StringBuffer()).append("itemId=").append(unit.unitType).append(";type=").append(unit.unitKind).toString());
-            // A unit with a nonzero extra range hides its whole group unless its kind is 3.
-            if(unit.unitKind != 3 && unit.extraRange > 0)
+            // A unit with a nonzero appear turn hides its whole group unless its kind is 3.
+            if(unit.unitKind != 3 && unit.appearTurn > 0)
             {
                 BattleCanvas.log((new StringBuffer()).append("\u4E0D\u663E\u793A\u7684\u90E8\u961F=").append(index).toString());
                 GameUtil.canvas.formationSlots[unit.groupIndex][6] = 2;
@@ -880,7 +880,7 @@ public final class BattleMap {
      */
     public static MapUnit getUnitById(int id)
     {
-        if(id <= 0 || id > BattleMap.itemCount)
+        if(id <= 0 || id > BattleMap.unitCount)
             return null;
         if(GameUtil.canvas.map.units[id - 1].state == 17)
             return null;

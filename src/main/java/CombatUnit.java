@@ -1,25 +1,25 @@
 public final class CombatUnit extends MapUnit {
-    int spriteIndex;
-	int turnOrder;
-	int actionTimer;
-	int skillChance;
-	int guardValue;
-	int evadeValue;
+    int baseTacticPower;
+	int baseCommandRange;
+	int baseSkillBonus;
+	int baseSkillCount;
+	int tacticPower;
+	int commandRange;
     int skillBonus;
     int skillCount;
-	int rangeValue;
+	int troopKind;
 	int maxHealth;
 	int attackPower;
 	int defensePower;
 	int pendingDamage;
 	int[] tacticIds;
 	int[] linkedIndices;
-	int moveCost;
-	int cooldown;
-	int[] targetIndices;
-    int hitCount;
-    int missCount;
-	static int instanceCount;
+	int itemKind;
+	int itemCount;
+	int[] altDefeatStages;
+    int defeatText;
+    int altDefeatText;
+	static int statRowBase;
 
 	public CombatUnit(int index, int type) {
         super(index, 0);
@@ -29,7 +29,7 @@ public final class CombatUnit extends MapUnit {
 		try
 		{
 			drawShadow();
-			draw(true, drawLayer, posX - GameUtil.canvas.viewport.x, posY - GameUtil.canvas.viewport.y);
+			draw(true, paletteSlot, posX - GameUtil.canvas.viewport.x, posY - GameUtil.canvas.viewport.y);
 			if (state == 0 || state == 2 || state == 4 || state == 3)
 				loopSequence();
 			if (BattleCanvas.currentAction == 7 && GameUtil.canvas.cursor.state == 2 && GameUtil.canvas.cursor.mapCol == mapCol && GameUtil.canvas.cursor.mapRow == mapRow)
@@ -105,7 +105,7 @@ public final class CombatUnit extends MapUnit {
             {
                 int chance = GameUtil.nextRandom(100);
                 // Needs both the roll and at least one charge; skillCount is not spent here.
-                if (chance <= skillChance && skillCount > 0)
+                if (chance <= baseSkillCount && skillCount > 0)
                     counterAddHurt = skillBonus;
             }
             else if (GameUtil.canvas.attackPartId == 7)
@@ -115,16 +115,16 @@ public final class CombatUnit extends MapUnit {
             else
                 counterAddHurt = attack >> 1;
             int critHurt = 0;
-            // Hurt state 2 adds half the target's base speed to its defense term, lowering the
+            // Hurt state 2 adds half the target's baseDefense to its defence term, lowering the
             // damage it takes.
             if (GameUtil.canvas.world.units[target].hurtState == 2)
-                critHurt = GameUtil.canvas.world.units[target].baseSpeed >> 1;
+                critHurt = GameUtil.canvas.world.units[target].baseDefense >> 1;
             // damage dealt to the target, and the counter damage taken back
-            GameUtil.canvas.world.units[target].damageValue = GameUtil.divideRounded(GameUtil.divideRounded(120 * (attack + counterAddHurt) * 100, attackScale) / GameUtil.divideRounded((100 + GameUtil.canvas.world.units[target].speed2 + critHurt) * myHp, myBlockAdd + 100), 80);
+            GameUtil.canvas.world.units[target].damageValue = GameUtil.divideRounded(GameUtil.divideRounded(120 * (attack + counterAddHurt) * 100, attackScale) / GameUtil.divideRounded((100 + GameUtil.canvas.world.units[target].defense + critHurt) * myHp, myBlockAdd + 100), 80);
             // Counter damage comes back only when the target's hurtState is 0; otherwise this
             // unit's damageValue stays 0.
             if (GameUtil.canvas.world.units[target].hurtState == 0)
-                damageValue = GameUtil.divideRounded(GameUtil.divideRounded((tileHp + 20) * GameUtil.canvas.world.units[target].attack * myHp, myHitScale) / GameUtil.divideRounded((100 + speed2) * 100, tileBlockAdd + 100), 80);
+                damageValue = GameUtil.divideRounded(GameUtil.divideRounded((tileHp + 20) * GameUtil.canvas.world.units[target].attack * myHp, myHitScale) / GameUtil.divideRounded((100 + defense) * 100, tileBlockAdd + 100), 80);
         }
     }
 

@@ -9,7 +9,7 @@ public abstract class MapUnit extends AnimatedObject {
     /** 每步移动的纵向像素 */
     private int moveStepY;
     int frameBase;
-    int lastDirection;
+    int maxHp;
     /** 所在格的列 */
     int mapCol;
     /** 所在格的行 */
@@ -17,11 +17,11 @@ public abstract class MapUnit extends AnimatedObject {
     /** 移动中的格子索引：row * colCount + col */
     int tileIndex;
     int lastExpGain;
-    int extraRange;
+    int appearTurn;
     int speedLevel;
     int nearestIndex;
     int unitId;
-    int damageTaken;
+    int lastMoveCost;
     int lastAttackTurn;
     int targetX;
     int targetY;
@@ -37,16 +37,16 @@ public abstract class MapUnit extends AnimatedObject {
     int armorFlag;
     int reservedC;
     /** 地图文件中单位的第二个字：队伍、阵营、角色等 */
-    int tileSkip;
+    int mapWord;
     int attack;
+    int attackRange;
     int defense;
-    int speed2;
-    int maxHp;
+    int maxEnergy;
     int range;
     int hp;
     int baseAttack;
+    int baseAttackRange;
     int baseDefense;
-    int baseSpeed;
     int energy;
     int baseRange;
     /** 本次受到的伤害数值 */
@@ -55,8 +55,8 @@ public abstract class MapUnit extends AnimatedObject {
     int actionCost;
     int state;
     int terrainClass;
-    int reservedA;
-    int reservedB;
+    int attackMode;
+    int attackLock;
     /** 受击结束后恢复到的状态 */
     int stateAfterAttack;
     int[][] effectCounts;
@@ -146,7 +146,7 @@ public abstract class MapUnit extends AnimatedObject {
      * @param dir 方向：1=上，2=下，3=左，4=右
      */
     public final void setDirection(int dir) {
-        moveType = dir;
+        direction = dir;
         // Right reuses the left-facing frames, mirrored.
         mirrored = dir == 4;
     }
@@ -161,15 +161,15 @@ public abstract class MapUnit extends AnimatedObject {
         int startCol = 0;
         int range = 0;
         if (unitKind == 0) {
-            range = ((CombatUnit) this).evadeValue;
+            range = ((CombatUnit) this).commandRange;
             startRow = mapRow;
             startCol = mapCol;
         } else {
             // unitById takes unitId + 1, the same encoding formationSlots uses, while world.units
             // is indexed by unitId. A soldier draws the pattern around its leader, using the
-            // leader's evadeValue.
+            // leader's commandRange.
             CombatUnit leader = (CombatUnit) BattleMap.getUnitById(GameUtil.canvas.formationSlots[groupIndex][0]);
-            range = leader.evadeValue;
+            range = leader.commandRange;
             startRow = leader.mapRow;
             startCol = leader.mapCol;
         }
@@ -337,7 +337,7 @@ public abstract class MapUnit extends AnimatedObject {
             GameUtil.canvas.menu.showDialogue(183, 2, false);
             return;
         }
-        damageTaken = 0;
+        lastMoveCost = 0;
         BattleCanvas.log(new StringBuffer().append("size=")
                 .append(GameUtil.canvas.pending.size()).toString());
         if (unitType == 2) {
@@ -828,7 +828,7 @@ public abstract class MapUnit extends AnimatedObject {
      * 处理完整的移动流程：计算路径、扣除行动力、生成路径标记并切换动画
      */
     public final void finishMove() {
-        damageTaken = 0;
+        lastMoveCost = 0;
         if (team != 0) {
             pathSteps = GameUtil.canvas.world.findPath(mapCol, mapRow,
                     selectedCol, selectedRow);
@@ -875,15 +875,15 @@ public abstract class MapUnit extends AnimatedObject {
                 mcost = 0;
             } else {
                 // The start cell is free, and each later step adds its entry cost. A one-cell path
-                // therefore costs 0. damageTaken holds the move cost, and energy is clamped at 0.
+                // therefore costs 0. lastMoveCost holds the move cost, and energy is clamped at 0.
                 for (int i = 1; i < pathLength; i++) {
                     int col = BattleMap.highByte(pathSteps[i]);
                     total += getMoveCost(BattleMap.lowByte(pathSteps[i]), col);
                 }
                 mcost = total;
             }
-            damageTaken = mcost;
-            energy -= damageTaken;
+            lastMoveCost = mcost;
+            energy -= lastMoveCost;
             if (energy < 0) {
                 energy = 0;
             }
@@ -904,10 +904,10 @@ public abstract class MapUnit extends AnimatedObject {
         if (pathLength == 1) {
             // The unit layer stores unitId + 1 at a cell.
             BattleMap.setCell(mapCol, mapRow, frameBase + 5, unitId + 1);
-            setStateAndDirection(0, moveType);
+            setStateAndDirection(0, direction);
         } else {
             BattleMap.resetCell(mapCol, mapRow, frameBase);
-            setStateAndDirection(2, moveType);
+            setStateAndDirection(2, direction);
         }
         reachMap = null;
     }
@@ -1007,7 +1007,7 @@ public abstract class MapUnit extends AnimatedObject {
             if (unitType == 83) {
                 return true;
             }
-        } else if (unitKind == 0 && ((CombatUnit) this).rangeValue + 1 == 3) {
+        } else if (unitKind == 0 && ((CombatUnit) this).troopKind + 1 == 3) {
             return true;
         }
         return false;
@@ -1084,7 +1084,7 @@ public abstract class MapUnit extends AnimatedObject {
             if (GameUtil.canvas.world.units[targetIndex].hurtState == 0) {
                 GameUtil.canvas.world.units[targetIndex].setStateAndDirection(
                         3,
-                        GameUtil.canvas.world.units[targetIndex].moveType);
+                        GameUtil.canvas.world.units[targetIndex].direction);
             } else if (GameUtil.canvas.world.units[targetIndex]
                     .hurtState == 2) {
                 GameUtil.timeStart = 0L;
@@ -1094,7 +1094,7 @@ public abstract class MapUnit extends AnimatedObject {
                         = GameUtil.canvas.world.units[targetIndex].posY;
                 GameUtil.canvas.world.units[targetIndex].setStateAndDirection(
                         13,
-                        GameUtil.canvas.world.units[targetIndex].moveType);
+                        GameUtil.canvas.world.units[targetIndex].direction);
             }
             if (unitKind == 0
                     && GameUtil.canvas.page == 0) {
@@ -1111,9 +1111,9 @@ public abstract class MapUnit extends AnimatedObject {
         if (GameUtil.canvas.attackType == 0
                 || GameUtil.canvas.attackType == 1
                 && isRangedType(GameUtil.canvas.attackPartId)) {
-            setStateAndDirection(4, moveType);
+            setStateAndDirection(4, direction);
         } else {
-            setStateAndDirection(8, moveType);
+            setStateAndDirection(8, direction);
         }
     }
 
@@ -1140,7 +1140,7 @@ public abstract class MapUnit extends AnimatedObject {
                         effectSprite = new AnimatedObject(8, 15);
                         int x = posX;
                         int y = posY - 15;
-                        switch (moveType) {
+                        switch (direction) {
                             case 1: {
                                 y -= BattleMap.tileHeight >> 1;
                                 break;
@@ -1228,7 +1228,7 @@ public abstract class MapUnit extends AnimatedObject {
                 effectTimer = 1;
                 BattleCanvas.busy2 = true;
                 damageValue = 0;
-                setStateAndDirection(11, moveType);
+                setStateAndDirection(11, direction);
                 // Part 7 spawns one effect at the caster. Every other non-ranged magic or item
                 // spawns an effect on each pending target inside the loop.
                 if (GameUtil.canvas.attackType == 1
@@ -1269,7 +1269,7 @@ public abstract class MapUnit extends AnimatedObject {
                 && GameUtil.canvas.world.units[i].hurtState != 2) {
             GameUtil.canvas.world.units[i].setStateAndDirection(
                     12,
-                    GameUtil.canvas.world.units[i].moveType);
+                    GameUtil.canvas.world.units[i].direction);
         }
         if (i0 == 0) {
             if (unitKind == 0) {
@@ -1303,20 +1303,20 @@ public abstract class MapUnit extends AnimatedObject {
                         int targetDefense;
                         int defenseScale;
                         // A soldier defends with a fixed 60 scaled by actionCost, which loadStats
-                        // sets to 100 in a group and 75 alone. A commander uses guardValue at
+                        // sets to 100 in a group and 75 alone. A commander uses tacticPower at
                         // scale 100. The caster's terrain cost scales the defence divisor by
                         // terrain + 100.
                         if (GameUtil.canvas.world.units[id].unitKind == 1) {
                             targetDefense = 60;
                             defenseScale = GameUtil.canvas.world.units[id].actionCost;
                         } else {
-                            targetDefense = ((CombatUnit) GameUtil.canvas.world.units[id]).guardValue;
+                            targetDefense = ((CombatUnit) GameUtil.canvas.world.units[id]).tacticPower;
                             defenseScale = 100;
                         }
                         int percent = CombatUnit.percentTable[0];
                         int terrain = caster.getTerrainCost();
                         GameUtil.canvas.world.units[id].damageValue = GameUtil.divideRounded(
-                                GameUtil.divideRounded(120 * caster.guardValue * 100, percent)
+                                GameUtil.divideRounded(120 * caster.tacticPower * 100, percent)
                                         / GameUtil.divideRounded((targetDefense + 100) * defenseScale, terrain + 100),
                                 80);
                     }
@@ -1343,13 +1343,13 @@ public abstract class MapUnit extends AnimatedObject {
         if (GameUtil.canvas.world.units[i].hurtState == 1) {
             GameUtil.canvas.world.units[i].setStateAndDirection(
                     10,
-                    GameUtil.canvas.world.units[i].moveType);
+                    GameUtil.canvas.world.units[i].direction);
         } else if (GameUtil.canvas.world.units[i]
                 .hurtState == 3
                 && GameUtil.canvas.attackParams[0] == 1) {
             GameUtil.canvas.world.units[i].setStateAndDirection(
                     7,
-                    GameUtil.canvas.world.units[i].moveType);
+                    GameUtil.canvas.world.units[i].direction);
         }
         if (GameUtil.canvas.attackParams[0] == 0
                 || GameUtil.canvas.attackParams[0] == 10) {
@@ -1359,7 +1359,7 @@ public abstract class MapUnit extends AnimatedObject {
             // then makes a plain attack (attackType 0) on its linkedId. Its current state is saved
             // first so it can return to it, and swapWithUnit turns the pair to face each other
             // before the attack starts.
-            setStateAndDirection(5, moveType);
+            setStateAndDirection(5, direction);
             int j = GameUtil.canvas.world.units[i].linkedId;
             int k = i;
             GameUtil.canvas.selectedUnit = k + 1;
@@ -1458,7 +1458,7 @@ public abstract class MapUnit extends AnimatedObject {
         if (state == 4
                 && loopCount == 2
                 && effectTimer == 0) {
-            setStateAndDirection(11, moveType);
+            setStateAndDirection(11, direction);
             applyHit(id, 0);
             endAttack();
         }
@@ -1538,19 +1538,19 @@ public abstract class MapUnit extends AnimatedObject {
                     GameUtil.canvas.page = 2;
                     if (unitKind == 0) {
                         if (!BattleCanvas.soundOn) {
-                            setStateAndDirection(15, moveType);
+                            setStateAndDirection(15, direction);
                             return;
                         }
-                        setStateAndDirection(6, moveType);
+                        setStateAndDirection(6, direction);
                     } else {
-                        setStateAndDirection(6, moveType);
+                        setStateAndDirection(6, direction);
                     }
                     return;
                 }
                 BattleCanvas.log(new StringBuffer().append("orgState=")
                         .append(stateAfterAttack).toString());
             }
-            setStateAndDirection(stateAfterAttack, moveType);
+            setStateAndDirection(stateAfterAttack, direction);
         }
     }
 
@@ -1616,7 +1616,7 @@ public abstract class MapUnit extends AnimatedObject {
     public final void waitTurn() {
         // Waiting always costs 5 energy.
         energy -= 5;
-        setStateAndDirection(9, moveType);
+        setStateAndDirection(9, direction);
     }
 
     public final void finishTurn() {
@@ -1641,7 +1641,7 @@ public abstract class MapUnit extends AnimatedObject {
                 mapCol = tileIndex % BattleMap.mapWidth;
                 BattleMap.setCell(mapCol, mapRow,
                         frameBase + 5, unitId + 1);
-                setStateAndDirection(0, moveType);
+                setStateAndDirection(0, direction);
                 refreshTargetMarks();
                 GameUtil.timeStart = 0L;
                 GameUtil.canvas.cursorHidden = true;
@@ -1728,7 +1728,7 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     private boolean setDirectionIfChanged(int dir) {
-        if (moveType != dir) {
+        if (direction != dir) {
             setDirection(dir);
             return true;
         }
@@ -2084,17 +2084,17 @@ public abstract class MapUnit extends AnimatedObject {
                         damageValue = 0;
                         effectTimer = 0;
                         if (hp > 0) {
-                            setStateAndDirection(5, moveType);
+                            setStateAndDirection(5, direction);
                         } else {
                             GameUtil.canvas.page = 2;
                             if (unitKind == 0) {
                                 if (!BattleCanvas.soundOn) {
-                                    setStateAndDirection(15, moveType);
+                                    setStateAndDirection(15, direction);
                                 } else {
-                                    setStateAndDirection(6, moveType);
+                                    setStateAndDirection(6, direction);
                                 }
                             } else {
-                                setStateAndDirection(6, moveType);
+                                setStateAndDirection(6, direction);
                             }
                         }
                     }
@@ -2112,32 +2112,32 @@ public abstract class MapUnit extends AnimatedObject {
             }
             case 15: {
                 // BattleCanvas.started lets the defeat dialogue open only once. The dialogue id is
-                // missCount + 484 for unitType 55 or when the current difficulty is in
-                // targetIndices, and hitCount + 443 otherwise.
+                // altDefeatText + 484 for unitType 55 or when the current difficulty is in
+                // altDefeatStages, and defeatText + 443 otherwise.
                 if (!BattleCanvas.started
                         && state == 15) {
                     BattleCanvas.started = true;
                     int dialogId = 0;
                     if (unitType == 55) {
-                        dialogId = ((CombatUnit) this).missCount
+                        dialogId = ((CombatUnit) this).altDefeatText
                                 + 484;
                     } else {
-                        int n2 = ((CombatUnit) this).targetIndices.length;
+                        int n2 = ((CombatUnit) this).altDefeatStages.length;
                         if (n2 > 0) {
                             for (int i = 0; i < n2; i++) {
                                 if (BattleCanvas.difficulty
-                                        == ((CombatUnit) this).targetIndices[i]) {
-                                    dialogId = ((CombatUnit) this).missCount
+                                        == ((CombatUnit) this).altDefeatStages[i]) {
+                                    dialogId = ((CombatUnit) this).altDefeatText
                                             + 484;
                                     break;
                                 }
                                 if (i == n2 - 1) {
-                                    dialogId = ((CombatUnit) this).hitCount
+                                    dialogId = ((CombatUnit) this).defeatText
                                             + 443;
                                 }
                             }
                         } else {
-                            dialogId = ((CombatUnit) this).hitCount + 443;
+                            dialogId = ((CombatUnit) this).defeatText + 443;
                         }
                     }
                     GameUtil.canvas.menu.actorId = unitType + 1;
@@ -2179,7 +2179,7 @@ public abstract class MapUnit extends AnimatedObject {
                 break;
             }
             case 13: {
-                switch (moveType) {
+                switch (direction) {
                     case 1: {
                         posY += 4;
                         break;
@@ -2206,7 +2206,7 @@ public abstract class MapUnit extends AnimatedObject {
                     posX = anchorX;
                     posY = anchorY;
                     stateAfterAttack = 9;
-                    setStateAndDirection(12, moveType);
+                    setStateAndDirection(12, direction);
                 }
                 return;
             }
@@ -2253,10 +2253,10 @@ public abstract class MapUnit extends AnimatedObject {
 
     public final void loadStats() {
         baseAttack = attack;
+        baseAttackRange = attackRange;
         baseDefense = defense;
-        baseSpeed = speed2;
-        // maxHp and energy are reset to 30. A soldier's actionCost is 100 in a group and 75 alone.
-        maxHp = 30;
+        // maxEnergy and energy are reset to 30. A soldier's actionCost is 100 in a group and 75 alone.
+        maxEnergy = 30;
         energy = 30;
         baseRange = range;
         if (unitKind == 1) {
@@ -2284,10 +2284,10 @@ public abstract class MapUnit extends AnimatedObject {
                 }
             }
         }
-        ((CombatUnit) this).guardValue = ((CombatUnit) this).spriteIndex;
-        ((CombatUnit) this).evadeValue = ((CombatUnit) this).turnOrder;
-        ((CombatUnit) this).skillBonus = ((CombatUnit) this).actionTimer;
-        ((CombatUnit) this).skillCount = ((CombatUnit) this).skillChance;
+        ((CombatUnit) this).tacticPower = ((CombatUnit) this).baseTacticPower;
+        ((CombatUnit) this).commandRange = ((CombatUnit) this).baseCommandRange;
+        ((CombatUnit) this).skillBonus = ((CombatUnit) this).baseSkillBonus;
+        ((CombatUnit) this).skillCount = ((CombatUnit) this).baseSkillCount;
         ((CombatUnit) this).pendingDamage = 0;
         actionCost = 100;
     }
@@ -2354,14 +2354,14 @@ public abstract class MapUnit extends AnimatedObject {
      * @param y 起点行
      * @param x 起点列
      * @param moveLimit 剩余范围
-     * @param moveType 模式：0、1、4、5 按消耗扩散，2 为十字，3 为方形
+     * @param mode 模式：0、1、4、5 按消耗扩散，2 为十字，3 为方形
      * @param lock 为 0 时十字不含最近两格，方形不含中心
      */
-    public final void spreadRange(int[][] map, int y, int x, int moveLimit, int moveType, int lock) {
-        if (moveType >= 2
-                && moveType != 4
-                && moveType != 5) {
-            if (moveType == 2) {
+    public final void spreadRange(int[][] map, int y, int x, int moveLimit, int mode, int lock) {
+        if (mode >= 2
+                && mode != 4
+                && mode != 5) {
+            if (mode == 2) {
                 int tempValue = 0;
                 if (lock == 0) {
                     tempValue = 2;
@@ -2371,31 +2371,31 @@ public abstract class MapUnit extends AnimatedObject {
                 // cells beyond it on that arm.
                 for (byte i = (byte) tempValue; i < moveLimit; i++) {
                     if (x + i < BattleMap.mapWidth
-                            && getTileCost(y, x + i, moveType) == 1) {
+                            && getTileCost(y, x + i, mode) == 1) {
                         map[y][x + i] = 1;
                     }
                     if (x - i >= 0
-                            && getTileCost(y, x - i, moveType) == 1) {
+                            && getTileCost(y, x - i, mode) == 1) {
                         map[y][x - i] = 1;
                     }
                     if (y + i < BattleMap.mapHeight
-                            && getTileCost(y + i, x, moveType) == 1) {
+                            && getTileCost(y + i, x, mode) == 1) {
                         map[y + i][x] = 1;
                     }
                     if (y - i >= 0
-                            && getTileCost(y - i, x, moveType) == 1) {
+                            && getTileCost(y - i, x, mode) == 1) {
                         map[y - i][x] = 1;
                     }
                 }
                 return;
             }
-            if (moveType == 3) {
+            if (mode == 3) {
                 // The square covers (2 * moveLimit + 1)² cells, so a limit of 2 gives a 5x5 block.
                 // Cells off the map or costing 100 are skipped.
                 for (int i = -moveLimit; i <= moveLimit; i++) {
                     for (int j = -moveLimit; j <= moveLimit; j++) {
                         if (BattleMap.inBounds(x + j, y + i)
-                                && getTileCost(y + i, x + j, moveType) == 1) {
+                                && getTileCost(y + i, x + j, mode) == 1) {
                             map[y + i][x + j] = 1;
                         }
                     }
@@ -2414,7 +2414,7 @@ public abstract class MapUnit extends AnimatedObject {
             // Mode 4 needs reachedFlags allocated to the map size. Entered cells are cleared to
             // false, and in-bounds neighbours that could not be entered are set to true, which
             // marks the rim of the area.
-            if (moveType == 4) {
+            if (mode == 4) {
                 reachedFlags[y][x] = false;
             }
             // Each dxOrtho/dyOrtho pair is (0,1), (1,0), (0,-1) or (-1,0), so the four steps cover
@@ -2426,10 +2426,10 @@ public abstract class MapUnit extends AnimatedObject {
                 // costing exactly the remaining budget is not entered. Example: budget 5 and a
                 // neighbour costing 2 recurse with 3. The byte cast means the remaining budget
                 // must stay within -128..127.
-                if ((costAfterCpt = (byte) (moveLimit - getTileCost(y + dxOrtho[dire], x + dyOrtho[dire], moveType))) > 0) {
+                if ((costAfterCpt = (byte) (moveLimit - getTileCost(y + dxOrtho[dire], x + dyOrtho[dire], mode))) > 0) {
                     spreadRange(map, (byte) (y + dxOrtho[dire]), (byte) (x + dyOrtho[dire]),
-                            costAfterCpt, moveType, lock);
-                } else if (moveType == 4
+                            costAfterCpt, mode, lock);
+                } else if (mode == 4
                         && BattleMap.inBounds(x + dyOrtho[dire], y + dxOrtho[dire])) {
                     reachedFlags[y + dxOrtho[dire]][x + dyOrtho[dire]] = true;
                 }

@@ -229,7 +229,7 @@ public final class MenuScreen {
                     items[i].setPosition(startX, firstY + i * (gap + rowHeight));
                     labels[i] = new AnimatedObject(11, i + 0);
                     labels[i].setPosition(4, firstY + 10 + i * (gap + rowHeight));
-                    labels[i].moveType = 0;
+                    labels[i].direction = 0;
                 }
                 // Only the first item starts moving here; updateItems starts each following one
                 // when its predecessor lands.
@@ -474,7 +474,7 @@ public final class MenuScreen {
                     items[i].setPosition(startX, firstY + i * (gap + rowHeight));
                     labels[i] = new AnimatedObject(11, i + 11);
                     labels[i].setPosition(4, firstY + 10 + i * (gap + rowHeight));
-                    labels[i].moveType = 0;
+                    labels[i].direction = 0;
                 }
                 items[itemIndex].setMove(4, travelTime, 0);
                 menuCursor = 0;
@@ -1169,15 +1169,15 @@ public final class MenuScreen {
                 if (phase == 0 && items[itemIndex].posX >= itemTargetUp
                         || phase == 2 && items[itemIndex].posX <= itemTargetUp) {
                     items[itemIndex].posX = itemTargetUp;
-                    items[itemIndex].moveType = 0;
+                    items[itemIndex].direction = 0;
                     if (++itemIndex >= items.length) {
                         ++phase;
                     } else {
                         if (phase == 0)
-                            items[itemIndex].moveType = 4;
+                            items[itemIndex].direction = 4;
                         else
-                            items[itemIndex].moveType = 3;
-                        items[itemIndex].setMove(items[itemIndex].moveType, 70, 0);
+                            items[itemIndex].direction = 3;
+                        items[itemIndex].setMove(items[itemIndex].direction, 70, 0);
                     }
                 }
                 break;
@@ -1207,8 +1207,8 @@ public final class MenuScreen {
                     } else if (mode != 0 && mode != 2 && mode != 3) {
                         labels[cursorIdx].init(11, cursorIdx + 4);
                         labels[cursorIdx].posX = 4;
-                        items[cursorIdx].moveType = 0;
-                        labels[cursorIdx].moveType = 0;
+                        items[cursorIdx].direction = 0;
+                        labels[cursorIdx].direction = 0;
                     } else {
                         int labelFrame;
                         if (mode == 0)
@@ -1228,19 +1228,19 @@ public final class MenuScreen {
                     // The selected item stops at itemTargetDown, which is itemTravelUp (16) right
                     // of itemTargetUp: -54 + 16 = -38. Its label stops at 4 + 16 = 20. Unselected
                     // items return to itemTargetUp and their labels to 4.
-                    if (items[cursorIdx].moveType == 4 && items[cursorIdx].posX >= itemTargetDown) {
+                    if (items[cursorIdx].direction == 4 && items[cursorIdx].posX >= itemTargetDown) {
                         items[cursorIdx].posX = itemTargetDown;
-                        items[cursorIdx].moveType = 0;
-                    } else if (items[cursorIdx].moveType == 3 && items[cursorIdx].posX < itemTargetUp) {
+                        items[cursorIdx].direction = 0;
+                    } else if (items[cursorIdx].direction == 3 && items[cursorIdx].posX < itemTargetUp) {
                         items[cursorIdx].posX = itemTargetUp;
-                        items[cursorIdx].moveType = 0;
+                        items[cursorIdx].direction = 0;
                     }
-                    if (labels[cursorIdx].moveType == 4 && labels[cursorIdx].posX >= 4 + itemTravelUp) {
+                    if (labels[cursorIdx].direction == 4 && labels[cursorIdx].posX >= 4 + itemTravelUp) {
                         labels[cursorIdx].posX = 4 + itemTravelUp;
-                        labels[cursorIdx].moveType = 0;
-                    } else if (labels[cursorIdx].moveType == 3 && labels[cursorIdx].posX < 4) {
+                        labels[cursorIdx].direction = 0;
+                    } else if (labels[cursorIdx].direction == 3 && labels[cursorIdx].posX < 4) {
                         labels[cursorIdx].posX = 4;
-                        labels[cursorIdx].moveType = 0;
+                        labels[cursorIdx].direction = 0;
                     }
                     items[cursorIdx].redraw();
                     labels[cursorIdx].redraw();
@@ -1393,7 +1393,7 @@ public final class MenuScreen {
                 if (BattleCanvas.actionFlag == 2) {
                     BattleCanvas.started = false;
                     gameCanvas.world.units[BattleCanvas.loadedStage].setStateAndDirection(6,
-                            gameCanvas.world.units[BattleCanvas.loadedStage].moveType);
+                            gameCanvas.world.units[BattleCanvas.loadedStage].direction);
                     return;
                 }
                 if (BattleCanvas.actionFlag == 3) {

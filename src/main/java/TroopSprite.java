@@ -77,24 +77,24 @@ public final class TroopSprite extends MapUnit {
         int attackerTerrainBonus = getTerrainCost();
         int defenderTerrainBonus = GameUtil.canvas.world.units[targetIndex].getTerrainCost();
         int flankBonus = 0;
-        // A target in hurtState 2 adds twice its baseSpeed to its defence term.
+        // A target in hurtState 2 adds twice its baseDefense to its defence term.
         if(GameUtil.canvas.world.units[targetIndex].hurtState==2)
         {
-            flankBonus = GameUtil.canvas.world.units[targetIndex].baseSpeed<<1;
+            flankBonus = GameUtil.canvas.world.units[targetIndex].baseDefense<<1;
         }
 
         // The middle step is plain integer division, so the defence quotient must not be zero.
         GameUtil.canvas.world.units[targetIndex].damageValue = GameUtil.divideRounded(
                 GameUtil.divideRounded((hp + 20) * attack * actionCost,
                         attackerAdjust) / GameUtil.divideRounded(
-                        (GameUtil.canvas.world.units[targetIndex].speed2 + 100 + flankBonus) * targetCost,
+                        (GameUtil.canvas.world.units[targetIndex].defense + 100 + flankBonus) * targetCost,
                         attackerTerrainBonus + 100), 80);
 
         // Only a target in hurtState 0 hits back.
         if(GameUtil.canvas.world.units[targetIndex].hurtState==0)
         {
         damageValue = GameUtil.divideRounded(GameUtil.divideRounded((targetHp + 20) * GameUtil.canvas.world.units[targetIndex].attack * targetCost,
-                defenderAdjust) / GameUtil.divideRounded((100 + speed2) * actionCost,
+                defenderAdjust) / GameUtil.divideRounded((100 + defense) * actionCost,
                 defenderTerrainBonus + 100), 80);
         }
     }
@@ -139,7 +139,7 @@ public final class TroopSprite extends MapUnit {
         try
         {
             drawShadow();
-            draw(true, drawLayer, posX - GameUtil.canvas.viewport.x,
+            draw(true, paletteSlot, posX - GameUtil.canvas.viewport.x,
                     posY - GameUtil.canvas.viewport.y);
             if (state == 0 || state == 2
                     || state == 4 || state == 3)
@@ -157,7 +157,7 @@ public final class TroopSprite extends MapUnit {
 
             if (effectSprite != null)
             {
-                effectSprite.draw(false, drawLayer,
+                effectSprite.draw(false, paletteSlot,
                         effectSprite.posX - GameUtil.canvas.viewport.x,
                         effectSprite.posY - GameUtil.canvas.viewport.y);
                 // These effect sequences restart this unit's animation, not the effect's.

@@ -74,10 +74,10 @@ public class AiTest {
     public void hurtGeneralUsesItsItem() throws Exception {
         Emulator.continueAt(8);
         Object general = Emulator.unit(3);
-        assertEquals(1, num(general, "cooldown"));
+        assertEquals(1, num(general, "itemCount"));
         Emulator.set(general, "hp", 40);
         Emulator.endTurn();
-        assertEquals(0, num(general, "cooldown"));
+        assertEquals(0, num(general, "itemCount"));
         assertEquals("item 1 gives 40", 80, num(general, "hp"));
     }
 

@@ -97,7 +97,7 @@ public class BattleTest {
         press(Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
         Emulator.waitForPlayer();
         assertEquals("item 2 costs 5 and gives 10 energy", 35, num(unit(GENERAL), "energy"));
-        assertEquals(1, num(unit(GENERAL), "cooldown"));
+        assertEquals(1, num(unit(GENERAL), "itemCount"));
     }
 
     @Test
