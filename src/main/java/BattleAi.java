@@ -599,7 +599,7 @@ public final class BattleAi {
 					originalRow = source.mapRow + 1;
 					originalCol = source.mapCol;
 				}
-				source.markReachable(visited, originalRow, originalCol, facing, GameUtil.canvas.attackParams[2]);
+				source.markLine(visited, originalRow, originalCol, facing, GameUtil.canvas.attackParams[2]);
 			} else
 			if(source.mapRow == target.mapRow) {
 				visited = new int[BattleMap.mapHeight][BattleMap.mapWidth];
@@ -613,7 +613,7 @@ public final class BattleAi {
 					originalRow = source.mapRow;
 					originalCol = source.mapCol + 1;
 				}
-				source.markReachable(visited, originalRow, originalCol, facing, GameUtil.canvas.attackParams[2]);
+				source.markLine(visited, originalRow, originalCol, facing, GameUtil.canvas.attackParams[2]);
 			} else {
 				return null;
 			}
@@ -703,8 +703,8 @@ public final class BattleAi {
 				int checkRow;
 				int checkCol;
 				if(currentUnit.isSpecialUnit()) {
-					checkRow = centerRow + MapUnit.dxDiag2[i];
-					checkCol = centerCol + MapUnit.dyDiag2[i];
+					checkRow = centerRow + MapUnit.dxOrtho2[i];
+					checkCol = centerCol + MapUnit.dyOrtho2[i];
 				} else {
 					checkRow = centerRow + MapUnit.dxOrtho[i];
 					checkCol = centerCol + MapUnit.dyOrtho[i];
@@ -721,8 +721,8 @@ public final class BattleAi {
 				int checkRow;
 				int checkCol;
 				if(currentUnit.isSpecialUnit()) {
-					checkRow = centerRow + MapUnit.dxDiag2[i];
-					checkCol = centerCol + MapUnit.dyDiag2[i];
+					checkRow = centerRow + MapUnit.dxOrtho2[i];
+					checkCol = centerCol + MapUnit.dyOrtho2[i];
 				} else {
 					checkRow = centerRow + MapUnit.dxOrtho[i];
 					checkCol = centerCol + MapUnit.dyOrtho[i];

@@ -28,7 +28,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     Point bounds;
     MoveSprite cursor;
     boolean cursorHidden;
-    AnimatedObject[] moveMarkers, patternMarkers, attackArea;
+    AnimatedObject[] moveMarkers, commandMarkers, attackArea;
     // Soft-key labels, particles and portraits, record 14.
     private static AnimatedObject icons;
 
@@ -44,12 +44,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
     int[] unitStats, unitValues, cellFlags, itemCosts;
     int[][] unitSkills, effectTable;
     static int[][] stageData;
-    static int[] blockData, actionCosts, expTable;
+    static int[] blockData, terrainBonuses, expTable;
 
     /* --- the battle --- */
     BattleMap map, world;
     MenuScreen menu;
-    int[][] formationSlots, pathGrid, levelTable;
+    int[][] formationSlots, commandGrid, levelTable;
     int cellCount, currentUnitId, activeIndex, activeUnit2, selectedUnit;
     int attackType, attackPartId;
     int[] attackParams, skillArgs, passIds, dirs;
@@ -394,7 +394,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         unitSkills = GameUtil.readIntMatrix("skill.dat");
         stageData = GameUtil.readIntMatrix("genstage.dat");
         blockData = GameUtil.readIntArray("block.dat");
-        actionCosts = GameUtil.readIntArray("blockadd.dat");
+        terrainBonuses = GameUtil.readIntArray("blockadd.dat");
         cellFlags = GameUtil.readIntArray("magic.dat");
         itemCosts = GameUtil.readIntArray("item.dat");
         effectTable = GameUtil.readIntMatrix("itemeff.dat");
@@ -449,8 +449,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         busy = busy2 = battleOver = started = cancelMove = cursorHidden = false;
         GameUtil.offsetY = 0;
         pending = null;
-        moveMarkers = patternMarkers = attackArea = null;
-        pathGrid = levelTable = null;
+        moveMarkers = commandMarkers = attackArea = null;
+        commandGrid = levelTable = null;
         cursor.setState(1);
     }
 
@@ -540,9 +540,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 flow = 5;
                 currentAction = 0;
                 cursor.setState(1);
-                moveMarkers = patternMarkers = attackArea = null;
+                moveMarkers = commandMarkers = attackArea = null;
                 int target = ((Integer) pending.elementAt(0)).intValue();
-                unit.swapWithUnit(target);
+                unit.faceEachOther(target);
                 unit.startAttackOn(target);
                 break;
             }
@@ -551,7 +551,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 selectedUnit = currentAction = panel = 0;
                 pending = null;
                 effects.removeAllElements();
-                moveMarkers = patternMarkers = attackArea = null;
+                moveMarkers = commandMarkers = attackArea = null;
                 levelTable = null;
                 cursor.setState(1);
                 if (unit.state == 0) {
@@ -987,7 +987,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private void drawBattle(Graphics g) {
         map.drawMapAt(viewport.x, viewport.y);
-        drawMarkers(patternMarkers);
+        drawMarkers(commandMarkers);
         drawMarkers(moveMarkers);
         drawMarkers(attackArea);
         MapUnit[] units = world.units;
@@ -1078,7 +1078,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     openCommands(unit);
                 } else {
                     panel = 0;
-                    moveMarkers = patternMarkers = null;
+                    moveMarkers = commandMarkers = null;
                 }
             }
         } else if (dir > 0) {
@@ -1110,7 +1110,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         activeIndex = activeUnit2 = u.unitId;
         cursorHidden = false;
-        u.markAttackRange();
+        u.markCommandArea();
         openCommands(u);
     }
 
@@ -1178,7 +1178,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 target(unit, 2, ((CombatUnit) unit).itemKind);
                 break;
             default:
-                moveMarkers = patternMarkers = null;
+                moveMarkers = commandMarkers = null;
                 unit.waitTurn();
                 flow = 9;
                 break;
@@ -1189,7 +1189,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void target(MapUnit unit, int type, int id) {
         panel = 0;
         aim(unit, type, id);
-        patternMarkers = null;
+        commandMarkers = null;
         currentAction = 7;
         cursor.setState(2);
     }

@@ -96,8 +96,8 @@ public final class CombatUnit extends MapUnit {
             }
             int attackScale = percentTable[0];
             int myHitScale = percentTable[3];
-            int myBlockAdd = getTerrainCost();
-            int tileBlockAdd = GameUtil.canvas.world.units[target].getTerrainCost();
+            int myBlockAdd = getTerrainBonus();
+            int tileBlockAdd = GameUtil.canvas.world.units[target].getTerrainBonus();
             int counterAddHurt = 0;
             // Mode 0 may add skillBonus; otherwise attackPartId 7 keeps attack as is, 8 cuts a
             // quarter and any other part adds half. With attack 40 that gives 40, 30 or 60.

@@ -76,7 +76,7 @@ public abstract class MapUnit extends AnimatedObject {
     /** 选中格的列 */
     int selectedCol;
     /** 阵亡闪烁的间隔 */
-    private int attackTimer;
+    private int blinkInterval;
     private int animPhase;
     private int effectTimer;
     int hurtState;
@@ -85,10 +85,10 @@ public abstract class MapUnit extends AnimatedObject {
     static final int[][] roleTable = {{1}, {3}, {0}};
     static final int[] percentTable = {100, 133, 66, 66, 115, 50};
     /** 各技能类型无法穿过的地形 */
-    private static int[][] terrainBonusTable = {{10}, {8}, {1, 2, 3, 4, 5, 6, 7, 9}, {6, 8}};
+    private static int[][] blockedTerrainTable = {{10}, {8}, {1, 2, 3, 4, 5, 6, 7, 9}, {6, 8}};
     private int attackSkipped;
     private int bounceStep;
-    private static int[][] attackPattern = {{0, 0, 0, 5, 0, 0, 0},
+    private static int[][] commandPattern = {{0, 0, 0, 5, 0, 0, 0},
                                             {0, 0, 4, 3, 4, 0, 0},
                                             {0, 4, 2, 1, 2, 4, 0},
                                             {5, 3, 1, 1, 1, 3, 5},
@@ -97,8 +97,8 @@ public abstract class MapUnit extends AnimatedObject {
                                             {0, 0, 0, 5, 0, 0, 0}};
     static final byte[] dxOrtho = {0, 1, 0, -1};
     static final byte[] dyOrtho = {1, 0, -1, 0};
-    static final byte[] dxDiag2 = {0, 2, 0, -2};
-    static final byte[] dyDiag2 = {2, 0, -2, 0};
+    static final byte[] dxOrtho2 = {0, 2, 0, -2};
+    static final byte[] dyOrtho2 = {2, 0, -2, 0};
     boolean[][] reachedFlags;
     private static int[][] searchSteps = {{-1, 0, 1}, {0, -1, 1}, {1, 0, 2}, {0, 1, 2}, {-1, 0, 3}, {0, -1, 3}};
     private static int[][] activeSearchSteps;
@@ -154,9 +154,9 @@ public abstract class MapUnit extends AnimatedObject {
     /**
      * 以指挥官为中心标出菱形范围
      */
-    final void markAttackRange() {
-        GameUtil.canvas.pathGrid = null;
-        GameUtil.canvas.pathGrid = new int[BattleMap.mapHeight][BattleMap.mapWidth];
+    final void markCommandArea() {
+        GameUtil.canvas.commandGrid = null;
+        GameUtil.canvas.commandGrid = new int[BattleMap.mapHeight][BattleMap.mapWidth];
         int startRow = 0;
         int startCol = 0;
         int range = 0;
@@ -173,7 +173,7 @@ public abstract class MapUnit extends AnimatedObject {
             startRow = leader.mapRow;
             startCol = leader.mapCol;
         }
-        int[][] map = GameUtil.canvas.pathGrid;
+        int[][] map = GameUtil.canvas.commandGrid;
         int cx = startCol;
         int cy = startRow;
         int startX = 0;
@@ -190,49 +190,49 @@ public abstract class MapUnit extends AnimatedObject {
         if (colOff < 0) {
             startY = 0 - colOff;
         }
-        for (int row = startX; row < attackPattern.length; row++) {
-            for (int col = startY; col < attackPattern[0].length; col++) {
+        for (int row = startX; row < commandPattern.length; row++) {
+            for (int col = startY; col < commandPattern[0].length; col++) {
                 // A cell is written when range reaches its ring level, from 1 at the centre
                 // plus-shape to 5 at the four tips. Zero cells are written as 0, which leaves them
                 // unmarked.
-                if (range >= attackPattern[row][col]
+                if (range >= commandPattern[row][col]
                         && rowOff + row < BattleMap.mapHeight
                         && colOff + col < BattleMap.mapWidth) {
-                    map[rowOff + row][colOff + col] = attackPattern[row][col];
+                    map[rowOff + row][colOff + col] = commandPattern[row][col];
                 }
             }
         }
         if (GameUtil.canvas.actionMode == 0) {
-            GameUtil.canvas.patternMarkers = buildMarkerArray(GameUtil.canvas.patternMarkers, GameUtil.canvas.pathGrid, 3);
+            GameUtil.canvas.commandMarkers = buildMarkerArray(GameUtil.canvas.commandMarkers, GameUtil.canvas.commandGrid, 3);
         }
     }
 
     /**
      * 移动范围
      */
-    final void computeMoveRange(int unitType, int start, int unused) {
-        BattleCanvas.log(new StringBuffer().append("type=").append(unitType)
-                .append(";mf=").append(start)
-                .append(";near=").append(unused)
+    final void computeMoveRange(int mode, int budget, int lock) {
+        BattleCanvas.log(new StringBuffer().append("type=").append(mode)
+                .append(";mf=").append(budget)
+                .append(";near=").append(lock)
                 .toString());
         reachMap = (int[][]) null;
         reachMap = new int[BattleMap.mapHeight][BattleMap.mapWidth];
         // Mode 0 adds one to the budget because a cell survives only with a remainder above zero.
         // Example: energy 3 on three cost-1 cells gives 4-1-1-1 = 1, so the third cell is still
         // reachable.
-        int totalRange = start;
-        if (unitType == 0) {
-            totalRange = start + 1;
+        int totalRange = budget;
+        if (mode == 0) {
+            totalRange = budget + 1;
         }
-        spreadRange(reachMap, mapRow, mapCol, totalRange, unitType, unused);
+        spreadRange(reachMap, mapRow, mapCol, totalRange, mode, lock);
         // In mode 1 every passable cell costs 1, so a stored value equals range minus distance.
         // clearRange then removes the centre, and usually the ring at distance 1. Example: range 4
         // keeps only cells holding 2 or 1, which are distance 2 and 3.
-        if (unused == 0 && unitType == 1) {
+        if (lock == 0 && mode == 1) {
             clearRange(reachMap, totalRange);
         }
         int areaType = 0;
-        if (unitType > 0) {
+        if (mode > 0) {
             areaType = 1;
         }
         if (GameUtil.canvas.actionMode == 0) {
@@ -264,10 +264,10 @@ public abstract class MapUnit extends AnimatedObject {
             for (byte col = 0; col < BattleMap.mapWidth; col++) {
                 if (map[row][col] > 0) {
                     if (areaType == 0) {
-                        // Move markers on cells that the attack pattern also covers use frame 3,
+                        // Move markers on cells that the command pattern also covers use frame 3,
                         // so overlapping cells stand out.
-                        if (GameUtil.canvas.pathGrid != null
-                                && GameUtil.canvas.pathGrid[row][col] > 0) {
+                        if (GameUtil.canvas.commandGrid != null
+                                && GameUtil.canvas.commandGrid[row][col] > 0) {
                             cells[pos] = new AnimatedObject(5, 3);
                         } else {
                             cells[pos] = new AnimatedObject(5, 0);
@@ -288,7 +288,7 @@ public abstract class MapUnit extends AnimatedObject {
         return cells;
     }
 
-    final void selectTile(int unitType, int row, int col) {
+    final void selectTile(int actionKind, int row, int col) {
         BattleCanvas.log(new StringBuffer().append("rect row=").append(row)
                 .append(";rect col=").append(col)
                 .toString());
@@ -299,7 +299,7 @@ public abstract class MapUnit extends AnimatedObject {
         if (reachMap == null) {
             return;
         }
-        if (unitType == 0) {
+        if (actionKind == 0) {
             // The player (team 0) may pick only reachable cells and never a cell held by another
             // unit. Its own cell is allowed. Other teams skip both checks.
             if (team == 0 && reachMap[row][col] > 0 || team != 0) {
@@ -323,11 +323,11 @@ public abstract class MapUnit extends AnimatedObject {
             return;
         }
         if (team == 0) {
-            collectTargets(unitType - 1, GameUtil.canvas.attackPartId,
+            collectTargets(actionKind - 1, GameUtil.canvas.attackPartId,
                     row, col);
         } else if (BattleAi.targetCol >= 0
                 && BattleAi.targetRow >= 0) {
-            collectTargets(unitType - 1, GameUtil.canvas.attackPartId,
+            collectTargets(actionKind - 1, GameUtil.canvas.attackPartId,
                     BattleAi.targetRow, BattleAi.targetCol);
         }
         // The dialogue return comes before any cost is paid, so a cancelled attack spends no
@@ -340,9 +340,9 @@ public abstract class MapUnit extends AnimatedObject {
         lastMoveCost = 0;
         BattleCanvas.log(new StringBuffer().append("size=")
                 .append(GameUtil.canvas.pending.size()).toString());
-        if (unitType == 2) {
+        if (actionKind == 2) {
             GameUtil.canvas.spendMagicCost(this, GameUtil.canvas.attackPartId);
-        } else if (unitType == 3) {
+        } else if (actionKind == 3) {
             GameUtil.canvas.spendItem(this, GameUtil.canvas.attackPartId);
         } else {
             BattleCanvas.payAdvanceCost(this);
@@ -656,8 +656,8 @@ public abstract class MapUnit extends AnimatedObject {
                                             targetY + dyOrtho[offset], 2);
                                 } else {
                                     secondTarget = BattleMap.findUnitAt(
-                                            targetX + dxDiag2[offset],
-                                            targetY + dyDiag2[offset], 2);
+                                            targetX + dxOrtho2[offset],
+                                            targetY + dyOrtho2[offset], 2);
                                 }
                                 if (secondTarget != null
                                         && firstTarget.isValidTarget(
@@ -923,11 +923,11 @@ public abstract class MapUnit extends AnimatedObject {
         return addCost;
     }
 
-    public final int getTerrainCost() {
+    public final int getTerrainBonus() {
         int tile = BattleMap.getCell(mapCol, mapRow, 3);
-        // actionCosts is indexed by tile - 1. On tile 8, armorFlag 1 on the commander (or on a
+        // terrainBonuses is indexed by tile - 1. On tile 8, armorFlag 1 on the commander (or on a
         // soldier's leader) fixes the cost at 10.
-        int addCost = BattleCanvas.actionCosts[tile - 1];
+        int addCost = BattleCanvas.terrainBonuses[tile - 1];
         if (tile == 8) {
             if (unitKind == 0) {
                 if (armorFlag == 1) {
@@ -947,11 +947,11 @@ public abstract class MapUnit extends AnimatedObject {
         return addCost;
     }
 
-    public final void assignTargetIndex(int repos) {
+    public final void assignTargetIndex(int targetId) {
         for (int i = 0; i < 5; i++) {
             int idx = GameUtil.canvas.formationSlots[groupIndex][i];
             if (idx > 0) {
-                GameUtil.canvas.world.units[idx - 1].targetIndex = repos;
+                GameUtil.canvas.world.units[idx - 1].targetIndex = targetId;
             }
         }
     }
@@ -980,7 +980,7 @@ public abstract class MapUnit extends AnimatedObject {
     /**
      * 与目标单位相互面对
      */
-    public final void swapWithUnit(int targetIndex) {
+    public final void faceEachOther(int targetIndex) {
         if (targetIndex >= 200) {
             return;
         }
@@ -1257,39 +1257,39 @@ public abstract class MapUnit extends AnimatedObject {
         }
     }
 
-    private void applyHit(int i, int i0) {
-        if (i >= 200) {
+    private void applyHit(int target, int attackType) {
+        if (target >= 200) {
             return;
         }
-        GameUtil.canvas.world.units[i].damageValue = 0;
-        BattleCanvas.log(new StringBuffer().append("id1=").append(i)
+        GameUtil.canvas.world.units[target].damageValue = 0;
+        BattleCanvas.log(new StringBuffer().append("id1=").append(target)
                 .toString());
-        if (GameUtil.canvas.world.units[i].state != 7
-                && GameUtil.canvas.world.units[i].hurtState != 4
-                && GameUtil.canvas.world.units[i].hurtState != 2) {
-            GameUtil.canvas.world.units[i].setStateAndDirection(
+        if (GameUtil.canvas.world.units[target].state != 7
+                && GameUtil.canvas.world.units[target].hurtState != 4
+                && GameUtil.canvas.world.units[target].hurtState != 2) {
+            GameUtil.canvas.world.units[target].setStateAndDirection(
                     12,
-                    GameUtil.canvas.world.units[i].direction);
+                    GameUtil.canvas.world.units[target].direction);
         }
-        if (i0 == 0) {
+        if (attackType == 0) {
             if (unitKind == 0) {
-                ((CombatUnit) this).computeDamage(i, 0);
+                ((CombatUnit) this).computeDamage(target, 0);
             } else {
-                ((TroopSprite) this).computeDamage(i);
+                ((TroopSprite) this).computeDamage(target);
             }
-            BattleCanvas.applyEffect(GameUtil.canvas.world.units[i], 0,
-                    GameUtil.canvas.world.units[i].damageValue, 0);
-        } else if (i0 == 1) {
+            BattleCanvas.applyEffect(GameUtil.canvas.world.units[target], 0,
+                    GameUtil.canvas.world.units[target].damageValue, 0);
+        } else if (attackType == 1) {
             if (!isRangedType(GameUtil.canvas.attackPartId)) {
                 if (GameUtil.canvas.attackParams[0] == 0
                         || GameUtil.canvas.attackParams[0] == 10) {
                     // 法术伤害计算
                     CombatUnit caster = (CombatUnit) this;
-                    int id = i;
+                    int id = target;
                     BattleCanvas.log("magicHurtMathLogic");
                     caster.damageValue = 0;
                     GameUtil.canvas.world.units[id].damageValue = 0;
-                    // soundOn is cleared here and restored only on difficulty 7. updateDeathFinish
+                    // soundOn is cleared here and restored only on difficulty 7. finishHurt
                     // and updateState read it to send a dying commander to state 15 instead of 6.
                     BattleCanvas.soundOn = false;
                     boolean special = false;
@@ -1314,63 +1314,63 @@ public abstract class MapUnit extends AnimatedObject {
                             defenseScale = 100;
                         }
                         int percent = CombatUnit.percentTable[0];
-                        int terrain = caster.getTerrainCost();
+                        int terrain = caster.getTerrainBonus();
                         GameUtil.canvas.world.units[id].damageValue = GameUtil.divideRounded(
                                 GameUtil.divideRounded(120 * caster.tacticPower * 100, percent)
                                         / GameUtil.divideRounded((targetDefense + 100) * defenseScale, terrain + 100),
                                 80);
                     }
                     GameUtil.canvas.attackParams[1]
-                            = GameUtil.canvas.world.units[i].damageValue;
+                            = GameUtil.canvas.world.units[target].damageValue;
                 }
             } else {
-                ((CombatUnit) this).computeDamage(i, 1);
+                ((CombatUnit) this).computeDamage(target, 1);
                 GameUtil.canvas.attackParams[1]
-                        = GameUtil.canvas.world.units[i].damageValue;
+                        = GameUtil.canvas.world.units[target].damageValue;
             }
             BattleCanvas.applyEffect(
-                    GameUtil.canvas.world.units[i],
+                    GameUtil.canvas.world.units[target],
                     GameUtil.canvas.attackParams[0],
                     GameUtil.canvas.attackParams[1],
                     GameUtil.canvas.attackParams[2]);
         } else {
             BattleCanvas.applyEffect(
-                    GameUtil.canvas.world.units[i],
+                    GameUtil.canvas.world.units[target],
                     GameUtil.canvas.attackParams[0],
                     GameUtil.canvas.attackParams[1],
                     GameUtil.canvas.attackParams[2]);
         }
-        if (GameUtil.canvas.world.units[i].hurtState == 1) {
-            GameUtil.canvas.world.units[i].setStateAndDirection(
+        if (GameUtil.canvas.world.units[target].hurtState == 1) {
+            GameUtil.canvas.world.units[target].setStateAndDirection(
                     10,
-                    GameUtil.canvas.world.units[i].direction);
-        } else if (GameUtil.canvas.world.units[i]
+                    GameUtil.canvas.world.units[target].direction);
+        } else if (GameUtil.canvas.world.units[target]
                 .hurtState == 3
                 && GameUtil.canvas.attackParams[0] == 1) {
-            GameUtil.canvas.world.units[i].setStateAndDirection(
+            GameUtil.canvas.world.units[target].setStateAndDirection(
                     7,
-                    GameUtil.canvas.world.units[i].direction);
+                    GameUtil.canvas.world.units[target].direction);
         }
         if (GameUtil.canvas.attackParams[0] == 0
                 || GameUtil.canvas.attackParams[0] == 10) {
-            GameUtil.canvas.world.units[i].beginAnim(0);
+            GameUtil.canvas.world.units[target].beginAnim(0);
         } else if (GameUtil.canvas.attackParams[0] == 13) {
             // Attack paint 13 is a linked strike. The attacker idles in state 5, and the hit unit
             // then makes a plain attack (attackType 0) on its linkedId. Its current state is saved
-            // first so it can return to it, and swapWithUnit turns the pair to face each other
+            // first so it can return to it, and faceEachOther turns the pair to face each other
             // before the attack starts.
             setStateAndDirection(5, direction);
-            int j = GameUtil.canvas.world.units[i].linkedId;
-            int k = i;
+            int j = GameUtil.canvas.world.units[target].linkedId;
+            int k = target;
             GameUtil.canvas.selectedUnit = k + 1;
             GameUtil.canvas.world.units[k].stateAfterAttack
                     = GameUtil.canvas.world.units[k].state;
             GameUtil.canvas.attackType = 0;
             GameUtil.canvas.attackPartId = 0;
-            BattleMap.getUnitById(k + 1).swapWithUnit(j);
+            BattleMap.getUnitById(k + 1).faceEachOther(j);
             BattleMap.getUnitById(k + 1).startAttackOn(j);
         } else {
-            GameUtil.canvas.world.units[i].beginAnim(1);
+            GameUtil.canvas.world.units[target].beginAnim(1);
         }
     }
 
@@ -1471,7 +1471,7 @@ public abstract class MapUnit extends AnimatedObject {
             posY = anchorY;
         }
         animPhase = 0;
-        // effectTimer 20 counts down by 2 in tickAnimTimer, which gives 10 frames of floating
+        // effectTimer 20 counts down by 2 in tickHurtTimer, which gives 10 frames of floating
         // number before animPhase 5 ends the hurt display.
         effectTimer = 20;
         BattleCanvas.log(new StringBuffer().append("atkType=")
@@ -1509,7 +1509,7 @@ public abstract class MapUnit extends AnimatedObject {
         }
     }
 
-    private void updateDeathAnim(int anim) {
+    private void drawHurtAnim(int anim) {
         if (state == 10 && animPhase == -1) {
             // On every fourth tick the offset flips sign and is applied. Any other tick restores
             // the anchor and moves out of the shake phase.
@@ -1528,8 +1528,8 @@ public abstract class MapUnit extends AnimatedObject {
         }
     }
 
-    private void updateDeathFinish(int anim) {
-        tickAnimTimer();
+    private void finishHurt(int anim) {
+        tickHurtTimer();
         if (animPhase >= 5) {
             effectTimer = 0;
             damageValue = 0;
@@ -1554,7 +1554,7 @@ public abstract class MapUnit extends AnimatedObject {
         }
     }
 
-    private void tickAnimTimer() {
+    private void tickHurtTimer() {
         if (effectTimer > 0) {
             effectTimer -= 2;
         }
@@ -1642,7 +1642,7 @@ public abstract class MapUnit extends AnimatedObject {
                 BattleMap.setCell(mapCol, mapRow,
                         frameBase + 5, unitId + 1);
                 setStateAndDirection(0, direction);
-                refreshTargetMarks();
+                refreshCommandArea();
                 GameUtil.timeStart = 0L;
                 GameUtil.canvas.cursorHidden = true;
                 return;
@@ -1689,13 +1689,13 @@ public abstract class MapUnit extends AnimatedObject {
         }
     }
 
-    public final void refreshTargetMarks() {
+    public final void refreshCommandArea() {
         if (unitKind == 1
-                && GameUtil.canvas.pathGrid == null) {
+                && GameUtil.canvas.commandGrid == null) {
             int cid = GameUtil.canvas.formationSlots[groupIndex][0] - 1;
-            GameUtil.canvas.world.units[cid].markAttackRange();
+            GameUtil.canvas.world.units[cid].markCommandArea();
         } else {
-            markAttackRange();
+            markCommandArea();
         }
         if (unitKind == 1) {
             ((TroopSprite) this).refreshCommandBonus();
@@ -1841,7 +1841,7 @@ public abstract class MapUnit extends AnimatedObject {
         if (eState == 6) {
             GameUtil.timeStart = 0L;
             animPhase = 0;
-            attackTimer = 6;
+            blinkInterval = 6;
         }
         setSequence(tempFrame);
     }
@@ -1986,12 +1986,12 @@ public abstract class MapUnit extends AnimatedObject {
             case 6: {
                 if (finished) {
                     if (animPhase < 6) {
-                        // A tick that divides evenly by attackTimer hides the sprite and shortens
-                        // the interval, so the blink speeds up. attackTimer starts at 6 and
+                        // A tick that divides evenly by blinkInterval hides the sprite and shortens
+                        // the interval, so the blink speeds up. blinkInterval starts at 6 and
                         // animPhase at 0, and they change together, so blinking stops at phase 6
-                        // just as attackTimer reaches 0 and before any modulo by zero.
-                        if (GameUtil.timeStart % attackTimer == 0L) {
-                            attackTimer--;
+                        // just as blinkInterval reaches 0 and before any modulo by zero.
+                        if (GameUtil.timeStart % blinkInterval == 0L) {
+                            blinkInterval--;
                             animPhase++;
                             visible = false;
                         } else {
@@ -2071,7 +2071,7 @@ public abstract class MapUnit extends AnimatedObject {
             }
             case 7: {
                 if (effectTimer > 1) {
-                    updateDeathFinish(1);
+                    finishHurt(1);
                     return;
                 }
                 break;
@@ -2079,7 +2079,7 @@ public abstract class MapUnit extends AnimatedObject {
             case 8:
             case 11: {
                 if (effectTimer > 1) {
-                    tickAnimTimer();
+                    tickHurtTimer();
                     if (animPhase >= 5) {
                         damageValue = 0;
                         effectTimer = 0;
@@ -2105,7 +2105,7 @@ public abstract class MapUnit extends AnimatedObject {
             case 10:
             case 12: {
                 if (effectTimer > 1) {
-                    updateDeathFinish(0);
+                    finishHurt(0);
                     return;
                 }
                 break;
@@ -2157,7 +2157,7 @@ public abstract class MapUnit extends AnimatedObject {
         switch (state) {
             case 7: {
                 if (effectTimer > 1) {
-                    updateDeathAnim(1);
+                    drawHurtAnim(1);
                 }
                 break;
             }
@@ -2173,7 +2173,7 @@ public abstract class MapUnit extends AnimatedObject {
             case 10:
             case 12: {
                 if (effectTimer > 1) {
-                    updateDeathAnim(0);
+                    drawHurtAnim(0);
                     return;
                 }
                 break;
@@ -2327,7 +2327,7 @@ public abstract class MapUnit extends AnimatedObject {
      * @param direction 方向：1=上，2=下，3=左，4=右
      * @param length 格数
      */
-    public final void markReachable(int[][] map, int row, int col, int direction, int length) {
+    public final void markLine(int[][] map, int row, int col, int direction, int length) {
         for (byte i = 0; i < length; ++i) {
             if (direction == 4 && col + i < BattleMap.mapWidth
                     && getTileCost(row, col + i, 1) == 1) {
@@ -2474,13 +2474,13 @@ public abstract class MapUnit extends AnimatedObject {
                 }
                 if (GameUtil.canvas.attackType == 1) {
                     // cellFlags holds 9 entries per attack part, and part ids start at 1. Entry 3
-                    // selects a row of terrainBonusTable, and a negative value adds no terrain
+                    // selects a row of blockedTerrainTable, and a negative value adds no terrain
                     // block.
                     int idx = (GameUtil.canvas.attackPartId - 1) * 9;
                     int blockGroup;
                     if ((blockGroup = GameUtil.canvas.cellFlags[idx + 3]) >= 0) {
-                        for (int i = 0; i < terrainBonusTable[blockGroup].length; i++) {
-                            if (tile == terrainBonusTable[blockGroup][i]) {
+                        for (int i = 0; i < blockedTerrainTable[blockGroup].length; i++) {
+                            if (tile == blockedTerrainTable[blockGroup][i]) {
                                 return 100;
                             }
                         }
@@ -2625,7 +2625,7 @@ public abstract class MapUnit extends AnimatedObject {
             } else if (mapRow < GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].mapRow) {
                 orientation = 1;
             }
-            markReachable(GameUtil.canvas.levelTable, mapRow,
+            markLine(GameUtil.canvas.levelTable, mapRow,
                     mapCol, orientation, GameUtil.canvas.skillArgs[2]);
         }
         if (GameUtil.canvas.actionMode == 0) {

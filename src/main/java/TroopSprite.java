@@ -74,8 +74,8 @@ public final class TroopSprite extends MapUnit {
             }
         }
 
-        int attackerTerrainBonus = getTerrainCost();
-        int defenderTerrainBonus = GameUtil.canvas.world.units[targetIndex].getTerrainCost();
+        int attackerTerrainBonus = getTerrainBonus();
+        int defenderTerrainBonus = GameUtil.canvas.world.units[targetIndex].getTerrainBonus();
         int flankBonus = 0;
         // A target in hurtState 2 adds twice its baseDefense to its defence term.
         if(GameUtil.canvas.world.units[targetIndex].hurtState==2)
@@ -100,17 +100,17 @@ public final class TroopSprite extends MapUnit {
     }
 
     public final void refreshCommandBonus() {
-        if(GameUtil.canvas.pathGrid==null)
+        if(GameUtil.canvas.commandGrid==null)
         {
             BattleCanvas.log("null");
         }
         else
         {
-        BattleCanvas.log("cxcy="+GameUtil.canvas.pathGrid[mapRow][mapCol]+";b_InGroup="+inGroup);
+        BattleCanvas.log("cxcy="+GameUtil.canvas.commandGrid[mapRow][mapCol]+";b_InGroup="+inGroup);
         }
         // inGroup makes the bonus apply once per entry. Entering at actionCost 90 clamps it to
         // 100; leaving then gives 75, not 90.
-        if(GameUtil.canvas.pathGrid!=null&&GameUtil.canvas.pathGrid[mapRow][mapCol]>0&&
+        if(GameUtil.canvas.commandGrid!=null&&GameUtil.canvas.commandGrid[mapRow][mapCol]>0&&
          (!inGroup))
         {
             inGroup = true;
@@ -120,8 +120,8 @@ public final class TroopSprite extends MapUnit {
                 actionCost = 100;
             }
         }
-        else if((GameUtil.canvas.pathGrid==null||
-                GameUtil.canvas.pathGrid[mapRow][mapCol]<=0)&&inGroup)
+        else if((GameUtil.canvas.commandGrid==null||
+                GameUtil.canvas.commandGrid[mapRow][mapCol]<=0)&&inGroup)
         {
             inGroup = false;
             actionCost -= 25;

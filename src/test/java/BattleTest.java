@@ -49,7 +49,7 @@ public class BattleTest {
         assertEquals(1, num(Emulator.current(), "panel"));
         assertEquals(GENERAL, num(Emulator.current(), "activeUnit2"));
         assertTrue(((Object[]) Emulator.get(Emulator.current(), "moveMarkers")).length > 0);
-        assertTrue(((Object[]) Emulator.get(Emulator.current(), "patternMarkers")).length > 0);
+        assertTrue(((Object[]) Emulator.get(Emulator.current(), "commandMarkers")).length > 0);
         press(Emulator.RIGHT_SOFT);
         assertEquals(0, num(Emulator.current(), "panel"));
         assertNull(Emulator.get(Emulator.current(), "moveMarkers"));
