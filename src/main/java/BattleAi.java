@@ -4,7 +4,7 @@ public final class BattleAi {
 
 	/**
 	 * Movement left after paying the start tile's terrain cost. It is the budget given to
-	 * setMoveFrame when the unit must move before attacking.
+	 * walkActiveUnit when the unit must move before attacking.
 	 */
 	private static int remainingMove;
 	static int pendingCount;
@@ -60,11 +60,11 @@ public final class BattleAi {
 		allyId = 0;
 		pairBuffer = new int[2];
 		keyValues = new int[3];
-		// Layout of the stage file, e.g. "stage5.dat" for difficulty 5: [0..4] header values, [5]
+		// Layout of the stage file, e.g. "stage5.dat" for stage 5: [0..4] header values, [5]
 		// pair count, then that many (col, row) pairs, then an extra-id count and the ids, then
 		// changeFlag and, when it is 1, six more values. With pairCount 2, the pairs fill indices
 		// 6 to 9 and extraCount is read from index 10.
-		stageData = GameUtil.readIntArray((new StringBuffer()).append("stage").append(BattleCanvas.difficulty).append(".dat").toString());
+		stageData = GameUtil.readIntArray((new StringBuffer()).append("stage").append(BattleCanvas.stageNumber).append(".dat").toString());
 		stageId = stageData[0];
 		moveStyle = stageData[1];
 		stageVar2 = stageData[2];
@@ -120,8 +120,8 @@ public final class BattleAi {
 		currentUnit.spreadRange(threatMap, currentUnit.mapRow, currentUnit.mapCol, maxAttack, currentUnit.attackMode + 1, currentUnit.attackLock);
 		int terrainOffset = currentUnit.terrainClass * 10;
 		// The cost for the unit's terrain class is read at index class*10 + 9; class 2 reads
-		// blockData[29].
-		int terrainCost = BattleCanvas.blockData[(terrainOffset + 10) - 1];
+		// moveCosts[29].
+		int terrainCost = BattleCanvas.moveCosts[(terrainOffset + 10) - 1];
 		remainingMove = currentUnit.energy - terrainCost;
 		// attackMap holds the cells reachable with remainingMove. A target found there may need a
 		// move before the attack.
@@ -163,36 +163,36 @@ public final class BattleAi {
 		// On difficulties 14 and 18 these overwrite moveStyle and stageId from the stage file, and
 		// the new values stay until the next loadStage. moveStyle 4 matches no case in moveByType,
 		// so it keeps move type 0.
-		if(BattleCanvas.difficulty == 14 || BattleCanvas.difficulty == 18)
+		if(BattleCanvas.stageNumber == 14 || BattleCanvas.stageNumber == 18)
 			if(currentUnit.team == 2) {
-				if(GameUtil.canvas.cursor4 <= 15)
+				if(GameUtil.canvas.round <= 15)
 					moveStyle = 3;
 				else
 					moveStyle = 4;
 			} else
-			if(GameUtil.canvas.cursor4 <= 15)
+			if(GameUtil.canvas.round <= 15)
 				moveStyle = 1;
 			else
 				moveStyle = 0;
-		if(BattleCanvas.difficulty == 14) {
+		if(BattleCanvas.stageNumber == 14) {
 			if(currentUnit.team == 2)
 				stageId = 17;
 			else
 				stageId = 11;
 		} else
-		if(BattleCanvas.difficulty == 18)
+		if(BattleCanvas.stageNumber == 18)
 			if(currentUnit.team == 2)
 				stageId = 12;
 			else
 				stageId = 11;
 		// Difficulties 1 to 3 try the scripted tactic first. Difficulties 4 to 22 go straight to
-		// the stageId routine, several of which call tryTactic themselves. Any other difficulty
+		// the stageId routine, several of which call tryTactic themselves. Any other stage
 		// leaves the unit with no action chosen.
-		switch(BattleCanvas.difficulty) {
+		switch(BattleCanvas.stageNumber) {
 		case 1: // '\001'
 		case 2: // '\002'
 		case 3: // '\003'
-			if(!tryTactic(BattleCanvas.difficulty))
+			if(!tryTactic(BattleCanvas.stageNumber))
 				dispatchAi(stageId);
 			break;
 
@@ -247,7 +247,7 @@ public final class BattleAi {
 		if(attackFlag) {
 			BattleCanvas.log("移动到目标再攻击");
 			moveTowardUnit(chosenUnit);
-			GameUtil.canvas.setMoveFrame(remainingMove);
+			GameUtil.canvas.walkActiveUnit(remainingMove);
 		} else {
 			BattleCanvas.log("直接攻击");
 			GameUtil.canvas.executeAttack(0, 0, true);
@@ -288,7 +288,7 @@ public final class BattleAi {
 	 * give up when their reference unit is missing.
 	 */
 	private static boolean findTarget(int kind) {
-		if(!BattleCanvas.canAdvance(currentUnit))
+		if(!BattleCanvas.canAttack(currentUnit))
 			return false;
 		for(int r = 0; r < BattleMap.mapHeight; r++) {
 			for(int c = 0; c < BattleMap.mapWidth; c++) {
@@ -346,7 +346,7 @@ public final class BattleAi {
 	 * Returns false when nothing matched.
 	 */
 	private static boolean collectTargets(int kind) {
-		if(!BattleCanvas.canAdvance(currentUnit))
+		if(!BattleCanvas.canAttack(currentUnit))
 			return false;
 		candidates = new Vector();
 		for(int r = 0; r < BattleMap.mapHeight; r++) {
@@ -428,7 +428,7 @@ public final class BattleAi {
 			return false;
 		if(currentUnit.unitKind == 1)
 			return true;
-		if(!BattleCanvas.canAdvance(chosenUnit))
+		if(!BattleCanvas.canAttack(chosenUnit))
 			return true;
 		((CombatUnit) currentUnit).computeDamage(chosenUnit.unitId, 0);
 		int leaveHp = currentUnit.hp - currentUnit.damageValue;
@@ -777,7 +777,7 @@ public final class BattleAi {
 	private static void moveTowardTarget() {
 		MapUnit target = GameUtil.canvas.world.units[selectedKey - 1];
 		moveTowardUnit(target);
-		GameUtil.canvas.setMoveFrame(currentUnit.energy);
+		GameUtil.canvas.walkActiveUnit(currentUnit.energy);
 	}
 
 	/**
@@ -930,7 +930,7 @@ public final class BattleAi {
 	 */
 	private static int selectStrategyTarget(MapUnit target) {
 		BattleCanvas.log("战法检查");
-		if(BattleCanvas.difficulty <= 4)
+		if(BattleCanvas.stageNumber <= 4)
 			return -1;
 		int strategyId = -1;
 		if(isFriendly() && target != null && ((CombatUnit) currentUnit).tacticPower > 40) {
@@ -989,7 +989,7 @@ public final class BattleAi {
 			break;
 
 		case 1: // '\001'
-			if(GameUtil.canvas.cursor4 >= 3)
+			if(GameUtil.canvas.round >= 3)
 				break;
 			if(GameUtil.abs(currentUnit.mapRow - enemyTarget.mapRow) > 8) {
 				// The unit wanders one step when the enemy is more than 8 rows away. Facing 0
@@ -1017,15 +1017,15 @@ public final class BattleAi {
 				else
 					newCol++;
 				setDestination(newRow, newCol);
-				GameUtil.canvas.setMoveFrame(currentUnit.energy);
+				GameUtil.canvas.walkActiveUnit(currentUnit.energy);
 				return true;
 			}
 			// fall through
 
 		case 2: // '\002'
 			// Also reached by fall-through from case 1 when the enemy is within 8 rows.
-			if(GameUtil.canvas.cursor4 < 3) {
-				GameUtil.canvas.onOrgStateChanged(3);
+			if(GameUtil.canvas.round < 3) {
+				GameUtil.canvas.onFlowEvent(3);
 				return true;
 			}
 			break;
@@ -1046,7 +1046,7 @@ public final class BattleAi {
 
 			if(enemyTarget != null) {
 				setNearbyDestination(enemyTarget.mapCol, enemyTarget.mapRow, 2);
-				GameUtil.canvas.setMoveFrame(currentUnit.energy);
+				GameUtil.canvas.walkActiveUnit(currentUnit.energy);
 				return true;
 			}
 			break;
@@ -1087,7 +1087,7 @@ public final class BattleAi {
 					BattleCanvas.log("距离大于6");
 					attackFlag = false;
 					setNearbyDestination(caoCaoTarget.mapCol, caoCaoTarget.mapRow, 3);
-					GameUtil.canvas.setMoveFrame(currentUnit.energy);
+					GameUtil.canvas.walkActiveUnit(currentUnit.energy);
 					return true;
 				}
 				break;
@@ -1172,7 +1172,7 @@ public final class BattleAi {
 					moveRange = currentUnit.energy;
 				}
 			}
-			GameUtil.canvas.setMoveFrame(moveRange);
+			GameUtil.canvas.walkActiveUnit(moveRange);
 			return true;
 		}
 
@@ -1190,7 +1190,7 @@ public final class BattleAi {
 				break;
 			if(currentUnit.unitType == 13) {
 				moveTowardUnit(caoCao);
-				GameUtil.canvas.setMoveFrame(currentUnit.energy);
+				GameUtil.canvas.walkActiveUnit(currentUnit.energy);
 				return true;
 			}
 			if(currentUnit.unitType == 14 || currentUnit.unitType == 20) {
@@ -1209,8 +1209,8 @@ public final class BattleAi {
 			break;
 
 		case 3: // '\003'
-			if(currentUnit.unitKind == 0 && GameUtil.canvas.cursor4 < 3 && (currentUnit.unitType == 40 || currentUnit.unitType == 43 || currentUnit.unitType == 42)) {
-				GameUtil.canvas.onOrgStateChanged(3);
+			if(currentUnit.unitKind == 0 && GameUtil.canvas.round < 3 && (currentUnit.unitType == 40 || currentUnit.unitType == 43 || currentUnit.unitType == 42)) {
+				GameUtil.canvas.onFlowEvent(3);
 				return true;
 			}
 			break;
@@ -1220,8 +1220,8 @@ public final class BattleAi {
 				attackReachable();
 				return true;
 			}
-			if(currentUnit.unitKind == 0 && GameUtil.canvas.cursor4 < 2 && currentUnit.unitType == 46) {
-				GameUtil.canvas.onOrgStateChanged(3);
+			if(currentUnit.unitKind == 0 && GameUtil.canvas.round < 2 && currentUnit.unitType == 46) {
+				GameUtil.canvas.onFlowEvent(3);
 				return true;
 			}
 			if(tryMoveToTargetBlock())
@@ -1230,21 +1230,21 @@ public final class BattleAi {
 
 		case 11: // '\013'
 			if(isFriendly()) {
-				if(GameUtil.canvas.cursor4 == 0) {
+				if(GameUtil.canvas.round == 0) {
 					if(currentUnit.unitType == 41 || currentUnit.unitType == 14 || currentUnit.unitType == 54) {
-						GameUtil.canvas.onOrgStateChanged(3);
+						GameUtil.canvas.onFlowEvent(3);
 						return true;
 					}
 					break;
 				}
-				if(GameUtil.canvas.cursor4 < 1)
+				if(GameUtil.canvas.round < 1)
 					break;
 				if(currentUnit.unitType == 41) {
 					// Once all four slots report 3, this returns false and the normal chain
 					// decides.
 					if(GameUtil.canvas.formationSlots[5][6] == 3 && GameUtil.canvas.formationSlots[9][6] == 3 && GameUtil.canvas.formationSlots[10][6] == 3 && GameUtil.canvas.formationSlots[11][6] == 3)
 						return false;
-					GameUtil.canvas.onOrgStateChanged(3);
+					GameUtil.canvas.onFlowEvent(3);
 					return true;
 				}
 			}
@@ -1252,8 +1252,8 @@ public final class BattleAi {
 
 		case 4: // '\004'
 			if(currentUnit.unitKind == 0) {
-				if(GameUtil.canvas.cursor4 == 0) {
-					GameUtil.canvas.onOrgStateChanged(3);
+				if(GameUtil.canvas.round == 0) {
+					GameUtil.canvas.onFlowEvent(3);
 					return true;
 				}
 				if(currentUnit.unitType == 40) {
@@ -1325,10 +1325,10 @@ public final class BattleAi {
 				BattleCanvas.log("aim ai true");
 				return;
 			}
-			if(BattleCanvas.difficulty == 1 && currentUnit.energy > 1 && GameUtil.abs(currentUnit.mapRow - enemyTarget.mapRow) <= 8) {
+			if(BattleCanvas.stageNumber == 1 && currentUnit.energy > 1 && GameUtil.abs(currentUnit.mapRow - enemyTarget.mapRow) <= 8) {
 				BattleCanvas.log("spec move");
 				moveTowardUnit(enemyTarget);
-				GameUtil.canvas.setMoveFrame(currentUnit.energy);
+				GameUtil.canvas.walkActiveUnit(currentUnit.energy);
 				return;
 			} else {
 				moveByType();
@@ -1336,7 +1336,7 @@ public final class BattleAi {
 			}
 
 		case 7: // '\007'
-			if(!tryAttackPlan() && !tryCounterAttack() && !tryTactic(BattleCanvas.difficulty) && !tryChargeGeneral() && !tryRecoveryAction())
+			if(!tryAttackPlan() && !tryCounterAttack() && !tryTactic(BattleCanvas.stageNumber) && !tryChargeGeneral() && !tryRecoveryAction())
 				moveByType();
 			return;
 
@@ -1371,7 +1371,7 @@ public final class BattleAi {
 
 				}
 				setDestination(3, 8);
-				GameUtil.canvas.setMoveFrame(currentUnit.energy);
+				GameUtil.canvas.walkActiveUnit(currentUnit.energy);
 				return;
 			} else {
 				moveByType();
@@ -1424,12 +1424,12 @@ public final class BattleAi {
 			return;
 
 		case 6: // '\006'
-			if(!tryTactic(BattleCanvas.difficulty) && !tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack() && !tryRecoveryAction())
+			if(!tryTactic(BattleCanvas.stageNumber) && !tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack() && !tryRecoveryAction())
 				moveByType();
 			return;
 
 		case 10: // '\n'
-			if(!tryTactic(BattleCanvas.difficulty) && !tryCounterAttack())
+			if(!tryTactic(BattleCanvas.stageNumber) && !tryCounterAttack())
 				moveByType();
 			return;
 
@@ -1439,7 +1439,7 @@ public final class BattleAi {
 			return;
 
 		case 13: // '\r'
-			if(!tryTactic(BattleCanvas.difficulty) && !tryCounterAttack())
+			if(!tryTactic(BattleCanvas.stageNumber) && !tryCounterAttack())
 				moveByType();
 			return;
 
@@ -1454,12 +1454,12 @@ public final class BattleAi {
 			return;
 
 		case 18: // '\022'
-			if(!tryTactic(BattleCanvas.difficulty) && !tryAttackWithRange() && !tryCounterAttack() && !tryRecoveryAction())
+			if(!tryTactic(BattleCanvas.stageNumber) && !tryAttackWithRange() && !tryCounterAttack() && !tryRecoveryAction())
 				moveByType();
 			return;
 
 		case 11: // '\013'
-			if(!tryTactic(BattleCanvas.difficulty) && !tryDefendGeneral() && !tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack())
+			if(!tryTactic(BattleCanvas.stageNumber) && !tryDefendGeneral() && !tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack())
 				moveByType();
 			return;
 
@@ -1472,8 +1472,8 @@ public final class BattleAi {
 			if(tryRecoveryAction())
 				return;
 			if(currentUnit.unitKind == 0) {
-				if(GameUtil.canvas.cursor4 == 0) {
-					GameUtil.canvas.onOrgStateChanged(3);
+				if(GameUtil.canvas.round == 0) {
+					GameUtil.canvas.onFlowEvent(3);
 					return;
 				}
 				if(currentUnit.unitType == 40) {
@@ -1545,7 +1545,7 @@ public final class BattleAi {
 	 * group. Other units weigh every valid enemy in attackMap by expected damage.
 	 */
 	private static boolean tryCounterAttack() {
-		if(!BattleCanvas.canAdvance(currentUnit))
+		if(!BattleCanvas.canAttack(currentUnit))
 			return false;
 		if(isFriendly()) {
 			if(meetsCondition(2)) {
@@ -1857,14 +1857,14 @@ public final class BattleAi {
 		}
 		// A budget of 1 or less, including a negative type 1 result, means no move.
 		if(amount <= 1) {
-			GameUtil.canvas.onOrgStateChanged(3);
+			GameUtil.canvas.onFlowEvent(3);
 		} else {
 			if(currentUnit.unitKind == 0)
 				moveTowardUnit(enemyTarget);
 			else
 			if(currentUnit.unitKind == 1)
 				moveTowardUnit(GameUtil.canvas.world.units[GameUtil.canvas.formationSlots[currentUnit.groupIndex][0] - 1]);
-			GameUtil.canvas.setMoveFrame(amount);
+			GameUtil.canvas.walkActiveUnit(amount);
 		}
 	}
 
@@ -1906,12 +1906,12 @@ public final class BattleAi {
 							attackSelected();
 							return true;
 						}
-						GameUtil.canvas.onOrgStateChanged(3);
+						GameUtil.canvas.onFlowEvent(3);
 						return true;
 					}
 				} else
 				if(currentUnit.unitId == allyId && GameUtil.canvas.formationSlots[generalUnit.groupIndex][5] > 0) {
-					GameUtil.canvas.onOrgStateChanged(3);
+					GameUtil.canvas.onFlowEvent(3);
 					return true;
 				}
 			} else
@@ -1927,7 +1927,7 @@ public final class BattleAi {
 					return true;
 				}
 				if(currentUnit.selectedRow != -1) {
-					GameUtil.canvas.setMoveFrame(currentUnit.energy);
+					GameUtil.canvas.walkActiveUnit(currentUnit.energy);
 					return true;
 				}
 			}
@@ -1998,11 +1998,11 @@ public final class BattleAi {
 
 	/**
 	 * Attacks the first unit of team 2 or 0 inside threatMap without moving. A unit that cannot
-	 * advance, or finds no such unit, calls onOrgStateChanged(3) instead.
+	 * advance, or finds no such unit, calls onFlowEvent(3) instead.
 	 */
 	private static void attackReachable() {
-		if(!BattleCanvas.canAdvance(currentUnit)) {
-			GameUtil.canvas.onOrgStateChanged(3);
+		if(!BattleCanvas.canAttack(currentUnit)) {
+			GameUtil.canvas.onFlowEvent(3);
 			return;
 		}
 		for(int r = 0; r < BattleMap.mapHeight; r++) {
@@ -2021,7 +2021,7 @@ public final class BattleAi {
 
 		}
 
-		GameUtil.canvas.onOrgStateChanged(3);
+		GameUtil.canvas.onFlowEvent(3);
 	}
 
 	/**
@@ -2033,7 +2033,7 @@ public final class BattleAi {
 			BattleCanvas.log("向目标地块移动");
 			if(!currentUnit.isOnOrigin()) {
 				setFreeDestination(currentUnit.targetX, currentUnit.targetY);
-				GameUtil.canvas.setMoveFrame(currentUnit.energy);
+				GameUtil.canvas.walkActiveUnit(currentUnit.energy);
 				return true;
 			}
 			BattleCanvas.log("已经在目标地块");

@@ -28,36 +28,36 @@ public final class BattleCanvas extends Canvas implements Runnable {
     Point bounds;
     MoveSprite cursor;
     boolean cursorHidden;
-    AnimatedObject[] moveMarkers, commandMarkers, attackArea;
+    AnimatedObject[] moveMarkers, commandMarkers, attackMarkers;
     // Soft-key labels, particles and portraits, record 14.
     private static AnimatedObject icons;
 
     /* --- settings and flags --- */
-    static boolean musicEnabled, dataLoaded, paused, started, soundOn, busy2;
-    static int frameTicks, difficulty, difficulty2, actionFlag, loadedStage, currentAction, currentFunds;
-    boolean busy, battleOver, recordExists;
-    int actionMode, page, stageIndex;
-    int cursor3, cursor4, panelWidth, reserveCount;
+    static boolean musicEnabled, dataLoaded, paused, defeatSpeechOpen, skipDefeatSpeech, hitsApplied;
+    static int frameTicks, stageNumber, difficulty, actionFlag, speakingUnit, currentAction, currentFunds;
+    boolean busy, stageWon, recordExists;
+    int actionMode, followUp, activeSide;
+    int playersLeft, round, enemiesLeft, alliesLeft;
     int playerCount, enemyCount, allyCount;
 
     /* --- tables --- */
-    int[] unitStats, unitValues, cellFlags, itemCosts;
+    int[] unitStats, troopStats, magicTable, itemTable;
     int[][] unitSkills, effectTable;
-    static int[][] stageData;
-    static int[] blockData, terrainBonuses, expTable;
+    static int[][] altDefeatStages;
+    static int[] moveCosts, terrainBonuses, eventTexts;
 
     /* --- the battle --- */
     BattleMap map, world;
     MenuScreen menu;
-    int[][] formationSlots, commandGrid, levelTable;
-    int cellCount, currentUnitId, activeIndex, activeUnit2, selectedUnit;
+    int[][] formationSlots, commandGrid, attackGrid;
+    int cellCount, homeUnit, activeIndex, activeUnit, selectedUnit;
     int attackType, attackPartId;
     int[] attackParams, skillArgs, passIds, dirs;
     Vector pending, effects;
 
     /* --- screens --- */
-    private int state;
-    // Screens that showDialog left, for popValue.
+    private int screen;
+    // Screens that pushScreen left, for popScreen.
     private int[] screenStack = new int[8];
     private int stackSize;
 
@@ -83,7 +83,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         icons = new AnimatedObject(14, 0);
         recordExists = readRecord(false);
         // The sound prompt comes first where the profile has music.
-        changeState(GMIDlet.musicOn ? 12 : 2);
+        setScreen(GMIDlet.musicOn ? 12 : 2);
         Display.getDisplay(GMIDlet.instance).setCurrent(this);
         new Thread(this).start();
     }
@@ -201,9 +201,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
 
-        menu.handleKey(state);
+        menu.handleKey(screen);
         g.setClip(0, 0, GameUtil.metrics[4], GameUtil.metrics[5]);
-        switch (state) {
+        switch (screen) {
             case 2:
                 menu.drawTitle(g);
                 break;
@@ -238,7 +238,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // The bar transition of showDialog, drawn over the new screen until the bars are gone.
+        // The bar transition of pushScreen, drawn over the new screen until the bars are gone.
         if (GameUtil.animating) {
             GameUtil.updateWave();
             if (GameUtil.isWaveDone()) {
@@ -253,8 +253,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * Replaces the screen. The title and the ending draw images that leaving a screen released, and
      * the battle dropped the backdrop that they and the settings redraw.
      */
-    final void changeState(int s) {
-        state = s;
+    final void setScreen(int s) {
+        screen = s;
         if (s == 2 || s == 10 || s == 6 && menu.backdrop == null) {
             menu.initLayout();
         }
@@ -271,28 +271,28 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Leaves the current screen for s, which popValue can return to. The title, the main menu and
+     * Leaves the current screen for s, which popScreen can return to. The title, the main menu and
      * the battle start the stack again. t >= 0 reveals the new screen through the bar transition of
      * that direction.
      */
-    final void showDialog(int s, int t) {
+    final void pushScreen(int s, int t) {
         if (s == 2 || s == 4 || s == 5) {
             stackSize = 0;
         } else {
-            screenStack[stackSize++] = state;
+            screenStack[stackSize++] = screen;
         }
-        changeState(s);
+        setScreen(s);
         if (t >= 0) {
             GameUtil.startWave(t, true, 0, 0);
         }
     }
 
     /**
-     * Goes back to the screen showDialog left and returns it; the caller rebuilds it where needed.
+     * Goes back to the screen pushScreen left and returns it; the caller rebuilds it where needed.
      */
-    final int popValue() {
-        state = screenStack[--stackSize];
-        return state;
+    final int popScreen() {
+        screen = screenStack[--stackSize];
+        return screen;
     }
 
 /* =================== icons and log =================== */
@@ -323,8 +323,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         try {
             GameUtil.byteOutput = new ByteArrayOutputStream();
             GameUtil.output = new DataOutputStream(GameUtil.byteOutput);
+            GameUtil.output.writeInt(stageNumber);
             GameUtil.output.writeInt(difficulty);
-            GameUtil.output.writeInt(difficulty2);
             GameUtil.output.writeInt(currentFunds);
             byte[] data = GameUtil.byteOutput.toByteArray();
             RecordStore store = RecordStore.openRecordStore("save", true);
@@ -353,8 +353,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if (load) {
                 GameUtil.byteInput = new ByteArrayInputStream(data);
                 GameUtil.input = new DataInputStream(GameUtil.byteInput);
+                stageNumber = GameUtil.input.readInt();
                 difficulty = GameUtil.input.readInt();
-                difficulty2 = GameUtil.input.readInt();
                 currentFunds = GameUtil.input.readInt();
                 GameUtil.input = null;
                 GameUtil.byteInput = null;
@@ -374,7 +374,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // The last stage BattleAi and the map scripts name.
     private static final int LAST_STAGE = 22;
 
-    // The battle flow: the code setState or onOrgStateChanged last left; 30 picks the computer's
+    // The battle flow: the code setFlow or onFlowEvent last left; 30 picks the computer's
     // next unit, 31 while it decides.
     private int flow;
     // The player's input: 0 the cursor, 1 the command list, 2 the tactic list.
@@ -386,25 +386,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private int nextUnit;
     // 1 won, 2 lost: the result shown until a key.
     private int result;
-    boolean cancelMove;
+    boolean panning;
 
     private void loadTables() {
         unitStats = GameUtil.readIntArray("unit.dat");
-        unitValues = GameUtil.readIntArray("army.dat");
+        troopStats = GameUtil.readIntArray("army.dat");
         unitSkills = GameUtil.readIntMatrix("skill.dat");
-        stageData = GameUtil.readIntMatrix("genstage.dat");
-        blockData = GameUtil.readIntArray("block.dat");
+        altDefeatStages = GameUtil.readIntMatrix("genstage.dat");
+        moveCosts = GameUtil.readIntArray("block.dat");
         terrainBonuses = GameUtil.readIntArray("blockadd.dat");
-        cellFlags = GameUtil.readIntArray("magic.dat");
-        itemCosts = GameUtil.readIntArray("item.dat");
+        magicTable = GameUtil.readIntArray("magic.dat");
+        itemTable = GameUtil.readIntArray("item.dat");
         effectTable = GameUtil.readIntMatrix("itemeff.dat");
         skillArgs = new int[3];
     }
 
     /** A new game from stage. */
     final void initStage(int stage) {
-        difficulty = stage;
-        difficulty2 = 0;
+        stageNumber = stage;
+        difficulty = 0;
         currentFunds = 0;
         startStage();
     }
@@ -421,36 +421,36 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the map and the stage file of stage difficulty, counts the sides, puts the cursor and
+     * Loads the map and the stage file of stage stageNumber, counts the sides, puts the cursor and
      * the view on the player's leading general and saves the game; showMenu(0, ...) then opens the
      * stage's conversation.
      */
     private void startStage() {
         clearBattle();
         // Scripted events play once a stage, so their table is read again.
-        expTable = GameUtil.readIntArray("event.dat");
-        map.loadMap(difficulty);
-        cursor3 = playerCount;
-        panelWidth = enemyCount;
-        reserveCount = allyCount;
-        cursor4 = 0;
+        eventTexts = GameUtil.readIntArray("event.dat");
+        map.loadMap(stageNumber);
+        playersLeft = playerCount;
+        enemiesLeft = enemyCount;
+        alliesLeft = allyCount;
+        round = 0;
         // Each team draws in its own palette slot.
         for (int i = 0; i < world.units.length; i++) {
             world.units[i].paletteSlot = world.units[i].team;
         }
-        activeIndex = activeUnit2 = currentUnitId;
-        BattleMap.placeUnit(cursor, world.units[currentUnitId].mapCol, world.units[currentUnitId].mapRow);
-        resetScroll();
+        activeIndex = activeUnit = homeUnit;
+        BattleMap.placeUnit(cursor, world.units[homeUnit].mapCol, world.units[homeUnit].mapRow);
+        centerOnActiveUnit();
         saveRecord();
     }
 
     private void clearBattle() {
         result = panel = currentAction = selectedUnit = actionFlag = 0;
-        busy = busy2 = battleOver = started = cancelMove = cursorHidden = false;
+        busy = hitsApplied = stageWon = defeatSpeechOpen = panning = cursorHidden = false;
         GameUtil.offsetY = 0;
         pending = null;
-        moveMarkers = commandMarkers = attackArea = null;
-        commandGrid = levelTable = null;
+        moveMarkers = commandMarkers = attackMarkers = null;
+        commandGrid = attackGrid = null;
         cursor.setState(1);
     }
 
@@ -465,14 +465,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * kind 0: the stage's opening conversation, whose speakers are formation rows. kind 1: the
-     * stage is over, won when battleOver is set; the result shows until a key.
+     * stage is over, won when stageWon is set; the result shows until a key.
      */
     final void showMenu(int kind, int t) {
         if (kind == 0) {
             actionFlag = 0;
             menu.showDialogue(BattleMap.getEventId(1), 1, true);
         } else if (result == 0) {
-            result = battleOver ? 1 : 2;
+            result = stageWon ? 1 : 2;
             GameUtil.offsetY = 0;
         }
         if (t >= 0) {
@@ -485,23 +485,23 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * won one goes on to the next stage, and the last one to the ending.
      */
     private void finishStage() {
-        int won = result;
+        int outcome = result;
         result = 0;
-        if (won == 2) {
-            showDialog(11, 2);
-        } else if (difficulty >= LAST_STAGE) {
-            showDialog(10, -1);
+        if (outcome == 2) {
+            pushScreen(11, 2);
+        } else if (stageNumber >= LAST_STAGE) {
+            pushScreen(10, -1);
         } else {
-            difficulty++;
+            stageNumber++;
             startStage();
-            showDialog(5, 2);
+            pushScreen(5, 2);
             showMenu(0, -1);
         }
     }
 
 /* =================== battle: flow =================== */
 
-    final void setState(int code) {
+    final void setFlow(int code) {
         flow = code;
     }
 
@@ -511,17 +511,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * opened; 2 a unit walks; 5 its attack starts on the first pending target; 3 its action is
      * over; 11 the enemy's protected general fell and the stage is won.
      */
-    final void onOrgStateChanged(int code) {
-        if (result != 0 || battleOver && code != 11) {
+    final void onFlowEvent(int code) {
+        if (result != 0 || stageWon && code != 11) {
             return;
         }
-        MapUnit unit = world.units[activeUnit2];
+        MapUnit unit = world.units[activeUnit];
         switch (code) {
             case 19:
                 beginPhase(0);
                 break;
             case 21:
-                flow = stageIndex == 0 ? 0 : 30;
+                flow = activeSide == 0 ? 0 : 30;
                 break;
             case 0:
                 flow = 0;
@@ -540,28 +540,28 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 flow = 5;
                 currentAction = 0;
                 cursor.setState(1);
-                moveMarkers = commandMarkers = attackArea = null;
+                moveMarkers = commandMarkers = attackMarkers = null;
                 int target = ((Integer) pending.elementAt(0)).intValue();
                 unit.faceEachOther(target);
                 unit.startAttackOn(target);
                 break;
             }
             case 3:
-                busy2 = false;
+                hitsApplied = false;
                 selectedUnit = currentAction = panel = 0;
                 pending = null;
                 effects.removeAllElements();
-                moveMarkers = commandMarkers = attackArea = null;
-                levelTable = null;
+                moveMarkers = commandMarkers = attackMarkers = null;
+                attackGrid = null;
                 cursor.setState(1);
                 if (unit.state == 0) {
                     unit.setStateAndDirection(5, unit.direction);
                 }
-                if (panelWidth <= 0) {
-                    onOrgStateChanged(11);
-                } else if (cursor3 <= 0) {
+                if (enemiesLeft <= 0) {
+                    onFlowEvent(11);
+                } else if (playersLeft <= 0) {
                     showMenu(1, 2);
-                } else if (stageIndex != 0) {
+                } else if (activeSide != 0) {
                     flow = 30;
                 } else if (readyUnit(0, 0) < 0) {
                     beginPhase(1);
@@ -570,7 +570,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 11: {
-                battleOver = true;
+                stageWon = true;
                 flow = 11;
                 int text = BattleMap.getEventId(2);
                 if (text > 0) {
@@ -607,7 +607,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * their stats and timed effects back, and those that acted stand ready again.
      */
     private void beginPhase(int side) {
-        stageIndex = side;
+        activeSide = side;
         actionMode = side;
         nextUnit = 0;
         for (int i = 0; i < world.units.length; i++) {
@@ -627,17 +627,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         flow = 0;
         cursorHidden = false;
-        MapUnit focus = world.units[currentUnitId];
+        MapUnit focus = world.units[homeUnit];
         if (focus.state != 17 && focus.team == 0) {
-            activeIndex = activeUnit2 = currentUnitId;
+            activeIndex = activeUnit = homeUnit;
             BattleMap.placeUnit(cursor, focus.mapCol, focus.mapRow);
-            resetScroll();
+            centerOnActiveUnit();
         }
     }
 
     /** The finished waiting unit is the one the cursor comes back to. */
-    final void saveSlot(int unitId) {
-        currentUnitId = unitId;
+    final void setHomeUnit(int unitId) {
+        homeUnit = unitId;
     }
 
     /** A formation row of team with the most members; its general leads at the stage's start. */
@@ -660,24 +660,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * enemy, and after them a new round begins. A unit that chose nothing has acted.
      */
     private void nextAiUnit() {
-        int i = readyUnit(stageIndex, nextUnit);
+        int i = readyUnit(activeSide, nextUnit);
         if (i < 0) {
-            if (stageIndex == 1) {
+            if (activeSide == 1) {
                 beginPhase(2);
             } else {
-                cursor4++;
+                round++;
                 beginPhase(0);
                 reinforce();
             }
             return;
         }
         nextUnit = i + 1;
-        activeIndex = activeUnit2 = i;
-        resetScroll();
+        activeIndex = activeUnit = i;
+        centerOnActiveUnit();
         flow = 31;
         BattleAi.takeTurn(i);
         if (flow == 31 && GameUtil.offsetY == 0) {
-            onOrgStateChanged(3);
+            onFlowEvent(3);
         }
     }
 
@@ -686,7 +686,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         boolean appeared = false;
         for (int i = 0; i < world.units.length; i++) {
             MapUnit u = world.units[i];
-            if (u.unitKind <= 1 && u.appearTurn > 0 && u.appearTurn <= cursor4 && u.state != 17) {
+            if (u.unitKind <= 1 && u.appearTurn > 0 && u.appearTurn <= round && u.state != 17) {
                 int[] cell = MapUnit.findNearestEmptyTile(u.mapCol, u.mapRow);
                 if (cell != null) {
                     BattleMap.placeUnit(u, cell[0], cell[1]);
@@ -705,8 +705,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     /** Walks the acting unit to the destination BattleAi chose, within budget. */
-    final void setMoveFrame(int budget) {
-        MapUnit unit = world.units[activeUnit2];
+    final void walkActiveUnit(int budget) {
+        MapUnit unit = world.units[activeUnit];
         unit.computeMoveRange(0, budget, 0);
         if (unit.selectedRow < 0) {
             afterWalk(unit);
@@ -720,7 +720,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * BattleAi.chosenUnit, or without useChosen on the cell BattleAi.targetRow/targetCol.
      */
     final void executeAttack(int type, int id, boolean useChosen) {
-        MapUnit unit = world.units[activeUnit2];
+        MapUnit unit = world.units[activeUnit];
         if (useChosen) {
             BattleAi.targetRow = BattleAi.chosenUnit.mapRow;
             BattleAi.targetCol = BattleAi.chosenUnit.mapCol;
@@ -733,7 +733,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             GameUtil.offsetY = 0;
         }
         if (flow != 5 && GameUtil.offsetY == 0) {
-            onOrgStateChanged(3);
+            onFlowEvent(3);
         }
     }
 
@@ -743,14 +743,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
      */
     private void afterWalk(MapUnit unit) {
         moveMarkers = null;
-        if (stageIndex != 0) {
+        if (activeSide != 0) {
             // Out of flow 2, so a conversation the attack opens does not bring the unit back here.
             flow = 31;
             if (BattleAi.attackFlag && BattleAi.chosenUnit != null) {
                 BattleAi.attackFlag = false;
                 executeAttack(0, 0, true);
             } else {
-                onOrgStateChanged(3);
+                onFlowEvent(3);
             }
             return;
         }
@@ -788,21 +788,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
     /**
      * Makes tactic (type 1) or item (2) id the current attack. attackParams[0..2] and skillArgs:
      * the area hit around the aimed cell (spread type - 1, lock, size); attackParams[3..5] the area
-     * the caster aims over. A tactic takes them from its row of cellFlags: 0 energy, 1 aim range, 7
-     * area size, 8 area spread; an item hits one cell within its range, itemCosts[1].
+     * the caster aims over. A tactic takes them from its row of magicTable: 0 energy, 1 aim range,
+     * 7 area size, 8 area spread; an item hits one cell within its range, itemTable[1].
      */
     final void prepareAttack(int type, int id) {
         attackType = type;
         attackPartId = id;
         if (type == 1) {
             int base = (id - 1) * 9;
-            attackParams[0] = cellFlags[base + 8] - 1;
-            attackParams[2] = cellFlags[base + 7];
-            attackParams[5] = cellFlags[base + 1];
+            attackParams[0] = magicTable[base + 8] - 1;
+            attackParams[2] = magicTable[base + 7];
+            attackParams[5] = magicTable[base + 1];
         } else {
             attackParams[0] = 0;
             attackParams[2] = 1;
-            attackParams[5] = itemCosts[id * 7 + 1];
+            attackParams[5] = itemTable[id * 7 + 1];
         }
         // Both areas keep their centre, and the caster aims over a diamond.
         attackParams[1] = attackParams[4] = 1;
@@ -814,25 +814,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /** index is the tactic id - 1: known to a general, and its energy is there. */
     final boolean canUseMagic(MapUnit unit, int index) {
-        return unit.unitKind == 0 && ((CombatUnit) unit).knowsTactic(index) && unit.energy >= cellFlags[index * 9];
+        return unit.unitKind == 0 && ((CombatUnit) unit).knowsTactic(index) && unit.energy >= magicTable[index * 9];
     }
 
     final void spendMagicCost(MapUnit unit, int id) {
-        unit.energy -= cellFlags[(id - 1) * 9];
+        unit.energy -= magicTable[(id - 1) * 9];
     }
 
     final void spendItem(MapUnit unit, int id) {
-        unit.energy -= itemCosts[id * 7];
+        unit.energy -= itemTable[id * 7];
         ((CombatUnit) unit).itemCount--;
     }
 
-    /** A plain attack costs the last entry of the unit's row of blockData. */
-    static boolean canAdvance(MapUnit unit) {
-        return unit.energy >= blockData[unit.terrainClass * 10 + 9];
+    /** A plain attack costs the last entry of the unit's row of moveCosts. */
+    static boolean canAttack(MapUnit unit) {
+        return unit.energy >= moveCosts[unit.terrainClass * 10 + 9];
     }
 
-    static void payAdvanceCost(MapUnit unit) {
-        unit.energy -= blockData[unit.terrainClass * 10 + 9];
+    static void payAttackCost(MapUnit unit) {
+        unit.energy -= moveCosts[unit.terrainClass * 10 + 9];
     }
 
     /**
@@ -868,12 +868,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A scripted event: its conversation is the text expTable names, and flag says how the battle
+     * A scripted event: its conversation is the text eventTexts names, and flag says how the battle
      * goes on once it ends. Each plays once a stage.
      */
-    static void useItem(int flag, int eventId) {
-        int text = expTable[eventId];
-        expTable[eventId] = -1;
+    static void playEvent(int flag, int eventId) {
+        int text = eventTexts[eventId];
+        eventTexts[eventId] = -1;
         actionFlag = flag;
         GameUtil.canvas.menu.showDialogue(text, 1, true);
     }
@@ -897,7 +897,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         clampView();
     }
 
-    /** One step of the view toward centring x, y; cancelMove holds until it is there. */
+    /** One step of the view toward centring x, y; panning holds until it is there. */
     final void stepToward(int x, int y) {
         int oldX = viewport.x;
         int oldY = viewport.y;
@@ -908,13 +908,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int dy = viewport.y - oldY;
         viewport.x = oldX + Math.max(-10, Math.min(10, dx));
         viewport.y = oldY + Math.max(-10, Math.min(10, dy));
-        cancelMove = viewport.x != oldX + dx || viewport.y != oldY + dy;
+        panning = viewport.x != oldX + dx || viewport.y != oldY + dy;
     }
 
     /** Centres the view on the acting unit at once. */
-    final void resetScroll() {
-        viewport.x = world.units[activeUnit2].posX - (viewport.width >> 1);
-        viewport.y = world.units[activeUnit2].posY - (viewport.height >> 1);
+    final void centerOnActiveUnit() {
+        viewport.x = world.units[activeUnit].posX - (viewport.width >> 1);
+        viewport.y = world.units[activeUnit].posY - (viewport.height >> 1);
         clampView();
     }
 
@@ -928,12 +928,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 finishStage();
             }
         } else if (isPressed(KEY_SKIP)) {
-            showDialog(20, -1);
-        } else if (stageIndex == 0 && flow == 0) {
-            playerKeys(world.units[activeUnit2]);
+            pushScreen(20, -1);
+        } else if (activeSide == 0 && flow == 0) {
+            playerKeys(world.units[activeUnit]);
         }
         // The key opened another screen.
-        if (state != 5) {
+        if (screen != 5) {
             return;
         }
         updateBattle();
@@ -950,7 +950,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        MapUnit unit = units[activeUnit2];
+        MapUnit unit = units[activeUnit];
         switch (flow) {
             case 2:
                 scrollCamera(unit.posX, unit.posY);
@@ -989,7 +989,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         map.drawMapAt(viewport.x, viewport.y);
         drawMarkers(commandMarkers);
         drawMarkers(moveMarkers);
-        drawMarkers(attackArea);
+        drawMarkers(attackMarkers);
         MapUnit[] units = world.units;
         for (int i = 0; i < units.length; i++) {
             if (units[i].state == 17) {
@@ -1035,11 +1035,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int y = StateHolder.secondary + 2;
         int line = GameUtil.metrics[7];
         GameUtil.fillRect(0, StateHolder.secondary, GameUtil.metrics[4], GameUtil.metrics[5] - StateHolder.secondary, 0);
-        GameUtil.drawStringAt(g, "第" + (cursor4 + 1) + "回合 " + SIDES[stageIndex], 2, y, 20, 16777215);
+        GameUtil.drawStringAt(g, "第" + (round + 1) + "回合 " + SIDES[activeSide], 2, y, 20, 16777215);
         GameUtil.drawStringAt(g, "金" + currentFunds, GameUtil.metrics[4] - 2, y, 24, 16776960);
         MapUnit u = BattleMap.findUnitAt(cursor.mapCol, cursor.mapRow, 2);
         if (u == null && panel > 0) {
-            u = world.units[activeUnit2];
+            u = world.units[activeUnit];
         }
         if (u != null) {
             int x = 2 + 3 * GameUtil.metrics[6] + 4;
@@ -1096,8 +1096,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         } else if (isPressed(KEY_CANCEL) && currentAction != 0) {
             currentAction = 0;
-            attackArea = null;
-            levelTable = null;
+            attackMarkers = null;
+            attackGrid = null;
             cursor.setState(1);
             BattleMap.placeUnit(cursor, unit.mapCol, unit.mapRow);
             openCommands(unit);
@@ -1108,7 +1108,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (u == null || u.team != 0 || u.state != 0 || u.unitKind > 1) {
             return;
         }
-        activeIndex = activeUnit2 = u.unitId;
+        activeIndex = activeUnit = u.unitId;
         cursorHidden = false;
         u.markCommandArea();
         openCommands(u);
@@ -1119,7 +1119,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         unit.computeMoveRange(0, unit.energy, 0);
         rowCount = 0;
         rows[rowCount++] = 0;
-        if (canAdvance(unit)) {
+        if (canAttack(unit)) {
             rows[rowCount++] = 1;
         }
         if (unit.unitKind == 0) {

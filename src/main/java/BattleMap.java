@@ -159,7 +159,7 @@ public final class BattleMap {
      * afterwards.
      */
     public final void loadMap(int mapIndex) {
-        // the map file is chosen by difficulty; its data always goes to slot 0
+        // the map file is chosen by stageNumber; its data always goes to slot 0
         int slot = 0;
         try {
             tileImage = null;
@@ -167,7 +167,7 @@ public final class BattleMap {
             tileImageWidth = tileImage.getWidth();
             tileImageHeight = tileImage.getHeight();
             tilesPerRow = tileImageWidth / tileWidth;
-            GameUtil.input = GameUtil.openResource((new StringBuffer()).append("/res/date/m").append(BattleCanvas.difficulty).append(".dat").toString());
+            GameUtil.input = GameUtil.openResource((new StringBuffer()).append("/res/date/m").append(BattleCanvas.stageNumber).append(".dat").toString());
             loadData(GameUtil.input, slot);
             if(GameUtil.input != null) {
                 GameUtil.input.close();
@@ -179,11 +179,11 @@ public final class BattleMap {
             System.out.println("Error! === LoadMap");
         }
         sortUnits();
-        GameUtil.canvas.stageIndex = 0;
+        GameUtil.canvas.activeSide = 0;
         battleCanvas.cellCount = battleCanvas.pickBestTeam(0);
         // formationSlots[...][0] holds the general's id + 1, hence the - 1.
-        battleCanvas.currentUnitId = battleCanvas.formationSlots[battleCanvas.cellCount][0] - 1;
-        GameUtil.canvas.setState(20);
+        battleCanvas.homeUnit = battleCanvas.formationSlots[battleCanvas.cellCount][0] - 1;
+        GameUtil.canvas.setFlow(20);
         redrawPending = true;
         BattleCanvas.paused = false;
     }
@@ -306,10 +306,10 @@ public final class BattleMap {
             // group and appear turn.
             int extra = itemData[loadedMapIndex][i] = input.readInt();
             // Kinds 0..80 are generals with 12 stats each in unitStats. Kinds 81..84 are troops
-            // with 8 values each in unitValues. Every other kind is built through ItemSprite.
+            // with 8 values each in troopStats. Every other kind is built through ItemSprite.
             if(kind <= 80) {
                 // statRowBase serves here as the row base into unitStats. Later in this block it
-                // is reset to the unitValues row of the unit's troop kind.
+                // is reset to the troopStats row of the unit's troop kind.
                 CombatUnit.statRowBase = kind * 12;
                 int spriteType;
                 int rangeType;
@@ -334,10 +334,10 @@ public final class BattleMap {
                 placeUnit(cu, col, row);
                 cu.unitId = i;
                 cu.reachable = true;
-                // Status 1 marks the unit as already acted. On difficulty 5 it also clears
+                // Status 1 marks the unit as already acted. On stage 5 it also clears
                 // reachable, which makes class-8 terrain impassable to it in findPath.
                 if(status == 1) {
-                    if(BattleCanvas.difficulty == 5)
+                    if(BattleCanvas.stageNumber == 5)
                         cu.reachable = false;
                     cu.actionDone = true;
                 } else
@@ -357,7 +357,7 @@ public final class BattleMap {
                 cu.defense = cu.baseDefense = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 9];
                 cu.defeatText = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 10];
                 cu.altDefeatText = GameUtil.canvas.unitStats[CombatUnit.statRowBase + 11];
-                cu.attackRange = cu.baseAttackRange = GameUtil.canvas.unitValues[(cu.troopKind << 3) + 3];
+                cu.attackRange = cu.baseAttackRange = GameUtil.canvas.troopStats[(cu.troopKind << 3) + 3];
                 cu.baseRange = 0;
                 cu.range = 0;
                 cu.actionCost = 100;
@@ -365,12 +365,12 @@ public final class BattleMap {
                 cu.attackPower = 0;
                 cu.linkedIndices = new int[2];
                 cu.effectCounts = new int[19][2];
-                cu.attackMode = GameUtil.canvas.unitValues[(cu.troopKind << 3) + 6];
-                cu.attackLock = GameUtil.canvas.unitValues[(cu.troopKind << 3) + 7];
+                cu.attackMode = GameUtil.canvas.troopStats[(cu.troopKind << 3) + 6];
+                cu.attackLock = GameUtil.canvas.troopStats[(cu.troopKind << 3) + 7];
                 cu.tacticIds = GameUtil.canvas.unitSkills[cu.unitType];
-                cu.altDefeatStages = BattleCanvas.stageData[cu.unitType];
+                cu.altDefeatStages = BattleCanvas.altDefeatStages[cu.unitType];
                 CombatUnit.statRowBase = cu.troopKind << 3;
-                cu.terrainClass = GameUtil.canvas.unitValues[CombatUnit.statRowBase + 5];
+                cu.terrainClass = GameUtil.canvas.troopStats[CombatUnit.statRowBase + 5];
                 if(cu.actionDone)
                     cu.computeOrigin();
                 else
@@ -441,22 +441,22 @@ public final class BattleMap {
                 tr.unitId = i;
                 tr.reachable = true;
                 if(status == 1) {
-                    if(BattleCanvas.difficulty == 5)
+                    if(BattleCanvas.stageNumber == 5)
                         tr.reachable = false;
                     tr.actionDone = true;
                 } else
                 if(status == 0)
                     tr.actionDone = false;
-                // For example, kind 83 reads unitValues[16..23].
+                // For example, kind 83 reads troopStats[16..23].
                 int base = tr.unitType - 81 << 3;
                 tr.flipped = false;
                 tr.unitKind = 1;
-                tr.maxHp = tr.hp = GameUtil.canvas.unitValues[base];
-                tr.baseAttack = tr.attack = GameUtil.canvas.unitValues[base + 1];
-                tr.defense = tr.baseDefense = GameUtil.canvas.unitValues[base + 2];
-                tr.attackRange = tr.baseAttackRange = GameUtil.canvas.unitValues[base + 3];
+                tr.maxHp = tr.hp = GameUtil.canvas.troopStats[base];
+                tr.baseAttack = tr.attack = GameUtil.canvas.troopStats[base + 1];
+                tr.defense = tr.baseDefense = GameUtil.canvas.troopStats[base + 2];
+                tr.attackRange = tr.baseAttackRange = GameUtil.canvas.troopStats[base + 3];
                 int friendRow;
-                if((friendRow = GameUtil.canvas.unitValues[base + 4]) >= 0) {
+                if((friendRow = GameUtil.canvas.troopStats[base + 4]) >= 0) {
                     int length = MapUnit.roleTable[friendRow].length;
                     tr.friendIds = new int[length];
                     System.arraycopy(MapUnit.roleTable[friendRow], 0, tr.friendIds, 0, length);
@@ -464,9 +464,9 @@ public final class BattleMap {
                 {
                     tr.friendIds = null;
                 }
-                tr.terrainClass = GameUtil.canvas.unitValues[base + 5];
-                tr.attackMode = GameUtil.canvas.unitValues[base + 6];
-                tr.attackLock = GameUtil.canvas.unitValues[base + 7];
+                tr.terrainClass = GameUtil.canvas.troopStats[base + 5];
+                tr.attackMode = GameUtil.canvas.troopStats[base + 6];
+                tr.attackLock = GameUtil.canvas.troopStats[base + 7];
                 tr.maxEnergy = 30;
                 tr.energy = 30;
                 tr.baseRange = 0;
@@ -513,7 +513,7 @@ public final class BattleMap {
         updateUnitTargets();
         battleCanvas.dirs = new int[3];
         battleCanvas.attackParams = new int[6];
-        battleCanvas.page = 0;
+        battleCanvas.followUp = 0;
         battleCanvas.effects = new Vector();
     }
 

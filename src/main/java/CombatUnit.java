@@ -57,11 +57,11 @@ public final class CombatUnit extends MapUnit {
         // branch below sets them.
         damageValue = 0;
         GameUtil.canvas.world.units[target].damageValue = 0;
-        BattleCanvas.soundOn = false;
+        BattleCanvas.skipDefeatSpeech = false;
         boolean skill = false;
-        // On difficulty 3 and 7 a matching type pair decides the exchange outright and the formula
+        // On stages 3 and 7 a matching type pair decides the exchange outright and the formula
         // below is skipped.
-        if (BattleCanvas.difficulty == 3)
+        if (BattleCanvas.stageNumber == 3)
         {
             skill = checkSpecialHit(0, target, 2, 43);
             if (!skill) {
@@ -69,14 +69,14 @@ public final class CombatUnit extends MapUnit {
                 skill = checkSpecialHit(1, target, 43, 2);
             }
         }
-        else if (BattleCanvas.difficulty == 7)
+        else if (BattleCanvas.stageNumber == 7)
         {
             skill = checkSpecialHit(0, target, 14, 2);
             if (!skill) {
                 skill = checkSpecialHit(1, target, 2, 14);
             }
             if (skill)
-                BattleCanvas.soundOn = true;
+                BattleCanvas.skipDefeatSpeech = true;
         }
         if (!skill)
         {

@@ -312,7 +312,7 @@ public abstract class MapUnit extends AnimatedObject {
                 selectedRow = row;
                 selectedCol = col;
                 finishMove();
-                GameUtil.canvas.onOrgStateChanged(2);
+                GameUtil.canvas.onFlowEvent(2);
             }
             return;
         }
@@ -345,7 +345,7 @@ public abstract class MapUnit extends AnimatedObject {
         } else if (actionKind == 3) {
             GameUtil.canvas.spendItem(this, GameUtil.canvas.attackPartId);
         } else {
-            BattleCanvas.payAdvanceCost(this);
+            BattleCanvas.payAttackCost(this);
         }
         // The first combo that fires wins, and later tries are not made. When a combo fires, state
         // 5 is not signalled here. attackType 2 never tries combos.
@@ -355,7 +355,7 @@ public abstract class MapUnit extends AnimatedObject {
             skillTriggered = false;
         } else {
             // 各关卡的组合技触发条件
-            switch (BattleCanvas.difficulty) {
+            switch (BattleCanvas.stageNumber) {
                 case 3:
                     triggered = tryAdjacentSkill(43, 2, 0);
                     break;
@@ -401,7 +401,7 @@ public abstract class MapUnit extends AnimatedObject {
             skillTriggered = triggered;
         }
         if (!skillTriggered) {
-            GameUtil.canvas.onOrgStateChanged(5);
+            GameUtil.canvas.onFlowEvent(5);
         }
     }
 
@@ -410,7 +410,7 @@ public abstract class MapUnit extends AnimatedObject {
      */
     final boolean tryTriggerSkill() {
         boolean triggered = false;
-        switch (BattleCanvas.difficulty) {
+        switch (BattleCanvas.stageNumber) {
             case 5: {
                 if (team != 0) {
                     break;
@@ -421,7 +421,7 @@ public abstract class MapUnit extends AnimatedObject {
                         // to 5). The method returns true on the first match, so triggered ends
                         // false when the commander is elsewhere.
                         if (triggered = unitKind == 0
-                                && BattleCanvas.expTable[4] >= 0
+                                && BattleCanvas.eventTexts[4] >= 0
                                 && col == mapCol
                                 && row == mapRow) {
                             for (int slot = 0; slot < GameUtil.canvas.formationSlots.length;
@@ -444,7 +444,7 @@ public abstract class MapUnit extends AnimatedObject {
                                 }
                             }
                             GameUtil.canvas.menu.actorId = unitType + 1;
-                            BattleCanvas.useItem(4, 4);
+                            BattleCanvas.playEvent(4, 4);
                             return true;
                         }
                     }
@@ -459,7 +459,7 @@ public abstract class MapUnit extends AnimatedObject {
 
     final boolean tryComboSkill() {
         boolean triggered = false;
-        switch (BattleCanvas.difficulty) {
+        switch (BattleCanvas.stageNumber) {
             case 7: {
                 if ((triggered = tryChainSkill(4, 5))) {
                     break;
@@ -481,13 +481,13 @@ public abstract class MapUnit extends AnimatedObject {
         if (unitKind != 0) {
             return false;
         }
-        if (BattleCanvas.expTable[skillId] < 0) {
+        if (BattleCanvas.eventTexts[skillId] < 0) {
             return false;
         }
         // Skill ids in these helpers are 1-based, while unitType is 0-based, hence the - 1. A
-        // negative expTable entry disables the skill.
+        // negative eventTexts entry disables the skill.
         if (this.unitType == unitType - 1) {
-            BattleCanvas.useItem(5, skillId);
+            BattleCanvas.playEvent(5, skillId);
             return true;
         }
         return false;
@@ -500,7 +500,7 @@ public abstract class MapUnit extends AnimatedObject {
         if (unitType != unitTypeA - 1 && unitType != unitTypeB - 1) {
             return false;
         }
-        if (BattleCanvas.expTable[skillId] < 0) {
+        if (BattleCanvas.eventTexts[skillId] < 0) {
             return false;
         }
         for (int k = 0; k < GameUtil.canvas.pending.size(); k++) {
@@ -521,7 +521,7 @@ public abstract class MapUnit extends AnimatedObject {
                         match = true;
                     }
                     if (match) {
-                        BattleCanvas.useItem(3, skillId);
+                        BattleCanvas.playEvent(3, skillId);
                         return true;
                     }
                 }
@@ -537,7 +537,7 @@ public abstract class MapUnit extends AnimatedObject {
         if (groupIndex != 6 && groupIndex != unitTypeB) {
             return false;
         }
-        if (BattleCanvas.expTable[skillId] < 0) {
+        if (BattleCanvas.eventTexts[skillId] < 0) {
             return false;
         }
         for (int k = 0; k < GameUtil.canvas.pending.size(); k++) {
@@ -556,7 +556,7 @@ public abstract class MapUnit extends AnimatedObject {
                         match = true;
                     }
                     if (match) {
-                        BattleCanvas.useItem(3, skillId);
+                        BattleCanvas.playEvent(3, skillId);
                         return true;
                     }
                 }
@@ -572,10 +572,10 @@ public abstract class MapUnit extends AnimatedObject {
         if (this.unitType != unitType - 1) {
             return false;
         }
-        if (BattleCanvas.expTable[skillId] < 0) {
+        if (BattleCanvas.eventTexts[skillId] < 0) {
             return false;
         }
-        BattleCanvas.useItem(3, skillId);
+        BattleCanvas.playEvent(3, skillId);
         return true;
     }
 
@@ -601,23 +601,23 @@ public abstract class MapUnit extends AnimatedObject {
                 }
             }
         } else if (attackType == 1) {
-            // cellFlags holds 9 entries per magic part, 1-based. Entry 2 is the target type, and
+            // magicTable holds 9 entries per magic part, 1-based. Entry 2 is the target type, and
             // entries 4 to 6 are copied to attackParams.
             int partBase = (skillSlot - 1) * 9;
-            int obtype = GameUtil.canvas.cellFlags[partBase + 2];
+            int obtype = GameUtil.canvas.magicTable[partBase + 2];
             BattleCanvas.log(new StringBuffer().append("obtype=").append(obtype)
                     .toString());
-            GameUtil.canvas.attackParams[0] = GameUtil.canvas.cellFlags[partBase + 4];
-            GameUtil.canvas.attackParams[1] = GameUtil.canvas.cellFlags[partBase + 5];
-            GameUtil.canvas.attackParams[2] = GameUtil.canvas.cellFlags[partBase + 6];
+            GameUtil.canvas.attackParams[0] = GameUtil.canvas.magicTable[partBase + 4];
+            GameUtil.canvas.attackParams[1] = GameUtil.canvas.magicTable[partBase + 5];
+            GameUtil.canvas.attackParams[2] = GameUtil.canvas.magicTable[partBase + 6];
             GameUtil.canvas.pending = new Vector();
-            // An area attack reads levelTable, so computeAttackArea must run first. Target type 0
+            // An area attack reads attackGrid, so computeAttackArea must run first. Target type 0
             // also hits cells with no unit, as ground ids 200 + row * colCount + col. Example:
             // with 15 columns, row 2 col 3 becomes 233.
             if (GameUtil.canvas.skillArgs[2] > 1) {
                 for (int row = 0; row < BattleMap.mapHeight; row++) {
                     for (int col = 0; col < BattleMap.mapWidth; col++) {
-                        if (GameUtil.canvas.levelTable[row][col] <= 0) {
+                        if (GameUtil.canvas.attackGrid[row][col] <= 0) {
                             continue;
                         }
                         MapUnit npc = BattleMap.findUnitAt(col, row, 2);
@@ -756,15 +756,15 @@ public abstract class MapUnit extends AnimatedObject {
         } else {
             // 物品效果
             MapUnit unit = BattleMap.findUnitAt(targetX, targetY, 2);
-            // itemCosts holds 7 entries per item with a 0-based slot, unlike the 1-based magic
+            // itemTable holds 7 entries per item with a 0-based slot, unlike the 1-based magic
             // parts. Entry 2 is the target type, and entries 3, 4 and 6 are the attack params.
             int itemBase = skillSlot * 7;
-            int obtype = GameUtil.canvas.itemCosts[itemBase + 2];
+            int obtype = GameUtil.canvas.itemTable[itemBase + 2];
             if (unit != null && isValidTarget(unit, obtype)) {
                 GameUtil.canvas.pending = new Vector();
-                GameUtil.canvas.attackParams[0] = GameUtil.canvas.itemCosts[itemBase + 3];
-                GameUtil.canvas.attackParams[1] = GameUtil.canvas.itemCosts[itemBase + 4];
-                GameUtil.canvas.attackParams[2] = GameUtil.canvas.itemCosts[itemBase + 6];
+                GameUtil.canvas.attackParams[0] = GameUtil.canvas.itemTable[itemBase + 3];
+                GameUtil.canvas.attackParams[1] = GameUtil.canvas.itemTable[itemBase + 4];
+                GameUtil.canvas.attackParams[2] = GameUtil.canvas.itemTable[itemBase + 6];
                 addHitTarget(unit.unitId);
             }
         }
@@ -1097,13 +1097,13 @@ public abstract class MapUnit extends AnimatedObject {
                         GameUtil.canvas.world.units[targetIndex].direction);
             }
             if (unitKind == 0
-                    && GameUtil.canvas.page == 0) {
+                    && GameUtil.canvas.followUp == 0) {
                 if (GameUtil.canvas.attackPartId == 8) {
-                    GameUtil.canvas.page = 1;
+                    GameUtil.canvas.followUp = 1;
                 } else {
                     int r = GameUtil.nextRandom(100);
                     if (r < 0) {
-                        GameUtil.canvas.page = 1;
+                        GameUtil.canvas.followUp = 1;
                     }
                 }
             }
@@ -1175,7 +1175,7 @@ public abstract class MapUnit extends AnimatedObject {
                                     GameUtil.canvas.world.units[id].posY);
                         }
                         if (GameUtil.canvas.attackParams[0] == 0) {
-                            GameUtil.canvas.resetScroll();
+                            GameUtil.canvas.centerOnActiveUnit();
                         }
                     }
                 }
@@ -1223,10 +1223,10 @@ public abstract class MapUnit extends AnimatedObject {
             BattleCanvas.log(new StringBuffer().append("i_high=")
                     .append(effectTimer).toString());
             // effectTimer moves from 0 to 1 here, so hits are applied only once per attack even
-            // though this runs every frame. busy2 lets checkHurtFinished start polling.
+            // though this runs every frame. hitsApplied lets checkHurtFinished start polling.
             if (effectSprite == null && effectTimer == 0) {
                 effectTimer = 1;
-                BattleCanvas.busy2 = true;
+                BattleCanvas.hitsApplied = true;
                 damageValue = 0;
                 setStateAndDirection(11, direction);
                 // Part 7 spawns one effect at the caster. Every other non-ranged magic or item
@@ -1289,15 +1289,15 @@ public abstract class MapUnit extends AnimatedObject {
                     BattleCanvas.log("magicHurtMathLogic");
                     caster.damageValue = 0;
                     GameUtil.canvas.world.units[id].damageValue = 0;
-                    // soundOn is cleared here and restored only on difficulty 7. finishHurt
+                    // skipDefeatSpeech is cleared here and restored only on stage 7. finishHurt
                     // and updateState read it to send a dying commander to state 15 instead of 6.
-                    BattleCanvas.soundOn = false;
+                    BattleCanvas.skipDefeatSpeech = false;
                     boolean special = false;
-                    if (BattleCanvas.difficulty == 7) {
+                    if (BattleCanvas.stageNumber == 7) {
                         if (!(special = caster.checkSpecialHit(0, id, 14, 2))) {
                             special = caster.checkSpecialHit(1, id, 2, 14);
                         }
-                        BattleCanvas.soundOn = true;
+                        BattleCanvas.skipDefeatSpeech = true;
                     }
                     if (!special) {
                         int targetDefense;
@@ -1375,7 +1375,7 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     public final void checkHurtFinished() {
-        if (!BattleCanvas.busy2) {
+        if (!BattleCanvas.hitsApplied) {
             return;
         }
         int num = 0;
@@ -1433,11 +1433,11 @@ public abstract class MapUnit extends AnimatedObject {
                             && GameUtil.canvas.world.units[id].state != 16) {
                         continue;
                     }
-                    // Page 1 grants exactly one follow-up startAttackOn against this entry. Moving
-                    // to page 2 keeps it from repeating on later polls.
-                    if (GameUtil.canvas.page == 1) {
+                    // followUp 1 grants exactly one follow-up startAttackOn against this entry.
+                    // Moving to followUp 2 keeps it from repeating on later polls.
+                    if (GameUtil.canvas.followUp == 1) {
                         startAttackOn(id);
-                        GameUtil.canvas.page = 2;
+                        GameUtil.canvas.followUp = 2;
                         continue;
                     }
                 }
@@ -1450,7 +1450,7 @@ public abstract class MapUnit extends AnimatedObject {
         // Finish is signalled only when every pending entry is counted. One lagging unit keeps the
         // whole attack open.
         if (hurtNum >= GameUtil.canvas.pending.size()) {
-            GameUtil.canvas.onOrgStateChanged(3);
+            GameUtil.canvas.onFlowEvent(3);
         }
     }
 
@@ -1535,9 +1535,9 @@ public abstract class MapUnit extends AnimatedObject {
             damageValue = 0;
             if (anim == 0) {
                 if (hp <= 0) {
-                    GameUtil.canvas.page = 2;
+                    GameUtil.canvas.followUp = 2;
                     if (unitKind == 0) {
-                        if (!BattleCanvas.soundOn) {
+                        if (!BattleCanvas.skipDefeatSpeech) {
                             setStateAndDirection(15, direction);
                             return;
                         }
@@ -1621,8 +1621,8 @@ public abstract class MapUnit extends AnimatedObject {
 
     public final void finishTurn() {
         if (finished) {
-            GameUtil.canvas.saveSlot(unitId);
-            GameUtil.canvas.onOrgStateChanged(3);
+            GameUtil.canvas.setHomeUnit(unitId);
+            GameUtil.canvas.onFlowEvent(3);
         }
     }
 
@@ -1962,21 +1962,21 @@ public abstract class MapUnit extends AnimatedObject {
             default:
                 break;
         }
-        // Each accepted step is appended to activeUnit2's path in the same column << 8 | row form,
+        // Each accepted step is appended to activeUnit's path in the same column << 8 | row form,
         // so that path must have room at pathLength.
         if (dire > 0
                 && unitKind == 2
                 && BattleCanvas.currentAction == 1) {
-            GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2]
-                    .pathSteps[GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].pathLength]
+            GameUtil.canvas.world.units[GameUtil.canvas.activeUnit]
+                    .pathSteps[GameUtil.canvas.world.units[GameUtil.canvas.activeUnit].pathLength]
                     = 0;
-            GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2]
-                    .pathSteps[GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].pathLength]
+            GameUtil.canvas.world.units[GameUtil.canvas.activeUnit]
+                    .pathSteps[GameUtil.canvas.world.units[GameUtil.canvas.activeUnit].pathLength]
                     |= mapCol << 8 & 0xFF00;
-            GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2]
-                    .pathSteps[GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].pathLength]
+            GameUtil.canvas.world.units[GameUtil.canvas.activeUnit]
+                    .pathSteps[GameUtil.canvas.world.units[GameUtil.canvas.activeUnit].pathLength]
                     |= mapRow & 0xFF;
-            GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].pathLength++;
+            GameUtil.canvas.world.units[GameUtil.canvas.activeUnit].pathLength++;
         }
         GameUtil.canvas.scrollCamera(posX, posY);
     }
@@ -2008,16 +2008,16 @@ public abstract class MapUnit extends AnimatedObject {
                                 -= 1;
                         if (unitKind == 0) {
                             if (team == 0) {
-                                GameUtil.canvas.cursor3--;
+                                GameUtil.canvas.playersLeft--;
                             } else if (team == 1) {
                                 BattleCanvas.currentFunds += 200;
-                                GameUtil.canvas.panelWidth--;
+                                GameUtil.canvas.enemiesLeft--;
                             } else {
-                                GameUtil.canvas.reserveCount--;
+                                GameUtil.canvas.alliesLeft--;
                             }
                             GameUtil.canvas.formationSlots[groupIndex][6]
                                     = 3;
-                            if (BattleCanvas.difficulty == 12
+                            if (BattleCanvas.stageNumber == 12
                                     && unitType == 55
                                     && groupIndex == 2) {
                                 for (int i = 0; i < 5; i++) {
@@ -2025,7 +2025,7 @@ public abstract class MapUnit extends AnimatedObject {
                                     if (uidx >= 0) {
                                         GameUtil.canvas.world.units[uidx]
                                                 .lastAttackTurn
-                                                = GameUtil.canvas.cursor4 + 2;
+                                                = GameUtil.canvas.round + 2;
                                     }
                                 }
                             }
@@ -2041,8 +2041,8 @@ public abstract class MapUnit extends AnimatedObject {
                             if (BattleAi.allyId > 0
                                     && unitId + 1 == BattleAi.allyId) {
                                 state = 17;
-                                GameUtil.canvas.battleOver = true;
-                                GameUtil.canvas.onOrgStateChanged(11);
+                                GameUtil.canvas.stageWon = true;
+                                GameUtil.canvas.onFlowEvent(11);
                                 return;
                             }
                             if (BattleAi.pendingCount > 0) {
@@ -2086,9 +2086,9 @@ public abstract class MapUnit extends AnimatedObject {
                         if (hp > 0) {
                             setStateAndDirection(5, direction);
                         } else {
-                            GameUtil.canvas.page = 2;
+                            GameUtil.canvas.followUp = 2;
                             if (unitKind == 0) {
-                                if (!BattleCanvas.soundOn) {
+                                if (!BattleCanvas.skipDefeatSpeech) {
                                     setStateAndDirection(15, direction);
                                 } else {
                                     setStateAndDirection(6, direction);
@@ -2111,12 +2111,12 @@ public abstract class MapUnit extends AnimatedObject {
                 break;
             }
             case 15: {
-                // BattleCanvas.started lets the defeat dialogue open only once. The dialogue id is
-                // altDefeatText + 484 for unitType 55 or when the current difficulty is in
-                // altDefeatStages, and defeatText + 443 otherwise.
-                if (!BattleCanvas.started
+                // BattleCanvas.defeatSpeechOpen lets the defeat dialogue open only once. The
+                // dialogue id is altDefeatText + 484 for unitType 55 or when the current stage is
+                // in altDefeatStages, and defeatText + 443 otherwise.
+                if (!BattleCanvas.defeatSpeechOpen
                         && state == 15) {
-                    BattleCanvas.started = true;
+                    BattleCanvas.defeatSpeechOpen = true;
                     int dialogId = 0;
                     if (unitType == 55) {
                         dialogId = ((CombatUnit) this).altDefeatText
@@ -2125,7 +2125,7 @@ public abstract class MapUnit extends AnimatedObject {
                         int n2 = ((CombatUnit) this).altDefeatStages.length;
                         if (n2 > 0) {
                             for (int i = 0; i < n2; i++) {
-                                if (BattleCanvas.difficulty
+                                if (BattleCanvas.stageNumber
                                         == ((CombatUnit) this).altDefeatStages[i]) {
                                     dialogId = ((CombatUnit) this).altDefeatText
                                             + 484;
@@ -2141,7 +2141,7 @@ public abstract class MapUnit extends AnimatedObject {
                         }
                     }
                     GameUtil.canvas.menu.actorId = unitType + 1;
-                    BattleCanvas.loadedStage = unitId;
+                    BattleCanvas.speakingUnit = unitId;
                     BattleCanvas.actionFlag = 2;
                     GameUtil.offsetY = 1;
                     GameUtil.canvas.menu.showDialogue(dialogId, 1, true);
@@ -2473,12 +2473,12 @@ public abstract class MapUnit extends AnimatedObject {
                     return 100;
                 }
                 if (GameUtil.canvas.attackType == 1) {
-                    // cellFlags holds 9 entries per attack part, and part ids start at 1. Entry 3
+                    // magicTable holds 9 entries per attack part, and part ids start at 1. Entry 3
                     // selects a row of blockedTerrainTable, and a negative value adds no terrain
                     // block.
                     int idx = (GameUtil.canvas.attackPartId - 1) * 9;
                     int blockGroup;
-                    if ((blockGroup = GameUtil.canvas.cellFlags[idx + 3]) >= 0) {
+                    if ((blockGroup = GameUtil.canvas.magicTable[idx + 3]) >= 0) {
                         for (int i = 0; i < blockedTerrainTable[blockGroup].length; i++) {
                             if (tile == blockedTerrainTable[blockGroup][i]) {
                                 return 100;
@@ -2515,9 +2515,9 @@ public abstract class MapUnit extends AnimatedObject {
         if (tile != 10
                 && tile != 11) {
             int blockBase = terrainClass * 10;
-            // blockData holds 10 entries per terrainClass, indexed by tile - 1, so tile values are
+            // moveCosts holds 10 entries per terrainClass, indexed by tile - 1, so tile values are
             // expected to run from 1 to 10. Tiles 10 and 11 never reach this lookup.
-            int addCost = BattleCanvas.blockData[blockBase + tile - 1];
+            int addCost = BattleCanvas.moveCosts[blockBase + tile - 1];
             if (tile == 8) {
                 // Tile 8 is closed to a unit whose reachable flag is false. Otherwise armorFlag 1
                 // halves its cost; for example 5 becomes 2. A soldier takes armorFlag from its
@@ -2598,38 +2598,38 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     final void computeAttackArea(int type, int range, int lock) {
-        // With a range of 1 or less, levelTable and attackArea keep their previous contents.
+        // With a range of 1 or less, attackGrid and attackMarkers keep their previous contents.
         if (range <= 1) {
             return;
         }
-        GameUtil.canvas.levelTable = null;
-        GameUtil.canvas.levelTable = new int[BattleMap.mapHeight][BattleMap.mapWidth];
+        GameUtil.canvas.attackGrid = null;
+        GameUtil.canvas.attackGrid = new int[BattleMap.mapHeight][BattleMap.mapWidth];
         if (GameUtil.canvas.attackPartId != 13
                 && GameUtil.canvas.attackPartId != 7) {
-            spreadRange(GameUtil.canvas.levelTable, mapRow,
+            spreadRange(GameUtil.canvas.attackGrid, mapRow,
                     mapCol, range, type, lock);
             if (lock == 0
                     && type == 1) {
-                clearRange(GameUtil.canvas.levelTable, range);
+                clearRange(GameUtil.canvas.attackGrid, range);
             }
         } else {
             // Parts 13 and 7 draw a line of skillArgs[2] cells from this unit's own cell, pointing
-            // away from activeUnit2.
+            // away from activeUnit.
             int orientation = 0;
-            if (mapCol > GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].mapCol) {
+            if (mapCol > GameUtil.canvas.world.units[GameUtil.canvas.activeUnit].mapCol) {
                 orientation = 4;
-            } else if (mapCol < GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].mapCol) {
+            } else if (mapCol < GameUtil.canvas.world.units[GameUtil.canvas.activeUnit].mapCol) {
                 orientation = 3;
-            } else if (mapRow > GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].mapRow) {
+            } else if (mapRow > GameUtil.canvas.world.units[GameUtil.canvas.activeUnit].mapRow) {
                 orientation = 2;
-            } else if (mapRow < GameUtil.canvas.world.units[GameUtil.canvas.activeUnit2].mapRow) {
+            } else if (mapRow < GameUtil.canvas.world.units[GameUtil.canvas.activeUnit].mapRow) {
                 orientation = 1;
             }
-            markLine(GameUtil.canvas.levelTable, mapRow,
+            markLine(GameUtil.canvas.attackGrid, mapRow,
                     mapCol, orientation, GameUtil.canvas.skillArgs[2]);
         }
         if (GameUtil.canvas.actionMode == 0) {
-            GameUtil.canvas.attackArea = buildMarkerArray(GameUtil.canvas.attackArea, GameUtil.canvas.levelTable, 2);
+            GameUtil.canvas.attackMarkers = buildMarkerArray(GameUtil.canvas.attackMarkers, GameUtil.canvas.attackGrid, 2);
         }
     }
 }

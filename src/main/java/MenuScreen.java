@@ -499,7 +499,7 @@ public final class MenuScreen {
                 // Any key leaves the title, but only once the prompt is blinking in phase 2.
                 if (phase == 2 && BattleCanvas.pressedKeys != 0) {
                     GameUtil.releaseImages();
-                    gameCanvas.changeState(4);
+                    gameCanvas.setScreen(4);
                     return;
                 }
                 break;
@@ -524,16 +524,16 @@ public final class MenuScreen {
                 if (phase == 3) {
                     switch (menuCursor) {
                         case 0:
-                            gameCanvas.showDialog(9, -1);
+                            gameCanvas.pushScreen(9, -1);
                             return;
                         case 1:
-                            gameCanvas.showDialog(6, -1);
+                            gameCanvas.pushScreen(6, -1);
                             return;
                         case 2:
-                            gameCanvas.showDialog(8, -1);
+                            gameCanvas.pushScreen(8, -1);
                             return;
                         case 3:
-                            gameCanvas.showDialog(100, -1);
+                            gameCanvas.pushScreen(100, -1);
                             break;
                     }
                     return;
@@ -633,9 +633,9 @@ public final class MenuScreen {
                 if (phase == 3) {
                     toggleSprite = null;
                     int r;
-                    // popValue returns the state to go back to. Only the main menu (4) needs its
+                    // popScreen returns the state to go back to. Only the main menu (4) needs its
                     // sprites rebuilt here.
-                    if ((r = gameCanvas.popValue()) == 4)
+                    if ((r = gameCanvas.popScreen()) == 4)
                         enterState(4);
                     return;
                 }
@@ -649,9 +649,9 @@ public final class MenuScreen {
                 } else if (BattleCanvas.isPressed(KEY_BACK)) {
                     titleSprite = null;
                     GameUtil.clearTextBox(0);
-                    // Help returns to whatever state popValue yields, re-entering it so that
+                    // Help returns to whatever state popScreen yields, re-entering it so that
                     // state's sprites exist again.
-                    enterState(gameCanvas.popValue());
+                    enterState(gameCanvas.popScreen());
                 }
                 break;
 
@@ -667,7 +667,7 @@ public final class MenuScreen {
                         itemIndex = 0;
                         phase = 2;
                     } else if (BattleCanvas.isPressed(KEY_BACK)) {
-                        gameCanvas.showDialog(4, -1);
+                        gameCanvas.pushScreen(4, -1);
                     }
                 }
                 if (phase == 3) {
@@ -678,7 +678,7 @@ public final class MenuScreen {
                     } else {
                         gameCanvas.initStage(1);
                     }
-                    gameCanvas.showDialog(5, 2);
+                    gameCanvas.pushScreen(5, 2);
                     gameCanvas.showMenu(0, -1);
                     return;
                 }
@@ -689,7 +689,7 @@ public final class MenuScreen {
                 if (BattleCanvas.isPressed(KEY_CONFIRM) || scrollOffset >= 240) {
                     particles = null;
                     GameUtil.releaseImages();
-                    gameCanvas.showDialog(2, -1);
+                    gameCanvas.pushScreen(2, -1);
                     return;
                 }
                 break;
@@ -712,9 +712,9 @@ public final class MenuScreen {
                 if (phase == 3) {
                     // Cursor row 0..2 becomes the difficulty. KEY_CANCEL confirms just as
                     // KEY_CONFIRM does.
-                    BattleCanvas.difficulty2 = menuCursor;
+                    BattleCanvas.difficulty = menuCursor;
                     gameCanvas.resetStage();
-                    gameCanvas.showDialog(5, 2);
+                    gameCanvas.pushScreen(5, 2);
                     gameCanvas.showMenu(0, -1);
                     return;
                 }
@@ -723,12 +723,12 @@ public final class MenuScreen {
             case 12:
                 if (BattleCanvas.isPressed(KEY_CONFIRM)) {
                     BattleCanvas.musicEnabled = true;
-                    gameCanvas.changeState(2);
+                    gameCanvas.setScreen(2);
                     return;
                 }
                 if (BattleCanvas.isPressed(KEY_BACK)) {
                     BattleCanvas.musicEnabled = false;
-                    gameCanvas.changeState(2);
+                    gameCanvas.setScreen(2);
                 }
                 break;
 
@@ -745,23 +745,23 @@ public final class MenuScreen {
                             // the pause menu opened.
                             if (GameUtil.offsetY == 3)
                                 GameUtil.offsetY = GameUtil.offsetX;
-                            gameCanvas.popValue();
+                            gameCanvas.popScreen();
                             break;
                         case 1:
-                            gameCanvas.showDialog(6, -1);
+                            gameCanvas.pushScreen(6, -1);
                             break;
                         case 2:
-                            gameCanvas.showDialog(8, -1);
+                            gameCanvas.pushScreen(8, -1);
                             break;
                         case 3:
                             gameCanvas.endGame();
-                            gameCanvas.showDialog(4, 2);
+                            gameCanvas.pushScreen(4, 2);
                             break;
                     }
                 } else if (BattleCanvas.isPressed(KEY_BACK)) {
                     if (GameUtil.offsetY == 3)
                         GameUtil.offsetY = GameUtil.offsetX;
-                    gameCanvas.popValue();
+                    gameCanvas.popScreen();
                 }
                 // Clearing keys stops the press that picked an entry from also reaching the next
                 // state.
@@ -1383,33 +1383,33 @@ public final class MenuScreen {
             if (hasPipe) {
                 GameUtil.offsetY = 0;
                 if (BattleCanvas.actionFlag == 0) {
-                    gameCanvas.onOrgStateChanged(19);
+                    gameCanvas.onFlowEvent(19);
                     return;
                 }
                 if (BattleCanvas.actionFlag == 1) {
-                    gameCanvas.onOrgStateChanged(21);
+                    gameCanvas.onFlowEvent(21);
                     return;
                 }
                 if (BattleCanvas.actionFlag == 2) {
-                    BattleCanvas.started = false;
-                    gameCanvas.world.units[BattleCanvas.loadedStage].setStateAndDirection(6,
-                            gameCanvas.world.units[BattleCanvas.loadedStage].direction);
+                    BattleCanvas.defeatSpeechOpen = false;
+                    gameCanvas.world.units[BattleCanvas.speakingUnit].setStateAndDirection(6,
+                            gameCanvas.world.units[BattleCanvas.speakingUnit].direction);
                     return;
                 }
                 if (BattleCanvas.actionFlag == 3) {
-                    gameCanvas.onOrgStateChanged(5);
+                    gameCanvas.onFlowEvent(5);
                     return;
                 }
                 if (BattleCanvas.actionFlag == 4) {
                     if (gameCanvas.busy) {
-                        gameCanvas.onOrgStateChanged(19);
+                        gameCanvas.onFlowEvent(19);
                         return;
                     }
-                    gameCanvas.onOrgStateChanged(0);
+                    gameCanvas.onFlowEvent(0);
                     return;
                 }
                 if (BattleCanvas.actionFlag == 5) {
-                    gameCanvas.onOrgStateChanged(4);
+                    gameCanvas.onFlowEvent(4);
                     return;
                 }
                 gameCanvas.showMenu(1, 2);
@@ -1427,17 +1427,17 @@ public final class MenuScreen {
         switch (GameUtil.offsetY) {
             case 1:
                 // With actionFlag 0 the view walks toward the speaker, and the page keys are
-                // ignored until cancelMove clears.
+                // ignored until panning clears.
                 if (BattleCanvas.actionFlag == 0) {
                     gameCanvas.stepToward(gameCanvas.world.units[actorId - 1].posX,
                             gameCanvas.world.units[actorId - 1].posY);
                     canInteract = false;
                 }
-                if (!gameCanvas.cancelMove)
+                if (!gameCanvas.panning)
                     canInteract = true;
                 // nextTextPage returns false once there is no further page, which is when the
                 // dialogue advances.
-                if (!gameCanvas.cancelMove
+                if (!gameCanvas.panning
                         && (BattleCanvas.isPressed(KEY_DOWN) || BattleCanvas.isPressed(KEY_ACCEPT))
                         && !GameUtil.nextTextPage(1))
                     advanceDialogue(1);
@@ -1447,7 +1447,7 @@ public final class MenuScreen {
                     // closes.
                     GameUtil.offsetY = 3;
                     GameUtil.offsetX = 1;
-                    GameUtil.canvas.showDialog(20, -1);
+                    GameUtil.canvas.pushScreen(20, -1);
                 } else if (BattleCanvas.isPressed(KEY_CANCEL)) {
                     GameUtil.canvas.awaitingKey = true;
                 }
@@ -1461,7 +1461,7 @@ public final class MenuScreen {
                 } else if (BattleCanvas.isPressed(KEY_SKIP)) {
                     GameUtil.offsetY = 3;
                     GameUtil.offsetX = 2;
-                    GameUtil.canvas.showDialog(20, -1);
+                    GameUtil.canvas.pushScreen(20, -1);
                 } else if (BattleCanvas.isPressed(KEY_CANCEL)) {
                     GameUtil.canvas.awaitingKey = true;
                 }
@@ -1478,7 +1478,7 @@ public final class MenuScreen {
                     panel.redraw();
                     // Text and name are drawn only after the view has stopped moving; the panel is
                     // drawn regardless.
-                    if (!gameCanvas.cancelMove && canInteract) {
+                    if (!gameCanvas.panning && canInteract) {
                         if (showActorName) {
                             // Parsed as (3 * metrics[6] - 32) >> 1, which centres a 32 px wide
                             // icon within three character widths.

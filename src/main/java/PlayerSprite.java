@@ -26,7 +26,7 @@ public final class PlayerSprite extends MapUnit {
             case 14:
             if(GameUtil.canvas.passIds[0]==0)
             {
-                GameUtil.canvas.resetScroll();
+                GameUtil.canvas.centerOnActiveUnit();
             }
             default:
             break;

@@ -29,10 +29,10 @@ public class AiTest {
     @Test
     public void enemyMovesAndAttacksAfterThePlayersTurnAndTheRoundAdvances() throws Exception {
         Emulator.continueAt(6);
-        assertEquals(0, num(Emulator.current(), "cursor4"));
+        assertEquals(0, num(Emulator.current(), "round"));
         Emulator.endTurn();
-        assertEquals(1, num(Emulator.current(), "cursor4"));
-        assertEquals(0, num(Emulator.current(), "stageIndex"));
+        assertEquals(1, num(Emulator.current(), "round"));
+        assertEquals(0, num(Emulator.current(), "activeSide"));
         assertNotEquals("the enemy's foot moved", 3, num(Emulator.unit(4), "mapRow"));
         assertTrue("and attacked the general", num(Emulator.unit(0), "hp") < 100);
     }
@@ -102,7 +102,7 @@ public class AiTest {
         Emulator.set(Emulator.unit(3), "tacticIds", new int[] {1, 4, 5});
         Emulator.set("BattleAi", "generalUnit", null);
         Emulator.endTurn();
-        assertEquals(1, num(Emulator.current(), "cursor4"));
+        assertEquals(1, num(Emulator.current(), "round"));
     }
 
     /** Stage 4: the enemy's kind 40 (unit 4, at 2, 2), with no target, takes the nearest of the player's generals (unit 2, at 2, 8). */
@@ -142,7 +142,7 @@ public class AiTest {
         assertTrue("the general's defeat earns funds", Emulator.num("BattleCanvas", "currentFunds") >= 200);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("the next stage's conversation", () -> Emulator.num("GameUtil", "offsetY") == 1);
-        assertEquals(4, Emulator.num("BattleCanvas", "difficulty"));
+        assertEquals(4, Emulator.num("BattleCanvas", "stageNumber"));
         assertEquals(0, num(Emulator.current(), "result"));
         Emulator.throughConversation();
     }
@@ -160,8 +160,8 @@ public class AiTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the stage again", () -> Emulator.screen() == 5 && Emulator.num("GameUtil", "offsetY") == 1);
-        assertEquals(6, Emulator.num("BattleCanvas", "difficulty"));
-        assertEquals(1, Emulator.num("BattleCanvas", "difficulty2"));
+        assertEquals(6, Emulator.num("BattleCanvas", "stageNumber"));
+        assertEquals(1, Emulator.num("BattleCanvas", "difficulty"));
         assertEquals(100, num(Emulator.unit(0), "hp"));
         assertEquals(7, num(Emulator.unit(0), "mapRow"));
     }
@@ -181,9 +181,9 @@ public class AiTest {
             Emulator.endTurn();
         }
         assertEquals("fallen", 17, num(key, "state"));
-        int round = num(Emulator.current(), "cursor4");
+        int round = num(Emulator.current(), "round");
         Emulator.endTurn();
-        assertEquals(round + 1, num(Emulator.current(), "cursor4"));
+        assertEquals(round + 1, num(Emulator.current(), "round"));
     }
 
     /**
@@ -196,11 +196,11 @@ public class AiTest {
         Emulator.continueAt(15);
         Object general = Emulator.unit(0);
         Emulator.waitAll();
-        Emulator.waitFor("the attack's conversation", () -> num(Emulator.current(), "activeUnit2") == 2
+        Emulator.waitFor("the attack's conversation", () -> num(Emulator.current(), "activeUnit") == 2
                 && Emulator.num("GameUtil", "offsetY") == 1);
         Emulator.frames(24);
         Emulator.endTurn();
-        assertEquals(1, num(Emulator.current(), "cursor4"));
+        assertEquals(1, num(Emulator.current(), "round"));
         assertTrue("the attack hit", num(general, "hp") < 100);
     }
 }

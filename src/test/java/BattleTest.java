@@ -47,7 +47,7 @@ public class BattleTest {
         assertEquals(3, num(Emulator.cursor(), "mapCol"));
         press('6', Emulator.FIRE);
         assertEquals(1, num(Emulator.current(), "panel"));
-        assertEquals(GENERAL, num(Emulator.current(), "activeUnit2"));
+        assertEquals(GENERAL, num(Emulator.current(), "activeUnit"));
         assertTrue(((Object[]) Emulator.get(Emulator.current(), "moveMarkers")).length > 0);
         assertTrue(((Object[]) Emulator.get(Emulator.current(), "commandMarkers")).length > 0);
         press(Emulator.RIGHT_SOFT);
@@ -103,7 +103,7 @@ public class BattleTest {
     @Test
     public void waitEndsTheUnitsAction() throws Exception {
         press(Emulator.LEFT, Emulator.DOWN, Emulator.FIRE);
-        assertEquals(FOOT, num(Emulator.current(), "activeUnit2"));
+        assertEquals(FOOT, num(Emulator.current(), "activeUnit"));
         press(Emulator.UP, Emulator.FIRE);
         Emulator.waitForPlayer();
         assertEquals(9, num(unit(FOOT), "state"));
@@ -136,7 +136,7 @@ public class BattleTest {
         Emulator.waitFor("the rows to settle", () -> ((Integer) Emulator.get(Emulator.menu(), "phase")) == 1);
         press(Emulator.DOWN, Emulator.FIRE);
         Emulator.waitFor("the opening conversation", () -> Emulator.screen() == 5 && Emulator.num("GameUtil", "offsetY") == 1);
-        assertEquals(1, Emulator.num("BattleCanvas", "difficulty"));
+        assertEquals(1, Emulator.num("BattleCanvas", "stageNumber"));
         assertEquals(7, num(unit(GENERAL), "mapRow"));
         assertEquals(30, num(unit(GENERAL), "energy"));
         Emulator.throughConversation();
@@ -145,7 +145,7 @@ public class BattleTest {
     @Test
     public void terrainSetsTheMoveCostWallsOtherUnitsAndTheRangeStopIt() throws Exception {
         press(Emulator.RIGHT, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
-        assertEquals(ARCHERS, num(Emulator.current(), "activeUnit2"));
+        assertEquals(ARCHERS, num(Emulator.current(), "activeUnit"));
         Object cursor = Emulator.cursor();
         press(Emulator.RIGHT);
         assertEquals("the wall refuses the step", 5, num(cursor, "mapCol"));

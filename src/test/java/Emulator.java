@@ -63,7 +63,7 @@ final class Emulator {
      * side: the stage's opening conversation is paged through.
      */
     static void continueAt(int stage) throws Exception {
-        set("BattleCanvas", "difficulty", stage);
+        set("BattleCanvas", "stageNumber", stage);
         Object canvas = current();
         java.lang.reflect.Method save = canvas.getClass().getDeclaredMethod("saveRecord");
         save.setAccessible(true);
@@ -88,7 +88,7 @@ final class Emulator {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             if (num(current(), "result") != 0
-                    || num(current(), "stageIndex") == 0 && num(current(), "flow") == 0 && num("GameUtil", "offsetY") == 0) {
+                    || num(current(), "activeSide") == 0 && num(current(), "flow") == 0 && num("GameUtil", "offsetY") == 0) {
                 return;
             }
             if (num("GameUtil", "offsetY") != 0) {
@@ -220,7 +220,7 @@ final class Emulator {
 
     /** The shown screen's code, as BattleCanvas dispatches it. */
     static int screen() {
-        return (Integer) get(current(), "state");
+        return (Integer) get(current(), "screen");
     }
 
     static Object menu() {
