@@ -7,42 +7,42 @@ public final class BattleAi {
 	 * walkActiveUnit when the unit must move before attacking.
 	 */
 	private static int remainingMove;
-	static int pendingCount;
-	static int fieldCount;
-	static int allyId;
-	static int[] pairBuffer;
-	static int[] keyValues;
+	static int lossGeneralCount;
+	static int keyGeneralCount;
+	static int enemyLeaderId;
+	static int[] lossGeneralIds;
+	static int[] keyGeneralIds;
 	/**
-	 * threatMap and attackMap are rebuilt in takeTurn for the acting unit and are indexed
+	 * attackRangeMap and moveMap are rebuilt in takeTurn for the acting unit and are indexed
 	 * [row][col]. A cell counts when its value is above 0.
 	 */
-	private static int[][] threatMap;
-	private static int[][] attackMap;
+	private static int[][] attackRangeMap;
+	private static int[][] moveMap;
 	private static int[] stageData;
 	private static int currentIndex;
-	private static int selectedKey;
-	static int stageId;
+	private static int keyGeneralId;
+	static int aiRoutine;
 	static int moveStyle;
 	private static MapUnit currentUnit;
-	private static MapUnit generalUnit;
+	private static MapUnit guardedGeneral;
 	private static MapUnit enemyTarget;
-	static boolean attackFlag;
+	static boolean attackAfterMove;
 	static MapUnit chosenUnit;
 	static int targetCol;
 	static int targetRow;
 	/**
-	 * Unit ids gathered by collectTargets or handleMode(0). Each Integer indexes world.units.
+	 * Unit ids gathered by collectTargets or guardGeneral(0). Each Integer indexes world.units.
 	 */
 	private static Vector candidates;
 	private static int[] primarySkills = { 6, 7, 8 };
 	private static int[] secondarySkills = { 1, 2 };
-	static int lastEnemyId;
+	static int playerLeaderId;
 	/**
 	 * Flat (col, row) pairs from the stage file. They serve as fallback destinations and as the
 	 * column list for findNearestValue.
 	 */
-	static int[] pairs;
-	private static int pairCount;
+	static int[] originPoints;
+	private static int originPointCount;
 	private static int extraCount;
 	static int[] extraIds;
 	static int changeFlag;
@@ -55,26 +55,26 @@ public final class BattleAi {
 	}
 
 	public static void loadStage() {
-		pendingCount = 0;
-		fieldCount = 0;
-		allyId = 0;
-		pairBuffer = new int[2];
-		keyValues = new int[3];
+		lossGeneralCount = 0;
+		keyGeneralCount = 0;
+		enemyLeaderId = 0;
+		lossGeneralIds = new int[2];
+		keyGeneralIds = new int[3];
 		// Layout of the stage file, e.g. "stage5.dat" for stage 5: [0..4] header values, [5]
 		// pair count, then that many (col, row) pairs, then an extra-id count and the ids, then
-		// changeFlag and, when it is 1, six more values. With pairCount 2, the pairs fill indices
-		// 6 to 9 and extraCount is read from index 10.
+		// changeFlag and, when it is 1, six more values. With originPointCount 2, the pairs fill
+		// indices 6 to 9 and extraCount is read from index 10.
 		stageData = GameUtil.readIntArray((new StringBuffer()).append("stage").append(BattleCanvas.stageNumber).append(".dat").toString());
-		stageId = stageData[0];
+		aiRoutine = stageData[0];
 		moveStyle = stageData[1];
 		stageVar2 = stageData[2];
 		stageVar3 = stageData[3];
 		stageVar4 = stageData[4];
-		pairCount = stageData[5];
+		originPointCount = stageData[5];
 		int i = 6;
-		pairs = new int[pairCount << 1];
-		for(int j = 0; j < pairs.length; j++) {
-			pairs[j] = stageData[i];
+		originPoints = new int[originPointCount << 1];
+		for(int j = 0; j < originPoints.length; j++) {
+			originPoints[j] = stageData[i];
 			i++;
 		}
 
@@ -88,7 +88,7 @@ public final class BattleAi {
 
 		changeFlag = stageData[i];
 		i++;
-		BattleCanvas.log((new StringBuffer()).append("stageData::").append(stageId).append(";").append(moveStyle).append(";").append(stageVar2).append(";").append(stageVar3).append(";").append(stageVar4).append(";").append(pairCount).append(";").append(extraCount).append(";").append(changeFlag).toString());
+		BattleCanvas.log((new StringBuffer()).append("stageData::").append(aiRoutine).append(";").append(moveStyle).append(";").append(stageVar2).append(";").append(stageVar3).append(";").append(stageVar4).append(";").append(originPointCount).append(";").append(extraCount).append(";").append(changeFlag).toString());
 		if(changeFlag == 1) {
 			changeData = new int[6];
 			for(int l = 0; l < 6; l++) {
@@ -104,36 +104,36 @@ public final class BattleAi {
 
 	/**
 	 * Plans one action for world.units[unitId]. Per-turn fields are reset first, so a choice made
-	 * for the previous unit does not carry over. generalUnit, selectedKey and the stage values are
-	 * not reset.
+	 * for the previous unit does not carry over. guardedGeneral, keyGeneralId and the stage values
+	 * are not reset.
 	 */
 	public static void takeTurn(int unitId) {
 		currentIndex = unitId;
 		currentUnit = GameUtil.canvas.world.units[currentIndex];
 		candidates = null;
-		threatMap = null;
-		attackMap = null;
+		attackRangeMap = null;
+		moveMap = null;
 		chosenUnit = null;
-		attackFlag = false;
-		int maxAttack = currentUnit.attackRange + 1;
-		threatMap = new int[BattleMap.mapHeight][BattleMap.mapWidth];
-		currentUnit.spreadRange(threatMap, currentUnit.mapRow, currentUnit.mapCol, maxAttack, currentUnit.attackMode + 1, currentUnit.attackLock);
+		attackAfterMove = false;
+		int attackRange = currentUnit.attackRange + 1;
+		attackRangeMap = new int[BattleMap.mapHeight][BattleMap.mapWidth];
+		currentUnit.spreadRange(attackRangeMap, currentUnit.mapRow, currentUnit.mapCol, attackRange, currentUnit.attackMode + 1, currentUnit.attackLock);
 		int terrainOffset = currentUnit.terrainClass * 10;
 		// The cost for the unit's terrain class is read at index class*10 + 9; class 2 reads
 		// moveCosts[29].
-		int terrainCost = BattleCanvas.moveCosts[(terrainOffset + 10) - 1];
-		remainingMove = currentUnit.energy - terrainCost;
-		// attackMap holds the cells reachable with remainingMove. A target found there may need a
+		int attackCost = BattleCanvas.moveCosts[(terrainOffset + 10) - 1];
+		remainingMove = currentUnit.energy - attackCost;
+		// moveMap holds the cells reachable with remainingMove. A target found there may need a
 		// move before the attack.
-		attackMap = new int[BattleMap.mapHeight][BattleMap.mapWidth];
+		moveMap = new int[BattleMap.mapHeight][BattleMap.mapWidth];
 		currentUnit.reachedFlags = new boolean[BattleMap.mapHeight][BattleMap.mapWidth];
-		currentUnit.spreadRange(attackMap, currentUnit.mapRow, currentUnit.mapCol, remainingMove, 4, 1);
+		currentUnit.spreadRange(moveMap, currentUnit.mapRow, currentUnit.mapCol, remainingMove, 4, 1);
 		// spreadRange can flag a cell in reachedFlags while leaving its value at 0. Raising those
 		// cells to 1 lets every later "> 0" test treat them as reachable.
 		for(int r = 0; r < BattleMap.mapHeight; r++) {
 			for(int c = 0; c < BattleMap.mapWidth; c++) {
-				if(currentUnit.reachedFlags[r][c] && attackMap[r][c] == 0)
-					attackMap[r][c] = 1;
+				if(currentUnit.reachedFlags[r][c] && moveMap[r][c] == 0)
+					moveMap[r][c] = 1;
 			}
 
 		}
@@ -152,15 +152,15 @@ public final class BattleAi {
 			currentUnit.ensureTarget();
 			enemyTarget = BattleMap.getUnitById(currentUnit.targetIndex);
 		}
-		// The last positive entry among the first fieldCount keys wins. When none is positive,
-		// selectedKey keeps its value from an earlier turn. fieldCount must not exceed 3, the
-		// length of keyValues.
-		for(int k = 0; k < fieldCount; k++)
-			if(keyValues[k] > 0)
-				selectedKey = keyValues[k];
+		// The last positive entry among the first keyGeneralCount keys wins. When none is
+		// positive, keyGeneralId keeps its value from an earlier turn. keyGeneralCount must not
+		// exceed 3, the length of keyGeneralIds.
+		for(int k = 0; k < keyGeneralCount; k++)
+			if(keyGeneralIds[k] > 0)
+				keyGeneralId = keyGeneralIds[k];
 
-		BattleCanvas.log((new StringBuffer()).append("id=").append(unitId).append(";aim=").append(currentUnit.unitType).append(";keygen=").append(selectedKey).toString());
-		// On difficulties 14 and 18 these overwrite moveStyle and stageId from the stage file, and
+		BattleCanvas.log((new StringBuffer()).append("id=").append(unitId).append(";aim=").append(currentUnit.unitType).append(";keygen=").append(keyGeneralId).toString());
+		// On stages 14 and 18 these overwrite moveStyle and aiRoutine from the stage file, and
 		// the new values stay until the next loadStage. moveStyle 4 matches no case in moveByType,
 		// so it keeps move type 0.
 		if(BattleCanvas.stageNumber == 14 || BattleCanvas.stageNumber == 18)
@@ -176,24 +176,24 @@ public final class BattleAi {
 				moveStyle = 0;
 		if(BattleCanvas.stageNumber == 14) {
 			if(currentUnit.team == 2)
-				stageId = 17;
+				aiRoutine = 17;
 			else
-				stageId = 11;
+				aiRoutine = 11;
 		} else
 		if(BattleCanvas.stageNumber == 18)
 			if(currentUnit.team == 2)
-				stageId = 12;
+				aiRoutine = 12;
 			else
-				stageId = 11;
-		// Difficulties 1 to 3 try the scripted tactic first. Difficulties 4 to 22 go straight to
-		// the stageId routine, several of which call tryTactic themselves. Any other stage
+				aiRoutine = 11;
+		// Stages 1 to 3 try the scripted tactic first. Stages 4 to 22 go straight to
+		// the aiRoutine routine, several of which call tryStageScript themselves. Any other stage
 		// leaves the unit with no action chosen.
 		switch(BattleCanvas.stageNumber) {
 		case 1: // '\001'
 		case 2: // '\002'
 		case 3: // '\003'
-			if(!tryTactic(BattleCanvas.stageNumber))
-				dispatchAi(stageId);
+			if(!tryStageScript(BattleCanvas.stageNumber))
+				dispatchAi(aiRoutine);
 			break;
 
 		case 4: // '\004'
@@ -215,7 +215,7 @@ public final class BattleAi {
 		case 20: // '\024'
 		case 21: // '\025'
 		case 22: // '\026'
-			dispatchAi(stageId);
+			dispatchAi(aiRoutine);
 			break;
 		}
 	}
@@ -226,8 +226,8 @@ public final class BattleAi {
 	}
 
 	// Returns true when the target is outside the attack range and the unit has to move first.
-	private static boolean canAttackDirectly(MapUnit target) {
-		if(threatMap[target.mapRow][target.mapCol] > 0) {
+	private static boolean mustMoveToAttack(MapUnit target) {
+		if(attackRangeMap[target.mapRow][target.mapCol] > 0) {
 			BattleCanvas.log("可以直接攻击");
 			return false;
 		} else {
@@ -237,14 +237,14 @@ public final class BattleAi {
 	}
 
 	/**
-	 * Carries out the choice made by the target finders. With attackFlag set, the unit walks next
-	 * to chosenUnit using remainingMove; otherwise it attacks from where it stands. Without a
+	 * Carries out the choice made by the target finders. With attackAfterMove set, the unit walks
+	 * next to chosenUnit using remainingMove; otherwise it attacks from where it stands. Without a
 	 * chosen unit, nothing happens.
 	 */
 	private static void attackSelected() {
 		if(chosenUnit == null)
 			return;
-		if(attackFlag) {
+		if(attackAfterMove) {
 			BattleCanvas.log("移动到目标再攻击");
 			moveTowardUnit(chosenUnit);
 			GameUtil.canvas.walkActiveUnit(remainingMove);
@@ -254,7 +254,7 @@ public final class BattleAi {
 		}
 	}
 
-	private static boolean isFriendly() {
+	private static boolean isGeneral() {
 		return currentUnit.unitKind == 0;
 	}
 
@@ -264,12 +264,12 @@ public final class BattleAi {
 	private static boolean meetsCondition(int conditionType) {
 		switch(conditionType) {
 		case 0: // '\0'
-			if(lastEnemyId < 0)
+			if(playerLeaderId < 0)
 				return false;
 			break;
 
 		case 1: // '\001'
-			if(fieldCount <= 0)
+			if(keyGeneralCount <= 0)
 				return false;
 			break;
 
@@ -283,8 +283,8 @@ public final class BattleAi {
 
 	/**
 	 * Picks the first enemy general (unitKind 0) on a reachable cell, scanning row by row from the
-	 * top-left, that matches the kind. Kind 0 matches the unitType of lastEnemyId's unit, 1 that
-	 * of selectedKey's, 2 that of enemyTarget, and 3 takes maxHp at most 30. Kinds 0 and 1
+	 * top-left, that matches the kind. Kind 0 matches the unitType of playerLeaderId's unit, 1 that
+	 * of keyGeneralId's, 2 that of enemyTarget, and 3 takes maxHp at most 30. Kinds 0 and 1
 	 * give up when their reference unit is missing.
 	 */
 	private static boolean findTarget(int kind) {
@@ -292,29 +292,29 @@ public final class BattleAi {
 			return false;
 		for(int r = 0; r < BattleMap.mapHeight; r++) {
 			for(int c = 0; c < BattleMap.mapWidth; c++) {
-				if(attackMap[r][c] <= 0)
+				if(moveMap[r][c] <= 0)
 					continue;
 				MapUnit target = BattleMap.findUnitAt(c, r, 2);
 				if(target == null || currentUnit.isValidTarget(target, 4) || target.unitKind != 0)
 					continue;
 				if(kind == 0) {
-					MapUnit lastEnemy = BattleMap.getUnitById(lastEnemyId);
-					if(lastEnemy == null)
+					MapUnit playerLeader = BattleMap.getUnitById(playerLeaderId);
+					if(playerLeader == null)
 						return false;
-					if(target.unitType == lastEnemy.unitType) {
+					if(target.unitType == playerLeader.unitType) {
 						chosenUnit = target;
-						attackFlag = canAttackDirectly(target);
+						attackAfterMove = mustMoveToAttack(target);
 						return true;
 					}
 					continue;
 				}
 				if(kind == 1) {
-					MapUnit ally = BattleMap.getUnitById(selectedKey);
-					if(ally == null)
+					MapUnit keyGeneral = BattleMap.getUnitById(keyGeneralId);
+					if(keyGeneral == null)
 						return false;
-					if(target.unitType == ally.unitType) {
+					if(target.unitType == keyGeneral.unitType) {
 						chosenUnit = target;
-						attackFlag = canAttackDirectly(target);
+						attackAfterMove = mustMoveToAttack(target);
 						return true;
 					}
 				} else
@@ -323,14 +323,14 @@ public final class BattleAi {
 					// meetsCondition(2) first.
 					if(target.unitType == enemyTarget.unitType) {
 						chosenUnit = target;
-						attackFlag = canAttackDirectly(target);
+						attackAfterMove = mustMoveToAttack(target);
 						return true;
 					}
 					continue;
 				}
 				if(kind == 3 && target.maxHp <= 30) {
 					chosenUnit = target;
-					attackFlag = canAttackDirectly(target);
+					attackAfterMove = mustMoveToAttack(target);
 					return true;
 				}
 			}
@@ -351,25 +351,25 @@ public final class BattleAi {
 		candidates = new Vector();
 		for(int r = 0; r < BattleMap.mapHeight; r++) {
 			for(int c = 0; c < BattleMap.mapWidth; c++) {
-				if(attackMap[r][c] <= 0)
+				if(moveMap[r][c] <= 0)
 					continue;
 				MapUnit target = BattleMap.findUnitAt(c, r, 2);
 				if(target == null || currentUnit.isValidTarget(target, 4) || target.unitKind != 1)
 					continue;
 				if(kind == 0) {
-					MapUnit lastEnemy = BattleMap.getUnitById(lastEnemyId);
-					if(lastEnemy == null)
+					MapUnit playerLeader = BattleMap.getUnitById(playerLeaderId);
+					if(playerLeader == null)
 						return false;
 					// This cast relies on unitKind 1 always being a TroopSprite.
-					if(((TroopSprite) target).groupIndex == lastEnemy.groupIndex)
+					if(((TroopSprite) target).groupIndex == playerLeader.groupIndex)
 						addCandidate(target.unitId);
 					continue;
 				}
 				if(kind == 1) {
-					MapUnit ally = BattleMap.getUnitById(selectedKey);
-					if(ally == null)
+					MapUnit keyGeneral = BattleMap.getUnitById(keyGeneralId);
+					if(keyGeneral == null)
 						return false;
-					if(((TroopSprite) target).groupIndex == ally.groupIndex)
+					if(((TroopSprite) target).groupIndex == keyGeneral.groupIndex)
 						addCandidate(target.unitId);
 				} else
 				if(kind == 2) {
@@ -385,7 +385,7 @@ public final class BattleAi {
 		int index = pickBestCandidate();
 		if(index != -1) {
 			chosenUnit = GameUtil.canvas.world.units[index];
-			attackFlag = canAttackDirectly(chosenUnit);
+			attackAfterMove = mustMoveToAttack(chosenUnit);
 			return true;
 		} else {
 			return false;
@@ -397,7 +397,7 @@ public final class BattleAi {
 	 * expected damage in currentUnit.damageValue, which is then read back. A unit of any other
 	 * kind returns whatever damageValue was left from before.
 	 */
-	private static int attackUnit(MapUnit target) {
+	private static int forecastCounterDamage(MapUnit target) {
 		if(currentUnit.unitKind == 1)
 			((TroopSprite) currentUnit).computeDamage(target.unitId);
 		else
@@ -409,7 +409,7 @@ public final class BattleAi {
 	private static boolean canKillTarget() {
 		if(chosenUnit == null)
 			return false;
-		int damage = attackUnit(chosenUnit);
+		int damage = forecastCounterDamage(chosenUnit);
 		if(damage >= chosenUnit.hp) {
 			return true;
 		} else {
@@ -512,9 +512,9 @@ public final class BattleAi {
 			setDestination(row, col);
 			return;
 		}
-		for(int i = 0; i < pairs.length; i += 2) {
-			int nextCol = pairs[i];
-			int nextRow = pairs[i + 1];
+		for(int i = 0; i < originPoints.length; i += 2) {
+			int nextCol = originPoints[i];
+			int nextRow = originPoints[i + 1];
 			if(BattleMap.findUnitAt(nextCol, nextRow, 2) == null) {
 				setDestination(nextRow, nextCol);
 				return;
@@ -661,8 +661,8 @@ public final class BattleAi {
 			return -1;
 		// The chance is tacticPower*2 - 80. tacticPower 60 gives 40, and the skill goes ahead only
 		// when that beats nextRandom(100).
-		int guard = (((CombatUnit) currentUnit).tacticPower << 1) - 80;
-		if(guard <= GameUtil.nextRandom(100))
+		int chance = (((CombatUnit) currentUnit).tacticPower << 1) - 80;
+		if(chance <= GameUtil.nextRandom(100))
 			return -1;
 		// canUseMagic takes the skill id minus one.
 		if(!GameUtil.canvas.canUseMagic(currentUnit, strategyId - 1))
@@ -771,29 +771,29 @@ public final class BattleAi {
 	}
 
 	/**
-	 * selectedKey must name an existing unit, because moveTowardUnit reads its state directly. The
+	 * keyGeneralId must name an existing unit, because moveTowardUnit reads its state directly. The
 	 * move uses the full energy, not remainingMove.
 	 */
-	private static void moveTowardTarget() {
-		MapUnit target = GameUtil.canvas.world.units[selectedKey - 1];
+	private static void moveTowardKeyGeneral() {
+		MapUnit target = GameUtil.canvas.world.units[keyGeneralId - 1];
 		moveTowardUnit(target);
 		GameUtil.canvas.walkActiveUnit(currentUnit.energy);
 	}
 
 	/**
-	 * Mode 0 looks for an enemy of this unit around generalUnit, at offsets -2 to 1 on each axis.
-	 * It stores the first one in candidates and returns true. Mode 1 returns true when this unit
-	 * is already orthogonally next to generalUnit; otherwise it sets a destination within 3 tiles
-	 * of it and returns false.
+	 * Mode 0 looks for an enemy of this unit around guardedGeneral, at offsets -2 to 1 on each
+	 * axis. It stores the first one in candidates and returns true. Mode 1 returns true when this
+	 * unit is already orthogonally next to guardedGeneral; otherwise it sets a destination within 3
+	 * tiles of it and returns false.
 	 */
-	private static boolean handleMode(int mode) {
+	private static boolean guardGeneral(int mode) {
 		switch(mode) {
 		case 0: // '\0'
 			candidates = new Vector();
 			for(int dy = -2; dy < 2; dy++) {
 				for(int dx = -2; dx < 2; dx++) {
-					int row = generalUnit.mapRow + dy;
-					int col = generalUnit.mapCol + dx;
+					int row = guardedGeneral.mapRow + dy;
+					int col = guardedGeneral.mapCol + dx;
 					if(!BattleMap.inBounds(col, row))
 						continue;
 					MapUnit tile = BattleMap.findUnitAt(col, row, 2);
@@ -810,8 +810,8 @@ public final class BattleAi {
 
 		case 1: // '\001'
 			for(int dir = 0; dir < 4; dir++) {
-				int row = generalUnit.mapRow + MapUnit.dxOrtho[dir];
-				int col = generalUnit.mapCol + MapUnit.dyOrtho[dir];
+				int row = guardedGeneral.mapRow + MapUnit.dxOrtho[dir];
+				int col = guardedGeneral.mapCol + MapUnit.dyOrtho[dir];
 				if(!BattleMap.inBounds(col, row))
 					continue;
 				MapUnit tile = BattleMap.findUnitAt(col, row, 2);
@@ -822,7 +822,7 @@ public final class BattleAi {
 			}
 
 			BattleCanvas.log("往败北武将方向移动");
-			setNearbyDestination(generalUnit.mapCol, generalUnit.mapRow, 3);
+			setNearbyDestination(guardedGeneral.mapCol, guardedGeneral.mapRow, 3);
 			return false;
 		}
 		return false;
@@ -835,7 +835,7 @@ public final class BattleAi {
 				return false;
 			for(int r = 0; r < BattleMap.mapHeight; r++)
 				for(int c = 0; c < BattleMap.mapWidth; c++) {
-					if(attackMap[r][c] <= 0)
+					if(moveMap[r][c] <= 0)
 						continue;
 					for(int idx = 0; idx < candidates.size(); idx++) {
 						int candidateId = ((Integer) candidates.elementAt(idx)).intValue();
@@ -843,7 +843,7 @@ public final class BattleAi {
 						if(r != candidate.mapRow || c != candidate.mapCol)
 							continue;
 						chosenUnit = candidate;
-						attackFlag = canAttackDirectly(candidate);
+						attackAfterMove = mustMoveToAttack(candidate);
 						return true;
 					}
 
@@ -851,18 +851,18 @@ public final class BattleAi {
 
 			break;
 
-		// Mode 1 attacks the first valid enemy in threatMap from the current tile, hence
-		// attackFlag false.
+		// Mode 1 attacks the first valid enemy in attackRangeMap from the current tile, hence
+		// attackAfterMove false.
 		case 1: // '\001'
 			for(int r = 0; r < BattleMap.mapHeight; r++)
 				for(int c = 0; c < BattleMap.mapWidth; c++) {
-					if(threatMap[r][c] <= 0)
+					if(attackRangeMap[r][c] <= 0)
 						continue;
 					MapUnit tile = BattleMap.findUnitAt(c, r, 2);
 					if(tile == null || !currentUnit.isValidTarget(tile, 2))
 						continue;
 					chosenUnit = tile;
-					attackFlag = false;
+					attackAfterMove = false;
 					return true;
 				}
 
@@ -872,12 +872,12 @@ public final class BattleAi {
 	}
 
 	/**
-	 * Only combat units holding skill 11 qualify. Mode 1 targets generalUnit when energy is at
+	 * Only combat units holding skill 11 qualify. Mode 1 targets guardedGeneral when energy is at
 	 * least 15, it is within 2 tiles and its hp is at most half its maxHp (100 gives 50).
 	 * Mode 0 targets the unit itself below 50 hp; otherwise it takes the first valid target within
 	 * 2 tiles under 35 hp.
 	 */
-	private static boolean tryUseSpecialSkill(int mode) {
+	private static boolean findHealTarget(int mode) {
 		if(currentUnit.unitKind == 1)
 			return false;
 		if(((CombatUnit) currentUnit).tacticIds.length <= 0)
@@ -886,13 +886,13 @@ public final class BattleAi {
 			if(((CombatUnit) currentUnit).tacticIds[i] != 11)
 				continue;
 			if(mode == 1) {
-				if(generalUnit == null)
+				if(guardedGeneral == null)
 					return false;
-				if(currentUnit.energy >= 15 && generalUnit.hp <= generalUnit.maxHp >> 1) {
+				if(currentUnit.energy >= 15 && guardedGeneral.hp <= guardedGeneral.maxHp >> 1) {
 					int[][] move = new int[BattleMap.mapHeight][BattleMap.mapWidth];
 					currentUnit.spreadRange(move, currentUnit.mapRow, currentUnit.mapCol, 2, 1, 0);
-					if(move[generalUnit.mapRow][generalUnit.mapCol] > 0) {
-						chosenUnit = generalUnit;
+					if(move[guardedGeneral.mapRow][guardedGeneral.mapCol] > 0) {
+						chosenUnit = guardedGeneral;
 						return true;
 					}
 				}
@@ -923,8 +923,8 @@ public final class BattleAi {
 	}
 
 	/**
-	 * Disabled at difficulty 4 and below. A combat unit with tacticValue over 40 tries the last
-	 * usable skill from primarySkills. The chance is tacticValue*2 - 80 (70 gives 60), and it is
+	 * Disabled at stage 4 and below. A combat unit with tacticPower over 40 tries the last
+	 * usable skill from primarySkills. The chance is tacticPower*2 - 80 (70 gives 60), and it is
 	 * 100 from 90 up. The target must lie inside the aim area; otherwise chooseStrategy gets a
 	 * turn.
 	 */
@@ -933,7 +933,7 @@ public final class BattleAi {
 		if(BattleCanvas.stageNumber <= 4)
 			return -1;
 		int strategyId = -1;
-		if(isFriendly() && target != null && ((CombatUnit) currentUnit).tacticPower > 40) {
+		if(isGeneral() && target != null && ((CombatUnit) currentUnit).tacticPower > 40) {
 			int skillId = -1;
 			for(int i = 0; i < ((CombatUnit) currentUnit).tacticIds.length; i++)
 				for(int j = 0; j < primarySkills.length; j++)
@@ -967,10 +967,10 @@ public final class BattleAi {
 	}
 
 	/**
-	 * Scripted behaviour per difficulty. Returns true when it has already chosen the unit's
+	 * Scripted behaviour per stage. Returns true when it has already chosen the unit's
 	 * action, false to let the normal chain run.
 	 */
-	private static boolean tryTactic(int difficulty) {
+	private static boolean tryStageScript(int difficulty) {
 		switch(difficulty) {
 		case 20: // '\024'
 			if(currentUnit.unitKind == 0) {
@@ -1033,12 +1033,12 @@ public final class BattleAi {
 		case 19: // '\023'
 			for(int r = 0; r < BattleMap.mapHeight; r++)
 				for(int c = 0; c < BattleMap.mapWidth; c++) {
-					if(attackMap[r][c] <= 0)
+					if(moveMap[r][c] <= 0)
 						continue;
 					MapUnit targetTile = BattleMap.findUnitAt(c, r, 2);
 					if(targetTile != null && targetTile.state != 1) {
 						chosenUnit = targetTile;
-						attackFlag = canAttackDirectly(chosenUnit);
+						attackAfterMove = mustMoveToAttack(chosenUnit);
 						attackSelected();
 						return true;
 					}
@@ -1065,7 +1065,7 @@ public final class BattleAi {
 				dist = GameUtil.abs(currentUnit.mapCol - caoCaoTarget.mapCol) + GameUtil.abs(currentUnit.mapRow - caoCaoTarget.mapRow);
 				BattleCanvas.log((new StringBuffer()).append("juli=").append(dist).toString());
 				// Within Manhattan distance 6, the unit attacks an enemy standing orthogonally
-				// next to the leader if attackMap reaches it. Farther out, it closes in to within
+				// next to the leader if moveMap reaches it. Farther out, it closes in to within
 				// 3 tiles.
 				if(dist < 6) {
 					for(int i = 0; i < 4; i++) {
@@ -1074,9 +1074,9 @@ public final class BattleAi {
 						if(!BattleMap.inBounds(checkCol, checkRow))
 							continue;
 						MapUnit attacker = BattleMap.findUnitAt(checkCol, checkRow, 2);
-						if(attacker != null && currentUnit.isValidTarget(attacker, 2) && attackMap[attacker.mapRow][attacker.mapCol] > 0) {
+						if(attacker != null && currentUnit.isValidTarget(attacker, 2) && moveMap[attacker.mapRow][attacker.mapCol] > 0) {
 							chosenUnit = attacker;
-							attackFlag = canAttackDirectly(attacker);
+							attackAfterMove = mustMoveToAttack(attacker);
 							attackSelected();
 							return true;
 						}
@@ -1085,7 +1085,7 @@ public final class BattleAi {
 					BattleCanvas.log("没有敌人");
 				} else {
 					BattleCanvas.log("距离大于6");
-					attackFlag = false;
+					attackAfterMove = false;
 					setNearbyDestination(caoCaoTarget.mapCol, caoCaoTarget.mapRow, 3);
 					GameUtil.canvas.walkActiveUnit(currentUnit.energy);
 					return true;
@@ -1103,7 +1103,7 @@ public final class BattleAi {
 			BattleCanvas.log((new StringBuffer()).append("juli=").append(dist).toString());
 			if(caoCaoTarget.state == 0) {
 				if(dist <= 1) {
-					int nearestCol = findNearestValue(currentUnit.mapCol, pairs);
+					int nearestCol = findNearestValue(currentUnit.mapCol, originPoints);
 					setFreeDestination(nearestCol, 0);
 					moveRange = currentUnit.energy;
 				} else
@@ -1129,7 +1129,7 @@ public final class BattleAi {
 					setDestination(newRow, targetAreaCol);
 					moveRange = currentUnit.energy;
 				} else {
-					int nearestCol = findNearestValue(currentUnit.mapCol, pairs);
+					int nearestCol = findNearestValue(currentUnit.mapCol, originPoints);
 					setFreeDestination(nearestCol, 0);
 					moveRange = currentUnit.energy;
 				}
@@ -1138,7 +1138,7 @@ public final class BattleAi {
 				// and moves no farther than the leader can.
 				priority = rowDiff - colDistance + caoCaoTarget.energy / 3;
 				if(priority < 3) {
-					int nearestCol = findNearestValue(currentUnit.mapCol, pairs);
+					int nearestCol = findNearestValue(currentUnit.mapCol, originPoints);
 					setFreeDestination(nearestCol, 0);
 					if(currentUnit.energy >= caoCaoTarget.energy)
 						moveRange = caoCaoTarget.energy;
@@ -1146,7 +1146,7 @@ public final class BattleAi {
 						moveRange = currentUnit.energy;
 				} else
 				if(dist <= 3) {
-					int nearestCol = findNearestValue(currentUnit.mapCol, pairs);
+					int nearestCol = findNearestValue(currentUnit.mapCol, originPoints);
 					setFreeDestination(nearestCol, 0);
 					moveRange = currentUnit.energy;
 				} else
@@ -1167,7 +1167,7 @@ public final class BattleAi {
 					setDestination(newRow, targetAreaCol);
 					moveRange = currentUnit.energy;
 				} else {
-					int nearestCol = findNearestValue(currentUnit.mapCol, pairs);
+					int nearestCol = findNearestValue(currentUnit.mapCol, originPoints);
 					setFreeDestination(nearestCol, 0);
 					moveRange = currentUnit.energy;
 				}
@@ -1194,7 +1194,7 @@ public final class BattleAi {
 				return true;
 			}
 			if(currentUnit.unitType == 14 || currentUnit.unitType == 20) {
-				if(tryMoveToTargetBlock())
+				if(tryMoveToOrigin())
 					return true;
 				attackReachable();
 				return true;
@@ -1224,12 +1224,12 @@ public final class BattleAi {
 				GameUtil.canvas.onFlowEvent(3);
 				return true;
 			}
-			if(tryMoveToTargetBlock())
+			if(tryMoveToOrigin())
 				return true;
 			break;
 
 		case 11: // '\013'
-			if(isFriendly()) {
+			if(isGeneral()) {
 				if(GameUtil.canvas.round == 0) {
 					if(currentUnit.unitType == 41 || currentUnit.unitType == 14 || currentUnit.unitType == 54) {
 						GameUtil.canvas.onFlowEvent(3);
@@ -1308,13 +1308,13 @@ public final class BattleAi {
 	}
 
 	/**
-	 * index is stageId. Each case is a priority chain: the first routine that returns true has
+	 * routine is aiRoutine. Each case is a priority chain: the first routine that returns true has
 	 * chosen the action, and moveByType is the last resort. Ids not listed leave the unit without
 	 * an action.
 	 */
-	private static void dispatchAi(int index) {
-		BattleCanvas.log((new StringBuffer()).append("usecon").append(index).toString());
-		switch(index) {
+	private static void dispatchAi(int routine) {
+		BattleCanvas.log((new StringBuffer()).append("usecon").append(routine).toString());
+		switch(routine) {
 		case 1: // '\001'
 			if(!tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack() && !tryRecoveryAction())
 				moveByType();
@@ -1336,7 +1336,7 @@ public final class BattleAi {
 			}
 
 		case 7: // '\007'
-			if(!tryAttackPlan() && !tryCounterAttack() && !tryTactic(BattleCanvas.stageNumber) && !tryChargeGeneral() && !tryRecoveryAction())
+			if(!tryAttackPlan() && !tryCounterAttack() && !tryStageScript(BattleCanvas.stageNumber) && !tryChargeGeneral() && !tryRecoveryAction())
 				moveByType();
 			return;
 
@@ -1390,7 +1390,7 @@ public final class BattleAi {
 
 		case 2: // '\002'
 			boolean acted = false;
-			if(isFriendly()) {
+			if(isGeneral()) {
 				if(meetsCondition(1)) {
 					if(findTarget(1) || collectTargets(1)) {
 						int skill = selectStrategyTarget(chosenUnit);
@@ -1403,7 +1403,7 @@ public final class BattleAi {
 							acted = true;
 						}
 					} else {
-						moveTowardTarget();
+						moveTowardKeyGeneral();
 						acted = true;
 					}
 				}
@@ -1416,7 +1416,7 @@ public final class BattleAi {
 				attackSelected();
 				acted = true;
 			} else {
-				moveTowardTarget();
+				moveTowardKeyGeneral();
 				acted = true;
 			}
 			if(!acted && !tryAttackWithRange() && !tryCounterAttack() && !tryRecoveryAction())
@@ -1424,12 +1424,12 @@ public final class BattleAi {
 			return;
 
 		case 6: // '\006'
-			if(!tryTactic(BattleCanvas.stageNumber) && !tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack() && !tryRecoveryAction())
+			if(!tryStageScript(BattleCanvas.stageNumber) && !tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack() && !tryRecoveryAction())
 				moveByType();
 			return;
 
 		case 10: // '\n'
-			if(!tryTactic(BattleCanvas.stageNumber) && !tryCounterAttack())
+			if(!tryStageScript(BattleCanvas.stageNumber) && !tryCounterAttack())
 				moveByType();
 			return;
 
@@ -1439,7 +1439,7 @@ public final class BattleAi {
 			return;
 
 		case 13: // '\r'
-			if(!tryTactic(BattleCanvas.stageNumber) && !tryCounterAttack())
+			if(!tryStageScript(BattleCanvas.stageNumber) && !tryCounterAttack())
 				moveByType();
 			return;
 
@@ -1454,12 +1454,12 @@ public final class BattleAi {
 			return;
 
 		case 18: // '\022'
-			if(!tryTactic(BattleCanvas.stageNumber) && !tryAttackWithRange() && !tryCounterAttack() && !tryRecoveryAction())
+			if(!tryStageScript(BattleCanvas.stageNumber) && !tryAttackWithRange() && !tryCounterAttack() && !tryRecoveryAction())
 				moveByType();
 			return;
 
 		case 11: // '\013'
-			if(!tryTactic(BattleCanvas.stageNumber) && !tryDefendGeneral() && !tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack())
+			if(!tryStageScript(BattleCanvas.stageNumber) && !tryDefendGeneral() && !tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack())
 				moveByType();
 			return;
 
@@ -1483,7 +1483,7 @@ public final class BattleAi {
 				if(currentUnit.unitType == 44) {
 					MapUnit target = null;
 					if(enemyTarget.mapCol < 2 || enemyTarget.mapCol > 8 || enemyTarget.mapRow < 3 || enemyTarget.mapRow > 9) {
-						// Unlike the same scan in tryTactic, this does not stop at the first
+						// Unlike the same scan in tryStageScript, this does not stop at the first
 						// match, so the last match becomes the target. The turn then still
 						// continues with the attack chain below.
 						for(int iy = 3; iy <= 9; iy++) {
@@ -1520,7 +1520,7 @@ public final class BattleAi {
 	}
 
 	private static boolean tryAttackWithRange() {
-		if(isFriendly()) {
+		if(isGeneral()) {
 			if(findTarget(3)) {
 				int skill = selectStrategyTarget(chosenUnit);
 				if(skill > 0) {
@@ -1542,12 +1542,12 @@ public final class BattleAi {
 
 	/**
 	 * Friendly generals look first for an enemy of enemyTarget's unitType, then for a troop of its
-	 * group. Other units weigh every valid enemy in attackMap by expected damage.
+	 * group. Other units weigh every valid enemy in moveMap by expected damage.
 	 */
 	private static boolean tryCounterAttack() {
 		if(!BattleCanvas.canAttack(currentUnit))
 			return false;
-		if(isFriendly()) {
+		if(isGeneral()) {
 			if(meetsCondition(2)) {
 				if(findTarget(2)) {
 					int skill = selectStrategyTarget(chosenUnit);
@@ -1577,7 +1577,7 @@ public final class BattleAi {
 			int bestId = -1;
 			for(int r = 0; r < BattleMap.mapHeight; r++)
 				for(int c = 0; c < BattleMap.mapWidth; c++) {
-					if(attackMap[r][c] <= 0)
+					if(moveMap[r][c] <= 0)
 						continue;
 					MapUnit target = BattleMap.findUnitAt(c, r, 2);
 					if(target != null && currentUnit.isValidTarget(target, 2))
@@ -1585,11 +1585,11 @@ public final class BattleAi {
 				}
 
 			// Starting at 0 with >= means a target is chosen even at 0 damage, and later cells win
-			// ties. Each attackUnit call also updates currentUnit's target state.
+			// ties. Each forecastCounterDamage call also updates currentUnit's target state.
 			int bestExpected = 0;
 			for(int i = 0; i < enemies.size(); i++) {
 				MapUnit target = (MapUnit) enemies.elementAt(i);
-				int expected = attackUnit(target);
+				int expected = forecastCounterDamage(target);
 				if(expected >= bestExpected) {
 					bestExpected = expected;
 					bestId = target.unitId;
@@ -1599,7 +1599,7 @@ public final class BattleAi {
 			int bestIdx = bestId;
 			if(bestIdx >= 0) {
 				chosenUnit = GameUtil.canvas.world.units[bestIdx];
-				attackFlag = canAttackDirectly(chosenUnit);
+				attackAfterMove = mustMoveToAttack(chosenUnit);
 				attackSelected();
 				return true;
 			}
@@ -1608,11 +1608,11 @@ public final class BattleAi {
 	}
 
 	/**
-	 * Same pattern keyed to lastEnemyId's unit. A direct match needs 33 hp left after the exchange
-	 * (mode 1), and a group match needs 50 (mode 2).
+	 * Same pattern keyed to playerLeaderId's unit. A direct match needs 33 hp left after the
+	 * exchange (mode 1), and a group match needs 50 (mode 2).
 	 */
 	private static boolean tryAttackPlan() {
-		if(isFriendly()) {
+		if(isGeneral()) {
 			if(meetsCondition(0)) {
 				if(findTarget(0)) {
 					int skill = selectStrategyTarget(chosenUnit);
@@ -1659,19 +1659,19 @@ public final class BattleAi {
 		int skillId = 0;
 		int healKind = -1;
 		BattleCanvas.log("回复ai");
-		if(tryUseSpecialSkill(0)) {
+		if(findHealTarget(0)) {
 			GameUtil.canvas.executeAttack(1, 11, true);
 			return true;
 		}
 		skillId = -1;
-		// Items need energy 5 and a positive allyId naming a unit. The unit heals itself below 50
-		// hp when it shares that unit's unitType, otherwise below 30.
+		// Items need energy 5 and a positive enemyLeaderId naming a unit. The unit heals itself
+		// below 50 hp when it shares that unit's unitType, otherwise below 30.
 		if(currentUnit.unitKind != 1 && currentUnit.energy >= 5) {
 			if(((CombatUnit) currentUnit).itemCount > 0 && (((CombatUnit) currentUnit).itemKind == 1 || ((CombatUnit) currentUnit).itemKind == 2 || ((CombatUnit) currentUnit).itemKind == 3))
 				skillId = ((CombatUnit) currentUnit).itemKind;
-			MapUnit ally;
-			if(skillId >= 0 && allyId > 0 && (ally = BattleMap.getUnitById(allyId)) != null)
-				if(currentUnit.unitType == ally.unitType) {
+			MapUnit enemyLeader;
+			if(skillId >= 0 && enemyLeaderId > 0 && (enemyLeader = BattleMap.getUnitById(enemyLeaderId)) != null)
+				if(currentUnit.unitType == enemyLeader.unitType) {
 					if(currentUnit.hp < 50) {
 						healKind = skillId;
 						chosenUnit = currentUnit;
@@ -1826,7 +1826,7 @@ public final class BattleAi {
 		if(enemyTarget == null) {
 			amount = 0;
 		} else
-		if(isFriendly()) {
+		if(isGeneral()) {
 			switch(result) {
 			case 0: // '\0'
 				amount = 1;
@@ -1869,38 +1869,38 @@ public final class BattleAi {
 	}
 
 	/**
-	 * Protects the general named by allyId (team 1) or lastEnemyId (other teams), and only while
-	 * dist is below 10. Sets generalUnit, which tryChargeGeneral reuses.
+	 * Protects the general named by enemyLeaderId (team 1) or playerLeaderId (other teams), and
+	 * only while dist is below 10. Sets guardedGeneral, which tryChargeGeneral reuses.
 	 */
 	private static boolean tryDefendGeneral() {
 		boolean generalExists;
 		if(currentUnit.team == 1)
-			generalExists = allyId >= 0;
+			generalExists = enemyLeaderId >= 0;
 		else
-			generalExists = lastEnemyId >= 0;
+			generalExists = playerLeaderId >= 0;
 		if(generalExists) {
 			if(currentUnit.team == 1)
-				generalUnit = BattleMap.getUnitById(allyId);
+				guardedGeneral = BattleMap.getUnitById(enemyLeaderId);
 			else
-				generalUnit = BattleMap.getUnitById(lastEnemyId);
-			if(generalUnit == null)
+				guardedGeneral = BattleMap.getUnitById(playerLeaderId);
+			if(guardedGeneral == null)
 				return false;
-			BattleCanvas.log((new StringBuffer()).append("loseGEN=").append(generalUnit.unitType).toString());
-			int dist = GameUtil.abs(currentUnit.mapRow - generalUnit.mapRow) + GameUtil.abs(currentUnit.mapCol - generalUnit.mapCol);
+			BattleCanvas.log((new StringBuffer()).append("loseGEN=").append(guardedGeneral.unitType).toString());
+			int dist = GameUtil.abs(currentUnit.mapRow - guardedGeneral.mapRow) + GameUtil.abs(currentUnit.mapCol - guardedGeneral.mapCol);
 			if(dist >= 10)
 				return false;
-			if(isFriendly()) {
-				if(tryUseSpecialSkill(1)) {
+			if(isGeneral()) {
+				if(findHealTarget(1)) {
 					GameUtil.canvas.executeAttack(1, 11, false);
 					return true;
 				}
-				if(handleMode(0)) {
+				if(guardGeneral(0)) {
 					if(selectAttackTarget(0) && (canKillTarget() || isSafeToAttack(8))) {
 						attackSelected();
 						return true;
 					}
 				} else
-				if(handleMode(1)) {
+				if(guardGeneral(1)) {
 					if(selectAttackTarget(1)) {
 						if(canKillTarget() || isSafeToAttack(9)) {
 							attackSelected();
@@ -1910,18 +1910,18 @@ public final class BattleAi {
 						return true;
 					}
 				} else
-				if(currentUnit.unitId == allyId && GameUtil.canvas.formationSlots[generalUnit.groupIndex][5] > 0) {
+				if(currentUnit.unitId == enemyLeaderId && GameUtil.canvas.formationSlots[guardedGeneral.groupIndex][5] > 0) {
 					GameUtil.canvas.onFlowEvent(3);
 					return true;
 				}
 			} else
-			if(handleMode(0)) {
+			if(guardGeneral(0)) {
 				if(selectAttackTarget(0)) {
 					attackSelected();
 					return true;
 				}
 			} else
-			if(handleMode(1)) {
+			if(guardGeneral(1)) {
 				if(selectAttackTarget(1)) {
 					attackSelected();
 					return true;
@@ -1936,24 +1936,24 @@ public final class BattleAi {
 	}
 
 	/**
-	 * Uses generalUnit as left by the last tryDefendGeneral call. takeTurn does not reset it, and
-	 * until a call has set it there is nothing to charge.
+	 * Uses guardedGeneral as left by the last tryDefendGeneral call. takeTurn does not reset it,
+	 * and until a call has set it there is nothing to charge.
 	 */
 	private static boolean tryChargeGeneral() {
 		boolean found = false;
 		int action = -1;
-		if(generalUnit == null)
+		if(guardedGeneral == null)
 			return false;
-		if(isFriendly() && ((CombatUnit) currentUnit).knowsTactic(4) && GameUtil.canvas.canUseMagic(currentUnit, 3)) {
+		if(isGeneral() && ((CombatUnit) currentUnit).knowsTactic(4) && GameUtil.canvas.canUseMagic(currentUnit, 3)) {
 			for(int i = 0; i < 4; i++) {
-				int checkRow = generalUnit.mapRow + MapUnit.dxOrtho[i];
-				int checkCol = generalUnit.mapCol + MapUnit.dyOrtho[i];
+				int checkRow = guardedGeneral.mapRow + MapUnit.dxOrtho[i];
+				int checkCol = guardedGeneral.mapCol + MapUnit.dyOrtho[i];
 				if(!BattleMap.inBounds(checkCol, checkRow))
 					continue;
 				MapUnit target = BattleMap.findUnitAt(checkCol, checkRow, 2);
 				if(target == null || target.unitKind != 0 || !currentUnit.isValidTarget(target, 2))
 					continue;
-				// For skill 4 the chance is the target's lowValue/3, so 60 gives 20.
+				// For skill 4 the chance is the target's hp/3, so 60 gives 20.
 				int chance = target.hp / 3;
 				if(chance >= GameUtil.nextRandom(100)) {
 					found = true;
@@ -1966,10 +1966,10 @@ public final class BattleAi {
 		if(found)
 			action = 4;
 		else
-		if(isFriendly() && ((CombatUnit) currentUnit).knowsTactic(3) && GameUtil.canvas.canUseMagic(currentUnit, 2)) {
+		if(isGeneral() && ((CombatUnit) currentUnit).knowsTactic(3) && GameUtil.canvas.canUseMagic(currentUnit, 2)) {
 			for(int i = 0; i < 4; i++) {
-				int checkRow = generalUnit.mapRow + MapUnit.dxOrtho[i];
-				int checkCol = generalUnit.mapCol + MapUnit.dyOrtho[i];
+				int checkRow = guardedGeneral.mapRow + MapUnit.dxOrtho[i];
+				int checkCol = guardedGeneral.mapCol + MapUnit.dyOrtho[i];
 				if(!BattleMap.inBounds(checkCol, checkRow))
 					continue;
 				MapUnit target = BattleMap.findUnitAt(checkCol, checkRow, 2);
@@ -1997,8 +1997,8 @@ public final class BattleAi {
 	}
 
 	/**
-	 * Attacks the first unit of team 2 or 0 inside threatMap without moving. A unit that cannot
-	 * advance, or finds no such unit, calls onFlowEvent(3) instead.
+	 * Attacks the first unit of team 2 or 0 inside attackRangeMap without moving. A unit that
+	 * cannot advance, or finds no such unit, calls onFlowEvent(3) instead.
 	 */
 	private static void attackReachable() {
 		if(!BattleCanvas.canAttack(currentUnit)) {
@@ -2007,7 +2007,7 @@ public final class BattleAi {
 		}
 		for(int r = 0; r < BattleMap.mapHeight; r++) {
 			for(int c = 0; c < BattleMap.mapWidth; c++) {
-				if(threatMap[r][c] <= 0)
+				if(attackRangeMap[r][c] <= 0)
 					continue;
 				MapUnit target = BattleMap.findUnitAt(c, r, 2);
 				if(target == null)
@@ -2025,14 +2025,14 @@ public final class BattleAi {
 	}
 
 	/**
-	 * Walks toward (targetX, targetY) while actionDone is set. On arrival it marks reachable,
+	 * Walks toward (originCol, originRow) while actionDone is set. On arrival it marks reachable,
 	 * clears actionDone and returns false so the caller picks another action.
 	 */
-	private static boolean tryMoveToTargetBlock() {
+	private static boolean tryMoveToOrigin() {
 		if(currentUnit.actionDone) {
 			BattleCanvas.log("向目标地块移动");
 			if(!currentUnit.isOnOrigin()) {
-				setFreeDestination(currentUnit.targetX, currentUnit.targetY);
+				setFreeDestination(currentUnit.originCol, currentUnit.originRow);
 				GameUtil.canvas.walkActiveUnit(currentUnit.energy);
 				return true;
 			}

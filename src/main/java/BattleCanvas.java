@@ -746,8 +746,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (activeSide != 0) {
             // Out of flow 2, so a conversation the attack opens does not bring the unit back here.
             flow = 31;
-            if (BattleAi.attackFlag && BattleAi.chosenUnit != null) {
-                BattleAi.attackFlag = false;
+            if (BattleAi.attackAfterMove && BattleAi.chosenUnit != null) {
+                BattleAi.attackAfterMove = false;
                 executeAttack(0, 0, true);
             } else {
                 onFlowEvent(3);

@@ -374,7 +374,7 @@ public final class BattleMap {
                 if(cu.actionDone)
                     cu.computeOrigin();
                 else
-                    cu.targetX = cu.targetY = -1;
+                    cu.originCol = cu.originRow = -1;
                 units[i] = cu;
                 units[i].mapWord = extra;
                 CombatUnit cu1 = ((CombatUnit)units[i]);
@@ -383,19 +383,19 @@ public final class BattleMap {
                 int role;
                 // Ids handed to BattleAi are 1-based, so 0 can mean none.
                 if((role = cu1.mapWord >> 10 & 0xf) == 1) {
-                    BattleAi.pairBuffer[BattleAi.pendingCount] = BattleAi.lastEnemyId = cu1.unitId + 1;
-                    BattleAi.pendingCount++;
+                    BattleAi.lossGeneralIds[BattleAi.lossGeneralCount] = BattleAi.playerLeaderId = cu1.unitId + 1;
+                    BattleAi.lossGeneralCount++;
                 } else
                 if(role == 2) {
-                    BattleAi.pairBuffer[BattleAi.pendingCount] = cu1.unitId + 1;
-                    BattleAi.pendingCount++;
+                    BattleAi.lossGeneralIds[BattleAi.lossGeneralCount] = cu1.unitId + 1;
+                    BattleAi.lossGeneralCount++;
                 } else
                 if(role == 3)
-                    BattleAi.allyId = cu1.unitId + 1;
+                    BattleAi.enemyLeaderId = cu1.unitId + 1;
                 else
                 if(role == 4) {
-                    BattleAi.keyValues[BattleAi.fieldCount] = cu1.unitId + 1;
-                    BattleAi.fieldCount++;
+                    BattleAi.keyGeneralIds[BattleAi.keyGeneralCount] = cu1.unitId + 1;
+                    BattleAi.keyGeneralCount++;
                 }
                 cu1.targetIndex = cu1.mapWord >> 14 & 0x3f;
                 cu1.itemKind = cu1.mapWord >> 20 & 0xf;
@@ -478,7 +478,7 @@ public final class BattleMap {
                 if(tr.actionDone)
                     tr.computeOrigin();
                 else
-                    tr.targetX = tr.targetY = -1;
+                    tr.originCol = tr.originRow = -1;
                 units[i] = tr;
                 units[i].mapWord = extra;
                 TroopSprite troopCast = ((TroopSprite)units[i]);

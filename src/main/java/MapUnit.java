@@ -23,8 +23,8 @@ public abstract class MapUnit extends AnimatedObject {
     int unitId;
     int lastMoveCost;
     int lastAttackTurn;
-    int targetX;
-    int targetY;
+    int originCol;
+    int originRow;
     boolean actionDone;
     int groupIndex;
     /** 阵营 */
@@ -957,8 +957,8 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     public final boolean isOnOrigin() {
-        for (int i = 0; i < BattleAi.pairs.length; i += 2) {
-            if (mapCol == BattleAi.pairs[i] && mapRow == BattleAi.pairs[i + 1]) {
+        for (int i = 0; i < BattleAi.originPoints.length; i += 2) {
+            if (mapCol == BattleAi.originPoints[i] && mapRow == BattleAi.originPoints[i + 1]) {
                 return true;
             }
         }
@@ -966,14 +966,14 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     public final void computeOrigin() {
-        int len = BattleAi.pairs.length;
+        int len = BattleAi.originPoints.length;
         BattleCanvas.log(new StringBuffer().append("len=").append(len)
                 .toString());
         int index = GameUtil.nextRandom(len >> 1);
-        targetX = BattleAi.pairs[index << 1];
-        targetY = BattleAi.pairs[(index << 1) + 1];
+        originCol = BattleAi.originPoints[index << 1];
+        originRow = BattleAi.originPoints[(index << 1) + 1];
         BattleCanvas.log(new StringBuffer().append("orgaimx=")
-                .append(targetX).append(";orgaimy=").append(targetY)
+                .append(originCol).append(";orgaimy=").append(originRow)
                 .toString());
     }
 
@@ -2038,18 +2038,18 @@ public abstract class MapUnit extends AnimatedObject {
                             }
                             // The ally and pending-pair checks return before the funds cap below.
                             // State 17 is still set, so this branch runs only once.
-                            if (BattleAi.allyId > 0
-                                    && unitId + 1 == BattleAi.allyId) {
+                            if (BattleAi.enemyLeaderId > 0
+                                    && unitId + 1 == BattleAi.enemyLeaderId) {
                                 state = 17;
                                 GameUtil.canvas.stageWon = true;
                                 GameUtil.canvas.onFlowEvent(11);
                                 return;
                             }
-                            if (BattleAi.pendingCount > 0) {
+                            if (BattleAi.lossGeneralCount > 0) {
                                 for (int pc = 0;
-                                     pc < BattleAi.pendingCount; pc++) {
+                                     pc < BattleAi.lossGeneralCount; pc++) {
                                     if (unitId + 1
-                                            == BattleAi.pairBuffer[pc]) {
+                                            == BattleAi.lossGeneralIds[pc]) {
                                         state = 17;
                                         GameUtil.canvas.showMenu(1, 2);
                                         return;

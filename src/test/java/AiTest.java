@@ -100,7 +100,7 @@ public class AiTest {
     public void generalWithTheChargeTacticsPlaysOnWithNoGeneralToGuard() throws Exception {
         Emulator.continueAt(6);
         Emulator.set(Emulator.unit(3), "tacticIds", new int[] {1, 4, 5});
-        Emulator.set("BattleAi", "generalUnit", null);
+        Emulator.set("BattleAi", "guardedGeneral", null);
         Emulator.endTurn();
         assertEquals(1, num(Emulator.current(), "round"));
     }
