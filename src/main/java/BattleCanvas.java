@@ -208,31 +208,31 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 menu.drawTitle(g);
                 break;
             case 4:
-                menu.drawIdle(g);
+                menu.drawMainMenu(g);
                 break;
             case 5:
                 runBattle(g);
                 break;
             case 6:
-                menu.drawToggles(g);
+                menu.drawSettings(g);
                 break;
             case 8:
-                menu.drawBackdrop();
+                menu.drawHelp();
                 break;
             case 9:
-                menu.drawPending(g);
+                menu.drawNewGameMenu(g);
                 break;
             case 10:
-                menu.drawMenuFrame(g);
+                menu.drawEnding(g);
                 break;
             case 11:
-                menu.drawBusy(g);
+                menu.drawDifficultyMenu(g);
                 break;
             case 12:
-                MenuScreen.drawSplash(g);
+                MenuScreen.drawSoundPrompt(g);
                 break;
             case 20:
-                menu.drawOptions(g);
+                menu.drawPauseMenu(g);
                 break;
             default:
                 break;

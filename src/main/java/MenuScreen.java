@@ -25,9 +25,9 @@ public final class MenuScreen {
     private final String[] menuLabels = {"继续游戏", "游戏设置", "帮助关于", "返回菜单"};
 
     /* --- layout geometry --- */
-    private int scrollHeight, menuX, menuY, menuWidth, bottomHeight, optionHeight, footerHeight;
+    private int titleRevealHeight, toggleX, musicToggleY, optionToggleY, band0Height, band1Height, band2Height;
     private int column0X, column1X, column2X, column0Y, column1Y, column2Y;
-    private int rowSpacing, labelOffsetY, labelOffsetX, panelInset, innerInset, lineHeight;
+    private int rowSpacing, portraitOffsetY, nameOffsetY, panelInset, innerInset, textPaddingY;
 
     /* --- ending animation --- */
     private int column0Pos, column1Pos, column2Pos, scrollSpeed, scrollLimit;
@@ -43,13 +43,13 @@ public final class MenuScreen {
     private int phase;
     private int itemIndex;
     private int menuCursor;
-    private int itemTravelUp, itemTargetUp, itemTargetDown;
-    private int stepIndex;
+    private int selectedShiftX, rowTargetX, selectedRowX;
+    private int dialogueTextId;
     private boolean hasPipe, showActorName;
     boolean canInteract;
     int actorId;
-    private int nameX, actorIndex;
-    private BattleCanvas gameCanvas;
+    private int portraitIconId, actorIndex;
+    private BattleCanvas battleCanvas;
 
     /* --- pause menu / settings --- */
     private int topMenuIndex, optionCursor;
@@ -62,7 +62,7 @@ public final class MenuScreen {
     }
 
     public MenuScreen(BattleCanvas canvas) {
-        gameCanvas = canvas;
+        battleCanvas = canvas;
     }
 
     public final void initLayout() {
@@ -89,12 +89,12 @@ public final class MenuScreen {
                     panel = new AnimatedObject(6, 57);
                 baseY = 0;
                 baseX = 0;
-                menuX = 90;
-                menuY = 82;
-                menuWidth = 121;
-                bottomHeight = 27;
-                optionHeight = 17;
-                footerHeight = 10;
+                toggleX = 90;
+                musicToggleY = 82;
+                optionToggleY = 121;
+                band0Height = 27;
+                band1Height = 17;
+                band2Height = 10;
                 // These columns use baseX before the level adjustments below, so a later baseX of
                 // 16 does not move them.
                 column0X = 124 + baseX;
@@ -104,16 +104,16 @@ public final class MenuScreen {
                 column1Y = 44;
                 column2Y = 73;
                 rowSpacing = 22;
-                labelOffsetX = 53;
-                labelOffsetY = 11;
+                nameOffsetY = 53;
+                portraitOffsetY = 11;
                 panelInset = 40;
                 innerInset = 8;
-                lineHeight = 10;
+                textPaddingY = 10;
                 panel.setPosition(0, GameUtil.metrics[5] - 74);
                 if (GMIDlet.levelIndex == 16 || GMIDlet.levelIndex == 18) {
                     baseY = 6;
-                    labelOffsetY -= 2;
-                    labelOffsetX -= 2;
+                    portraitOffsetY -= 2;
+                    nameOffsetY -= 2;
                 }
                 if (GMIDlet.levelIndex == 4 || GMIDlet.levelIndex == 3)
                     baseX = 16;
@@ -126,12 +126,12 @@ public final class MenuScreen {
                 if (panel == null)
                     panel = new AnimatedObject(6, 26);
                 panel.setPosition(0, StateHolder.secondary);
-                menuX = 121;
-                menuY = 123;
-                menuWidth = 182;
-                bottomHeight = 54;
-                optionHeight = 47;
-                footerHeight = 30;
+                toggleX = 121;
+                musicToggleY = 123;
+                optionToggleY = 182;
+                band0Height = 54;
+                band1Height = 47;
+                band2Height = 30;
                 column0X = 165;
                 column1X = 105;
                 column2X = 44;
@@ -139,11 +139,11 @@ public final class MenuScreen {
                 column1Y = 64;
                 column2Y = 93;
                 rowSpacing = 29;
-                labelOffsetX = 50;
-                labelOffsetY = 10;
+                nameOffsetY = 50;
+                portraitOffsetY = 10;
                 panelInset = 65;
                 innerInset = 8;
-                lineHeight = 20;
+                textPaddingY = 20;
                 baseY = 0;
                 baseX = 0;
                 break;
@@ -152,16 +152,16 @@ public final class MenuScreen {
     }
 
     /**
-     * phaseCode selects the screen. Each case builds that screen's sprites and resets its phase
+     * Each case of screen builds that screen's sprites and resets its phase
      * and cursor; code 3 does nothing.
      */
-    public final void enterState(int phaseCode) {
-        switch (phaseCode) {
+    public final void enterState(int screen) {
+        switch (screen) {
             case 2:
                 flashOn = true;
                 backdrop = new AnimatedObject(9, 0);
                 backdrop.setPosition(baseX, baseY);
-                scrollHeight = 0;
+                titleRevealHeight = 0;
                 phase = 0;
                 return;
 
@@ -186,9 +186,9 @@ public final class MenuScreen {
                     case 12:
                     case 16:
                     case 18:
-                        itemTravelUp = 16;
-                        itemTargetUp = -54;
-                        itemTargetDown = -38;
+                        selectedShiftX = 16;
+                        rowTargetX = -54;
+                        selectedRowX = -38;
                         gap = 10;
                         firstY = 10 + rowSpacing;
                         startX = -162;
@@ -201,9 +201,9 @@ public final class MenuScreen {
                     case 8:
                     case 17:
                     case 19:
-                        itemTravelUp = 16;
-                        itemTargetUp = -66;
-                        itemTargetDown = -50;
+                        selectedShiftX = 16;
+                        rowTargetX = -66;
+                        selectedRowX = -50;
                         gap = 23;
                         firstY = 23 + rowSpacing;
                         startX = -222;
@@ -326,9 +326,9 @@ public final class MenuScreen {
                 labels = new AnimatedObject[2];
                 int firstY = 0;
                 int gap = 0;
-                itemTravelUp = 0;
-                itemTargetUp = 0;
-                itemTargetDown = 0;
+                selectedShiftX = 0;
+                rowTargetX = 0;
+                selectedRowX = 0;
                 int startX = 0;
                 int rowHeight = 0;
                 int travelTime = 0;
@@ -342,9 +342,9 @@ public final class MenuScreen {
                     case 12:
                     case 16:
                     case 18:
-                        itemTravelUp = 16;
-                        itemTargetUp = -54;
-                        itemTargetDown = -38;
+                        selectedShiftX = 16;
+                        rowTargetX = -54;
+                        selectedRowX = -38;
                         gap = 10;
                         firstY = 48 + rowSpacing;
                         startX = -162;
@@ -356,9 +356,9 @@ public final class MenuScreen {
                     case 8:
                     case 17:
                     case 19:
-                        itemTravelUp = 16;
-                        itemTargetUp = -66;
-                        itemTargetDown = -50;
+                        selectedShiftX = 16;
+                        rowTargetX = -66;
+                        selectedRowX = -50;
                         firstY = 82 + rowSpacing;
                         gap = 24;
                         startX = -222;
@@ -435,9 +435,9 @@ public final class MenuScreen {
                     case 12:
                     case 16:
                     case 18:
-                        itemTravelUp = 16;
-                        itemTargetUp = -54;
-                        itemTargetDown = -38;
+                        selectedShiftX = 16;
+                        rowTargetX = -54;
+                        selectedRowX = -38;
                         gap = 10;
                         firstY = 48;
                         startX = -162;
@@ -450,9 +450,9 @@ public final class MenuScreen {
                     case 8:
                     case 17:
                     case 19:
-                        itemTravelUp = 16;
-                        itemTargetUp = -66;
-                        itemTargetDown = -50;
+                        selectedShiftX = 16;
+                        rowTargetX = -66;
+                        selectedRowX = -50;
                         firstY = 70;
                         gap = 23;
                         startX = -222;
@@ -493,13 +493,13 @@ public final class MenuScreen {
 
 /* =================== input =================== */
 
-    public final void handleKey(int phaseCode) {
-        switch (phaseCode) {
+    public final void handleKey(int screen) {
+        switch (screen) {
             case 2:
                 // Any key leaves the title, but only once the prompt is blinking in phase 2.
                 if (phase == 2 && BattleCanvas.pressedKeys != 0) {
                     GameUtil.releaseImages();
-                    gameCanvas.setScreen(4);
+                    battleCanvas.setScreen(4);
                     return;
                 }
                 break;
@@ -516,7 +516,7 @@ public final class MenuScreen {
                         menuCursor = (byte) ((menuCursor + 1) % 4);
                     } else if (BattleCanvas.isPressed(KEY_CONFIRM)) {
                         items[0].setMove(3, 70, 0);
-                        itemTargetUp = -222;
+                        rowTargetX = -222;
                         itemIndex = 0;
                         phase = 2;
                     }
@@ -524,16 +524,16 @@ public final class MenuScreen {
                 if (phase == 3) {
                     switch (menuCursor) {
                         case 0:
-                            gameCanvas.pushScreen(9, -1);
+                            battleCanvas.pushScreen(9, -1);
                             return;
                         case 1:
-                            gameCanvas.pushScreen(6, -1);
+                            battleCanvas.pushScreen(6, -1);
                             return;
                         case 2:
-                            gameCanvas.pushScreen(8, -1);
+                            battleCanvas.pushScreen(8, -1);
                             return;
                         case 3:
-                            gameCanvas.pushScreen(100, -1);
+                            battleCanvas.pushScreen(100, -1);
                             break;
                     }
                     return;
@@ -607,12 +607,12 @@ public final class MenuScreen {
                         }
                     } else if (BattleCanvas.isPressed(KEY_CONFIRM)) {
                         items[0].setMove(3, 70, 0);
-                        itemTargetUp = -222;
+                        rowTargetX = -222;
                         itemIndex = 0;
                         phase = 2;
                     } else if (BattleCanvas.isPressed(KEY_BACK)) {
                         items[0].setMove(3, 70, 0);
-                        itemTargetUp = -222;
+                        rowTargetX = -222;
                         itemIndex = 0;
                         phase = 2;
                         // Back restores the snapshot taken on entry for both rows.
@@ -635,7 +635,7 @@ public final class MenuScreen {
                     int r;
                     // popScreen returns the state to go back to. Only the main menu (4) needs its
                     // sprites rebuilt here.
-                    if ((r = gameCanvas.popScreen()) == 4)
+                    if ((r = battleCanvas.popScreen()) == 4)
                         enterState(4);
                     return;
                 }
@@ -651,7 +651,7 @@ public final class MenuScreen {
                     GameUtil.clearTextBox(0);
                     // Help returns to whatever state popScreen yields, re-entering it so that
                     // state's sprites exist again.
-                    enterState(gameCanvas.popScreen());
+                    enterState(battleCanvas.popScreen());
                 }
                 break;
 
@@ -663,23 +663,23 @@ public final class MenuScreen {
                         menuCursor = (byte) ((menuCursor + 1) % 2);
                     } else if (BattleCanvas.isPressed(KEY_CONFIRM)) {
                         items[0].setMove(3, 70, 0);
-                        itemTargetUp = -222;
+                        rowTargetX = -222;
                         itemIndex = 0;
                         phase = 2;
                     } else if (BattleCanvas.isPressed(KEY_BACK)) {
-                        gameCanvas.pushScreen(4, -1);
+                        battleCanvas.pushScreen(4, -1);
                     }
                 }
                 if (phase == 3) {
                     // Cursor 0 always starts a new stage. Other rows load the stored one only when
                     // a record exists, and otherwise also start a new stage.
-                    if (menuCursor != 0 && gameCanvas.recordExists) {
-                        gameCanvas.restoreStage(1);
+                    if (menuCursor != 0 && battleCanvas.recordExists) {
+                        battleCanvas.restoreStage(1);
                     } else {
-                        gameCanvas.initStage(1);
+                        battleCanvas.initStage(1);
                     }
-                    gameCanvas.pushScreen(5, 2);
-                    gameCanvas.showMenu(0, -1);
+                    battleCanvas.pushScreen(5, 2);
+                    battleCanvas.showMenu(0, -1);
                     return;
                 }
                 break;
@@ -689,7 +689,7 @@ public final class MenuScreen {
                 if (BattleCanvas.isPressed(KEY_CONFIRM) || scrollOffset >= 240) {
                     particles = null;
                     GameUtil.releaseImages();
-                    gameCanvas.pushScreen(2, -1);
+                    battleCanvas.pushScreen(2, -1);
                     return;
                 }
                 break;
@@ -704,7 +704,7 @@ public final class MenuScreen {
                     }
                     if (BattleCanvas.isPressed(KEY_CONFIRM) || BattleCanvas.isPressed(KEY_CANCEL)) {
                         items[0].setMove(3, 70, 0);
-                        itemTargetUp = -222;
+                        rowTargetX = -222;
                         itemIndex = 0;
                         phase = 2;
                     }
@@ -713,9 +713,9 @@ public final class MenuScreen {
                     // Cursor row 0..2 becomes the difficulty. KEY_CANCEL confirms just as
                     // KEY_CONFIRM does.
                     BattleCanvas.difficulty = menuCursor;
-                    gameCanvas.resetStage();
-                    gameCanvas.pushScreen(5, 2);
-                    gameCanvas.showMenu(0, -1);
+                    battleCanvas.resetStage();
+                    battleCanvas.pushScreen(5, 2);
+                    battleCanvas.showMenu(0, -1);
                     return;
                 }
                 break;
@@ -723,12 +723,12 @@ public final class MenuScreen {
             case 12:
                 if (BattleCanvas.isPressed(KEY_CONFIRM)) {
                     BattleCanvas.musicEnabled = true;
-                    gameCanvas.setScreen(2);
+                    battleCanvas.setScreen(2);
                     return;
                 }
                 if (BattleCanvas.isPressed(KEY_BACK)) {
                     BattleCanvas.musicEnabled = false;
-                    gameCanvas.setScreen(2);
+                    battleCanvas.setScreen(2);
                 }
                 break;
 
@@ -745,23 +745,23 @@ public final class MenuScreen {
                             // the pause menu opened.
                             if (GameUtil.offsetY == 3)
                                 GameUtil.offsetY = GameUtil.offsetX;
-                            gameCanvas.popScreen();
+                            battleCanvas.popScreen();
                             break;
                         case 1:
-                            gameCanvas.pushScreen(6, -1);
+                            battleCanvas.pushScreen(6, -1);
                             break;
                         case 2:
-                            gameCanvas.pushScreen(8, -1);
+                            battleCanvas.pushScreen(8, -1);
                             break;
                         case 3:
-                            gameCanvas.endGame();
-                            gameCanvas.pushScreen(4, 2);
+                            battleCanvas.endGame();
+                            battleCanvas.pushScreen(4, 2);
                             break;
                     }
                 } else if (BattleCanvas.isPressed(KEY_BACK)) {
                     if (GameUtil.offsetY == 3)
                         GameUtil.offsetY = GameUtil.offsetX;
-                    gameCanvas.popScreen();
+                    battleCanvas.popScreen();
                 }
                 // Clearing keys stops the press that picked an entry from also reaching the next
                 // state.
@@ -770,7 +770,7 @@ public final class MenuScreen {
         }
     }
 
-    public static void drawSplash(final Graphics graphics) {
+    public static void drawSoundPrompt(final Graphics graphics) {
         GameUtil.fillRect(0, 0, GameUtil.metrics[4], GameUtil.metrics[5], 0);
         // Anchor 33 is BASELINE | HCENTER; the text is white on the black fill.
         GameUtil.drawStringAt(graphics, GameUtil.getText(12), GameUtil.metrics[8], GameUtil.metrics[11], 33, 16777215);
@@ -780,7 +780,7 @@ public final class MenuScreen {
 
 /* =================== rendering =================== */
 
-    final void drawMenuFrame(final Graphics dc) {
+    final void drawEnding(final Graphics dc) {
         clearBackdrop();
         switch (phase) {
             case 0:
@@ -940,18 +940,18 @@ public final class MenuScreen {
         // Each background band is drawn twice, at x and at x - 240, so the 240 px wide image tiles
         // without a gap while it scrolls. The three bands differ in height, source row and speed
         // (2, 4 and 6 px) to give depth.
-        dc.setClip(bgScrollX0, GameUtil.metrics[5] - bottomHeight, 240 - bgScrollX0, bottomHeight);
-        dc.drawImage(GameUtil.images[14], bgScrollX0, GameUtil.metrics[5] - bottomHeight - 77, 20);
-        dc.setClip(bgScrollX0 - 240, GameUtil.metrics[5] - bottomHeight, 240, bottomHeight);
-        dc.drawImage(GameUtil.images[14], bgScrollX0 - 240, GameUtil.metrics[5] - bottomHeight - 77, 20);
-        dc.setClip(bgScrollX1, GameUtil.metrics[5] - optionHeight, 240 - bgScrollX1, optionHeight);
-        dc.drawImage(GameUtil.images[14], bgScrollX1, GameUtil.metrics[5] - optionHeight - 30, 20);
-        dc.setClip(bgScrollX1 - 240, GameUtil.metrics[5] - optionHeight, 240, optionHeight);
-        dc.drawImage(GameUtil.images[14], bgScrollX1 - 240, GameUtil.metrics[5] - optionHeight - 30, 20);
-        dc.setClip(bgScrollX2, GameUtil.metrics[5] - footerHeight, 240, footerHeight);
-        dc.drawImage(GameUtil.images[14], bgScrollX2, GameUtil.metrics[5] - footerHeight, 20);
-        dc.setClip(bgScrollX2 - 240, GameUtil.metrics[5] - footerHeight, 240, footerHeight);
-        dc.drawImage(GameUtil.images[14], bgScrollX2 - 240, GameUtil.metrics[5] - footerHeight, 20);
+        dc.setClip(bgScrollX0, GameUtil.metrics[5] - band0Height, 240 - bgScrollX0, band0Height);
+        dc.drawImage(GameUtil.images[14], bgScrollX0, GameUtil.metrics[5] - band0Height - 77, 20);
+        dc.setClip(bgScrollX0 - 240, GameUtil.metrics[5] - band0Height, 240, band0Height);
+        dc.drawImage(GameUtil.images[14], bgScrollX0 - 240, GameUtil.metrics[5] - band0Height - 77, 20);
+        dc.setClip(bgScrollX1, GameUtil.metrics[5] - band1Height, 240 - bgScrollX1, band1Height);
+        dc.drawImage(GameUtil.images[14], bgScrollX1, GameUtil.metrics[5] - band1Height - 30, 20);
+        dc.setClip(bgScrollX1 - 240, GameUtil.metrics[5] - band1Height, 240, band1Height);
+        dc.drawImage(GameUtil.images[14], bgScrollX1 - 240, GameUtil.metrics[5] - band1Height - 30, 20);
+        dc.setClip(bgScrollX2, GameUtil.metrics[5] - band2Height, 240, band2Height);
+        dc.drawImage(GameUtil.images[14], bgScrollX2, GameUtil.metrics[5] - band2Height, 20);
+        dc.setClip(bgScrollX2 - 240, GameUtil.metrics[5] - band2Height, 240, band2Height);
+        dc.drawImage(GameUtil.images[14], bgScrollX2 - 240, GameUtil.metrics[5] - band2Height, 20);
         bgScrollX0 += bgScrollSpeed0;
         bgScrollX1 += bgScrollSpeed1;
         bgScrollX2 += bgScrollSpeed2;
@@ -1059,7 +1059,7 @@ public final class MenuScreen {
             case 18:
                 // The clip is set on BattleCanvas.graphics, not on the graphics argument, and
                 // stays in force for the redraws that follow.
-                BattleCanvas.graphics.setClip(5 + baseX, 40, 165, scrollHeight);
+                BattleCanvas.graphics.setClip(5 + baseX, 40, 165, titleRevealHeight);
                 BattleCanvas.graphics.drawImage(GameUtil.images[6], 5 + baseX, 19, 20);
                 revealHeight = 63;
                 promptWidth = 133;
@@ -1070,7 +1070,7 @@ public final class MenuScreen {
             case 8:
             case 17:
             case 19:
-                BattleCanvas.graphics.setClip(7, 40, 225, scrollHeight);
+                BattleCanvas.graphics.setClip(7, 40, 225, titleRevealHeight);
                 BattleCanvas.graphics.drawImage(GameUtil.images[6], 7, 13, 20);
                 revealHeight = 85;
                 promptWidth = 181;
@@ -1081,9 +1081,9 @@ public final class MenuScreen {
             case 0:
                 // The title image is revealed 5 px per frame through the clip set above. With a
                 // limit of 63 this takes 13 frames before clamping.
-                scrollHeight += 5;
-                if (scrollHeight > revealHeight) {
-                    scrollHeight = revealHeight;
+                titleRevealHeight += 5;
+                if (titleRevealHeight > revealHeight) {
+                    titleRevealHeight = revealHeight;
                     GameUtil.timeStart = 0L;
                     phase++;
                     return;
@@ -1140,15 +1140,15 @@ public final class MenuScreen {
         bottomBar.redraw();
     }
 
-    final void drawIdle(final Graphics graphics) {
+    final void drawMainMenu(final Graphics graphics) {
         drawStage(graphics, 0);
     }
 
-    final void drawBusy(final Graphics graphics) {
+    final void drawDifficultyMenu(final Graphics graphics) {
         drawStage(graphics, 3);
     }
 
-    final void drawPending(final Graphics graphics) {
+    final void drawNewGameMenu(final Graphics graphics) {
         clearBackdrop();
         topBar.redraw();
         bottomBar.redraw();
@@ -1162,13 +1162,13 @@ public final class MenuScreen {
                 items[itemIndex].applyMove();
                 for (int i = 0; i < items.length; i++)
                     items[i].redraw();
-                // Items slide in one at a time. Phase 0 moves right until x reaches itemTargetUp;
+                // Items slide in one at a time. Phase 0 moves right until x reaches rowTargetX;
                 // phase 2 moves left to the -222 set on confirm. The next item starts only once
                 // the previous one lands, and after the last one phase becomes 1 (interactive) or
                 // 3, which handleKey acts on.
-                if (phase == 0 && items[itemIndex].posX >= itemTargetUp
-                        || phase == 2 && items[itemIndex].posX <= itemTargetUp) {
-                    items[itemIndex].posX = itemTargetUp;
+                if (phase == 0 && items[itemIndex].posX >= rowTargetX
+                        || phase == 2 && items[itemIndex].posX <= rowTargetX) {
+                    items[itemIndex].posX = rowTargetX;
                     items[itemIndex].direction = 0;
                     if (++itemIndex >= items.length) {
                         ++phase;
@@ -1225,18 +1225,18 @@ public final class MenuScreen {
                     // 移动到位后停住
                     items[cursorIdx].applyMove();
                     labels[cursorIdx].applyMove();
-                    // The selected item stops at itemTargetDown, which is itemTravelUp (16) right
-                    // of itemTargetUp: -54 + 16 = -38. Its label stops at 4 + 16 = 20. Unselected
-                    // items return to itemTargetUp and their labels to 4.
-                    if (items[cursorIdx].direction == 4 && items[cursorIdx].posX >= itemTargetDown) {
-                        items[cursorIdx].posX = itemTargetDown;
+                    // The selected item stops at selectedRowX, which is selectedShiftX (16) right
+                    // of rowTargetX: -54 + 16 = -38. Its label stops at 4 + 16 = 20. Unselected
+                    // items return to rowTargetX and their labels to 4.
+                    if (items[cursorIdx].direction == 4 && items[cursorIdx].posX >= selectedRowX) {
+                        items[cursorIdx].posX = selectedRowX;
                         items[cursorIdx].direction = 0;
-                    } else if (items[cursorIdx].direction == 3 && items[cursorIdx].posX < itemTargetUp) {
-                        items[cursorIdx].posX = itemTargetUp;
+                    } else if (items[cursorIdx].direction == 3 && items[cursorIdx].posX < rowTargetX) {
+                        items[cursorIdx].posX = rowTargetX;
                         items[cursorIdx].direction = 0;
                     }
-                    if (labels[cursorIdx].direction == 4 && labels[cursorIdx].posX >= 4 + itemTravelUp) {
-                        labels[cursorIdx].posX = 4 + itemTravelUp;
+                    if (labels[cursorIdx].direction == 4 && labels[cursorIdx].posX >= 4 + selectedShiftX) {
+                        labels[cursorIdx].posX = 4 + selectedShiftX;
                         labels[cursorIdx].direction = 0;
                     } else if (labels[cursorIdx].direction == 3 && labels[cursorIdx].posX < 4) {
                         labels[cursorIdx].posX = 4;
@@ -1249,7 +1249,7 @@ public final class MenuScreen {
         }
     }
 
-    public final void drawOptions(final Graphics graphics) {
+    public final void drawPauseMenu(final Graphics graphics) {
         GameUtil.fillRect(0, 0, GameUtil.metrics[4], GameUtil.metrics[5], 0);
         titleSprite.redraw();
         footerSprite.redraw();
@@ -1266,23 +1266,22 @@ public final class MenuScreen {
 
 /* =================== on/off toggles =================== */
 
-    public final void drawToggles(final Graphics graphics) {
+    public final void drawSettings(final Graphics graphics) {
         clearBackdrop();
         updateItems(1);
         // Toggles are hidden once the exit slide (phase 2) starts.
         if (phase < 2) {
-            drawToggle(menuX, menuY, topMenuIndex);
-            // The second toggle row takes its y from menuWidth.
-            drawToggle(menuX, menuWidth, optionCursor);
+            drawToggle(toggleX, musicToggleY, topMenuIndex);
+            drawToggle(toggleX, optionToggleY, optionCursor);
         }
     }
 
     /**
      * Draws the on-mark, separator and off-mark at x, x + 16 and x + 23. Set 10 is the highlighted
-     * frame and 11 the grey one, so on == 0 lights the left mark.
+     * frame and 11 the grey one, so choice 0 lights the left mark.
      */
-    private void drawToggle(int x, int y, int on) {
-        if (on == 0)
+    private void drawToggle(int x, int y, int choice) {
+        if (choice == 0)
             toggleSprite.init(10, 8);
         else
             toggleSprite.init(11, 8);
@@ -1291,7 +1290,7 @@ public final class MenuScreen {
         toggleSprite.init(10, 10);
         toggleSprite.setPosition(x + 16, y);
         toggleSprite.redraw();
-        if (on == 1)
+        if (choice == 1)
             toggleSprite.init(10, 9);
         else
             toggleSprite.init(11, 9);
@@ -1301,16 +1300,16 @@ public final class MenuScreen {
 
 /* =================== help / dialogue =================== */
 
-    public final void drawBackdrop() {
+    public final void drawHelp() {
         GameUtil.fillRect(0, 0, GameUtil.metrics[4], GameUtil.metrics[5], 0);
         titleSprite.redraw();
         GameUtil.drawTextBox(0, 16777215, true);
     }
 
     public final boolean showDialogue(int textId, int bubbleMode, boolean showName) {
-        stepIndex = textId;
+        dialogueTextId = textId;
         int endOffset;
-        String str = GameUtil.getAltText(stepIndex);
+        String str = GameUtil.getAltText(dialogueTextId);
         // A '|' anywhere after the first char marks the last line of a conversation. The string is
         // then cut one char short, which drops the pipe only when it is the final char.
         if (str.indexOf('|') > 0) {
@@ -1334,18 +1333,18 @@ public final class MenuScreen {
                     // formationSlots is indexed with the parsed id, but itemCosts is 1-based,
                     // hence actorId - 1. Texts 275 and 278 instead take slot 3 with portrait index
                     // 55.
-                    actorId = gameCanvas.formationSlots[actorId][0];
-                    actorIndex = gameCanvas.world.units[actorId - 1].unitType;
+                    actorId = battleCanvas.formationSlots[actorId][0];
+                    actorIndex = battleCanvas.world.units[actorId - 1].unitType;
                 } else {
-                    actorId = gameCanvas.formationSlots[3][0];
+                    actorId = battleCanvas.formationSlots[3][0];
                     actorIndex = 55;
                 }
-                // nameX is the icon id drawn beside the name, offset 20 from actorIndex.
+                // The portrait icon is offset 20 from actorIndex.
                 // drawDialogue reads the name text at 1 + actorIndex.
-                nameX = actorIndex + 20;
+                portraitIconId = actorIndex + 20;
             } else {
                 actorIndex = actorId - 1;
-                nameX = actorIndex + 20;
+                portraitIconId = actorIndex + 20;
             }
             showActorName = true;
         } else {
@@ -1359,15 +1358,15 @@ public final class MenuScreen {
         if (showName)
             GameUtil.initTextBox(1, str.substring(2, endOffset),
                     panel.drawX + panelInset + padding,
-                    panel.drawY + (lineHeight >> 1),
+                    panel.drawY + (textPaddingY >> 1),
                     panel.drawW - (panel.drawX + panelInset) - (padding << 1),
-                    panel.drawH - lineHeight + 1);
+                    panel.drawH - textPaddingY + 1);
         else
             GameUtil.initTextBox(1, str.substring(2, endOffset),
                     panel.drawX + (innerInset >> 1) + innerPadding,
-                    panel.drawY + (lineHeight >> 1),
+                    panel.drawY + (textPaddingY >> 1),
                     panel.drawW - (panel.drawX + (innerInset >> 1)) - (innerPadding << 1) - 8,
-                    panel.drawH - lineHeight + 1);
+                    panel.drawH - textPaddingY + 1);
         GameUtil.setText(GameUtil.secondText, str.substring(2, endOffset));
         // offsetY carries the dialogue mode: 1 steps through lines, 2 shows a single text, 0
         // closes and 3 is paused.
@@ -1383,41 +1382,41 @@ public final class MenuScreen {
             if (hasPipe) {
                 GameUtil.offsetY = 0;
                 if (BattleCanvas.actionFlag == 0) {
-                    gameCanvas.onFlowEvent(19);
+                    battleCanvas.onFlowEvent(19);
                     return;
                 }
                 if (BattleCanvas.actionFlag == 1) {
-                    gameCanvas.onFlowEvent(21);
+                    battleCanvas.onFlowEvent(21);
                     return;
                 }
                 if (BattleCanvas.actionFlag == 2) {
                     BattleCanvas.defeatSpeechOpen = false;
-                    gameCanvas.world.units[BattleCanvas.speakingUnit].setStateAndDirection(6,
-                            gameCanvas.world.units[BattleCanvas.speakingUnit].direction);
+                    battleCanvas.world.units[BattleCanvas.speakingUnit].setStateAndDirection(6,
+                            battleCanvas.world.units[BattleCanvas.speakingUnit].direction);
                     return;
                 }
                 if (BattleCanvas.actionFlag == 3) {
-                    gameCanvas.onFlowEvent(5);
+                    battleCanvas.onFlowEvent(5);
                     return;
                 }
                 if (BattleCanvas.actionFlag == 4) {
-                    if (gameCanvas.busy) {
-                        gameCanvas.onFlowEvent(19);
+                    if (battleCanvas.busy) {
+                        battleCanvas.onFlowEvent(19);
                         return;
                     }
-                    gameCanvas.onFlowEvent(0);
+                    battleCanvas.onFlowEvent(0);
                     return;
                 }
                 if (BattleCanvas.actionFlag == 5) {
-                    gameCanvas.onFlowEvent(4);
+                    battleCanvas.onFlowEvent(4);
                     return;
                 }
-                gameCanvas.showMenu(1, 2);
+                battleCanvas.showMenu(1, 2);
                 return;
             }
             canInteract = false;
-            stepIndex++;
-            showDialogue(stepIndex, 1, true);
+            dialogueTextId++;
+            showDialogue(dialogueTextId, 1, true);
         } else if (GameUtil.offsetY == 2 && hasPipe) {
             GameUtil.offsetY = 0;
         }
@@ -1429,15 +1428,15 @@ public final class MenuScreen {
                 // With actionFlag 0 the view walks toward the speaker, and the page keys are
                 // ignored until panning clears.
                 if (BattleCanvas.actionFlag == 0) {
-                    gameCanvas.stepToward(gameCanvas.world.units[actorId - 1].posX,
-                            gameCanvas.world.units[actorId - 1].posY);
+                    battleCanvas.stepToward(battleCanvas.world.units[actorId - 1].posX,
+                            battleCanvas.world.units[actorId - 1].posY);
                     canInteract = false;
                 }
-                if (!gameCanvas.panning)
+                if (!battleCanvas.panning)
                     canInteract = true;
                 // nextTextPage returns false once there is no further page, which is when the
                 // dialogue advances.
-                if (!gameCanvas.panning
+                if (!battleCanvas.panning
                         && (BattleCanvas.isPressed(KEY_DOWN) || BattleCanvas.isPressed(KEY_ACCEPT))
                         && !GameUtil.nextTextPage(1))
                     advanceDialogue(1);
@@ -1478,17 +1477,15 @@ public final class MenuScreen {
                     panel.redraw();
                     // Text and name are drawn only after the view has stopped moving; the panel is
                     // drawn regardless.
-                    if (!gameCanvas.panning && canInteract) {
+                    if (!battleCanvas.panning && canInteract) {
                         if (showActorName) {
                             // Parsed as (3 * metrics[6] - 32) >> 1, which centres a 32 px wide
                             // icon within three character widths.
                             int iconOffset = 3 * GameUtil.metrics[6] - 32 >> 1;
-                            // labelOffsetY places the icon and labelOffsetX the name, both
-                            // vertically.
-                            BattleCanvas.drawIcon(nameX, 6 + baseX + iconOffset, panel.posY + labelOffsetY);
+                            BattleCanvas.drawIcon(portraitIconId, 6 + baseX + iconOffset, panel.posY + portraitOffsetY);
                             String name = GameUtil.getAltText(1 + actorIndex);
                             GameUtil.drawSpacedString(BattleCanvas.graphics, name,
-                                    6 + baseX, panel.posY + labelOffsetX, 20, 16777215);
+                                    6 + baseX, panel.posY + nameOffsetY, 20, 16777215);
                         }
                         GameUtil.drawTextBox(1, 16777215, false);
                     }
