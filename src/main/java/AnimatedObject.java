@@ -111,7 +111,7 @@ public class AnimatedObject
         frameIndex = 0;
         frameId = sequences.getSequenceEntry(seqId, frameIndex);
         // The per-entry alpha value is how many draws a frame stays; it is 1 without alpha data.
-        frameDuration = (byte) sequences.getSequenceAlpha(seqId,
+        frameDuration = (byte) sequences.getSequenceDuration(seqId,
                 frameIndex);
         frameTimer = 1;
         setFrame(frameId);
@@ -199,15 +199,15 @@ public class AnimatedObject
             for (int blockIndex = 0; blockIndex < blocks.length; blockIndex += 4)
             {
                 // Entries are read as unsigned 16-bit values.
-                int spite_id = blocks[blockIndex] & 0xFFFF;
+                int spriteId = blocks[blockIndex] & 0xFFFF;
                 int dx = blocks[(blockIndex + 1)];
                 int dy = blocks[(blockIndex + 2)];
-                int spiteScale = blocks[(blockIndex + 3)];
-                int sheetIndex = mapData.frames[(spite_id * 5)] & 0xFFFF;
-                int imgY = mapData.frames[(spite_id * 5 + 1)] & 0xFFFF;
-                int imgW = mapData.frames[(spite_id * 5 + 2)] & 0xFFFF;
-                int imgH = mapData.frames[(spite_id * 5 + 3)] & 0xFFFF;
-                int imgId = mapData.frames[(spite_id * 5 + 4)] & 0xFFFF;
+                int transform = blocks[(blockIndex + 3)];
+                int sheetIndex = mapData.frames[(spriteId * 5)] & 0xFFFF;
+                int srcX = mapData.frames[(spriteId * 5 + 1)] & 0xFFFF;
+                int srcY = mapData.frames[(spriteId * 5 + 2)] & 0xFFFF;
+                int srcW = mapData.frames[(spriteId * 5 + 3)] & 0xFFFF;
+                int srcH = mapData.frames[(spriteId * 5 + 4)] & 0xFFFF;
                 if (update_old_record)
                 {
                     // unflipped units use the second resource and the slots offset by 6
@@ -225,16 +225,16 @@ public class AnimatedObject
 
                     // The sheet comes from codeTable by slot and is built once on first use, then
                     // cached.
-                    sheetIndex = GameUtil.CMDS[slot];
+                    sheetIndex = GameUtil.SHEET_IMAGE_SLOTS[slot];
                     if (GameUtil.images[sheetIndex] == null)
                     {
                         BattleCanvas.log("创建npc图片！！");
-                        GameUtil.images[sheetIndex] = GameUtil.extractImage(GameUtil.resourceBytes[resourceIndex], GameUtil.PERMUTE[slot]);
+                        GameUtil.images[sheetIndex] = GameUtil.extractImage(GameUtil.resourceBytes[resourceIndex], GameUtil.SHEET_PALETTES[slot]);
                         GameUtil.imageLoaded[sheetIndex] = true;
                     }
                 }
 
-                GameUtil.drawSprite(posX, posY, dx, dy, imgY, imgW, imgH, imgId, spiteScale, sheetIndex, mirrored);
+                GameUtil.drawSprite(posX, posY, dx, dy, srcX, srcY, srcW, srcH, transform, sheetIndex, mirrored);
             }
         }
 
@@ -261,7 +261,7 @@ public class AnimatedObject
                 finished = true;
             }
             frameId = sequences.getSequenceEntry(seqId, frameIndex);
-            frameDuration = (byte) sequences.getSequenceAlpha(seqId,
+            frameDuration = (byte) sequences.getSequenceDuration(seqId,
                     frameIndex);
             setFrame(frameId);
         }
@@ -284,7 +284,7 @@ public class AnimatedObject
         ++loopCount;
         frameIndex = 0;
         frameId = sequences.getSequenceEntry(seqId, frameIndex);
-        frameDuration = (byte) sequences.getSequenceAlpha(seqId, frameIndex);
+        frameDuration = (byte) sequences.getSequenceDuration(seqId, frameIndex);
         setFrame(frameId);
         finished = false;
     }

@@ -74,7 +74,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         GameUtil.primaryFont = new AnimatedObject();
         GameUtil.secondaryFont = new AnimatedObject(13, 0);
         loadTables();
-        viewport = new Point(0, 0, StateHolder.primary, StateHolder.secondary);
+        viewport = new Point(0, 0, StateHolder.mapViewWidth, StateHolder.mapViewHeight);
         bounds = new Point();
         menu = new MenuScreen(this);
         menu.initLayout();
@@ -190,7 +190,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         tappedKeys = 0;
         GameUtil.metrics[1] = GameUtil.metrics[0];
         // The tick clock of every menu and unit animation.
-        GameUtil.timeStart++;
+        GameUtil.tickCount++;
         if (paused) {
             GameUtil.fillRect(0, 0, GameUtil.metrics[4], GameUtil.metrics[5], 0);
             GameUtil.drawStringAt(g, "游戏暂停", GameUtil.metrics[8], GameUtil.metrics[11], 17, 16777215);
@@ -447,7 +447,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void clearBattle() {
         result = panel = currentAction = selectedUnit = actionFlag = 0;
         busy = hitsApplied = stageWon = defeatSpeechOpen = panning = cursorHidden = false;
-        GameUtil.offsetY = 0;
+        GameUtil.dialogueMode = 0;
         pending = null;
         moveMarkers = commandMarkers = attackMarkers = null;
         commandGrid = attackGrid = null;
@@ -473,7 +473,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             menu.showDialogue(BattleMap.getEventId(1), 1, true);
         } else if (result == 0) {
             result = stageWon ? 1 : 2;
-            GameUtil.offsetY = 0;
+            GameUtil.dialogueMode = 0;
         }
         if (t >= 0) {
             GameUtil.startWave(t, true, 0, 0);
@@ -676,7 +676,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         centerOnActiveUnit();
         flow = 31;
         BattleAi.takeTurn(i);
-        if (flow == 31 && GameUtil.offsetY == 0) {
+        if (flow == 31 && GameUtil.dialogueMode == 0) {
             onFlowEvent(3);
         }
     }
@@ -729,10 +729,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
         aim(unit, type, id);
         unit.selectTile(type + 1, BattleAi.targetRow, BattleAi.targetCol);
         // Nothing to hit there: the computer's unit gives up without the player's message.
-        if (GameUtil.offsetY == 2) {
-            GameUtil.offsetY = 0;
+        if (GameUtil.dialogueMode == 2) {
+            GameUtil.dialogueMode = 0;
         }
-        if (flow != 5 && GameUtil.offsetY == 0) {
+        if (flow != 5 && GameUtil.dialogueMode == 0) {
             onFlowEvent(3);
         }
     }
@@ -921,7 +921,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 /* =================== battle: frames =================== */
 
     private void runBattle(Graphics g) {
-        if (GameUtil.offsetY == 1 || GameUtil.offsetY == 2) {
+        if (GameUtil.dialogueMode == 1 || GameUtil.dialogueMode == 2) {
             menu.updateDialogue();
         } else if (result != 0) {
             if (isPressed(KEY_CONFIRM)) {
@@ -970,7 +970,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 unit.finishTurn();
                 break;
             case 30:
-                if (GameUtil.offsetY == 0 && result == 0) {
+                if (GameUtil.dialogueMode == 0 && result == 0) {
                     nextAiUnit();
                 }
                 break;
@@ -1032,9 +1032,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * acting one) with its strength and energy, and the open command or tactic list.
      */
     private void drawStatus(Graphics g) {
-        int y = StateHolder.secondary + 2;
+        int y = StateHolder.mapViewHeight + 2;
         int line = GameUtil.metrics[7];
-        GameUtil.fillRect(0, StateHolder.secondary, GameUtil.metrics[4], GameUtil.metrics[5] - StateHolder.secondary, 0);
+        GameUtil.fillRect(0, StateHolder.mapViewHeight, GameUtil.metrics[4], GameUtil.metrics[5] - StateHolder.mapViewHeight, 0);
         GameUtil.drawStringAt(g, "第" + (round + 1) + "回合 " + SIDES[activeSide], 2, y, 20, 16777215);
         GameUtil.drawStringAt(g, "金" + currentFunds, GameUtil.metrics[4] - 2, y, 24, 16776960);
         MapUnit u = BattleMap.findUnitAt(cursor.mapCol, cursor.mapRow, 2);

@@ -63,13 +63,13 @@ public final class BattleMap {
     };
 
     /**
-     * Tile size depends on the level. Levels not listed keep whatever tile size the statics
-     * already hold. The view buffer is the screen plus a two-tile margin on each axis, for example
-     * 44 px with 22 px tiles, or 56 px of width on levels 3 and 4.
+     * Tile size depends on the device profile. Profiles not listed keep whatever tile size the
+     * statics already hold. The view buffer is the screen plus a two-tile margin on each axis, for
+     * example 44 px with 22 px tiles, or 56 px of width on profiles 3 and 4.
      */
     public BattleMap(BattleCanvas battleCanvas) {
         int extraWidth = 0;
-        switch(GMIDlet.levelIndex) {
+        switch(GMIDlet.deviceIndex) {
             case 0:
             case 3:
             case 4:
@@ -81,7 +81,7 @@ public final class BattleMap {
             case 18:
                 tileWidth = 22;
                 tileHeight = 22;
-                if(GMIDlet.levelIndex == 3 || GMIDlet.levelIndex == 4)
+                if(GMIDlet.deviceIndex == 3 || GMIDlet.deviceIndex == 4)
                     extraWidth = 12 + (tileWidth << 1);
                 else
                     extraWidth = tileWidth << 1;
@@ -103,8 +103,8 @@ public final class BattleMap {
 
         this.battleCanvas = battleCanvas;
         point = new Point();
-        viewWidth = StateHolder.primary + extraWidth;
-        viewHeight = StateHolder.secondary + (tileHeight << 1);
+        viewWidth = StateHolder.mapViewWidth + extraWidth;
+        viewHeight = StateHolder.mapViewHeight + (tileHeight << 1);
         viewBuffer = Image.createImage(viewWidth, viewHeight);
         bufferGraphics = viewBuffer.getGraphics();
         objects = new Vector();

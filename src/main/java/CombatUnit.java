@@ -120,11 +120,11 @@ public final class CombatUnit extends MapUnit {
             if (GameUtil.canvas.world.units[target].hurtState == 2)
                 critHurt = GameUtil.canvas.world.units[target].baseDefense >> 1;
             // damage dealt to the target, and the counter damage taken back
-            GameUtil.canvas.world.units[target].damageValue = GameUtil.divideRounded(GameUtil.divideRounded(120 * (attack + counterAddHurt) * 100, attackScale) / GameUtil.divideRounded((100 + GameUtil.canvas.world.units[target].defense + critHurt) * myHp, myBlockAdd + 100), 80);
+            GameUtil.canvas.world.units[target].damageValue = GameUtil.percentOf(GameUtil.percentOf(120 * (attack + counterAddHurt) * 100, attackScale) / GameUtil.percentOf((100 + GameUtil.canvas.world.units[target].defense + critHurt) * myHp, myBlockAdd + 100), 80);
             // Counter damage comes back only when the target's hurtState is 0; otherwise this
             // unit's damageValue stays 0.
             if (GameUtil.canvas.world.units[target].hurtState == 0)
-                damageValue = GameUtil.divideRounded(GameUtil.divideRounded((tileHp + 20) * GameUtil.canvas.world.units[target].attack * myHp, myHitScale) / GameUtil.divideRounded((100 + defense) * 100, tileBlockAdd + 100), 80);
+                damageValue = GameUtil.percentOf(GameUtil.percentOf((tileHp + 20) * GameUtil.canvas.world.units[target].attack * myHp, myHitScale) / GameUtil.percentOf((100 + defense) * 100, tileBlockAdd + 100), 80);
         }
     }
 

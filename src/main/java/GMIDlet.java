@@ -2,12 +2,12 @@ import javax.microedition.midlet.MIDlet;
 
 public class GMIDlet extends MIDlet
 {
-    static int levelIndex=1;
+    static int deviceIndex=1;
     static boolean musicOn = false;
     static GMIDlet instance;
 	{
-		// Levels 0 to 4 turn music on; every other level leaves it off.
-		switch(levelIndex)
+		// Profiles 0 to 4 turn music on; every other profile leaves it off.
+		switch(deviceIndex)
 		{
 		case 0:
 		case 1:

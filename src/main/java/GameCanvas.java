@@ -15,21 +15,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int imgWidth;
     private int imgHeight;
     private int imgX;
-    private int imgMaxX;
+    private int sweepMaxX;
     private int[] starX;
     private int[] starY;
-    private int slideOffset = 0;
+    private int sweepX = 0;
     private int timer;
     private boolean running;
-    private int frameCounter;
+    private int progressTicks;
     private int justPressed;
-    private int barHeight;
+    private int barBottomOffset;
     private int scene;
     private boolean paused = false;
 
     public GameCanvas() {
-        frameCounter = 0;
-        barHeight = 15;
+        progressTicks = 0;
+        barBottomOffset = 15;
         spriteImages = new Image[4];
         timer = 0;
         running = true;
@@ -185,11 +185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The image holds two halves stacked vertically, each imgHeight tall.
                 imgHeight = spriteImages[3].getHeight() / 2;
                 imgX = (GameUtil.metrics[4] - imgWidth) / 2;
-                // Keeps the sweep lines, drawn up to 2 px right of slideOffset, inside the clip.
-                imgMaxX = imgWidth - 4;
+                // Keeps the sweep lines, drawn up to 2 px right of sweepX, inside the clip.
+                sweepMaxX = imgWidth - 4;
                 timer = 9;
                 ++scene;
-                frameCounter = 0;
+                progressTicks = 0;
                 return;
             case 3:
                 break;
@@ -235,11 +235,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 3; ++i) {
             g.setColor(255 - i * 20, 255 - i * 20, 140 - i * 30);
-            g.drawLine(gc.slideOffset + i + gc.imgX, GameUtil.metrics[5] / 3,
-                    gc.slideOffset + i + gc.imgX,
+            g.drawLine(gc.sweepX + i + gc.imgX, GameUtil.metrics[5] / 3,
+                    gc.sweepX + i + gc.imgX,
                     GameUtil.metrics[5] / 3 + gc.imgHeight - 5);
-            g.drawLine(gc.slideOffset - i + gc.imgX, GameUtil.metrics[5] / 3,
-                    gc.slideOffset - i + gc.imgX,
+            g.drawLine(gc.sweepX - i + gc.imgX, GameUtil.metrics[5] / 3,
+                    gc.sweepX - i + gc.imgX,
                     GameUtil.metrics[5] / 3 + gc.imgHeight - 5);
         }
 
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(gc.spriteImages[3], gc.imgX,
                 GameUtil.metrics[5] / 3 - gc.imgHeight, 0);
         g.setClip(0, 0, GameUtil.metrics[4], GameUtil.metrics[5]);
-        gc.slideOffset = Math.min(gc.slideOffset + 7, gc.imgMaxX);
+        gc.sweepX = Math.min(gc.sweepX + 7, gc.sweepMaxX);
         g.setColor(0xFFFFFF);
 
         int idx;
@@ -261,22 +261,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xE4DC04);
         // The bar is 101 px wide. Tick idx starts at offset 2 + 3*idx, so tick 32 ends at 100.
         g.drawRoundRect((GameUtil.metrics[4] - 101) / 2,
-                GameUtil.metrics[5] - gc.barHeight, 101, 6, 2, 2);
+                GameUtil.metrics[5] - gc.barBottomOffset, 101, 6, 2, 2);
 
-        for (idx = 0; idx < gc.frameCounter; ++idx) {
+        for (idx = 0; idx < gc.progressTicks; ++idx) {
             g.setColor(250 - (idx * 7), 150 + (idx * 3), idx * 3);
             g.fillRect((GameUtil.metrics[4] - 101) / 2 + (idx * 3) + 2,
-                    GameUtil.metrics[5] - gc.barHeight + 2, 2, 3);
+                    GameUtil.metrics[5] - gc.barBottomOffset + 2, 2, 3);
         }
 
         g.setClip(0, 0, GameUtil.metrics[4], GameUtil.metrics[5]);
         // After 33 ticks the scene moves on to the loading text.
-        if (frameCounter > 32) {
-            frameCounter = 0;
+        if (progressTicks > 32) {
+            progressTicks = 0;
             ++scene;
             timer = 0;
         } else {
-            ++frameCounter;
+            ++progressTicks;
         }
     }
 
@@ -308,10 +308,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameUtil.metrics[i] = 0;
         }
 
-        GameUtil.metrics[4] = GameUtil.SCREEN_SIZE[GMIDlet.levelIndex][0];
-        GameUtil.metrics[5] = GameUtil.SCREEN_SIZE[GMIDlet.levelIndex][1];
-        StateHolder.primary = GameUtil.DEFAULT_SCREEN_SIZE[GMIDlet.levelIndex][0];
-        StateHolder.secondary = GameUtil.DEFAULT_SCREEN_SIZE[GMIDlet.levelIndex][1];
+        GameUtil.metrics[4] = GameUtil.SCREEN_SIZE[GMIDlet.deviceIndex][0];
+        GameUtil.metrics[5] = GameUtil.SCREEN_SIZE[GMIDlet.deviceIndex][1];
+        StateHolder.mapViewWidth = GameUtil.MAP_VIEW_SIZES[GMIDlet.deviceIndex][0];
+        StateHolder.mapViewHeight = GameUtil.MAP_VIEW_SIZES[GMIDlet.deviceIndex][1];
         GameUtil.metrics[6] = GameUtil.font.charWidth(GameUtil.terrainTypes[0]);
         GameUtil.metrics[7] = GameUtil.font.getHeight();
         // For 240x320: 8=120, 9=80, 10=160, 11=160, 12=106, 13=213.

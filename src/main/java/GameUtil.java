@@ -99,7 +99,7 @@ public final class GameUtil
             320
         }
     };
-    public static final int[][] DEFAULT_SCREEN_SIZE =
+    public static final int[][] MAP_VIEW_SIZES =
     {
         {
             176,
@@ -193,15 +193,15 @@ public final class GameUtil
     public static ByteArrayOutputStream byteOutput;
     public static AnimatedObject primaryFont;
     public static AnimatedObject secondaryFont;
-    public static long timeStart;
+    public static long tickCount;
     public static long timeEnd;
     private static int secondCount;
     public static int frameInSecond;
     private static int frameCount;
 
     public static boolean running = true;
-    public static int offsetX;
-    public static int offsetY;
+    public static int savedDialogueMode;
+    public static int dialogueMode;
     public static char continueHint[] =
     {
         '请',
@@ -224,7 +224,7 @@ public final class GameUtil
     };
     private static StringBuffer firstText = new StringBuffer();
     public static StringBuffer secondText = new StringBuffer();
-    public static StringBuffer headerText = new StringBuffer();
+    public static StringBuffer helpText = new StringBuffer();
     private static StringBuffer scratchBuffer = new StringBuffer();
     private static char[] textCharsAlt;
     private static char[] textChars;
@@ -242,8 +242,8 @@ public final class GameUtil
     /**
      * Number of characters on each page, filled by initTextBox.
      */
-    private static int[][] textLineWidths = new int[bufferCount][];
-    private static boolean textBreak;
+    private static int[][] textPageLengths = new int[bufferCount][];
+    private static boolean pageComplete;
     public static boolean overflowed;
     /**
      * Four ints per buffer at index p_Idx << 2: x, y, width, height.
@@ -291,7 +291,7 @@ public final class GameUtil
             5
         }
     };
-    static byte CMDS[] =
+    static byte SHEET_IMAGE_SLOTS[] =
     {
         0x00,
         0x09,
@@ -306,7 +306,7 @@ public final class GameUtil
         0x50,
         0x51
     };
-    static int PERMUTE[] =
+    static int SHEET_PALETTES[] =
     {
         3,
         0,
@@ -434,7 +434,7 @@ public final class GameUtil
         }
     }
 
-    public static int divideRounded(int a, int b)
+    public static int percentOf(int a, int b)
     {
         // This computes a * b / 100, rounding .5 and above up and lifting a zero quotient to 1.
         // Example: 30 * 5 = 150 gives 2, and 10 * 3 = 30 gives 1 rather than 0. A large product
@@ -579,7 +579,7 @@ public final class GameUtil
         int l_NewX = p_X;
         // Draws the value as two digits followed by glyph 36, raised by 1 pixel.
         l_NewX = drawNumber(p_Value, 2, l_NewX, p_Y, 0, 2);
-        l_NewX = drawDigit(36, l_NewX, p_Y - 1, 0, 2);
+        l_NewX = drawGlyph(36, l_NewX, p_Y - 1, 0, 2);
         return l_NewX;
     }
 
@@ -592,7 +592,7 @@ public final class GameUtil
         l_NewX = drawNumber(p_Value, p_MaxWidth, l_NewX, p_Y, 0, 2);
 
         // 画分隔符
-        l_NewX = drawDigit(12, l_NewX, p_Y - 1, 0, 2);
+        l_NewX = drawGlyph(12, l_NewX, p_Y - 1, 0, 2);
 
         // 画最大值
         l_NewX = drawNumber(p_Max, p_MaxWidth, l_NewX, p_Y, 0, 2);
@@ -686,7 +686,7 @@ public final class GameUtil
         }
 
         int _x = x;
-        _x = drawDigit(0, _x, y, 0, 3);
+        _x = drawGlyph(0, _x, y, 0, 3);
 
         int yy = y;
         int w = width;
@@ -721,7 +721,7 @@ public final class GameUtil
             temp_x += secondaryFont.drawW;
         }
         _x = temp_x;
-        _x = drawDigit(1, _x, y, 0, 3);
+        _x = drawGlyph(1, _x, y, 0, 3);
         return _x;
     }
 
@@ -830,7 +830,7 @@ public final class GameUtil
      * Draw a single glyph of the number font.
      * --------------------------------------------------------------------
      */
-    public static int drawDigit(int p_Idx, int p_X, int p_Y, int p_Layout, int which)
+    public static int drawGlyph(int p_Idx, int p_X, int p_Y, int p_Layout, int which)
     {
         int x = p_X;
         int y = p_Y;
@@ -892,10 +892,10 @@ public final class GameUtil
             // Unlike readLeShort, these reads are big-endian, as DataInputStream defines.
             int l_i = input.readShort();
 
-            headerText.delete(0, headerText.length());
+            helpText.delete(0, helpText.length());
             for (l_Index = 0; l_Index < l_i; l_Index++)
             {
-                headerText.append(input.readChar());
+                helpText.append(input.readChar());
             }
 
             textGroupCount = input.readInt();
@@ -998,23 +998,23 @@ public final class GameUtil
     {
         // The first press only completes the current page, because drawTextBox then shows it in
         // full. A later press turns the page.
-        if (!textBreak)
+        if (!pageComplete)
         {
-            textBreak = true;
+            pageComplete = true;
             return true;
         }
 
         // Returns false on the last page and leaves the state unchanged.
-        if (textState[p_Idx][7] < textLineWidths[p_Idx].length - 1)
+        if (textState[p_Idx][7] < textPageLengths[p_Idx].length - 1)
         {
             // The next page starts after the characters counted for this page, and the pen returns
             // to the box origin.
-            textState[p_Idx][1] = textState[p_Idx][1] + textLineWidths[p_Idx][textState[p_Idx][7]];
+            textState[p_Idx][1] = textState[p_Idx][1] + textPageLengths[p_Idx][textState[p_Idx][7]];
             textState[p_Idx][7]++;
             textState[p_Idx][2] = 0;
             textState[p_Idx][5] = textState[p_Idx][3];
             textState[p_Idx][6] = textState[p_Idx][4];
-            textBreak = false;
+            pageComplete = false;
 
             return true;
         }
@@ -1027,9 +1027,9 @@ public final class GameUtil
      */
     public static boolean previousTextPage(int p_Idx)
     {
-        if (!textBreak)
+        if (!pageComplete)
         {
-            textBreak = true;
+            pageComplete = true;
             return true;
         }
 
@@ -1037,11 +1037,11 @@ public final class GameUtil
         {
             textState[p_Idx][7] = textState[p_Idx][7] - 1;
             // The start index never drops below 0.
-            textState[p_Idx][1] = Math.max(textState[p_Idx][1] - textLineWidths[p_Idx][textState[p_Idx][7]], 0);
+            textState[p_Idx][1] = Math.max(textState[p_Idx][1] - textPageLengths[p_Idx][textState[p_Idx][7]], 0);
             textState[p_Idx][2] = 0;
             textState[p_Idx][5] = textState[p_Idx][3];
             textState[p_Idx][6] = textState[p_Idx][4];
-            textBreak = false;
+            pageComplete = false;
 
             return true;
         }
@@ -1061,7 +1061,7 @@ public final class GameUtil
         }
 
         textBoxBounds[(p_Idx << 2) + 3] = textBoxBounds[(p_Idx << 2) + 2] = textBoxBounds[(p_Idx << 2) + 1] = textBoxBounds[p_Idx << 2] = 0;
-        textLineWidths[p_Idx] = null;
+        textPageLengths[p_Idx] = null;
         textState[p_Idx][0] = 0;
 
         BattleCanvas.clearKeys();
@@ -1167,15 +1167,15 @@ public final class GameUtil
 
         // The last page is always pushed, so even an empty string yields one page of 0 characters.
         stack.push(new Integer(lineLen));
-        textLineWidths[p_Idx] = new int[stack.size()];
+        textPageLengths[p_Idx] = new int[stack.size()];
 
         // The stack is unloaded from the top down so page 0 ends up at index 0.
-        for (int l_i = textLineWidths[p_Idx].length - 1; l_i >= 0; l_i--)
+        for (int l_i = textPageLengths[p_Idx].length - 1; l_i >= 0; l_i--)
         {
-            textLineWidths[p_Idx][l_i] = ((Integer) stack.pop()).intValue();
+            textPageLengths[p_Idx][l_i] = ((Integer) stack.pop()).intValue();
         }
 
-        textBreak = false;
+        pageComplete = false;
     }
 
     private static boolean isPunctuation(char p_Char)
@@ -1215,7 +1215,7 @@ public final class GameUtil
         BattleCanvas.graphics.setColor(p_Color);
 
         // Once the page is complete, scrolling stops and the whole page is drawn at once.
-        if (textBreak)
+        if (pageComplete)
         {
             p_Scroll = false;
         }
@@ -1229,7 +1229,7 @@ public final class GameUtil
         {
             l_mostLetters = textState[p_Idx][0];
         }
-        else if (textBreak)
+        else if (pageComplete)
         {
             l_mostLetters = textState[p_Idx][1] + textState[p_Idx][2];
         }
@@ -1281,7 +1281,7 @@ public final class GameUtil
                 // next page starts with it. A '^' is counted, because it is consumed.
                 if (textState[p_Idx][6] + (metrics[7] << 1) > y + boxH)    // 超出底部
                 {
-                    textBreak = true;
+                    pageComplete = true;
 
                     if (!isBreakMarker(l_Char))
                     {
@@ -1317,7 +1317,7 @@ public final class GameUtil
             // 全文最后一个字
             if (l_i == textState[p_Idx][0] - 1)
             {
-                textBreak = true;
+                pageComplete = true;
             }
         }
 
@@ -1687,7 +1687,7 @@ public final class GameUtil
         }
         imageLoaded[imageIndex] = true;
 
-        int flop = 0;
+        int l_Manipulation = 0;
 
         boolean l_Odd = isOdd(p_Transform);
         // Bit 4 selects 90 (odd value) or 270 (even), bit 8 selects 180, bit 0x10 selects 270
@@ -1724,12 +1724,12 @@ public final class GameUtil
                     l_SpriteW = p_SrcH;
                     l_SpriteH = p_SrcW;
                     l_ImageWidth = l_ImageHeight;
-                    flop = 90;
+                    l_Manipulation = 90;
                     break;
                 case 180:
                     l_SpriteX = l_ImageWidth - (p_SrcX + p_SrcW);
                     l_SpriteY = l_ImageHeight - (p_SrcY + p_SrcH);
-                    flop = 180;
+                    l_Manipulation = 180;
                     break;
                 case 270:
                     l_SpriteX = l_ImageHeight - (p_SrcY + p_SrcH);
@@ -1737,7 +1737,7 @@ public final class GameUtil
                     l_SpriteW = p_SrcH;
                     l_SpriteH = p_SrcW;
                     l_ImageWidth = l_ImageHeight;
-                    flop = 270;
+                    l_Manipulation = 270;
                     break;
                 default:
                     break;
@@ -1753,7 +1753,7 @@ public final class GameUtil
         // already rotated image.
         if (l_MirrorH)
         {
-            flop |= 0x2000;
+            l_Manipulation |= 0x2000;
             p_SrcX = l_ImageWidth - (p_SrcX + p_SrcW);
         }
         int l_FinalX;
@@ -1780,14 +1780,14 @@ public final class GameUtil
         }
         BattleCanvas.graphics.clipRect(l_FinalX, l_FinalY, p_SrcW, p_SrcH);
         // With no transform the plain MIDP drawImage is used and DirectGraphics is not needed.
-        if (flop == 0)
+        if (l_Manipulation == 0)
         {
             BattleCanvas.graphics.drawImage(images[imageIndex], l_FinalX - p_SrcX, l_FinalY - p_SrcY, 1 << 4 | 1 << 2);
         }
         else
         {
             DirectGraphics dg = DirectUtils.getDirectGraphics(BattleCanvas.graphics);
-            dg.drawImage(images[imageIndex], l_FinalX - p_SrcX, l_FinalY - p_SrcY, 1 << 4 | 1 << 2, flop);
+            dg.drawImage(images[imageIndex], l_FinalX - p_SrcX, l_FinalY - p_SrcY, 1 << 4 | 1 << 2, l_Manipulation);
         }
 
         // unset clip

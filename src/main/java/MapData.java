@@ -9,7 +9,7 @@ public final class MapData {
     short[] frames;
     short[][] blocks;
     short[][] sequences;
-    private byte[][] sequenceAlpha;
+    private byte[][] sequenceDurations;
     short[][] layerA;
     short[][] layerB;
     short[][] layerC;
@@ -19,7 +19,7 @@ public final class MapData {
     private short subCountD;
     private short subCountE;
     private short subCountF;
-    private boolean hasAlpha = false;
+    private boolean hasDurations = false;
 
     final void load(DataInputStream stream) throws IOException
     {
@@ -90,20 +90,20 @@ public final class MapData {
         //全局帧数据
         sequenceCount = stream.readShort();
         // Per-entry alpha bytes follow each sequence's shorts only when this flag is set.
-        hasAlpha = stream.readBoolean();
+        hasDurations = stream.readBoolean();
         this.sequences = new short[this.sequenceCount][];
-        if (hasAlpha)
+        if (hasDurations)
         {
-            this.sequenceAlpha = new byte[this.sequenceCount][];
+            this.sequenceDurations = new byte[this.sequenceCount][];
         }
 
         for (i = 0; i < sequenceCount; ++i)
         {
         	short c=stream.readShort();
             this.sequences[i] = new short[c];
-            if (hasAlpha)
+            if (hasDurations)
             {
-                this.sequenceAlpha[i] = new byte[c];
+                this.sequenceDurations[i] = new byte[c];
             }
 
             for (j = 0; j < c; ++j)
@@ -111,11 +111,11 @@ public final class MapData {
                 this.sequences[i][j] = stream.readShort();
             }
 
-            if (this.hasAlpha)
+            if (this.hasDurations)
             {
                 for (j = 0; j < c; ++j)
                 {
-                    this.sequenceAlpha[i][j] = stream.readByte();
+                    this.sequenceDurations[i][j] = stream.readByte();
                 }
             }
         }
@@ -133,10 +133,10 @@ public final class MapData {
      * Without alpha data every entry reports 1. Out-of-range ids give -1 here and in
      * getSequenceEntry.
      */
-    public final int getSequenceAlpha(int ani_id, int frame_id)
+    public final int getSequenceDuration(int ani_id, int frame_id)
     {
         return ani_id >= 0 && ani_id < this.sequenceCount ?
-                (frame_id >= 0 && frame_id < this.sequences[ani_id].length ? (this.hasAlpha ? (int) this.sequenceAlpha[ani_id][frame_id] : 1) : -1)
+                (frame_id >= 0 && frame_id < this.sequences[ani_id].length ? (this.hasDurations ? (int) this.sequenceDurations[ani_id][frame_id] : 1) : -1)
                 : -1;
     }
 

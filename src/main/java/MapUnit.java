@@ -110,8 +110,8 @@ public abstract class MapUnit extends AnimatedObject {
 
     public MapUnit(int type, int framesetId) {
         super(type, framesetId);
-        // Levels not listed leave step size and delay at 0.
-        switch (GMIDlet.levelIndex) {
+        // Profiles not listed leave step size and delay at 0.
+        switch (GMIDlet.deviceIndex) {
             case 0:
             case 3:
             case 4:
@@ -1087,7 +1087,7 @@ public abstract class MapUnit extends AnimatedObject {
                         GameUtil.canvas.world.units[targetIndex].direction);
             } else if (GameUtil.canvas.world.units[targetIndex]
                     .hurtState == 2) {
-                GameUtil.timeStart = 0L;
+                GameUtil.tickCount = 0L;
                 GameUtil.canvas.world.units[targetIndex].anchorX
                         = GameUtil.canvas.world.units[targetIndex].posX;
                 GameUtil.canvas.world.units[targetIndex].anchorY
@@ -1315,9 +1315,9 @@ public abstract class MapUnit extends AnimatedObject {
                         }
                         int percent = CombatUnit.percentTable[0];
                         int terrain = caster.getTerrainBonus();
-                        GameUtil.canvas.world.units[id].damageValue = GameUtil.divideRounded(
-                                GameUtil.divideRounded(120 * caster.tacticPower * 100, percent)
-                                        / GameUtil.divideRounded((targetDefense + 100) * defenseScale, terrain + 100),
+                        GameUtil.canvas.world.units[id].damageValue = GameUtil.percentOf(
+                                GameUtil.percentOf(120 * caster.tacticPower * 100, percent)
+                                        / GameUtil.percentOf((targetDefense + 100) * defenseScale, terrain + 100),
                                 80);
                     }
                     GameUtil.canvas.attackParams[1]
@@ -1495,7 +1495,7 @@ public abstract class MapUnit extends AnimatedObject {
     public final void beginAnim(int anim) {
         effectTimer = 20;
         if (anim == 0) {
-            GameUtil.timeStart = 0L;
+            GameUtil.tickCount = 0L;
             // Shake amplitude is 4 px. State 10 starts at phase -1 so the shake runs before the
             // number appears.
             bounceStep = 4;
@@ -1513,7 +1513,7 @@ public abstract class MapUnit extends AnimatedObject {
         if (state == 10 && animPhase == -1) {
             // On every fourth tick the offset flips sign and is applied. Any other tick restores
             // the anchor and moves out of the shake phase.
-            if (GameUtil.timeStart % 4L == 0L) {
+            if (GameUtil.tickCount % 4L == 0L) {
                 bounceStep = 0 - bounceStep;
                 posX += bounceStep;
                 posY += bounceStep;
@@ -1593,18 +1593,18 @@ public abstract class MapUnit extends AnimatedObject {
                 if (rendertype == 0) {
                     // Type 0 draws glyph 21 with number style 0, and type 1 draws glyph 20 with
                     // style 1. Nothing is drawn for zero damage.
-                    GameUtil.drawDigit(21, drawX, drawY + effectTimer, 0, 0);
+                    GameUtil.drawGlyph(21, drawX, drawY + effectTimer, 0, 0);
                     GameUtil.drawNumber(damageValue, digitNum,
                             drawX + 10, drawY + effectTimer, 0, 0);
                 } else if (rendertype == 1) {
-                    GameUtil.drawDigit(20, drawX, drawY + effectTimer, 0, 0);
+                    GameUtil.drawGlyph(20, drawX, drawY + effectTimer, 0, 0);
                     GameUtil.drawNumber(damageValue, digitNum,
                             drawX + 10, drawY + effectTimer, 0, 1);
                 }
             } else if (rendertype == 2
                     && damageValue > 0
                     && attackSkipped == 0) {
-                GameUtil.drawDigit(21, drawX, drawY + effectTimer, 0, 0);
+                GameUtil.drawGlyph(21, drawX, drawY + effectTimer, 0, 0);
                 GameUtil.drawNumber(damageValue, digitNum,
                         drawX + 10, drawY + effectTimer, 0, 0);
             }
@@ -1643,7 +1643,7 @@ public abstract class MapUnit extends AnimatedObject {
                         frameBase + 5, unitId + 1);
                 setStateAndDirection(0, direction);
                 refreshCommandArea();
-                GameUtil.timeStart = 0L;
+                GameUtil.tickCount = 0L;
                 GameUtil.canvas.cursorHidden = true;
                 return;
             }
@@ -1839,7 +1839,7 @@ public abstract class MapUnit extends AnimatedObject {
         }
         // Entering state 6 starts the blink used in updateState, at interval 6 and phase 0.
         if (eState == 6) {
-            GameUtil.timeStart = 0L;
+            GameUtil.tickCount = 0L;
             animPhase = 0;
             blinkInterval = 6;
         }
@@ -1990,7 +1990,7 @@ public abstract class MapUnit extends AnimatedObject {
                         // the interval, so the blink speeds up. blinkInterval starts at 6 and
                         // animPhase at 0, and they change together, so blinking stops at phase 6
                         // just as blinkInterval reaches 0 and before any modulo by zero.
-                        if (GameUtil.timeStart % blinkInterval == 0L) {
+                        if (GameUtil.tickCount % blinkInterval == 0L) {
                             blinkInterval--;
                             animPhase++;
                             visible = false;
@@ -2143,7 +2143,7 @@ public abstract class MapUnit extends AnimatedObject {
                     GameUtil.canvas.menu.actorId = unitType + 1;
                     BattleCanvas.speakingUnit = unitId;
                     BattleCanvas.actionFlag = 2;
-                    GameUtil.offsetY = 1;
+                    GameUtil.dialogueMode = 1;
                     GameUtil.canvas.menu.showDialogue(dialogId, 1, true);
                 }
                 break;
@@ -2199,10 +2199,10 @@ public abstract class MapUnit extends AnimatedObject {
                     default:
                         break;
                 }
-                // The push-back moves 4 px per frame away from the facing. When timeStart reaches
+                // The push-back moves 4 px per frame away from the facing. When tickCount reaches
                 // 4 the sprite snaps back to its anchor, and the unit resumes through the hurt
                 // state 12 with saved state 9.
-                if (GameUtil.timeStart == 4L) {
+                if (GameUtil.tickCount == 4L) {
                     posX = anchorX;
                     posY = anchorY;
                     stateAfterAttack = 9;

@@ -71,9 +71,9 @@ public final class MenuScreen {
         backdrop = new AnimatedObject(6, 55);
         blinkSprite = new AnimatedObject(9, 6);
 
-        // Levels outside both lists leave every layout field as it was, and panel must already
+        // Profiles outside both lists leave every layout field as it was, and panel must already
         // exist for setFrame below.
-        switch (GMIDlet.levelIndex) {
+        switch (GMIDlet.deviceIndex) {
             case 0:
             case 3:
             case 4:
@@ -83,7 +83,7 @@ public final class MenuScreen {
             case 12:
             case 16:
             case 18:
-                // The panel is created only once. A later call for a level in the other group
+                // The panel is created only once. A later call for a profile in the other group
                 // keeps the existing panel and only moves it.
                 if (panel == null)
                     panel = new AnimatedObject(6, 57);
@@ -95,7 +95,7 @@ public final class MenuScreen {
                 band0Height = 27;
                 band1Height = 17;
                 band2Height = 10;
-                // These columns use baseX before the level adjustments below, so a later baseX of
+                // These columns use baseX before the profile adjustments below, so a later baseX of
                 // 16 does not move them.
                 column0X = 124 + baseX;
                 column1X = 72 + baseX;
@@ -110,12 +110,12 @@ public final class MenuScreen {
                 innerInset = 8;
                 textPaddingY = 10;
                 panel.setPosition(0, GameUtil.metrics[5] - 74);
-                if (GMIDlet.levelIndex == 16 || GMIDlet.levelIndex == 18) {
+                if (GMIDlet.deviceIndex == 16 || GMIDlet.deviceIndex == 18) {
                     baseY = 6;
                     portraitOffsetY -= 2;
                     nameOffsetY -= 2;
                 }
-                if (GMIDlet.levelIndex == 4 || GMIDlet.levelIndex == 3)
+                if (GMIDlet.deviceIndex == 4 || GMIDlet.deviceIndex == 3)
                     baseX = 16;
                 break;
             case 1:
@@ -125,7 +125,7 @@ public final class MenuScreen {
             case 19:
                 if (panel == null)
                     panel = new AnimatedObject(6, 26);
-                panel.setPosition(0, StateHolder.secondary);
+                panel.setPosition(0, StateHolder.mapViewHeight);
                 toggleX = 121;
                 musicToggleY = 123;
                 optionToggleY = 182;
@@ -176,7 +176,7 @@ public final class MenuScreen {
                 int rowHeight = 0;
                 int barY = 0;
                 int travelTime = 0;
-                switch (GMIDlet.levelIndex) {
+                switch (GMIDlet.deviceIndex) {
                     case 0:
                     case 3:
                     case 4:
@@ -254,7 +254,7 @@ public final class MenuScreen {
                 int firstY = 0;
                 int gap = 0;
                 int rowHeight = 0;
-                switch (GMIDlet.levelIndex) {
+                switch (GMIDlet.deviceIndex) {
                     case 0:
                     case 3:
                     case 4:
@@ -308,8 +308,8 @@ public final class MenuScreen {
                 titleSprite.setPosition(0, baseY);
                 int boxWidth;
                 int boxHeight;
-                if (GMIDlet.levelIndex != 3 && GMIDlet.levelIndex != 4) {
-                    // The help box keeps a 10 px margin on each side, except in levels 3 and 4,
+                if (GMIDlet.deviceIndex != 3 && GMIDlet.deviceIndex != 4) {
+                    // The help box keeps a 10 px margin on each side, except in profiles 3 and 4,
                     // which use a fixed 156 by 188 box.
                     boxWidth = GameUtil.metrics[4] - 20;
                     boxHeight = GameUtil.metrics[5] - 20;
@@ -317,7 +317,7 @@ public final class MenuScreen {
                     boxWidth = 156;
                     boxHeight = 188;
                 }
-                GameUtil.initTextBox(0, GameUtil.headerText.toString(), 10 + baseX, 10, boxWidth, boxHeight);
+                GameUtil.initTextBox(0, GameUtil.helpText.toString(), 10 + baseX, 10, boxWidth, boxHeight);
                 return;
             }
 
@@ -332,7 +332,7 @@ public final class MenuScreen {
                 int startX = 0;
                 int rowHeight = 0;
                 int travelTime = 0;
-                switch (GMIDlet.levelIndex) {
+                switch (GMIDlet.deviceIndex) {
                     case 0:
                     case 3:
                     case 4:
@@ -380,7 +380,7 @@ public final class MenuScreen {
             }
 
             case 10:
-                switch (GMIDlet.levelIndex) {
+                switch (GMIDlet.deviceIndex) {
                     case 0:
                     case 3:
                     case 4:
@@ -425,7 +425,7 @@ public final class MenuScreen {
                 int barY = 0;
                 int travelTime = 0;
                 itemIndex = 0;
-                switch (GMIDlet.levelIndex) {
+                switch (GMIDlet.deviceIndex) {
                     case 0:
                     case 3:
                     case 4:
@@ -740,11 +740,11 @@ public final class MenuScreen {
                 } else if (BattleCanvas.isPressed(KEY_CONFIRM)) {
                     switch (topMenuIndex) {
                         case 0:
-                            // Offset 3 is the paused-dialogue marker set by updateDialogue.
-                            // Copying offsetX back resumes the dialogue in the mode it had before
-                            // the pause menu opened.
-                            if (GameUtil.offsetY == 3)
-                                GameUtil.offsetY = GameUtil.offsetX;
+                            // Mode 3 is the paused-dialogue marker set by updateDialogue.
+                            // Copying savedDialogueMode back resumes the dialogue in the mode it
+                            // had before the pause menu opened.
+                            if (GameUtil.dialogueMode == 3)
+                                GameUtil.dialogueMode = GameUtil.savedDialogueMode;
                             battleCanvas.popScreen();
                             break;
                         case 1:
@@ -759,8 +759,8 @@ public final class MenuScreen {
                             break;
                     }
                 } else if (BattleCanvas.isPressed(KEY_BACK)) {
-                    if (GameUtil.offsetY == 3)
-                        GameUtil.offsetY = GameUtil.offsetX;
+                    if (GameUtil.dialogueMode == 3)
+                        GameUtil.dialogueMode = GameUtil.savedDialogueMode;
                     battleCanvas.popScreen();
                 }
                 // Clearing keys stops the press that picked an entry from also reaching the next
@@ -822,7 +822,7 @@ public final class MenuScreen {
                     }
                 } else {
                     phase++;
-                    GameUtil.timeStart = 0L;
+                    GameUtil.tickCount = 0L;
                 }
                 break;
 
@@ -834,7 +834,7 @@ public final class MenuScreen {
                 // and 5 the columns shrink to 0 at 24 px a frame; after 3 and 7 they grow to 118
                 // at 12 px, whatever speed enterState chose for the first reveal. Leaving phase 7
                 // starts the scrolling text of phase 8.
-                if (GameUtil.timeStart >= 8L) {
+                if (GameUtil.tickCount >= 8L) {
                     if (phase == 1 || phase == 5) {
                         scrollSpeed = -24;
                         scrollLimit = 0;
@@ -858,7 +858,7 @@ public final class MenuScreen {
 
             case 8: {
                 int y0 = 0;
-                switch (GMIDlet.levelIndex) {
+                switch (GMIDlet.deviceIndex) {
                     case 0:
                     case 3:
                     case 4:
@@ -878,10 +878,10 @@ public final class MenuScreen {
                         y0 = 38;
                         break;
                 }
-                // One particle is spawned every fourth tick, and only in the listed levels; the
+                // One particle is spawned every fourth tick, and only in the listed profiles; the
                 // same list gates updateParticles.
-                if (GameUtil.timeStart % 4L == 0L) {
-                    switch (GMIDlet.levelIndex) {
+                if (GameUtil.tickCount % 4L == 0L) {
+                    switch (GMIDlet.deviceIndex) {
                         case 0:
                         case 1:
                         case 2:
@@ -964,7 +964,7 @@ public final class MenuScreen {
         if (bgScrollX2 >= 240)
             bgScrollX2 = 0;
         if (phase == 8)
-            switch (GMIDlet.levelIndex) {
+            switch (GMIDlet.deviceIndex) {
                 case 0:
                 case 1:
                 case 2:
@@ -1047,7 +1047,7 @@ public final class MenuScreen {
         int revealHeight = 0;
         int promptWidth = 0;
         int promptY = 0;
-        switch (GMIDlet.levelIndex) {
+        switch (GMIDlet.deviceIndex) {
             case 0:
             case 3:
             case 4:
@@ -1084,13 +1084,13 @@ public final class MenuScreen {
                 titleRevealHeight += 5;
                 if (titleRevealHeight > revealHeight) {
                     titleRevealHeight = revealHeight;
-                    GameUtil.timeStart = 0L;
+                    GameUtil.tickCount = 0L;
                     phase++;
                     return;
                 }
                 break;
             case 1:
-                if (GameUtil.timeStart > 5L) {
+                if (GameUtil.tickCount > 5L) {
                     phase++;
                     return;
                 }
@@ -1099,17 +1099,17 @@ public final class MenuScreen {
                 // 闪烁的提示文字
                 if (flashOn) {
                     blinkSprite.setSequence(6);
-                    // Parsed as (primary - promptWidth) >> 1, centring the prompt horizontally.
-                    // The second sprite uses 87 as its width in the same way.
-                    blinkSprite.setPosition(StateHolder.primary - promptWidth >> 1, promptY);
+                    // Parsed as (mapViewWidth - promptWidth) >> 1, centring the prompt
+                    // horizontally. The second sprite uses 87 as its width in the same way.
+                    blinkSprite.setPosition(StateHolder.mapViewWidth - promptWidth >> 1, promptY);
                     blinkSprite.redraw();
                 }
                 // The prompt blinks by flipping every tenth tick, while the second sprite is drawn
                 // every frame.
-                if (GameUtil.timeStart % 10L == 0L)
+                if (GameUtil.tickCount % 10L == 0L)
                     flashOn = !flashOn;
                 blinkSprite.setSequence(2);
-                blinkSprite.setPosition(StateHolder.primary - 87 >> 1, GameUtil.metrics[5] - 12);
+                blinkSprite.setPosition(StateHolder.mapViewWidth - 87 >> 1, GameUtil.metrics[5] - 12);
                 blinkSprite.redraw();
                 break;
         }
@@ -1368,9 +1368,8 @@ public final class MenuScreen {
                     panel.drawW - (panel.drawX + (innerInset >> 1)) - (innerPadding << 1) - 8,
                     panel.drawH - textPaddingY + 1);
         GameUtil.setText(GameUtil.secondText, str.substring(2, endOffset));
-        // offsetY carries the dialogue mode: 1 steps through lines, 2 shows a single text, 0
-        // closes and 3 is paused.
-        GameUtil.offsetY = bubbleMode;
+        // dialogueMode: 1 steps through lines, 2 shows a single text, 0 closes and 3 is paused.
+        GameUtil.dialogueMode = bubbleMode;
         return true;
     }
 
@@ -1378,9 +1377,9 @@ public final class MenuScreen {
         GameUtil.clearTextBox(1);
         // In mode 1, a line ending in '|' closes the dialogue and hands control on according to
         // actionFlag, defaulting to showMenu(1, 2). Any other line moves on to the next text id.
-        if (GameUtil.offsetY == 1) {
+        if (GameUtil.dialogueMode == 1) {
             if (hasPipe) {
-                GameUtil.offsetY = 0;
+                GameUtil.dialogueMode = 0;
                 if (BattleCanvas.actionFlag == 0) {
                     battleCanvas.onFlowEvent(19);
                     return;
@@ -1417,13 +1416,13 @@ public final class MenuScreen {
             canInteract = false;
             dialogueTextId++;
             showDialogue(dialogueTextId, 1, true);
-        } else if (GameUtil.offsetY == 2 && hasPipe) {
-            GameUtil.offsetY = 0;
+        } else if (GameUtil.dialogueMode == 2 && hasPipe) {
+            GameUtil.dialogueMode = 0;
         }
     }
 
     public final void updateDialogue() {
-        switch (GameUtil.offsetY) {
+        switch (GameUtil.dialogueMode) {
             case 1:
                 // With actionFlag 0 the view walks toward the speaker, and the page keys are
                 // ignored until panning clears.
@@ -1441,11 +1440,11 @@ public final class MenuScreen {
                         && !GameUtil.nextTextPage(1))
                     advanceDialogue(1);
                 if (BattleCanvas.isPressed(KEY_SKIP)) {
-                    // Skip parks the dialogue: offsetY 3 marks it paused and offsetX keeps the
-                    // mode it was in (1 here, 2 below), so the pause menu can put it back when it
-                    // closes.
-                    GameUtil.offsetY = 3;
-                    GameUtil.offsetX = 1;
+                    // Skip parks the dialogue: dialogueMode 3 marks it paused and savedDialogueMode
+                    // keeps the mode it was in (1 here, 2 below), so the pause menu can put it back
+                    // when it closes.
+                    GameUtil.dialogueMode = 3;
+                    GameUtil.savedDialogueMode = 1;
                     GameUtil.canvas.pushScreen(20, -1);
                 } else if (BattleCanvas.isPressed(KEY_CANCEL)) {
                     GameUtil.canvas.awaitingKey = true;
@@ -1458,8 +1457,8 @@ public final class MenuScreen {
                         advanceDialogue(1);
                     }
                 } else if (BattleCanvas.isPressed(KEY_SKIP)) {
-                    GameUtil.offsetY = 3;
-                    GameUtil.offsetX = 2;
+                    GameUtil.dialogueMode = 3;
+                    GameUtil.savedDialogueMode = 2;
                     GameUtil.canvas.pushScreen(20, -1);
                 } else if (BattleCanvas.isPressed(KEY_CANCEL)) {
                     GameUtil.canvas.awaitingKey = true;
@@ -1469,11 +1468,11 @@ public final class MenuScreen {
     }
 
     public final void drawDialogue() {
-        if (GameUtil.offsetY != 0) {
-            switch (GameUtil.offsetY) {
+        if (GameUtil.dialogueMode != 0) {
+            switch (GameUtil.dialogueMode) {
                 case 1:
                 case 2:
-                    GameUtil.fillRect(0, StateHolder.secondary, StateHolder.primary, GameUtil.metrics[5] - StateHolder.secondary, 0);
+                    GameUtil.fillRect(0, StateHolder.mapViewHeight, StateHolder.mapViewWidth, GameUtil.metrics[5] - StateHolder.mapViewHeight, 0);
                     panel.redraw();
                     // Text and name are drawn only after the view has stopped moving; the panel is
                     // drawn regardless.

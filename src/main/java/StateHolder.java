@@ -1,10 +1,10 @@
 public final class StateHolder {
-	static int primary;
-	static int secondary;
+	static int mapViewWidth;
+	static int mapViewHeight;
 
 	static {
 		// Both values start at zero when the class is first initialized.
-		primary = 0;
-		secondary = 0;
+		mapViewWidth = 0;
+		mapViewHeight = 0;
 	}
 }

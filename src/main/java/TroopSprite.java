@@ -84,17 +84,17 @@ public final class TroopSprite extends MapUnit {
         }
 
         // The middle step is plain integer division, so the defence quotient must not be zero.
-        GameUtil.canvas.world.units[targetIndex].damageValue = GameUtil.divideRounded(
-                GameUtil.divideRounded((hp + 20) * attack * actionCost,
-                        attackerAdjust) / GameUtil.divideRounded(
+        GameUtil.canvas.world.units[targetIndex].damageValue = GameUtil.percentOf(
+                GameUtil.percentOf((hp + 20) * attack * actionCost,
+                        attackerAdjust) / GameUtil.percentOf(
                         (GameUtil.canvas.world.units[targetIndex].defense + 100 + flankBonus) * targetCost,
                         attackerTerrainBonus + 100), 80);
 
         // Only a target in hurtState 0 hits back.
         if(GameUtil.canvas.world.units[targetIndex].hurtState==0)
         {
-        damageValue = GameUtil.divideRounded(GameUtil.divideRounded((targetHp + 20) * GameUtil.canvas.world.units[targetIndex].attack * targetCost,
-                defenderAdjust) / GameUtil.divideRounded((100 + defense) * actionCost,
+        damageValue = GameUtil.percentOf(GameUtil.percentOf((targetHp + 20) * GameUtil.canvas.world.units[targetIndex].attack * targetCost,
+                defenderAdjust) / GameUtil.percentOf((100 + defense) * actionCost,
                 defenderTerrainBonus + 100), 80);
         }
     }

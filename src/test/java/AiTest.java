@@ -136,12 +136,12 @@ public class AiTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        assertEquals("the duel's conversation", 1, Emulator.num("GameUtil", "offsetY"));
+        assertEquals("the duel's conversation", 1, Emulator.num("GameUtil", "dialogueMode"));
         assertEquals("won", 1, Emulator.untilResult());
         assertEquals(17, num(Emulator.unit(3), "state"));
         assertTrue("the general's defeat earns funds", Emulator.num("BattleCanvas", "currentFunds") >= 200);
         Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitFor("the next stage's conversation", () -> Emulator.num("GameUtil", "offsetY") == 1);
+        Emulator.waitFor("the next stage's conversation", () -> Emulator.num("GameUtil", "dialogueMode") == 1);
         assertEquals(4, Emulator.num("BattleCanvas", "stageNumber"));
         assertEquals(0, num(Emulator.current(), "result"));
         Emulator.throughConversation();
@@ -159,7 +159,7 @@ public class AiTest {
         Emulator.waitFor("the rows to settle", () -> ((Integer) Emulator.get(Emulator.menu(), "phase")) == 1);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the stage again", () -> Emulator.screen() == 5 && Emulator.num("GameUtil", "offsetY") == 1);
+        Emulator.waitFor("the stage again", () -> Emulator.screen() == 5 && Emulator.num("GameUtil", "dialogueMode") == 1);
         assertEquals(6, Emulator.num("BattleCanvas", "stageNumber"));
         assertEquals(1, Emulator.num("BattleCanvas", "difficulty"));
         assertEquals(100, num(Emulator.unit(0), "hp"));
@@ -197,7 +197,7 @@ public class AiTest {
         Object general = Emulator.unit(0);
         Emulator.waitAll();
         Emulator.waitFor("the attack's conversation", () -> num(Emulator.current(), "activeUnit") == 2
-                && Emulator.num("GameUtil", "offsetY") == 1);
+                && Emulator.num("GameUtil", "dialogueMode") == 1);
         Emulator.frames(24);
         Emulator.endTurn();
         assertEquals(1, num(Emulator.current(), "round"));

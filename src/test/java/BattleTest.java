@@ -135,7 +135,7 @@ public class BattleTest {
         Emulator.waitFor("the new game screen", () -> Emulator.screen() == 9);
         Emulator.waitFor("the rows to settle", () -> ((Integer) Emulator.get(Emulator.menu(), "phase")) == 1);
         press(Emulator.DOWN, Emulator.FIRE);
-        Emulator.waitFor("the opening conversation", () -> Emulator.screen() == 5 && Emulator.num("GameUtil", "offsetY") == 1);
+        Emulator.waitFor("the opening conversation", () -> Emulator.screen() == 5 && Emulator.num("GameUtil", "dialogueMode") == 1);
         assertEquals(1, Emulator.num("BattleCanvas", "stageNumber"));
         assertEquals(7, num(unit(GENERAL), "mapRow"));
         assertEquals(30, num(unit(GENERAL), "energy"));
@@ -169,9 +169,9 @@ public class BattleTest {
     public void attackOnAnEmptyCellAnswersNoTarget() throws Exception {
         press(Emulator.RIGHT, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
         press(Emulator.FIRE);
-        assertEquals("the archers' own cell is out of reach", 0, Emulator.num("GameUtil", "offsetY"));
+        assertEquals("the archers' own cell is out of reach", 0, Emulator.num("GameUtil", "dialogueMode"));
         press(Emulator.UP, Emulator.UP, Emulator.FIRE);
-        assertEquals(2, Emulator.num("GameUtil", "offsetY"));
+        assertEquals(2, Emulator.num("GameUtil", "dialogueMode"));
         assertNotNull(Emulator.get(Emulator.current(), "moveMarkers"));
         Emulator.throughConversation();
         assertEquals("still aiming", 7, Emulator.num("BattleCanvas", "currentAction"));

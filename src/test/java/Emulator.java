@@ -52,7 +52,7 @@ final class Emulator {
         waitFor("the new game screen", () -> screen() == 9);
         waitFor("the rows to settle", () -> ((Integer) get(menu(), "phase")) == 1);
         press(FIRE);
-        waitFor("the opening conversation", () -> screen() == 5 && num("GameUtil", "offsetY") == 1);
+        waitFor("the opening conversation", () -> screen() == 5 && num("GameUtil", "dialogueMode") == 1);
         throughConversation();
         waitFor("the player's turn", () -> num(current(), "flow") == 0);
     }
@@ -74,7 +74,7 @@ final class Emulator {
         waitFor("the rows to settle", () -> ((Integer) get(menu(), "phase")) == 1);
         press(DOWN);
         press(FIRE);
-        waitFor("the opening conversation", () -> screen() == 5 && num("GameUtil", "offsetY") == 1);
+        waitFor("the opening conversation", () -> screen() == 5 && num("GameUtil", "dialogueMode") == 1);
         throughConversation();
         waitFor("the player's turn", () -> num(current(), "flow") == 0);
     }
@@ -88,10 +88,10 @@ final class Emulator {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             if (num(current(), "result") != 0
-                    || num(current(), "activeSide") == 0 && num(current(), "flow") == 0 && num("GameUtil", "offsetY") == 0) {
+                    || num(current(), "activeSide") == 0 && num(current(), "flow") == 0 && num("GameUtil", "dialogueMode") == 0) {
                 return;
             }
-            if (num("GameUtil", "offsetY") != 0) {
+            if (num("GameUtil", "dialogueMode") != 0) {
                 press(FIRE);
             }
             Thread.sleep(FRAME);
@@ -138,10 +138,10 @@ final class Emulator {
     /** Pages through the open conversation until it closes. */
     static void throughConversation() throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (num("GameUtil", "offsetY") != 0 && System.currentTimeMillis() < end) {
+        while (num("GameUtil", "dialogueMode") != 0 && System.currentTimeMillis() < end) {
             press(FIRE);
         }
-        if (num("GameUtil", "offsetY") != 0) {
+        if (num("GameUtil", "dialogueMode") != 0) {
             throw new AssertionError("the conversation does not close");
         }
     }
@@ -170,7 +170,7 @@ final class Emulator {
     /** Pages through conversations until the stage's result shows; returns the result. */
     static int untilResult() throws Exception {
         waitFor("the result", () -> {
-            if (num("GameUtil", "offsetY") != 0) {
+            if (num("GameUtil", "dialogueMode") != 0) {
                 press(FIRE);
             }
             return num(current(), "result") != 0;
@@ -206,7 +206,7 @@ final class Emulator {
 
     /** Presses fire until the acting unit's action is over and the player may act again. */
     static void waitForPlayer() throws Exception {
-        waitFor("the player's turn", () -> num(current(), "flow") == 0 && num("GameUtil", "offsetY") == 0);
+        waitFor("the player's turn", () -> num(current(), "flow") == 0 && num("GameUtil", "dialogueMode") == 0);
     }
 
     static MIDlet midlet() {

@@ -68,7 +68,7 @@ public class MenuTest {
     @Test
     public void helpTurnsPagesWithDigitKeysAndZeroLeaves() throws Exception {
         // Three times the help text spans two pages or more, whatever widths the machine's fonts give.
-        StringBuffer help = (StringBuffer) Emulator.get("GameUtil", "headerText");
+        StringBuffer help = (StringBuffer) Emulator.get("GameUtil", "helpText");
         String once = help.toString();
         help.append(once).append(once);
         open(2, 8);

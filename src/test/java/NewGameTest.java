@@ -10,7 +10,7 @@ public class NewGameTest {
         Emulator.waitFor("the new game screen", () -> Emulator.screen() == 9);
         Emulator.waitFor("the rows to settle", () -> ((Integer) Emulator.get(Emulator.menu(), "phase")) == 1);
         Emulator.press('5');
-        Emulator.waitFor("the opening conversation", () -> Emulator.screen() == 5 && Emulator.num("GameUtil", "offsetY") == 1);
+        Emulator.waitFor("the opening conversation", () -> Emulator.screen() == 5 && Emulator.num("GameUtil", "dialogueMode") == 1);
         assertEquals(1, Emulator.get("BattleCanvas", "stageNumber"));
         assertEquals(10, Emulator.get("BattleMap", "mapWidth"));
         assertEquals(6, ((Object[]) Emulator.get(Emulator.get(Emulator.current(), "world"), "units")).length);
