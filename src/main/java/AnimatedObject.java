@@ -223,8 +223,8 @@ public class AnimatedObject
                         slot = section + 6;
                     }
 
-                    // The sheet comes from codeTable by slot and is built once on first use, then
-                    // cached.
+                    // The sheet comes from SHEET_IMAGE_SLOTS by slot and is built once on first
+                    // use, then cached.
                     sheetIndex = GameUtil.SHEET_IMAGE_SLOTS[slot];
                     if (GameUtil.images[sheetIndex] == null)
                     {

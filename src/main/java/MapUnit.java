@@ -14,7 +14,7 @@ public abstract class MapUnit extends AnimatedObject {
     int mapCol;
     /** 所在格的行 */
     int mapRow;
-    /** 移动中的格子索引：row * colCount + col */
+    /** 移动中的格子索引：row * mapWidth + col */
     int tileIndex;
     int lastExpGain;
     int appearTurn;
@@ -165,9 +165,9 @@ public abstract class MapUnit extends AnimatedObject {
             startRow = mapRow;
             startCol = mapCol;
         } else {
-            // unitById takes unitId + 1, the same encoding formationSlots uses, while world.units
-            // is indexed by unitId. A soldier draws the pattern around its leader, using the
-            // leader's commandRange.
+            // getUnitById takes unitId + 1, the same encoding formationSlots uses, while
+            // world.units is indexed by unitId. A soldier draws the pattern around its leader,
+            // using the leader's commandRange.
             CombatUnit leader = (CombatUnit) BattleMap.getUnitById(GameUtil.canvas.formationSlots[groupIndex][0]);
             range = leader.commandRange;
             startRow = leader.mapRow;
@@ -585,7 +585,7 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     /**
-     * 收集本次攻击的受击目标；地面格用 200 + row * colCount + col 表示
+     * 收集本次攻击的受击目标；地面格用 200 + row * mapWidth + col 表示
      */
     private void collectTargets(int attackType, int skillSlot, int targetY, int targetX) {
         BattleCanvas.log(new StringBuffer().append("atkType=").append(attackType)
@@ -612,7 +612,7 @@ public abstract class MapUnit extends AnimatedObject {
             GameUtil.canvas.attackParams[2] = GameUtil.canvas.magicTable[partBase + 6];
             GameUtil.canvas.pending = new Vector();
             // An area attack reads attackGrid, so computeAttackArea must run first. Target type 0
-            // also hits cells with no unit, as ground ids 200 + row * colCount + col. Example:
+            // also hits cells with no unit, as ground ids 200 + row * mapWidth + col. Example:
             // with 15 columns, row 2 col 3 becomes 233.
             if (GameUtil.canvas.skillArgs[2] > 1) {
                 for (int row = 0; row < BattleMap.mapHeight; row++) {
@@ -1630,7 +1630,7 @@ public abstract class MapUnit extends AnimatedObject {
         moveTimer--;
         if (moveTimer <= 0) {
             // At the path end, mapRow and mapCol come from tileIndex. tileIndex must already hold
-            // the start cell, row * colCount + col, when the walk begins. Example: row 2, col 4
+            // the start cell, row * mapWidth + col, when the walk begins. Example: row 2, col 4
             // with 15 columns gives 34.
             if (pathSteps == null
                     || pathSteps != null
@@ -1658,7 +1658,7 @@ public abstract class MapUnit extends AnimatedObject {
                 BattleCanvas.log(new StringBuffer().append("p1=").append(p1)
                         .append(";p2=").append(p2).append(";p3=").append(p3)
                         .append(";p4=").append(p4).toString());
-                // One tile per moveDelay frames. Each step moves tileIndex by ±1 or ±colCount, the
+                // One tile per moveDelay frames. Each step moves tileIndex by ±1 or ±mapWidth, the
                 // sprite by one tile, and sets the facing: 1 up, 2 down, 3 left, 4 right.
                 moveTimer = moveDelay;
                 int dbNum = 0;
@@ -2562,7 +2562,7 @@ public abstract class MapUnit extends AnimatedObject {
                 activeSearchSteps[a][b] = searchSteps[a][b];
             }
         }
-        // The bound is (colCount * rowCount) << 2 probes, which covers the map before null is
+        // The bound is (mapWidth * mapHeight) << 2 probes, which covers the map before null is
         // returned.
         for (int i = 0; i < BattleMap.mapWidth * BattleMap.mapHeight << 2; i++) {
             BattleCanvas.log(new StringBuffer().append("搜索x=").append(preX)
