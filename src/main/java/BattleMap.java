@@ -22,7 +22,7 @@ public final class BattleMap {
     static int pixelWidth;
     static int pixelHeight;
     private static int loadedMapIndex = -1;
-    private byte[] terrainTypes;
+    private byte[] tileIds;
     private short[] terrainFlags;
     private int[] terrainValues;
     private static int eventCount;
@@ -42,7 +42,7 @@ public final class BattleMap {
     private int lastColumn;
     private int lastRow;
     static int generalCount;
-    private short[] cellFlags;
+    private short[] searchFlags;
     private short[] queueCells;
     private int queueHead;
     private int queueTail;
@@ -126,8 +126,8 @@ public final class BattleMap {
         }
         unitCount = 0;
         objects.removeAllElements();
-        if(terrainTypes != null)
-            terrainTypes = null;
+        if(tileIds != null)
+            tileIds = null;
         if(terrainFlags != null)
             terrainFlags = null;
         if(terrainValues != null)
@@ -189,7 +189,7 @@ public final class BattleMap {
     }
 
     /**
-     * Sorts objects by frameBase, then gridY, then pixelY, then pixelX, all ascending.
+     * Sorts objects by frameBase, then mapRow, then posY, then posX, all ascending.
      */
     final void sortUnits() {
         int size = objects.size();
@@ -257,11 +257,11 @@ public final class BattleMap {
         bounds.width = maxScrollX;
         bounds.height = maxScrollY;
         cellCount = mapWidth * mapHeight;
-        terrainTypes = new byte[BattleMap.cellCount];
+        tileIds = new byte[BattleMap.cellCount];
         terrainFlags = new short[BattleMap.cellCount];
         terrainValues = new int[BattleMap.cellCount];
         for(int cell = 0; cell < BattleMap.cellCount; cell++) {
-            terrainTypes[cell] = input.readByte();
+            tileIds[cell] = input.readByte();
             terrainFlags[cell] = input.readShort();
         }
 
@@ -763,7 +763,7 @@ public final class BattleMap {
         switch(layer)
         {
             case 1:
-                GameUtil.canvas.map.terrainTypes[row * BattleMap.mapWidth + col] = (byte)value;
+                GameUtil.canvas.map.tileIds[row * BattleMap.mapWidth + col] = (byte)value;
                 break;
 
             case 2:
@@ -803,7 +803,7 @@ public final class BattleMap {
             {
                 case 1:
                     // The & 255 makes type bytes of 128 or more read back positive.
-                    value = GameUtil.canvas.map.terrainTypes[row * BattleMap.mapWidth + col] & 255;
+                    value = GameUtil.canvas.map.tileIds[row * BattleMap.mapWidth + col] & 255;
                     break;
 
                 case 2:
@@ -843,20 +843,20 @@ public final class BattleMap {
     }
 
     /**
-     * gridX and gridY are recomputed from the pixel centre. For on-map cells this gives back the
+     * mapCol and mapRow are recomputed from the pixel centre. For on-map cells this gives back the
      * same column and row.
      */
-    public static void placeUnit(MapUnit item, int col, int row)
+    public static void placeUnit(MapUnit unit, int col, int row)
     {
-        item.mapCol = col;
-        item.mapRow = row;
-        item.tileIndex = row * mapWidth + col;
+        unit.mapCol = col;
+        unit.mapRow = row;
+        unit.tileIndex = row * mapWidth + col;
         cellCenter(col, row);
         int centerX = point.x;
         int centerY = point.y;
-        item.mapCol = centerX / tileWidth;
-        item.mapRow = centerY / tileHeight;
-        item.setPosition(centerX, centerY);
+        unit.mapCol = centerX / tileWidth;
+        unit.mapRow = centerY / tileHeight;
+        unit.setPosition(centerX, centerY);
     }
 
     /**
@@ -891,10 +891,10 @@ public final class BattleMap {
     /**
      * Entry 0 of eventIds is always 0, so real event ids start at index 1.
      */
-    static int getEventId(int level)
+    static int getEventId(int index)
     {
-        if(level > 0 && level <= eventCount)
-            return eventIds[level];
+        if(index > 0 && index <= eventCount)
+            return eventIds[index];
         else
             return 0;
     }
@@ -933,8 +933,8 @@ public final class BattleMap {
         int r = unpackRow(cell);
         int index = packCell(c, r);
         // bit 15 marks a cell as queued
-        cellFlags[index] &= ~0x8000;
-        cellFlags[index] |= 0x8000;
+        searchFlags[index] &= ~0x8000;
+        searchFlags[index] |= 0x8000;
         queueCells[queueTail] = cell;
         queueTail = (queueTail + 1) % queueCapacity;
     }
@@ -942,8 +942,8 @@ public final class BattleMap {
     private void markVisited(int c, int r)
     {
         int cell = packCell(c, r);
-        cellFlags[cell] &= 0xffffbfff;
-        cellFlags[cell] |= 0x4000;
+        searchFlags[cell] &= 0xffffbfff;
+        searchFlags[cell] |= 0x4000;
     }
 
     private void setParent(int c, int r, int pc, int pr)
@@ -953,20 +953,20 @@ public final class BattleMap {
         // Mask 0xffffc07f clears bits 7..13, and 0xffffff80 clears bits 0..6. Each parent
         // coordinate keeps only 7 bits, so the route is only rebuilt correctly while columns and
         // rows stay within 0..127.
-        cellFlags[cell] &= 0xffffc07f;
-        cellFlags[cell] |= (pc & 127) << 7;
-        cellFlags[cell] &= 0xffffff80;
-        cellFlags[cell] |= pr & 127;
+        searchFlags[cell] &= 0xffffc07f;
+        searchFlags[cell] |= (pc & 127) << 7;
+        searchFlags[cell] &= 0xffffff80;
+        searchFlags[cell] |= pr & 127;
     }
 
     private int getParentCol(int c, int r)
     {
-        return cellFlags[packCell(c, r)] >> 7 & 127;
+        return searchFlags[packCell(c, r)] >> 7 & 127;
     }
 
     private int getParentRow(int c, int r)
     {
-        return cellFlags[packCell(c, r)] & 127;
+        return searchFlags[packCell(c, r)] & 127;
     }
 
     private static short packCell(int c, int r)
@@ -996,7 +996,7 @@ public final class BattleMap {
         queueCapacity = cellCount;
         queueCells = new short[queueCapacity];
         queueTail = queueHead = 0;
-        cellFlags = new short[cellCount];
+        searchFlags = new short[cellCount];
         startCellX = fromC;
         startCellY = fromR;
         short startCell = packCell(fromC, fromR);
@@ -1061,13 +1061,13 @@ public final class BattleMap {
                         tc = pc;
                     }
 
-                    cellFlags = null;
+                    searchFlags = null;
                     queueCells = null;
                     return path;
                 }
                 // Bit 14 means visited and bit 15 means queued. Skipping either keeps each cell
                 // from being queued twice, so the queue never holds more than cellCount entries.
-                if((cellFlags[packCell(nc, nr)] >> 14 & 1) == 1 || (cellFlags[packCell(nc, nr)] >> 15 & 1) == 1)
+                if((searchFlags[packCell(nc, nr)] >> 14 & 1) == 1 || (searchFlags[packCell(nc, nr)] >> 15 & 1) == 1)
                     continue;
                 boolean blocked = false;
                 int terrType = 0;
