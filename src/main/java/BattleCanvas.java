@@ -50,7 +50,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     BattleMap map, world;
     MenuScreen menu;
     int[][] formationSlots, commandGrid, attackGrid;
-    int cellCount, homeUnit, activeIndex, activeUnit, selectedUnit;
+    int leadFormation, homeUnit, activeIndex, activeUnit, selectedUnit;
     int attackType, attackPartId;
     int[] attackParams, skillArgs, passIds, dirs;
     Vector pending, effects;

@@ -180,9 +180,9 @@ public final class BattleMap {
         }
         sortUnits();
         GameUtil.canvas.activeSide = 0;
-        battleCanvas.cellCount = battleCanvas.pickBestTeam(0);
+        battleCanvas.leadFormation = battleCanvas.pickBestTeam(0);
         // formationSlots[...][0] holds the general's id + 1, hence the - 1.
-        battleCanvas.homeUnit = battleCanvas.formationSlots[battleCanvas.cellCount][0] - 1;
+        battleCanvas.homeUnit = battleCanvas.formationSlots[battleCanvas.leadFormation][0] - 1;
         GameUtil.canvas.setFlow(20);
         redrawPending = true;
         BattleCanvas.paused = false;
@@ -360,7 +360,7 @@ public final class BattleMap {
                 cu.attackRange = cu.baseAttackRange = GameUtil.canvas.troopStats[(cu.troopKind << 3) + 3];
                 cu.baseRange = 0;
                 cu.range = 0;
-                cu.actionCost = 100;
+                cu.strengthPercent = 100;
                 cu.maxHealth = 0;
                 cu.attackPower = 0;
                 cu.linkedIndices = new int[2];
@@ -471,7 +471,7 @@ public final class BattleMap {
                 tr.energy = 30;
                 tr.baseRange = 0;
                 tr.range = 0;
-                tr.actionCost = 100;
+                tr.strengthPercent = 100;
                 tr.inGroup = true;
                 tr.effectCounts = new int[19][2];
                 tr.damageValue = 0;

@@ -21,8 +21,8 @@ public final class CombatUnit extends MapUnit {
     int altDefeatText;
 	static int statRowBase;
 
-	public CombatUnit(int index, int type) {
-        super(index, 0);
+	public CombatUnit(int resId, int aniId) {
+        super(resId, 0);
     }
 
 	final void drawOnMap() {
@@ -86,7 +86,7 @@ public final class CombatUnit extends MapUnit {
             int tileHp;
             if (GameUtil.canvas.world.units[target].unitKind == 1)
             {
-                myHp = GameUtil.canvas.world.units[target].actionCost;
+                myHp = GameUtil.canvas.world.units[target].strengthPercent;
                 tileHp = GameUtil.canvas.world.units[target].hp;
             }
             else

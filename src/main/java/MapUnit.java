@@ -52,7 +52,7 @@ public abstract class MapUnit extends AnimatedObject {
     /** 本次受到的伤害数值 */
     int damageValue;
     int targetIndex;
-    int actionCost;
+    int strengthPercent;
     int state;
     int terrainClass;
     int attackMode;
@@ -78,7 +78,7 @@ public abstract class MapUnit extends AnimatedObject {
     /** 阵亡闪烁的间隔 */
     private int blinkInterval;
     private int animPhase;
-    private int effectTimer;
+    private int hurtTimer;
     int hurtState;
     AnimatedObject effectSprite;
     private boolean effectPending;
@@ -1014,7 +1014,7 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     public final void startAttackOn(int targetIndex) {
-        effectTimer = 0;
+        hurtTimer = 0;
         if (targetIndex < 200) {
             effectSprite = null;
             GameUtil.canvas.world.units[targetIndex].effectSprite = null;
@@ -1221,11 +1221,11 @@ public abstract class MapUnit extends AnimatedObject {
                 }
             }
             BattleCanvas.log(new StringBuffer().append("i_high=")
-                    .append(effectTimer).toString());
-            // effectTimer moves from 0 to 1 here, so hits are applied only once per attack even
+                    .append(hurtTimer).toString());
+            // hurtTimer moves from 0 to 1 here, so hits are applied only once per attack even
             // though this runs every frame. hitsApplied lets checkHurtFinished start polling.
-            if (effectSprite == null && effectTimer == 0) {
-                effectTimer = 1;
+            if (effectSprite == null && hurtTimer == 0) {
+                hurtTimer = 1;
                 BattleCanvas.hitsApplied = true;
                 damageValue = 0;
                 setStateAndDirection(11, direction);
@@ -1302,13 +1302,13 @@ public abstract class MapUnit extends AnimatedObject {
                     if (!special) {
                         int targetDefense;
                         int defenseScale;
-                        // A soldier defends with a fixed 60 scaled by actionCost, which loadStats
-                        // sets to 100 in a group and 75 alone. A commander uses tacticPower at
-                        // scale 100. The caster's terrain cost scales the defence divisor by
-                        // terrain + 100.
+                        // A soldier defends with a fixed 60 scaled by strengthPercent, which
+                        // loadStats sets to 100 in a group and 75 alone. A commander uses
+                        // tacticPower at scale 100. The caster's terrain bonus scales the defence
+                        // divisor by terrain + 100.
                         if (GameUtil.canvas.world.units[id].unitKind == 1) {
                             targetDefense = 60;
-                            defenseScale = GameUtil.canvas.world.units[id].actionCost;
+                            defenseScale = GameUtil.canvas.world.units[id].strengthPercent;
                         } else {
                             targetDefense = ((CombatUnit) GameUtil.canvas.world.units[id]).tacticPower;
                             defenseScale = 100;
@@ -1457,7 +1457,7 @@ public abstract class MapUnit extends AnimatedObject {
     public final void onAttackFinished(int id) {
         if (state == 4
                 && loopCount == 2
-                && effectTimer == 0) {
+                && hurtTimer == 0) {
             setStateAndDirection(11, direction);
             applyHit(id, 0);
             endAttack();
@@ -1471,9 +1471,9 @@ public abstract class MapUnit extends AnimatedObject {
             posY = anchorY;
         }
         animPhase = 0;
-        // effectTimer 20 counts down by 2 in tickHurtTimer, which gives 10 frames of floating
+        // hurtTimer 20 counts down by 2 in tickHurtTimer, which gives 10 frames of floating
         // number before animPhase 5 ends the hurt display.
-        effectTimer = 20;
+        hurtTimer = 20;
         BattleCanvas.log(new StringBuffer().append("atkType=")
                 .append(GameUtil.canvas.attackType)
                 .append(";atkpainttype=")
@@ -1493,7 +1493,7 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     public final void beginAnim(int anim) {
-        effectTimer = 20;
+        hurtTimer = 20;
         if (anim == 0) {
             GameUtil.tickCount = 0L;
             // Shake amplitude is 4 px. State 10 starts at phase -1 so the shake runs before the
@@ -1531,7 +1531,7 @@ public abstract class MapUnit extends AnimatedObject {
     private void finishHurt(int anim) {
         tickHurtTimer();
         if (animPhase >= 5) {
-            effectTimer = 0;
+            hurtTimer = 0;
             damageValue = 0;
             if (anim == 0) {
                 if (hp <= 0) {
@@ -1555,10 +1555,10 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     private void tickHurtTimer() {
-        if (effectTimer > 0) {
-            effectTimer -= 2;
+        if (hurtTimer > 0) {
+            hurtTimer -= 2;
         }
-        if (effectTimer <= 0) {
+        if (hurtTimer <= 0) {
             animPhase = 5;
         }
     }
@@ -1575,7 +1575,7 @@ public abstract class MapUnit extends AnimatedObject {
             }
             drawX = posX - offsetX - (GameUtil.canvas.viewport.x);
             // (digitNum + 1 << 3) is (digitNum + 1) * 8 by precedence. Two digits need 1 + 2 + 24
-            // = 27 px, centred in the tile. Adding effectTimer to y makes the number rise as the
+            // = 27 px, centred in the tile. Adding hurtTimer to y makes the number rise as the
             // timer falls.
             drawX += (BattleMap.tileWidth - (digitNum - 1 + 2 + (digitNum + 1 << 3))) >> 1;
             drawY = posY - GameUtil.canvas.viewport.y - 30;
@@ -1593,20 +1593,20 @@ public abstract class MapUnit extends AnimatedObject {
                 if (rendertype == 0) {
                     // Type 0 draws glyph 21 with number style 0, and type 1 draws glyph 20 with
                     // style 1. Nothing is drawn for zero damage.
-                    GameUtil.drawGlyph(21, drawX, drawY + effectTimer, 0, 0);
+                    GameUtil.drawGlyph(21, drawX, drawY + hurtTimer, 0, 0);
                     GameUtil.drawNumber(damageValue, digitNum,
-                            drawX + 10, drawY + effectTimer, 0, 0);
+                            drawX + 10, drawY + hurtTimer, 0, 0);
                 } else if (rendertype == 1) {
-                    GameUtil.drawGlyph(20, drawX, drawY + effectTimer, 0, 0);
+                    GameUtil.drawGlyph(20, drawX, drawY + hurtTimer, 0, 0);
                     GameUtil.drawNumber(damageValue, digitNum,
-                            drawX + 10, drawY + effectTimer, 0, 1);
+                            drawX + 10, drawY + hurtTimer, 0, 1);
                 }
             } else if (rendertype == 2
                     && damageValue > 0
                     && attackSkipped == 0) {
-                GameUtil.drawGlyph(21, drawX, drawY + effectTimer, 0, 0);
+                GameUtil.drawGlyph(21, drawX, drawY + hurtTimer, 0, 0);
                 GameUtil.drawNumber(damageValue, digitNum,
-                        drawX + 10, drawY + effectTimer, 0, 0);
+                        drawX + 10, drawY + hurtTimer, 0, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2070,7 +2070,7 @@ public abstract class MapUnit extends AnimatedObject {
                 return;
             }
             case 7: {
-                if (effectTimer > 1) {
+                if (hurtTimer > 1) {
                     finishHurt(1);
                     return;
                 }
@@ -2078,11 +2078,11 @@ public abstract class MapUnit extends AnimatedObject {
             }
             case 8:
             case 11: {
-                if (effectTimer > 1) {
+                if (hurtTimer > 1) {
                     tickHurtTimer();
                     if (animPhase >= 5) {
                         damageValue = 0;
-                        effectTimer = 0;
+                        hurtTimer = 0;
                         if (hp > 0) {
                             setStateAndDirection(5, direction);
                         } else {
@@ -2104,7 +2104,7 @@ public abstract class MapUnit extends AnimatedObject {
             }
             case 10:
             case 12: {
-                if (effectTimer > 1) {
+                if (hurtTimer > 1) {
                     finishHurt(0);
                     return;
                 }
@@ -2156,14 +2156,14 @@ public abstract class MapUnit extends AnimatedObject {
     final void drawState() {
         switch (state) {
             case 7: {
-                if (effectTimer > 1) {
+                if (hurtTimer > 1) {
                     drawHurtAnim(1);
                 }
                 break;
             }
             case 8:
             case 11: {
-                if (effectTimer > 1) {
+                if (hurtTimer > 1) {
                     BattleCanvas.log("draw atk");
                     drawAttackNumber(2);
                     return;
@@ -2172,7 +2172,7 @@ public abstract class MapUnit extends AnimatedObject {
             }
             case 10:
             case 12: {
-                if (effectTimer > 1) {
+                if (hurtTimer > 1) {
                     drawHurtAnim(0);
                     return;
                 }
@@ -2255,16 +2255,17 @@ public abstract class MapUnit extends AnimatedObject {
         baseAttack = attack;
         baseAttackRange = attackRange;
         baseDefense = defense;
-        // maxEnergy and energy are reset to 30. A soldier's actionCost is 100 in a group and 75 alone.
+        // maxEnergy and energy are reset to 30. A soldier's strengthPercent is 100 in a group and
+        // 75 alone.
         maxEnergy = 30;
         energy = 30;
         baseRange = range;
         if (unitKind == 1) {
             if (((TroopSprite) this).inGroup) {
-                actionCost = 100;
+                strengthPercent = 100;
                 return;
             }
-            actionCost = 75;
+            strengthPercent = 75;
             return;
         }
         if (((CombatUnit) this).linkedIndices != null) {
@@ -2289,7 +2290,7 @@ public abstract class MapUnit extends AnimatedObject {
         ((CombatUnit) this).skillBonus = ((CombatUnit) this).baseSkillBonus;
         ((CombatUnit) this).skillCount = ((CombatUnit) this).baseSkillCount;
         ((CombatUnit) this).pendingDamage = 0;
-        actionCost = 100;
+        strengthPercent = 100;
     }
 
     public final void updateRegenEffects() {

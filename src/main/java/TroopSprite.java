@@ -2,9 +2,9 @@ public final class TroopSprite extends MapUnit {
     boolean inGroup;
     int[] friendIds;
 
-    public TroopSprite(int unitKind, int param)
+    public TroopSprite(int resId, int aniId)
     {
-        super(unitKind, 0);
+        super(resId, 0);
     }
 
     /**
@@ -25,7 +25,7 @@ public final class TroopSprite extends MapUnit {
         {
             targetType = GameUtil.canvas.world.units[targetIndex].unitType;
             targetHp = GameUtil.canvas.world.units[targetIndex].hp;
-            targetCost = GameUtil.canvas.world.units[targetIndex].actionCost;
+            targetCost = GameUtil.canvas.world.units[targetIndex].strengthPercent;
         }
         else
         {
@@ -85,7 +85,7 @@ public final class TroopSprite extends MapUnit {
 
         // The middle step is plain integer division, so the defence quotient must not be zero.
         GameUtil.canvas.world.units[targetIndex].damageValue = GameUtil.percentOf(
-                GameUtil.percentOf((hp + 20) * attack * actionCost,
+                GameUtil.percentOf((hp + 20) * attack * strengthPercent,
                         attackerAdjust) / GameUtil.percentOf(
                         (GameUtil.canvas.world.units[targetIndex].defense + 100 + flankBonus) * targetCost,
                         attackerTerrainBonus + 100), 80);
@@ -94,7 +94,7 @@ public final class TroopSprite extends MapUnit {
         if(GameUtil.canvas.world.units[targetIndex].hurtState==0)
         {
         damageValue = GameUtil.percentOf(GameUtil.percentOf((targetHp + 20) * GameUtil.canvas.world.units[targetIndex].attack * targetCost,
-                defenderAdjust) / GameUtil.percentOf((100 + defense) * actionCost,
+                defenderAdjust) / GameUtil.percentOf((100 + defense) * strengthPercent,
                 defenderTerrainBonus + 100), 80);
         }
     }
@@ -108,26 +108,26 @@ public final class TroopSprite extends MapUnit {
         {
         BattleCanvas.log("cxcy="+GameUtil.canvas.commandGrid[mapRow][mapCol]+";b_InGroup="+inGroup);
         }
-        // inGroup makes the bonus apply once per entry. Entering at actionCost 90 clamps it to
+        // inGroup makes the bonus apply once per entry. Entering at strengthPercent 90 clamps it to
         // 100; leaving then gives 75, not 90.
         if(GameUtil.canvas.commandGrid!=null&&GameUtil.canvas.commandGrid[mapRow][mapCol]>0&&
          (!inGroup))
         {
             inGroup = true;
-            actionCost += 25;
-            if(actionCost>100)
+            strengthPercent += 25;
+            if(strengthPercent>100)
             {
-                actionCost = 100;
+                strengthPercent = 100;
             }
         }
         else if((GameUtil.canvas.commandGrid==null||
                 GameUtil.canvas.commandGrid[mapRow][mapCol]<=0)&&inGroup)
         {
             inGroup = false;
-            actionCost -= 25;
-            if(actionCost<0)
+            strengthPercent -= 25;
+            if(strengthPercent<0)
             {
-                actionCost = 0;
+                strengthPercent = 0;
             }
         }
     }
