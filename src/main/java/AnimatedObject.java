@@ -177,7 +177,7 @@ public class AnimatedObject
         }
     }
 
-    public final void draw(boolean update_old_record, int section,
+    public final void draw(boolean usePalette, int section,
                            int draw_at_x, int draw_at_y)
     {
         if (frameId < 0) // invalid frame, or un-initialized object
@@ -188,14 +188,7 @@ public class AnimatedObject
         // Visibility only skips drawing; the frame still advances below.
         if (visible)
         {
-            MapData mapData = sequences;
-            int frame_id = frameId;
-            boolean mirrored = this.mirrored;
-            boolean flipped = this.flipped;
-            int posX = draw_at_x;
-            int posY = draw_at_y;
-
-            short[] blocks = mapData.blocks[frame_id];
+            short[] blocks = sequences.blocks[frameId];
             for (int blockIndex = 0; blockIndex < blocks.length; blockIndex += 4)
             {
                 // Entries are read as unsigned 16-bit values.
@@ -203,12 +196,12 @@ public class AnimatedObject
                 int dx = blocks[(blockIndex + 1)];
                 int dy = blocks[(blockIndex + 2)];
                 int transform = blocks[(blockIndex + 3)];
-                int sheetIndex = mapData.frames[(spriteId * 5)] & 0xFFFF;
-                int srcX = mapData.frames[(spriteId * 5 + 1)] & 0xFFFF;
-                int srcY = mapData.frames[(spriteId * 5 + 2)] & 0xFFFF;
-                int srcW = mapData.frames[(spriteId * 5 + 3)] & 0xFFFF;
-                int srcH = mapData.frames[(spriteId * 5 + 4)] & 0xFFFF;
-                if (update_old_record)
+                int sheetIndex = sequences.frames[(spriteId * 5)] & 0xFFFF;
+                int srcX = sequences.frames[(spriteId * 5 + 1)] & 0xFFFF;
+                int srcY = sequences.frames[(spriteId * 5 + 2)] & 0xFFFF;
+                int srcW = sequences.frames[(spriteId * 5 + 3)] & 0xFFFF;
+                int srcH = sequences.frames[(spriteId * 5 + 4)] & 0xFFFF;
+                if (usePalette)
                 {
                     // unflipped units use the second resource and the slots offset by 6
                     int resourceIndex = 0;
@@ -234,7 +227,7 @@ public class AnimatedObject
                     }
                 }
 
-                GameUtil.drawSprite(posX, posY, dx, dy, srcX, srcY, srcW, srcH, transform, sheetIndex, mirrored);
+                GameUtil.drawSprite(draw_at_x, draw_at_y, dx, dy, srcX, srcY, srcW, srcH, transform, sheetIndex, mirrored);
             }
         }
 

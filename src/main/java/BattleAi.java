@@ -221,8 +221,7 @@ public final class BattleAi {
 	}
 
 	private static void addCandidate(int candidateId) {
-		Integer candidateId2 = new Integer(candidateId);
-		candidates.addElement(candidateId2);
+		candidates.addElement(new Integer(candidateId));
 	}
 
 	// Returns true when the target is outside the attack range and the unit has to move first.
@@ -360,8 +359,7 @@ public final class BattleAi {
 					MapUnit playerLeader = BattleMap.getUnitById(playerLeaderId);
 					if(playerLeader == null)
 						return false;
-					// This cast relies on unitKind 1 always being a TroopSprite.
-					if(((TroopSprite) target).groupIndex == playerLeader.groupIndex)
+					if(target.groupIndex == playerLeader.groupIndex)
 						addCandidate(target.unitId);
 					continue;
 				}
@@ -369,13 +367,13 @@ public final class BattleAi {
 					MapUnit keyGeneral = BattleMap.getUnitById(keyGeneralId);
 					if(keyGeneral == null)
 						return false;
-					if(((TroopSprite) target).groupIndex == keyGeneral.groupIndex)
+					if(target.groupIndex == keyGeneral.groupIndex)
 						addCandidate(target.unitId);
 				} else
 				if(kind == 2) {
 					if(enemyTarget == null)
 						return false;
-					if(((TroopSprite) target).groupIndex == enemyTarget.groupIndex)
+					if(target.groupIndex == enemyTarget.groupIndex)
 						addCandidate(target.unitId);
 				}
 			}
@@ -578,7 +576,7 @@ public final class BattleAi {
 	 * cells the caster may aim at.
 	 */
 	private static int[] findStrategicCell(MapUnit source, MapUnit target, int skillType, int[][] move) {
-		Object result = null;
+		int[] result = null;
 		int originalCol = 0;
 		int originalRow = 0;
 		if(skillType == 13 || skillType == 7) {
@@ -619,8 +617,8 @@ public final class BattleAi {
 			}
 			if(visited[target.mapRow][target.mapCol] > 0) {
 				result = new int[2];
-				((int[]) result)[0] = originalRow;
-				((int[]) result)[1] = originalCol;
+				result[0] = originalRow;
+				result[1] = originalCol;
 			}
 		} else {
 			// The area spreads from the target's tile, so a cell that is both in move and in this
@@ -633,15 +631,15 @@ public final class BattleAi {
 				for(int c = 0; c < BattleMap.mapWidth; c++)
 					if(move[r][c] > 0 && threat[r][c] > 0) {
 						result = new int[2];
-						((int[]) result)[0] = r;
-						((int[]) result)[1] = c;
-						return ((int []) (result));
+						result[0] = r;
+						result[1] = c;
+						return result;
 					}
 
 			}
 
 		}
-		return ((int []) (result));
+		return result;
 	}
 
 	/**
@@ -1596,9 +1594,8 @@ public final class BattleAi {
 				}
 			}
 
-			int bestIdx = bestId;
-			if(bestIdx >= 0) {
-				chosenUnit = GameUtil.canvas.world.units[bestIdx];
+			if(bestId >= 0) {
+				chosenUnit = GameUtil.canvas.world.units[bestId];
 				attackAfterMove = mustMoveToAttack(chosenUnit);
 				attackSelected();
 				return true;
@@ -1817,8 +1814,7 @@ public final class BattleAi {
 				}
 			}
 		}
-		int result = moveType;
-		BattleCanvas.log((new StringBuffer()).append("move type=").append(result).toString());
+		BattleCanvas.log((new StringBuffer()).append("move type=").append(moveType).toString());
 		// Friendly amounts: type 0 is 1, type 1 is energy minus the enemy's, type 2 half the
 		// energy, type 3 the larger of those two, type 4 all of it. Energy 12 against 5 gives 1,
 		// 7, 6, 7 and 12.
@@ -1827,7 +1823,7 @@ public final class BattleAi {
 			amount = 0;
 		} else
 		if(isGeneral()) {
-			switch(result) {
+			switch(moveType) {
 			case 0: // '\0'
 				amount = 1;
 				break;

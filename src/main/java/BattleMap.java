@@ -377,38 +377,37 @@ public final class BattleMap {
                     cu.originCol = cu.originRow = -1;
                 units[i] = cu;
                 units[i].mapWord = extra;
-                CombatUnit cu1 = ((CombatUnit)units[i]);
-                cu1.groupIndex = cu1.mapWord & 0xff;
-                cu1.team = cu1.mapWord >> 8 & 3;
+                cu.groupIndex = cu.mapWord & 0xff;
+                cu.team = cu.mapWord >> 8 & 3;
                 int role;
                 // Ids handed to BattleAi are 1-based, so 0 can mean none.
-                if((role = cu1.mapWord >> 10 & 0xf) == 1) {
-                    BattleAi.lossGeneralIds[BattleAi.lossGeneralCount] = BattleAi.playerLeaderId = cu1.unitId + 1;
+                if((role = cu.mapWord >> 10 & 0xf) == 1) {
+                    BattleAi.lossGeneralIds[BattleAi.lossGeneralCount] = BattleAi.playerLeaderId = cu.unitId + 1;
                     BattleAi.lossGeneralCount++;
                 } else
                 if(role == 2) {
-                    BattleAi.lossGeneralIds[BattleAi.lossGeneralCount] = cu1.unitId + 1;
+                    BattleAi.lossGeneralIds[BattleAi.lossGeneralCount] = cu.unitId + 1;
                     BattleAi.lossGeneralCount++;
                 } else
                 if(role == 3)
-                    BattleAi.enemyLeaderId = cu1.unitId + 1;
+                    BattleAi.enemyLeaderId = cu.unitId + 1;
                 else
                 if(role == 4) {
-                    BattleAi.keyGeneralIds[BattleAi.keyGeneralCount] = cu1.unitId + 1;
+                    BattleAi.keyGeneralIds[BattleAi.keyGeneralCount] = cu.unitId + 1;
                     BattleAi.keyGeneralCount++;
                 }
-                cu1.targetIndex = cu1.mapWord >> 14 & 0x3f;
-                cu1.itemKind = cu1.mapWord >> 20 & 0xf;
-                cu1.itemCount = cu1.mapWord >> 24 & 0xf;
-                cu1.appearTurn = cu1.mapWord >> 28 & 0xf;
+                cu.targetIndex = cu.mapWord >> 14 & 0x3f;
+                cu.itemKind = cu.mapWord >> 20 & 0xf;
+                cu.itemCount = cu.mapWord >> 24 & 0xf;
+                cu.appearTurn = cu.mapWord >> 28 & 0xf;
                 // An appear-turn nibble of 10 is widened to 99.
-                if(cu1.appearTurn == 10)
-                    cu1.appearTurn = 99;
+                if(cu.appearTurn == 10)
+                    cu.appearTurn = 99;
                 // Team 0 counts as player and team 1 as enemy. Teams 2 and 3 both count as allies.
-                if(cu1.team == 0)
+                if(cu.team == 0)
                     GameUtil.canvas.playerCount++;
                 else
-                if(cu1.team == 1)
+                if(cu.team == 1)
                     GameUtil.canvas.enemyCount++;
                 else
                     GameUtil.canvas.allyCount++;
@@ -481,14 +480,13 @@ public final class BattleMap {
                     tr.originCol = tr.originRow = -1;
                 units[i] = tr;
                 units[i].mapWord = extra;
-                TroopSprite troopCast = ((TroopSprite)units[i]);
-                troopCast.groupIndex = troopCast.mapWord & 0xff;
-                troopCast.team = troopCast.mapWord >> 8 & 3;
-                troopCast.targetIndex = troopCast.mapWord >> 14 & 0x3f;
-                troopCast.appearTurn = troopCast.mapWord >> 28 & 0xf;
-                if(troopCast.appearTurn == 10)
-                    troopCast.appearTurn = 99;
-                BattleCanvas.log((new StringBuffer()).append("army").append(troopCast.unitId).append(";").append(troopCast.groupIndex).append(";").append(troopCast.team).append(";").append(troopCast.targetIndex).toString());
+                tr.groupIndex = tr.mapWord & 0xff;
+                tr.team = tr.mapWord >> 8 & 3;
+                tr.targetIndex = tr.mapWord >> 14 & 0x3f;
+                tr.appearTurn = tr.mapWord >> 28 & 0xf;
+                if(tr.appearTurn == 10)
+                    tr.appearTurn = 99;
+                BattleCanvas.log((new StringBuffer()).append("army").append(tr.unitId).append(";").append(tr.groupIndex).append(";").append(tr.team).append(";").append(tr.targetIndex).toString());
                 if(units[i].appearTurn == 0)
                     setCell(col, row, frame + 5, i + 1);
                 BattleCanvas.log((new StringBuffer()).append("army").append(units[i].unitType).toString());

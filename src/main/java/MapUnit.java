@@ -215,7 +215,7 @@ public abstract class MapUnit extends AnimatedObject {
                 .append(";mf=").append(budget)
                 .append(";near=").append(lock)
                 .toString());
-        reachMap = (int[][]) null;
+        reachMap = null;
         reachMap = new int[BattleMap.mapHeight][BattleMap.mapWidth];
         // Mode 0 adds one to the budget because a cell survives only with a remainder above zero.
         // Example: energy 3 on three cost-1 cells gives 4-1-1-1 = 1, so the third cell is still
@@ -580,8 +580,7 @@ public abstract class MapUnit extends AnimatedObject {
     }
 
     private static void addHitTarget(int unitId) {
-        Integer idVal = new Integer(unitId);
-        GameUtil.canvas.pending.addElement(idVal);
+        GameUtil.canvas.pending.addElement(new Integer(unitId));
     }
 
     /**
@@ -918,9 +917,7 @@ public abstract class MapUnit extends AnimatedObject {
      * @param col 地图列
      */
     public final int getMoveCost(int row, int col) {
-        int addCost = 0;
-        addCost = getTileCost(row, col, 0);
-        return addCost;
+        return getTileCost(row, col, 0);
     }
 
     public final int getTerrainBonus() {
@@ -1182,7 +1179,7 @@ public abstract class MapUnit extends AnimatedObject {
                 effectPending = false;
             }
             if (loopCount == 2) {
-                effectSprite = (AnimatedObject) null;
+                effectSprite = null;
             }
         }
         if (((attackType == 0
@@ -1285,17 +1282,16 @@ public abstract class MapUnit extends AnimatedObject {
                         || GameUtil.canvas.attackParams[0] == 10) {
                     // 法术伤害计算
                     CombatUnit caster = (CombatUnit) this;
-                    int id = target;
                     BattleCanvas.log("magicHurtMathLogic");
                     caster.damageValue = 0;
-                    GameUtil.canvas.world.units[id].damageValue = 0;
+                    GameUtil.canvas.world.units[target].damageValue = 0;
                     // skipDefeatSpeech is cleared here and restored only on stage 7. finishHurt
                     // and updateState read it to send a dying commander to state 15 instead of 6.
                     BattleCanvas.skipDefeatSpeech = false;
                     boolean special = false;
                     if (BattleCanvas.stageNumber == 7) {
-                        if (!(special = caster.checkSpecialHit(0, id, 14, 2))) {
-                            special = caster.checkSpecialHit(1, id, 2, 14);
+                        if (!(special = caster.checkSpecialHit(0, target, 14, 2))) {
+                            special = caster.checkSpecialHit(1, target, 2, 14);
                         }
                         BattleCanvas.skipDefeatSpeech = true;
                     }
@@ -1306,16 +1302,16 @@ public abstract class MapUnit extends AnimatedObject {
                         // loadStats sets to 100 in a group and 75 alone. A commander uses
                         // tacticPower at scale 100. The caster's terrain bonus scales the defence
                         // divisor by terrain + 100.
-                        if (GameUtil.canvas.world.units[id].unitKind == 1) {
+                        if (GameUtil.canvas.world.units[target].unitKind == 1) {
                             targetDefense = 60;
-                            defenseScale = GameUtil.canvas.world.units[id].strengthPercent;
+                            defenseScale = GameUtil.canvas.world.units[target].strengthPercent;
                         } else {
-                            targetDefense = ((CombatUnit) GameUtil.canvas.world.units[id]).tacticPower;
+                            targetDefense = ((CombatUnit) GameUtil.canvas.world.units[target]).tacticPower;
                             defenseScale = 100;
                         }
                         int percent = CombatUnit.percentTable[0];
                         int terrain = caster.getTerrainBonus();
-                        GameUtil.canvas.world.units[id].damageValue = GameUtil.percentOf(
+                        GameUtil.canvas.world.units[target].damageValue = GameUtil.percentOf(
                                 GameUtil.percentOf(120 * caster.tacticPower * 100, percent)
                                         / GameUtil.percentOf((targetDefense + 100) * defenseScale, terrain + 100),
                                 80);
@@ -1361,14 +1357,13 @@ public abstract class MapUnit extends AnimatedObject {
             // before the attack starts.
             setStateAndDirection(5, direction);
             int j = GameUtil.canvas.world.units[target].linkedId;
-            int k = target;
-            GameUtil.canvas.selectedUnit = k + 1;
-            GameUtil.canvas.world.units[k].stateAfterAttack
-                    = GameUtil.canvas.world.units[k].state;
+            GameUtil.canvas.selectedUnit = target + 1;
+            GameUtil.canvas.world.units[target].stateAfterAttack
+                    = GameUtil.canvas.world.units[target].state;
             GameUtil.canvas.attackType = 0;
             GameUtil.canvas.attackPartId = 0;
-            BattleMap.getUnitById(k + 1).faceEachOther(j);
-            BattleMap.getUnitById(k + 1).startAttackOn(j);
+            BattleMap.getUnitById(target + 1).faceEachOther(j);
+            BattleMap.getUnitById(target + 1).startAttackOn(j);
         } else {
             GameUtil.canvas.world.units[target].beginAnim(1);
         }
