@@ -189,32 +189,32 @@ public final class BattleAi {
 		// the aiRoutine routine, several of which call tryStageScript themselves. Any other stage
 		// leaves the unit with no action chosen.
 		switch(BattleCanvas.stageNumber) {
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
+		case 1:
+		case 2:
+		case 3:
 			if(!tryStageScript(BattleCanvas.stageNumber))
 				dispatchAi(aiRoutine);
 			break;
 
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 8: // '\b'
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 15: // '\017'
-		case 16: // '\020'
-		case 17: // '\021'
-		case 18: // '\022'
-		case 19: // '\023'
-		case 20: // '\024'
-		case 21: // '\025'
-		case 22: // '\026'
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+		case 17:
+		case 18:
+		case 19:
+		case 20:
+		case 21:
+		case 22:
 			dispatchAi(aiRoutine);
 			break;
 		}
@@ -262,17 +262,17 @@ public final class BattleAi {
 	 */
 	private static boolean meetsCondition(int conditionType) {
 		switch(conditionType) {
-		case 0: // '\0'
+		case 0:
 			if(playerLeaderId < 0)
 				return false;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if(keyGeneralCount <= 0)
 				return false;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if(enemyTarget == null)
 				return false;
 			break;
@@ -432,47 +432,47 @@ public final class BattleAi {
 		int leaveHp = currentUnit.hp - currentUnit.damageValue;
 		BattleCanvas.log((new StringBuffer()).append("leaveHp=").append(leaveHp).toString());
 		switch(mode) {
-		case 1: // '\001'
+		case 1:
 			if(leaveHp >= 33)
 				return true;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if(leaveHp >= 50)
 				return true;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if(leaveHp >= 25)
 				return true;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if(leaveHp >= GameUtil.canvas.formationSlots[currentUnit.groupIndex][5] * 5)
 				return true;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if(leaveHp >= GameUtil.canvas.formationSlots[currentUnit.groupIndex][5] << 3)
 				return true;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if(leaveHp >= 50)
 				return true;
 			break;
 
-		case 7: // '\007'
+		case 7:
 			if(leaveHp >= 50)
 				return true;
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if(leaveHp >= 25)
 				return true;
 			break;
 
-		case 9: // '\t'
+		case 9:
 			if(leaveHp >= 33)
 				return true;
 			break;
@@ -786,7 +786,7 @@ public final class BattleAi {
 	 */
 	private static boolean guardGeneral(int mode) {
 		switch(mode) {
-		case 0: // '\0'
+		case 0:
 			candidates = new Vector();
 			for(int dy = -2; dy < 2; dy++) {
 				for(int dx = -2; dx < 2; dx++) {
@@ -806,7 +806,7 @@ public final class BattleAi {
 
 			return false;
 
-		case 1: // '\001'
+		case 1:
 			for(int dir = 0; dir < 4; dir++) {
 				int row = guardedGeneral.mapRow + MapUnit.dxOrtho[dir];
 				int col = guardedGeneral.mapCol + MapUnit.dyOrtho[dir];
@@ -828,7 +828,7 @@ public final class BattleAi {
 
 	private static boolean selectAttackTarget(int mode) {
 		switch(mode) {
-		case 0: // '\0'
+		case 0:
 			if(candidates == null || candidates.size() == 0)
 				return false;
 			for(int r = 0; r < BattleMap.mapHeight; r++)
@@ -851,7 +851,7 @@ public final class BattleAi {
 
 		// Mode 1 attacks the first valid enemy in attackRangeMap from the current tile, hence
 		// attackAfterMove false.
-		case 1: // '\001'
+		case 1:
 			for(int r = 0; r < BattleMap.mapHeight; r++)
 				for(int c = 0; c < BattleMap.mapWidth; c++) {
 					if(attackRangeMap[r][c] <= 0)
@@ -970,7 +970,7 @@ public final class BattleAi {
 	 */
 	private static boolean tryStageScript(int difficulty) {
 		switch(difficulty) {
-		case 20: // '\024'
+		case 20:
 			if(currentUnit.unitKind == 0) {
 				if(currentUnit.unitType == 1) {
 					if(!tryRecoveryAction())
@@ -986,7 +986,7 @@ public final class BattleAi {
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if(GameUtil.canvas.round >= 3)
 				break;
 			if(GameUtil.abs(currentUnit.mapRow - enemyTarget.mapRow) > 8) {
@@ -1020,7 +1020,7 @@ public final class BattleAi {
 			}
 			// fall through
 
-		case 2: // '\002'
+		case 2:
 			// Also reached by fall-through from case 1 when the enemy is within 8 rows.
 			if(GameUtil.canvas.round < 3) {
 				GameUtil.canvas.onFlowEvent(3);
@@ -1028,7 +1028,7 @@ public final class BattleAi {
 			}
 			break;
 
-		case 19: // '\023'
+		case 19:
 			for(int r = 0; r < BattleMap.mapHeight; r++)
 				for(int c = 0; c < BattleMap.mapWidth; c++) {
 					if(moveMap[r][c] <= 0)
@@ -1049,7 +1049,7 @@ public final class BattleAi {
 			}
 			break;
 
-		case 15: // '\017'
+		case 15:
 		{
 			MapUnit caoCaoTarget;
 			int dist;
@@ -1174,14 +1174,14 @@ public final class BattleAi {
 			return true;
 		}
 
-		case 14: // '\016'
+		case 14:
 			if(currentUnit.unitKind == 0 && currentUnit.unitType == 13) {
 				attackReachable();
 				return true;
 			}
 			break;
 
-		case 13: // '\r'
+		case 13:
 			MapUnit caoCao = GameUtil.canvas.world.units[GameUtil.canvas.formationSlots[0][0] - 1];
 			// No script runs while the leader is in columns 0 to 4.
 			if(caoCao.mapCol < 5)
@@ -1199,21 +1199,21 @@ public final class BattleAi {
 			}
 			break;
 
-		case 12: // '\f'
+		case 12:
 			if(currentUnit.unitKind == 0 && currentUnit.unitType == 55) {
 				attackReachable();
 				return true;
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if(currentUnit.unitKind == 0 && GameUtil.canvas.round < 3 && (currentUnit.unitType == 40 || currentUnit.unitType == 43 || currentUnit.unitType == 42)) {
 				GameUtil.canvas.onFlowEvent(3);
 				return true;
 			}
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if(currentUnit.isProtectedBy(49)) {
 				attackReachable();
 				return true;
@@ -1226,7 +1226,7 @@ public final class BattleAi {
 				return true;
 			break;
 
-		case 11: // '\013'
+		case 11:
 			if(isGeneral()) {
 				if(GameUtil.canvas.round == 0) {
 					if(currentUnit.unitType == 41 || currentUnit.unitType == 14 || currentUnit.unitType == 54) {
@@ -1248,7 +1248,7 @@ public final class BattleAi {
 			}
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if(currentUnit.unitKind == 0) {
 				if(GameUtil.canvas.round == 0) {
 					GameUtil.canvas.onFlowEvent(3);
@@ -1313,12 +1313,12 @@ public final class BattleAi {
 	private static void dispatchAi(int routine) {
 		BattleCanvas.log((new StringBuffer()).append("usecon").append(routine).toString());
 		switch(routine) {
-		case 1: // '\001'
+		case 1:
 			if(!tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack() && !tryRecoveryAction())
 				moveByType();
 			return;
 
-		case 3: // '\003'
+		case 3:
 			if(tryCounterAttack()) {
 				BattleCanvas.log("aim ai true");
 				return;
@@ -1333,12 +1333,12 @@ public final class BattleAi {
 				return;
 			}
 
-		case 7: // '\007'
+		case 7:
 			if(!tryAttackPlan() && !tryCounterAttack() && !tryStageScript(BattleCanvas.stageNumber) && !tryChargeGeneral() && !tryRecoveryAction())
 				moveByType();
 			return;
 
-		case 19: // '\023'
+		case 19:
 			if(currentUnit.groupIndex == 0) {
 				attackReachable();
 				return;
@@ -1376,17 +1376,17 @@ public final class BattleAi {
 				return;
 			}
 
-		case 4: // '\004'
+		case 4:
 			if(!tryAttackWithRange() && !tryCounterAttack())
 				moveByType();
 			return;
 
-		case 9: // '\t'
+		case 9:
 			if(!tryRecoveryAction() && !tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack())
 				moveByType();
 			return;
 
-		case 2: // '\002'
+		case 2:
 			boolean acted = false;
 			if(isGeneral()) {
 				if(meetsCondition(1)) {
@@ -1421,52 +1421,52 @@ public final class BattleAi {
 				moveByType();
 			return;
 
-		case 6: // '\006'
+		case 6:
 			if(!tryStageScript(BattleCanvas.stageNumber) && !tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack() && !tryRecoveryAction())
 				moveByType();
 			return;
 
-		case 10: // '\n'
+		case 10:
 			if(!tryStageScript(BattleCanvas.stageNumber) && !tryCounterAttack())
 				moveByType();
 			return;
 
-		case 12: // '\f'
+		case 12:
 			if(!tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack())
 				moveByType();
 			return;
 
-		case 13: // '\r'
+		case 13:
 			if(!tryStageScript(BattleCanvas.stageNumber) && !tryCounterAttack())
 				moveByType();
 			return;
 
-		case 21: // '\025'
+		case 21:
 			if(!tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack() && !tryRecoveryAction())
 				moveByType();
 			return;
 
-		case 17: // '\021'
+		case 17:
 			if(!tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack())
 				moveByType();
 			return;
 
-		case 18: // '\022'
+		case 18:
 			if(!tryStageScript(BattleCanvas.stageNumber) && !tryAttackWithRange() && !tryCounterAttack() && !tryRecoveryAction())
 				moveByType();
 			return;
 
-		case 11: // '\013'
+		case 11:
 			if(!tryStageScript(BattleCanvas.stageNumber) && !tryDefendGeneral() && !tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack())
 				moveByType();
 			return;
 
-		case 8: // '\b'
+		case 8:
 			if(!tryRecoveryAction() && !tryDefendGeneral() && !tryAttackPlan() && !tryAttackWithRange() && !tryCounterAttack())
 				moveByType();
 			return;
 
-		case 5: // '\005'
+		case 5:
 			if(tryRecoveryAction())
 				return;
 			if(currentUnit.unitKind == 0) {
@@ -1723,28 +1723,28 @@ public final class BattleAi {
 			BattleCanvas.log((new StringBuffer()).append("distance=").append(distance).toString());
 			if(distance <= 6) {
 				switch(moveStyle) {
-				case 0: // '\0'
+				case 0:
 					if(enemyTarget.state == 5)
 						moveType = 0;
 					else
 						moveType = 0;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					if(enemyTarget.state == 5)
 						moveType = 1;
 					else
 						moveType = 0;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					if(enemyTarget.state == 5)
 						moveType = 3;
 					else
 						moveType = 2;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					if(enemyTarget.state == 5)
 						moveType = 4;
 					else
@@ -1754,28 +1754,28 @@ public final class BattleAi {
 			} else
 			if(distance >= 7 && distance <= 11) {
 				switch(moveStyle) {
-				case 0: // '\0'
+				case 0:
 					if(enemyTarget.state == 5)
 						moveType = 0;
 					else
 						moveType = 0;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					if(enemyTarget.state == 5)
 						moveType = 3;
 					else
 						moveType = 2;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					if(enemyTarget.state == 5)
 						moveType = 3;
 					else
 						moveType = 4;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					if(enemyTarget.state == 5)
 						moveType = 4;
 					else
@@ -1784,28 +1784,28 @@ public final class BattleAi {
 				}
 			} else {
 				switch(moveStyle) {
-				case 0: // '\0'
+				case 0:
 					if(enemyTarget.state == 5)
 						moveType = 0;
 					else
 						moveType = 0;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					if(enemyTarget.state == 5)
 						moveType = 4;
 					else
 						moveType = 4;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					if(enemyTarget.state == 5)
 						moveType = 4;
 					else
 						moveType = 4;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					if(enemyTarget.state == 5)
 						moveType = 4;
 					else
@@ -1824,23 +1824,23 @@ public final class BattleAi {
 		} else
 		if(isGeneral()) {
 			switch(moveType) {
-			case 0: // '\0'
+			case 0:
 				amount = 1;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				amount = currentUnit.energy - enemyTarget.energy;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				amount = currentUnit.energy >> 1;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				amount = Math.max(currentUnit.energy >> 1, currentUnit.energy - enemyTarget.energy);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				amount = currentUnit.energy;
 				break;
 			}
