@@ -98,14 +98,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         int code = Math.abs(keyCode);
         int mask = 0;
-        if (code >= 48 && code <= 57) {
-            mask = 1 << code - 48;
+        if (code >= KEY_NUM0 && code <= KEY_NUM9) {
+            mask = 1 << code - KEY_NUM0;
         } else {
             switch (code) {
-                case 42:
+                case KEY_STAR:
                     mask = 1 << 10;
                     break;
-                case 35:
+                case KEY_POUND:
                     mask = 1 << 11;
                     break;
                 case 1:
@@ -195,7 +195,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             GameUtil.fillRect(0, 0, GameUtil.metrics[4], GameUtil.metrics[5], 0);
             GameUtil.drawStringAt(g, "游戏暂停", GameUtil.metrics[8], GameUtil.metrics[11], 17, 16777215);
             GameUtil.drawStringAt(g, "返回", GameUtil.metrics[4] - 2, GameUtil.metrics[5] - 2, 40, 16777215);
-            if ((pressedKeys & 131072) != 0) {
+            if (isPressed(KEY_CANCEL)) {
                 paused = false;
             }
             return;

@@ -1611,7 +1611,7 @@ public final class GameUtil
         imageCount = 84;
 
         // Calling this again drops every loaded image.
-        images = new Image[84];
+        images = new Image[imageCount];
         imageLoaded = new boolean[imageCount];
     }
 
@@ -1633,7 +1633,7 @@ public final class GameUtil
     {
         recordCount = 19;
 
-        records = new MapData[19];
+        records = new MapData[recordCount];
     }
 
     public static void loadRecord(int p_Index)

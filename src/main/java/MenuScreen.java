@@ -58,7 +58,8 @@ public final class MenuScreen {
 
     static {
         // 未使用的按键序列
-        int[] keySequence = {16640, 16640, 4100, 4100, 8256, 32784, 8256, 32784};
+        int[] keySequence = {KEY_DOWN, KEY_DOWN, KEY_UP, KEY_UP, KEY_RIGHT, KEY_LEFT, KEY_RIGHT,
+                KEY_LEFT};
     }
 
     public MenuScreen(BattleCanvas canvas) {
