@@ -45,14 +45,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Must follow initConstants, which fills the screen metrics used here. The first 12 stars
         // go in the top third.
         for (i = 0; i < 12; ++i) {
-            starX[i] = (short) GameUtil.nextRandom(GameUtil.metrics[4]);
-            starY[i] = (short) GameUtil.nextRandom(GameUtil.metrics[5] / 3);
+            starX[i] = GameUtil.nextRandom(GameUtil.metrics[4]);
+            starY[i] = GameUtil.nextRandom(GameUtil.metrics[5] / 3);
         }
 
         i = 12;
         while (i < 16) {
-            starX[i] = (short) GameUtil.nextRandom(GameUtil.metrics[4]);
-            starY[i] = (short) GameUtil.nextRandom((GameUtil.metrics[5] << 1) / 3);
+            starX[i] = GameUtil.nextRandom(GameUtil.metrics[4]);
+            starY[i] = GameUtil.nextRandom((GameUtil.metrics[5] << 1) / 3);
             // A position above the middle row is redrawn: --i and i++ cancel, so the same slot
             // retries.
             if (starY[i] < GameUtil.metrics[11]) {
@@ -298,8 +298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initConstants() {
         // Monospace, plain, small system font.
-        GameUtil.font = Font.getFont(32, 0, 8);
-        Font.getFont(32, 0, 16);
+        GameUtil.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         GameUtil.random = new Random(System.currentTimeMillis());
 
         // metrics: 0 held keys, 1 last frame's keys, 4 and 5 screen size, 6 char width, 7 font

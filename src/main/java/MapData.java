@@ -136,7 +136,7 @@ public final class MapData {
     public final int getSequenceDuration(int ani_id, int frame_id)
     {
         return ani_id >= 0 && ani_id < this.sequenceCount ?
-                (frame_id >= 0 && frame_id < this.sequences[ani_id].length ? (this.hasDurations ? (int) this.sequenceDurations[ani_id][frame_id] : 1) : -1)
+                (frame_id >= 0 && frame_id < this.sequences[ani_id].length ? (this.hasDurations ? this.sequenceDurations[ani_id][frame_id] : 1) : -1)
                 : -1;
     }
 
