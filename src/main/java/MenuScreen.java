@@ -1331,7 +1331,7 @@ public final class MenuScreen {
         if (showName) {
             if (BattleCanvas.actionFlag == 0) {
                 if (textId != 275 && textId != 278) {
-                    // formationSlots is indexed with the parsed id, but itemCosts is 1-based,
+                    // formationSlots is indexed with the parsed id, but its entries are unitId + 1,
                     // hence actorId - 1. Texts 275 and 278 instead take slot 3 with portrait index
                     // 55.
                     actorId = battleCanvas.formationSlots[actorId][0];
