@@ -186,7 +186,7 @@ public final class BattleAi {
 			else
 				aiRoutine = 11;
 		// Stages 1 to 3 try the scripted tactic first. Stages 4 to 22 go straight to
-		// the aiRoutine routine, several of which call tryStageScript themselves. Any other stage
+		// routine aiRoutine; several routines call tryStageScript themselves. Any other stage
 		// leaves the unit with no action chosen.
 		switch(BattleCanvas.stageNumber) {
 		case 1:
